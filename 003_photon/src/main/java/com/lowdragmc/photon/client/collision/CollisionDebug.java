@@ -1,0 +1,11 @@
+package com.lowdragmc.photon.client.collision;
+
+/**
+ * Global toggle for the collision pipeline's debug output. Off by default.
+ */
+public final class CollisionDebug {
+
+    public static volatile boolean enabled = false;
+
+    private CollisionDebug() {}
+}
