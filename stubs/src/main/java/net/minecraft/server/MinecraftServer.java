@@ -1,0 +1,45 @@
+// Stand-in for the integrated server: one flat level, the local player, commands and the server tick.
+package net.minecraft.server;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MinecraftServer {
+    private final Commands commands = new Commands();
+    private final ServerLevel overworld = new ServerLevel(this);
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private int tickCount;
+
+    public Commands getCommands() { return commands; }
+
+    public ServerLevel overworld() { return overworld; }
+
+    public List<ServerPlayer> getPlayers() { return players; }
+
+    public void addPlayer(ServerPlayer player) {
+        players.add(player);
+        overworld.addFreshEntity(player);
+    }
+
+    public int getTickCount() { return tickCount; }
+
+    /** The source a player's typed command runs with. */
+    public CommandSourceStack createCommandSourceStack(ServerPlayer player) {
+        return new CommandSourceStack(player, player.position(), player.serverLevel(), Commands.LEVEL_OWNERS, player);
+    }
+
+    public void tickServer() {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        tickCount++;
+        overworld.tickTime();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+}

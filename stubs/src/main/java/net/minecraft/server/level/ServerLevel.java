@@ -1,0 +1,43 @@
+// Stand-in for the server's level: a flat world generated per chunk column on first use.
+package net.minecraft.server.level;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ServerLevel extends Level {
+    /** The floor: solid blocks from FLOOR_BOTTOM to FLOOR_TOP, air above. */
+    public static final int FLOOR_BOTTOM = 60, FLOOR_TOP = 63;
+    private final MinecraftServer server;
+    private final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
+
+    public ServerLevel(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
+
+    @Override
+    public boolean isClientSide() { return false; }
+
+    @Override
+    public LevelChunk getChunkAt(int chunkX, int chunkZ) {
+        return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), k -> generate(new ChunkPos(chunkX, chunkZ)));
+    }
+
+    private LevelChunk generate(ChunkPos pos) {
+        LevelChunk chunk = new LevelChunk(pos, getMinSectionY(), getMaxSectionY());
+        BlockState floor = Blocks.STONE.defaultBlockState();
+        for (int y = FLOOR_BOTTOM; y <= FLOOR_TOP; y++)
+            for (int x = 0; x < 16; x++)
+                for (int z = 0; z < 16; z++) chunk.setBlockState(x, y, z, floor);
+        return chunk;
+    }
+
+    public List<ServerPlayer> players() { return server.getPlayers(); }
+}

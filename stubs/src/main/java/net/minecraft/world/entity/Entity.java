@@ -1,0 +1,69 @@
+// Stand-in for the game's entity: an id, a position and a box from its type's size.
+package net.minecraft.world.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class Entity {
+    private static final AtomicInteger IDS = new AtomicInteger();
+    private final EntityType<?> type;
+    private Level level;
+    private int id;
+    private final UUID uuid = UUID.randomUUID();
+    private double x, y, z;
+    private boolean removed;
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        this.id = IDS.incrementAndGet();
+    }
+
+    public EntityType<?> getType() { return type; }
+
+    public Level level() { return level; }
+
+    public int getId() { return id; }
+
+    /** The client mirror of a server entity shares its id. */
+    public void setId(int id) { this.id = id; }
+
+    public UUID getUUID() { return uuid; }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double getX() { return x; }
+
+    public double getY() { return y; }
+
+    public double getZ() { return z; }
+
+    public Vec3 position() { return new Vec3(x, y, z); }
+
+    public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
+
+    public AABB getBoundingBox() {
+        double w = type.getWidth() / 2;
+        return new AABB(x - w, y, z - w, x + w, y + type.getHeight(), z + w);
+    }
+
+    public boolean isSpectator() { return false; }
+
+    public boolean isPickable() { return !removed; }
+
+    public boolean isRemoved() { return removed; }
+
+    public void discard() {
+        removed = true;
+        level.removeEntity(this);
+    }
+}

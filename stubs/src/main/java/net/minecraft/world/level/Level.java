@@ -1,0 +1,81 @@
+// Stand-in for the game's level: chunk columns of block states, entities and game time.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.AABB;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+public abstract class Level implements BlockGetter {
+    public static final int MIN_SECTION_Y = -4, MAX_SECTION_Y = 19;
+    protected final List<Entity> entities = new ArrayList<>();
+    protected long gameTime;
+
+    public int getMinSectionY() { return MIN_SECTION_Y; }
+
+    public int getMaxSectionY() { return MAX_SECTION_Y; }
+
+    public int getMinY() { return getMinSectionY() << 4; }
+
+    public int getMaxY() { return (getMaxSectionY() << 4) + 15; }
+
+    public boolean isOutsideBuildHeight(int y) { return y < getMinY() || y > getMaxY(); }
+
+    public abstract boolean isClientSide();
+
+    /** The loaded chunk column, or null. */
+    @Nullable
+    public abstract LevelChunk getChunkAt(int chunkX, int chunkZ);
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        if (isOutsideBuildHeight(pos.getY())) return Blocks.AIR.defaultBlockState();
+        LevelChunk chunk = getChunkAt(pos.getX() >> 4, pos.getZ() >> 4);
+        return chunk == null ? Blocks.AIR.defaultBlockState() : chunk.getBlockState(pos.getX(), pos.getY(), pos.getZ());
+    }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (isOutsideBuildHeight(pos.getY())) return false;
+        LevelChunk chunk = getChunkAt(pos.getX() >> 4, pos.getZ() >> 4);
+        if (chunk == null) return false;
+        BlockState old = chunk.setBlockState(pos.getX(), pos.getY(), pos.getZ(), state);
+        if (old != state) onBlockChanged(pos.immutable(), old, state);
+        return true;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
+
+    /** Called after a block changed. */
+    protected void onBlockChanged(BlockPos pos, BlockState old, BlockState now) {}
+
+    public long getGameTime() { return gameTime; }
+
+    public void tickTime() { gameTime++; }
+
+    public void addFreshEntity(Entity entity) { entities.add(entity); }
+
+    public void removeEntity(Entity entity) { entities.remove(entity); }
+
+    @Nullable
+    public Entity getEntity(int id) {
+        for (Entity e : entities) if (e.getId() == id) return e;
+        return null;
+    }
+
+    public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : entities) {
+            if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
+        }
+        return out;
+    }
+
+    public List<Entity> getEntities() { return entities; }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the game's block list: a handful of real blocks with their real shapes.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.material.Fluids;
+
+import java.util.List;
+
+public final class Blocks {
+    private Blocks() {}
+
+    public static final Block AIR = register("air", new Block(false));
+    public static final Block STONE = register("stone", new Block(true));
+    public static final Block STONE_SLAB = register("stone_slab", new SlabBlock());
+    public static final Block OAK_STAIRS = register("oak_stairs", new StairBlock());
+    public static final Block OAK_FENCE = register("oak_fence", new FenceBlock());
+    public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER));
+
+    static {
+        tag("slabs", STONE_SLAB);
+        tag("stairs", OAK_STAIRS);
+        tag("fences", OAK_FENCE);
+    }
+
+    private static Block register(String name, Block block) {
+        return BuiltInRegistries.BLOCK.register(Identifier.withDefaultNamespace(name), block);
+    }
+
+    private static void tag(String name, Block... blocks) {
+        BuiltInRegistries.BLOCK.bindTag(TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name)), List.of(blocks));
+    }
+
+    /** Runs the static registration. */
+    public static void bootstrap() {}
+}

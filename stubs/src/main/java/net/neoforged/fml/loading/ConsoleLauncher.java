@@ -1,0 +1,116 @@
+// Stand-in for the loader's launcher and the integrated game's console: finds mods by their
+// META-INF/neoforge.mods.toml and @Mod class, constructs them with their bus and container,
+// fires the loader and game events, then reads commands from standard input.
+package net.neoforged.fml.loading;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfigs;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class ConsoleLauncher {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Loader");
+    private static final Pattern MOD_ID = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
+    private static final List<ModContainer> CONTAINERS = new ArrayList<>();
+    private static Minecraft game;
+
+    private ConsoleLauncher() {}
+
+    public static void main(String[] args) throws IOException {
+        Minecraft mc = boot(message -> System.out.println("[chat] " + message.getString()));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null && handle(mc, line.trim())) {
+            System.out.flush();
+        }
+        LOGGER.info("Stopping");
+    }
+
+    /** Loads the mods and starts the game once; later calls return the running game. */
+    public static synchronized Minecraft boot(Consumer<Component> chat) {
+        if (game != null) return game;
+        for (Path root : ClassScan.rootsWith("META-INF/neoforge.mods.toml")) {
+            try {
+                Matcher m = MOD_ID.matcher(ClassScan.read(root, "META-INF/neoforge.mods.toml"));
+                while (m.find()) construct(root, m.group(1));
+            } catch (IOException | ReflectiveOperationException e) {
+                throw new IllegalStateException("Failed to load mods from " + root, e);
+            }
+        }
+        ModConfigs.loadAll();
+        postModBus(new FMLCommonSetupEvent());
+        postModBus(new FMLClientSetupEvent());
+        game = new Minecraft(chat);
+        MinecraftServer server = game.getSingleplayerServer();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        LOGGER.info("Game started: player at {} {} {}", game.player.getX(), game.player.getY(), game.player.getZ());
+        return game;
+    }
+
+    public static void postModBus(Event event) {
+        for (ModContainer container : CONTAINERS) container.getEventBus().post(event);
+    }
+
+    private static void construct(Path root, String modId) throws ReflectiveOperationException {
+        for (String name : ClassScan.classesMentioning(root, "Lnet/neoforged/fml/common/Mod;")) {
+            Class<?> type = Class.forName(name);
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod == null || !mod.value().equals(modId)) continue;
+            IEventBus bus = BusBuilder.builder().build();
+            ModContainer container = new ModContainer(modId, bus);
+            CONTAINERS.add(container);
+            Constructor<?> ctor = type.getConstructors()[0];
+            Object[] params = new Object[ctor.getParameterCount()];
+            for (int i = 0; i < params.length; i++) {
+                Class<?> p = ctor.getParameterTypes()[i];
+                params[i] = p == IEventBus.class ? bus : p == ModContainer.class ? container
+                        : p == Dist.class ? Dist.CLIENT : null;
+                if (params[i] == null) throw new IllegalStateException("Cannot inject " + p + " into " + type);
+            }
+            ctor.newInstance(params);
+            LOGGER.info("Constructed mod {} ({})", modId, name);
+            return;
+        }
+        throw new IllegalStateException("No @Mod class for mod id " + modId + " in " + root);
+    }
+
+    /** One console line: a /command, "tick N" or "quit". Returns false to stop. */
+    public static boolean handle(Minecraft mc, String line) {
+        if (line.isEmpty()) return true;
+        if (line.equals("quit")) return false;
+        MinecraftServer server = mc.getSingleplayerServer();
+        if (line.startsWith("/")) {
+            server.getCommands().performPrefixedCommand(server.createCommandSourceStack(mc.serverPlayer), line);
+        } else if (line.matches("tick\\s+\\d+")) {
+            int n = Integer.parseInt(line.substring(4).trim());
+            for (int i = 0; i < n; i++) mc.runTick();
+            System.out.println("Ticked " + n + " (game time " + mc.level.getGameTime() + ")");
+        } else {
+            System.out.println("Unknown console input: " + line + " (type /<command>, tick <n> or quit)");
+        }
+        return true;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the loader's game event bus.
+package net.neoforged.neoforge.common;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+public final class NeoForge {
+    private NeoForge() {}
+
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+}
