@@ -6,6 +6,9 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import com.lowdragmc.photon.client.fx.FXEffectExecutor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,7 +22,9 @@ public class Photon {
 
     public Photon(IEventBus modBus, ModContainer container) {
         container.registerConfig(ModConfig.Type.CLIENT, PhotonConfig.CONFIG_SPEC);
+        PhotonRegistries.init();
         modBus.addListener(FMLClientSetupEvent.class, this::clientSetup);
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> FXEffectExecutor.tickAll());
         LOGGER.info("Photon constructed");
     }
 

@@ -19,8 +19,12 @@ public class Minecraft {
     private static Minecraft instance;
     private final Thread gameThread = Thread.currentThread();
     private final MinecraftServer server = new MinecraftServer();
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
     public final ClientLevel level = new ClientLevel();
     public final LocalPlayer player;
+    /** The game folder: system property {@code game.dir}, default {@code run}. */
+    public final java.io.File gameDirectory = new java.io.File(System.getProperty("game.dir", "run")).getAbsoluteFile();
+    private net.minecraft.server.packs.resources.MultiPackResourceManager resourceManager = loadPacks();
     public final ServerPlayer serverPlayer;
 
     public Minecraft(Consumer<Component> chat) {
@@ -41,14 +45,39 @@ public class Minecraft {
 
     public static Minecraft getInstance() { return instance; }
 
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
+
+    /** Re-reads the pack stack: the mods' own resources, then every pack in the resourcepacks folder. */
+    public java.util.concurrent.CompletableFuture<Void> reloadResourcePacks() {
+        resourceManager.close();
+        resourceManager = loadPacks();
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    }
+
+    private net.minecraft.server.packs.resources.MultiPackResourceManager loadPacks() {
+        var packs = new java.util.ArrayList<net.minecraft.server.packs.PackResources>();
+        for (java.nio.file.Path root : net.neoforged.fml.loading.ClassScan.rootsWith("META-INF/neoforge.mods.toml")) {
+            if (java.nio.file.Files.isDirectory(root)) packs.add(new net.minecraft.server.packs.PathPackResources("mod:" + root.getFileName(), root));
+        }
+        java.io.File[] folders = new java.io.File(gameDirectory, "resourcepacks").listFiles(java.io.File::isDirectory);
+        if (folders != null) {
+            java.util.Arrays.sort(folders);
+            for (java.io.File folder : folders) packs.add(new net.minecraft.server.packs.PathPackResources("file/" + folder.getName(), folder.toPath()));
+        }
+        return new net.minecraft.server.packs.resources.MultiPackResourceManager(packs);
+    }
+
     public boolean isSameThread() { return Thread.currentThread() == gameThread; }
 
     public MinecraftServer getSingleplayerServer() { return server; }
+
+    public net.minecraft.client.sounds.SoundManager getSoundManager() { return soundManager; }
 
     /** One client tick. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         level.tickTime();
+        soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 

@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 
@@ -29,7 +29,7 @@ public final class FXInstances {
     private record Prefetched(CompoundTag fxData, int generation) {
     }
 
-    private static final Map<ResourceLocation, Prefetched> PREFETCHED = new ConcurrentHashMap<>();
+    private static final Map<Identifier, Prefetched> PREFETCHED = new ConcurrentHashMap<>();
     private static final Set<String> REPORTED = ConcurrentHashMap.newKeySet();
 
     private static final InstanceTemplates TEMPLATES = new InstanceTemplates(FXInstances::read, FXInstances::canonical, FXInstances::report);
@@ -44,7 +44,7 @@ public final class FXInstances {
     /**
      * Bakes an instance's templates, reporting every problem found, once, under the file that contains it.
      */
-    public static InstanceBaker.Result bake(Collection<ResourceLocation> as, CompoundTag fxData) {
+    public static InstanceBaker.Result bake(Collection<Identifier> as, CompoundTag fxData) {
         var result = TEMPLATES.bake(as, fxData);
         var named = as.isEmpty() ? "" : as.iterator().next() + ": ";
         result.problems().forEach(problem -> report(named + problem));
@@ -57,8 +57,8 @@ public final class FXInstances {
      */
     public static void prefetchSources(CompoundTag fxRoot) {
         var generation = FXHelper.generation();
-        var queue = new ArrayDeque<>(InstanceBaker.directSources(fxRoot.getCompound("fxData")));
-        var seen = new HashSet<ResourceLocation>();
+        var queue = new ArrayDeque<>(InstanceBaker.directSources(fxRoot.getCompoundOrEmpty("fxData")));
+        var seen = new HashSet<Identifier>();
         while (!queue.isEmpty()) {
             var id = queue.poll();
             if (!seen.add(id)) continue;
@@ -70,15 +70,15 @@ public final class FXInstances {
             // Not yet read: the read runs here.
             } else {
                 var tag = FXHelper.readTag(id);
-                if (tag == null || !tag.contains("fxData", CompoundTag.TAG_COMPOUND)) continue;
-                var fxData = tag.getCompound("fxData");
+                var fxData = tag == null ? null : tag.getCompound("fxData").orElse(null);
+                if (fxData == null) continue;
                 PREFETCHED.put(id, new Prefetched(fxData, generation));
                 queue.addAll(InstanceBaker.directSources(fxData));
             }
         }
     }
 
-    static Set<ResourceLocation> invalidate(Collection<ResourceLocation> ids) {
+    static Set<Identifier> invalidate(Collection<Identifier> ids) {
         ids.forEach(PREFETCHED::remove);
         return TEMPLATES.invalidate(ids);
     }
@@ -90,13 +90,13 @@ public final class FXInstances {
     }
 
     @Nullable
-    private static CompoundTag read(ResourceLocation id) {
+    private static CompoundTag read(Identifier id) {
         var prefetched = PREFETCHED.remove(id);
         if (prefetched != null && prefetched.generation() == FXHelper.generation()) {
             return prefetched.fxData();
         }
         var tag = FXHelper.readTag(id);
-        return tag != null && tag.contains("fxData", CompoundTag.TAG_COMPOUND) ? tag.getCompound("fxData") : null;
+        return tag == null ? null : tag.getCompound("fxData").orElse(null);
     }
 
     /**
@@ -109,7 +109,7 @@ public final class FXInstances {
             var written = read == null ? null : read.serializeWrapper();
             return written == null ? object : written;
         } catch (Exception e) {
-            report("an object of type '" + object.getString("type") + "' could not be read back: " + e);
+            report("an object of type '" + object.getStringOr("type", "") + "' could not be read back: " + e);
             return object;
         }
     }

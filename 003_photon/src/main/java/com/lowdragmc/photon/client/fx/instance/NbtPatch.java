@@ -69,11 +69,11 @@ public final class NbtPatch {
 
         @Nullable
         public static Change read(CompoundTag tag) {
-            ListTag segments = tag.getList("path", Tag.TAG_STRING);
+            ListTag segments = tag.getListOrEmpty("path");
             if (segments.isEmpty()) return null;
             var path = new ArrayList<String>(segments.size());
-            for (int i = 0; i < segments.size(); i++) path.add(segments.getString(i));
-            if (tag.getBoolean("remove")) return remove(path);
+            for (int i = 0; i < segments.size(); i++) path.add(segments.getStringOr(i, ""));
+            if (tag.getBooleanOr("remove", false)) return remove(path);
             Tag value = tag.get("value");
             return value == null ? null : set(path, value.copy());
         }
@@ -103,7 +103,7 @@ public final class NbtPatch {
     }
 
     private static void diffCompound(List<String> path, CompoundTag from, CompoundTag to, Rules rules, List<Change> out) {
-        for (String key : new TreeSet<>(to.getAllKeys())) {
+        for (String key : new TreeSet<>(to.keySet())) {
             List<String> at = append(path, key);
             if (rules.excluded(at)) continue;
             Tag target = to.get(key);
@@ -115,7 +115,7 @@ public final class NbtPatch {
             if (source.equals(target)) continue;
             diffValue(at, source, target, rules, out);
         }
-        for (String key : new TreeSet<>(from.getAllKeys())) {
+        for (String key : new TreeSet<>(from.keySet())) {
             if (to.contains(key)) continue;
             List<String> at = append(path, key);
             if (!rules.excluded(at)) out.add(Change.remove(at));
@@ -152,7 +152,7 @@ public final class NbtPatch {
 
     /** An empty list matches any element type. */
     private static boolean sameElementType(ListTag a, ListTag b) {
-        return a.isEmpty() || b.isEmpty() || a.getElementType() == b.getElementType();
+        return a.isEmpty() || b.isEmpty() || a.getFirst().getId() == b.getFirst().getId();
     }
 
     private static List<String> append(List<String> path, String segment) {
@@ -205,7 +205,7 @@ public final class NbtPatch {
     private static boolean applyToList(ListTag list, String segment, Tag value) {
         if (SIZE.equals(segment)) {
             if (!(value instanceof NumericTag size)) return false;
-            int target = Math.max(0, size.getAsInt());
+            int target = Math.max(0, size.intValue());
             while (list.size() > target) list.remove(list.size() - 1);
             return true;
         }
@@ -267,7 +267,7 @@ public final class NbtPatch {
         String last = path.getLast();
         if (change.remove()) return !(at instanceof CompoundTag compound) || !compound.contains(last);
         if (at instanceof ListTag list && SIZE.equals(last)) {
-            return change.value() instanceof NumericTag size && list.size() <= Math.max(0, size.getAsInt());
+            return change.value() instanceof NumericTag size && list.size() <= Math.max(0, size.intValue());
         }
         return at != null && change.value().equals(child(at, last));
     }

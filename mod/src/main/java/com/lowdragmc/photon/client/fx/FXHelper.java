@@ -1,0 +1,94 @@
+package com.lowdragmc.photon.client.fx;
+
+import com.lowdragmc.lowdraglib2.LDLib2;
+import com.lowdragmc.lowdraglib2.Platform;
+import com.lowdragmc.photon.Photon;
+import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.Identifier;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Finds effects by id and keeps the loaded ones. {@code <namespace>:<path>} is the file
+ * {@code assets/<namespace>/fx/<path>.fx}, taken from the resource packs, else from the maker
+ * library's assets folder.
+ */
+public final class FXHelper {
+    private static final Map<Identifier, FX> CACHE = new ConcurrentHashMap<>();
+    private static final AtomicInteger GENERATION = new AtomicInteger();
+
+    private FXHelper() {}
+
+    /** Bumps on every cache clear; work tagged with an older value is dropped. */
+    public static int generation() {
+        return GENERATION.get();
+    }
+
+    /** The resource path of an effect's file. */
+    public static Identifier fileLocation(Identifier fx) {
+        return Identifier.fromNamespaceAndPath(fx.getNamespace(), "fx/" + fx.getPath() + ".fx");
+    }
+
+    /** The file's root tag {@code {fxData, version}}, or null when no pack or folder has it. */
+    @Nullable
+    public static CompoundTag readTag(Identifier fx) {
+        try {
+            var mc = Minecraft.getInstance();
+            var resource = mc == null ? null : mc.getResourceManager().getResource(fileLocation(fx)).orElse(null);
+            if (resource != null) {
+                try (InputStream in = resource.open()) {
+                    return NbtIo.readCompressed(in, NbtAccounter.unlimitedHeap());
+                }
+            }
+            File file = new File(LDLib2.getAssetsDir(), fx.getNamespace() + "/fx/" + fx.getPath() + ".fx");
+            if (!file.isFile()) return null;
+            try (InputStream in = new FileInputStream(file)) {
+                return NbtIo.readCompressed(in, NbtAccounter.unlimitedHeap());
+            }
+        } catch (IOException | RuntimeException e) {
+            Photon.LOGGER.error("Failed to read effect {}", fx, e);
+            return null;
+        }
+    }
+
+    /** Builds the effect from a root read by {@link #readTag} and caches it. */
+    public static FX publish(Identifier fx, CompoundTag root) {
+        var effect = new FX();
+        effect.setFxLocation(fx);
+        effect.deserializeNBT(Platform.getFrozenRegistry(), root, List.of(fx));
+        CACHE.put(fx, effect);
+        return effect;
+    }
+
+    /** The effect, loaded on a miss; null when absent. */
+    @Nullable
+    public static FX getFX(Identifier fx) {
+        var cached = CACHE.get(fx);
+        if (cached != null) return cached;
+        var root = readTag(fx);
+        return root == null ? null : publish(fx, root);
+    }
+
+    @Nullable
+    public static FX getCachedFX(Identifier fx) {
+        return CACHE.get(fx);
+    }
+
+    /** Forgets every loaded effect and instance template. */
+    public static void clearCache() {
+        CACHE.clear();
+        GENERATION.incrementAndGet();
+        FXInstances.clear();
+    }
+}

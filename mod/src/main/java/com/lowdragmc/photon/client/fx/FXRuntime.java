@@ -1,0 +1,152 @@
+package com.lowdragmc.photon.client.fx;
+
+import com.lowdragmc.lowdraglib2.editor.ui.sceneeditor.sceneobject.IScene;
+import com.lowdragmc.photon.client.fx.timeline.SectionControl;
+import com.lowdragmc.photon.client.fx.timeline.TimelinePlayer;
+import com.lowdragmc.photon.client.gameobject.EmptyFXObject;
+import com.lowdragmc.photon.client.gameobject.FXInstanceObject;
+import com.lowdragmc.photon.client.gameobject.FXObject;
+import com.lowdragmc.photon.client.gameobject.IFXObject;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * A live effect: copies of the effect's objects under one root, and its timeline player. The
+ * executor that plays it ticks it until it is finished.
+ */
+public class FXRuntime implements IScene {
+    /** The root object's id: the parent of top-level objects and the timeline's root target. */
+    public static final UUID ROOT_UUID = new UUID(0L, 0L);
+
+    public final FX fx;
+    public final FXData fxData;
+    public final Map<UUID, IFXObject> objects = new LinkedHashMap<>();
+    public final IFXObject root;
+    public final TimelinePlayer timelinePlayer;
+    private final List<FXInstanceObject> instances = new ArrayList<>();
+    @Nullable
+    private IEffectExecutor effect;
+    private float rate = 1;
+    private boolean releasing, finished;
+
+    public FXRuntime(FX fx) {
+        this.fx = fx;
+        this.fxData = fx.getFxData().copy(true);
+        var rootObject = new EmptyFXObject();
+        rootObject.setName("root");
+        rootObject.transform()._setInternalID(ROOT_UUID);
+        rootObject.setScene(this);
+        this.root = rootObject;
+        for (IFXObject object : fxData.objects()) addSceneObjectInternal(object);
+        for (IFXObject object : fxData.objects()) {
+            UUID parentId = object.transform()._getInternalParentID();
+            IFXObject parent = parentId == null ? root : objects.getOrDefault(parentId, root);
+            object.transform().parent(parent.transform(), false);
+        }
+        root.transform().rebuildChildOrder();
+        for (IFXObject object : fxData.objects()) object.transform().rebuildChildOrder();
+        this.timelinePlayer = new TimelinePlayer(this, fxData.timeline());
+    }
+
+    /** Registers an object without linking it. */
+    public void addSceneObjectInternal(IFXObject object) {
+        objects.put(object.id(), object);
+        if (object instanceof FXObject fxObject) fxObject.setScene(this);
+        if (object instanceof FXInstanceObject instance) instances.add(instance);
+        if (effect != null) {
+            object.setEffect(effect);
+            object.setLevel(effect.getLevel());
+        }
+    }
+
+    public SectionControl sections() {
+        return timelinePlayer.sections();
+    }
+
+    @Nullable
+    public IFXObject findObject(String name) {
+        for (IFXObject object : objects.values()) if (name.equals(object.getName())) return object;
+        return null;
+    }
+
+    @Nullable
+    public IEffectExecutor getEffect() {
+        return effect;
+    }
+
+    /** Starts the effect for an executor: every object learns its effect and level, and the timeline begins. */
+    public void emit(IEffectExecutor effect) {
+        this.effect = effect;
+        root.setEffect(effect);
+        root.setLevel(effect.getLevel());
+        for (IFXObject object : objects.values()) {
+            object.setEffect(effect);
+            object.setLevel(effect.getLevel());
+        }
+        timelinePlayer.begin(effect);
+    }
+
+    /** The timeline's playback rate. */
+    public void setRate(float rate) {
+        this.rate = Math.max(0, rate);
+    }
+
+    /** One game tick: every object, then the timeline; the effect ends when nothing is left to play. */
+    public void tick() {
+        if (finished) return;
+        ((FXObject) root).tick();
+        for (IFXObject object : List.copyOf(objects.values())) if (object instanceof FXObject fx) fx.tick();
+        timelinePlayer.tick(rate);
+        boolean timelineDone = timelinePlayer.isEmpty() || timelinePlayer.isFinished() || timelinePlayer.isStopped();
+        if (releasing && timelineDone) {
+            for (IFXObject object : objects.values()) if (object instanceof FXObject fx && fx.isAlive()) fx.remove(false);
+        }
+        if (timelineDone && !anyPlaying()) finished = true;
+    }
+
+    /** One rendered frame. */
+    public void updateFrame(float partialTicks) {
+        if (finished) return;
+        for (IFXObject object : objects.values()) if (object instanceof FXObject fx) fx.updateFrame(partialTicks);
+        timelinePlayer.frame(partialTicks);
+    }
+
+    private boolean anyPlaying() {
+        for (IFXObject object : objects.values()) if (object instanceof FXObject fx && fx.isPlaying()) return true;
+        return false;
+    }
+
+    /**
+     * Ends the effect. Forced, it ends at once. Gentle, the timeline plays its release section and
+     * the objects drain before it ends.
+     */
+    public void destroy(boolean force) {
+        if (finished) return;
+        if (force) {
+            timelinePlayer.stop();
+            for (IFXObject object : objects.values()) if (object instanceof FXObject fx) fx.remove(true);
+            finished = true;
+            return;
+        }
+        if (releasing) return;
+        releasing = true;
+        if (!timelinePlayer.windDown()) timelinePlayer.stop();
+    }
+
+    public boolean isReleasing() {
+        return releasing;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public boolean isValid() {
+        return !finished;
+    }
+}

@@ -1,0 +1,284 @@
+package com.lowdragmc.photon.client.fx.timeline;
+
+import com.lowdragmc.photon.client.fx.FXRuntime;
+import com.lowdragmc.photon.client.fx.IEffectExecutor;
+import com.lowdragmc.photon.client.gameobject.FXObject;
+import com.lowdragmc.photon.client.gameobject.IFXObject;
+import net.minecraft.client.Minecraft;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.*;
+
+/**
+ * Plays a timeline over the objects of a runtime: clips gate their targets, speed tracks set their
+ * time scale, animation tracks drive their properties, signal tracks send signals and audio clips
+ * play sounds. Sections, repeats and jumps are kept by the {@link SectionClock}.
+ */
+public class TimelinePlayer {
+    protected final FXRuntime runtime;
+    protected final Timeline timeline;
+    @Nullable
+    protected IEffectExecutor effect;
+    private SectionClock clock;
+    private final SectionControl sections = new SectionControl(this);
+    /** Sounds started by audio clips, by clip. */
+    private final Map<Clip, TimelineSoundInstance> audioInstances = new HashMap<>();
+    /** The clip each gated object was inside at the last update. */
+    private final Map<UUID, Clip> inside = new HashMap<>();
+    private Set<UUID> controlled = Set.of();
+    @Nullable
+    private String startSection;
+    private boolean begun, stopped, finished;
+    private boolean signalDispatch = true, audioDispatch = true;
+
+    public TimelinePlayer(FXRuntime runtime, Timeline timeline) {
+        this.runtime = runtime;
+        this.timeline = timeline;
+        this.clock = newClock();
+    }
+
+    private SectionClock newClock() {
+        return new SectionClock(timeline.sections(), timeline.getDuration(), timeline.releaseSection(), timeline.releaseNow());
+    }
+
+    public FXRuntime runtime() { return runtime; }
+
+    SectionClock clock() { return clock; }
+
+    public SectionControl sections() { return sections; }
+
+    public boolean isEmpty() { return timeline.isEmpty(); }
+
+    public boolean isStopped() { return stopped; }
+
+    public boolean isFinished() { return finished; }
+
+    public boolean isBegun() { return begun; }
+
+    public double localTime() { return clock.time(); }
+
+    /** The section playback starts at; null starts at the beginning. */
+    public void setStartSection(@Nullable String section) { this.startSection = section; }
+
+    public void setSignalDispatch(boolean dispatch) { this.signalDispatch = dispatch; }
+
+    public void setAudioDispatch(boolean dispatch) { this.audioDispatch = dispatch; }
+
+    protected boolean signalDispatch() { return signalDispatch; }
+
+    protected boolean audioDispatch() { return audioDispatch; }
+
+    protected boolean editorPreview() { return false; }
+
+    protected boolean recording() { return false; }
+
+    public void begin(IEffectExecutor effect) {
+        this.effect = effect;
+        begun = true;
+        stopped = finished = false;
+        inside.clear();
+        clock = newClock();
+        clock.begin(startSection);
+        controlled = controlledObjectIds(leaves());
+        apply(clock.time(), false);
+    }
+
+    /** Advances the playhead by one tick scaled by {@code timeScale}. */
+    public void tick(float timeScale) {
+        if (!begun || stopped || finished) return;
+        boolean jumped = clock.applyPendingJump();
+        clock.step(timeScale);
+        jumped |= clock.consumeJumped();
+        dispatchSignals();
+        if (clock.endPending()) {
+            clock.markEnded();
+            finish();
+            return;
+        }
+        apply(clock.time(), jumped);
+        if (clock.time() >= timeline.getDuration() && !(timeline.getDuration() == 0 && clock.hasSections())) finish();
+    }
+
+    /** Samples the animations between ticks. */
+    public void frame(float deltaTicks) {
+        if (!begun || stopped || finished) return;
+        animate(Math.min(clock.time() + Math.max(0, deltaTicks), clock.frameCap()));
+    }
+
+    /** Starts the wind-down: the release section plays and the sequence ends once it is done. False when there is none. */
+    public boolean windDown() {
+        return begun && !stopped && !finished && clock.beginWindDown();
+    }
+
+    /** Stops playback; the gated objects are released. */
+    public void stop() {
+        if (stopped) return;
+        stopped = true;
+        stopAllAudio();
+        releaseAll();
+    }
+
+    public void stopAllAudio() {
+        var sounds = Minecraft.getInstance() == null ? null : Minecraft.getInstance().getSoundManager();
+        for (TimelineSoundInstance sound : audioInstances.values()) {
+            sound.stop();
+            if (sounds != null) sounds.stop(sound);
+        }
+        audioInstances.clear();
+    }
+
+    private void finish() {
+        finished = true;
+        stopAllAudio();
+        releaseAll();
+    }
+
+    private void releaseAll() {
+        for (UUID id : controlled) if (runtime.objects.get(id) instanceof FXObject object) release(object);
+        inside.clear();
+    }
+
+    private List<Track> leaves() {
+        var leaves = new ArrayList<Track>();
+        timeline.leafTracks(false).forEach(leaves::add);
+        return leaves;
+    }
+
+    /** The objects whose activity this player's clips decide. */
+    protected Set<UUID> controlledObjectIds(List<Track> leaves) {
+        var ids = new HashSet<UUID>();
+        for (Track track : leaves) {
+            if (track.targetId() != null && !track.clips().isEmpty() && !(track instanceof AnimationTrack)) ids.add(track.targetId());
+        }
+        return ids;
+    }
+
+    public boolean gates(UUID id) { return controlled.contains(id); }
+
+    public boolean speeds(UUID id) {
+        for (Track track : leaves()) if (track instanceof SpeedTrack && id.equals(track.targetId())) return true;
+        return false;
+    }
+
+    public boolean animates(UUID id, String key) {
+        for (Track track : leaves()) {
+            if (track instanceof AnimationTrack animation && !(track instanceof SpeedTrack) && id.equals(track.targetId())) {
+                for (AnimatedProperty property : animation.properties()) if (property.type().key().equals(key)) return true;
+            }
+        }
+        return false;
+    }
+
+    protected void gate(FXObject object, boolean tick, boolean render) {
+        object.setTimelineGate(tick, render);
+    }
+
+    /** Hands an object back when the player no longer drives it. */
+    protected void release(FXObject object) {
+        gate(object, true, true);
+    }
+
+    protected void speed(FXObject object, float speed) {
+        object.setTimelineTimeScale(speed);
+    }
+
+    protected boolean drivesSpeedOf(UUID id) { return true; }
+
+    protected boolean drivesProperty(UUID id, String key) { return true; }
+
+    /** Restarts an object when its clip begins. */
+    protected void restart(FXObject object, Clip clip) {
+        long seed = effect != null && clip.randomSeed() ? effect.getRandomSource().nextLong() : clip.seed();
+        resetSubtree(object, seed);
+    }
+
+    /** Resets an object and everything under it. */
+    public void resetSubtree(FXObject root, long seed) {
+        root.executeAll(object -> {
+            if (object instanceof FXObject fx) {
+                fx.reset();
+                fx.setRandomSeed(seed);
+            }
+        });
+    }
+
+    private void apply(double time, boolean jumped) {
+        for (Track track : leaves()) {
+            UUID id = track.targetId();
+            IFXObject target = id == null ? null : runtime.objects.get(id);
+            if (track instanceof AnimationTrack) continue;
+            for (Clip clip : track.clips()) if (clip instanceof AudioClip audio) playAudio(audio, target, time);
+        }
+        for (UUID id : controlled) {
+            if (!(runtime.objects.get(id) instanceof FXObject object)) continue;
+            Clip now = null;
+            for (Track track : leaves()) {
+                if (id.equals(track.targetId()) && !(track instanceof AnimationTrack)) {
+                    Clip clip = track.clipAt(time);
+                    if (clip != null) now = clip;
+                }
+            }
+            Clip before = inside.get(id);
+            if (now != null) {
+                gate(object, true, true);
+                if (before != now || jumped && now.seamMode() == Clip.SeamMode.RESTART) restart(object, now);
+                inside.put(id, now);
+            } else {
+                if (before != null && before.exitMode() == Clip.ExitMode.DRAIN) object.remove(false);
+                else gate(object, false, false);
+                inside.remove(id);
+            }
+        }
+        animate(time);
+    }
+
+    private void animate(double time) {
+        for (Track track : leaves()) {
+            UUID id = track.targetId();
+            if (id == null || !(track instanceof AnimationTrack animation)) continue;
+            if (!(runtime.objects.get(id) instanceof FXObject object)) continue;
+            if (track instanceof SpeedTrack speedTrack) {
+                if (drivesSpeedOf(id)) speed(object, speedTrack.sampleSpeed(time));
+                continue;
+            }
+            for (AnimatedProperty property : animation.properties()) {
+                if (drivesProperty(id, property.type().key())) property.type().apply(object, property.sample(time));
+            }
+        }
+    }
+
+    private void playAudio(AudioClip clip, @Nullable IFXObject target, double time) {
+        boolean in = clip.contains(time) && audioDispatch() && clip.sound() != null;
+        var playing = audioInstances.get(clip);
+        var sounds = Minecraft.getInstance().getSoundManager();
+        if (in && playing == null) {
+            var at = target == null ? runtime.root.transform().position() : target.transform().position();
+            var sound = new TimelineSoundInstance(clip.sound(), clip.volume(), clip.pitch(), at.x, at.y, at.z);
+            audioInstances.put(clip, sound);
+            sounds.play(sound);
+        } else if (!in && playing != null) {
+            playing.stop();
+            sounds.stop(playing);
+            audioInstances.remove(clip);
+        }
+    }
+
+    private void dispatchSignals() {
+        var windows = new ArrayList<>(clock.takeWindows());
+        double from = clock.signalFrom(), to = clock.time();
+        if (to > from) windows.add(new SectionClock.Window(from, to, true));
+        clock.signalFrom(Math.max(from, to));
+        if (!signalDispatch() || effect == null) return;
+        for (SectionClock.Window window : windows) {
+            for (Track track : leaves()) {
+                if (!(track instanceof SignalTrack signals)) continue;
+                for (Signal signal : signals.signals()) {
+                    double t = signal.time();
+                    if (t > window.from() && (t < window.to() || window.inclusive() && t == window.to() || t == window.to() && window == windows.getLast())) {
+                        PhotonSignals.dispatch(effect, track.displayName(), signal.name(), signal, t);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.lowdragmc.photon.client.gameobject;
+
+import com.lowdragmc.lowdraglib2.Platform;
+import com.lowdragmc.lowdraglib2.editor.ui.sceneeditor.sceneobject.ISceneObject;
+import com.lowdragmc.photon.Photon;
+import com.lowdragmc.photon.PhotonRegistries;
+import com.lowdragmc.photon.client.fx.IEffectExecutor;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.Level;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * An object of an effect: it lives in a scene under a transform, is saved as a {@code {type, data}}
+ * wrapper and is ticked by its runtime.
+ */
+public interface IFXObject extends ISceneObject {
+    String getName();
+
+    void setName(String name);
+
+    boolean isEnabled();
+
+    /** Enabled, active by itself and by the timeline, and under an active parent. */
+    boolean isActive();
+
+    boolean isVisible();
+
+    /** The effective time scale, parents included. */
+    float timeScale();
+
+    void setSelfVisible(boolean visible);
+
+    void setEffect(IEffectExecutor effect);
+
+    void setLevel(Level level);
+
+    @Nullable
+    Level getLevel();
+
+    /** {@code {type, data}}, or null when the object has no registered type. */
+    @Nullable
+    CompoundTag serializeWrapper();
+
+    IFXObject copy(boolean deepCopy);
+
+    /** The object a wrapper describes; null for an unknown type. */
+    @Nullable
+    static IFXObject deserializeWrapper(CompoundTag tag) {
+        String type = tag.getStringOr("type", "");
+        FXObjectType objectType = PhotonRegistries.FX_OBJECTS.get(type.startsWith(Photon.MOD_ID + ":") ? type.substring(Photon.MOD_ID.length() + 1) : type);
+        if (objectType == null) return null;
+        IFXObject object = objectType.create();
+        if (object instanceof FXObject fxObject) fxObject.deserializeNBT(Platform.getFrozenRegistry(), tag.getCompoundOrEmpty("data"));
+        return object;
+    }
+}

@@ -1,0 +1,127 @@
+package com.lowdragmc.photon.client.fx;
+
+import com.lowdragmc.lowdraglib2.LDLib2;
+import com.lowdragmc.lowdraglib2.Platform;
+import com.lowdragmc.photon.client.gameobject.EmptyFXObject;
+import com.lowdragmc.photon.client.gameobject.FXInstanceObject;
+import com.lowdragmc.photon.client.gameobject.IFXObject;
+import com.lowdragmc.photon.client.gameobject.collider.ColliderConfig;
+import com.lowdragmc.photon.client.gameobject.collider.ColliderObject;
+import com.lowdragmc.photon.client.fx.instance.InstanceIds;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.resources.Identifier;
+import net.neoforged.fml.loading.ConsoleLauncher;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Effect files written here, loaded by id through FXHelper, and saved back. */
+class EffectFilesTest {
+    static final Identifier SOURCE = Identifier.fromNamespaceAndPath("photon", "test/source");
+    static final Identifier OUTER = Identifier.fromNamespaceAndPath("photon", "test/outer");
+    static UUID ring, late;
+
+    @BeforeAll
+    static void boot() throws IOException {
+        ConsoleLauncher.boot(message -> {});
+        var source = new FX();
+        var collider = new ColliderObject();
+        collider.setName("ring");
+        collider.config.setShape(ColliderConfig.Shape.Sphere);
+        var child = new EmptyFXObject();
+        child.setName("b_late");
+        child.transform().parent(collider.transform(), false);
+        source.getFxData().objects().addAll(List.of(collider, child));
+        ring = collider.id();
+        late = child.id();
+        write(SOURCE, source.serializeNBT(Platform.getFrozenRegistry()));
+    }
+
+    @BeforeEach
+    void fresh() {
+        FXHelper.clearCache();
+    }
+
+    static void write(Identifier id, CompoundTag root) throws IOException {
+        root.putInt("version", 1);
+        File file = new File(LDLib2.getAssetsDir(), id.getNamespace() + "/fx/" + id.getPath() + ".fx");
+        file.getParentFile().mkdirs();
+        NbtIo.writeCompressed(root, file.toPath());
+    }
+
+    /** An effect holding one instance of {@code source} with the given override record. */
+    static CompoundTag outer(UUID instance, Identifier source, CompoundTag overrides) {
+        var data = new CompoundTag();
+        data.putString("name", "inst");
+        data.putString("fx", source.toString());
+        var transform = new CompoundTag();
+        transform.putString("id", instance.toString());
+        data.put("transform", transform);
+        if (!overrides.isEmpty()) data.put("overrides", overrides);
+        var wrapper = new CompoundTag();
+        wrapper.putString("type", "fx_instance");
+        wrapper.put("data", data);
+        var objects = new ListTag();
+        objects.add(wrapper);
+        var fxData = new CompoundTag();
+        fxData.put("fxObjects", objects);
+        var root = new CompoundTag();
+        root.put("fxData", fxData);
+        return root;
+    }
+
+    static CompoundTag record(UUID target, List<String> path, FloatTag value, UUID removed) {
+        var change = new CompoundTag();
+        change.putString("target", target.toString());
+        var segments = new ListTag();
+        path.forEach(p -> segments.add(StringTag.valueOf(p)));
+        change.put("path", segments);
+        change.put("value", value);
+        var modified = new ListTag();
+        modified.add(change);
+        var removedList = new ListTag();
+        removedList.add(StringTag.valueOf(removed.toString()));
+        var record = new CompoundTag();
+        record.put("modified", modified);
+        record.put("removed", removedList);
+        return record;
+    }
+
+    @Test
+    void instanceIsBakedByIdAndSavesBackItsRecord() throws IOException {
+        UUID instance = UUID.randomUUID();
+        CompoundTag overrides = record(ring, List.of("config", "radius"), FloatTag.valueOf(2), late);
+        write(OUTER, outer(instance, SOURCE, overrides));
+
+        FX fx = FXHelper.getFX(OUTER);
+        assertNotNull(fx);
+        assertSame(fx, FXHelper.getFX(OUTER), "cached");
+        List<IFXObject> objects = fx.getFxData().objects();
+        assertEquals(2, objects.size(), "the instance and its placed ring; b_late was removed");
+        assertInstanceOf(FXInstanceObject.class, objects.get(0));
+        var placed = assertInstanceOf(ColliderObject.class, objects.get(1));
+        assertEquals(InstanceIds.xor(instance, ring), placed.id());
+        assertEquals("ring", placed.getName());
+        assertEquals(2f, placed.config.getRadius());
+        assertEquals(ColliderConfig.Shape.Sphere, placed.config.getShape());
+
+        CompoundTag saved = fx.serializeNBT(Platform.getFrozenRegistry());
+        ListTag savedObjects = saved.getCompoundOrEmpty("fxData").getListOrEmpty("fxObjects");
+        assertEquals(1, savedObjects.size(), "placed objects are not saved");
+        CompoundTag data = savedObjects.getCompoundOrEmpty(0).getCompoundOrEmpty("data");
+        assertEquals(SOURCE.toString(), data.getStringOr("fx", ""));
+        assertEquals(instance.toString(), data.getCompoundOrEmpty("transform").getStringOr("id", ""));
+        assertEquals(overrides, data.getCompoundOrEmpty("overrides"));
+    }
+}
