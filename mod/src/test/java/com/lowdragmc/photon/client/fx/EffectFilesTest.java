@@ -7,7 +7,10 @@ import com.lowdragmc.photon.client.gameobject.FXInstanceObject;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
 import com.lowdragmc.photon.client.gameobject.collider.ColliderConfig;
 import com.lowdragmc.photon.client.gameobject.collider.ColliderObject;
+import com.lowdragmc.photon.client.fx.instance.InstanceBaker;
+import com.lowdragmc.photon.client.fx.instance.InstanceDiffRules;
 import com.lowdragmc.photon.client.fx.instance.InstanceIds;
+import com.lowdragmc.photon.client.fx.instance.NbtPatch;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
@@ -123,5 +126,86 @@ class EffectFilesTest {
         assertEquals(SOURCE.toString(), data.getStringOr("fx", ""));
         assertEquals(instance.toString(), data.getCompoundOrEmpty("transform").getStringOr("id", ""));
         assertEquals(overrides, data.getCompoundOrEmpty("overrides"));
+    }
+
+    static InstanceBaker.Placement placementOf(FX fx) {
+        return ((FXInstanceObject) fx.getFxData().objects().getFirst()).getPlacement();
+    }
+
+    @Test
+    void cyclesAndMissingSourcesAreReportedAndKeptAsSaved() throws IOException {
+        Identifier a = Identifier.fromNamespaceAndPath("photon", "test/cycle_a");
+        Identifier b = Identifier.fromNamespaceAndPath("photon", "test/cycle_b");
+        Identifier none = Identifier.fromNamespaceAndPath("photon", "test/none");
+        write(a, outer(UUID.randomUUID(), b, new CompoundTag()));
+        write(b, outer(UUID.randomUUID(), a, new CompoundTag()));
+        UUID kept = UUID.randomUUID();
+        CompoundTag overrides = record(ring, List.of("config", "radius"), FloatTag.valueOf(3), late);
+        write(OUTER, outer(kept, none, overrides));
+
+        FX cyclic = assertDoesNotThrow(() -> FXHelper.getFX(a));
+        assertNotNull(cyclic);
+        // a places b, whose own instance of a would place a again: that one is kept as saved
+        assertEquals(2, cyclic.getFxData().objects().size());
+        var inner = assertInstanceOf(FXInstanceObject.class, cyclic.getFxData().objects().get(1));
+        assertEquals(a, inner.getFx());
+
+        FX missing = FXHelper.getFX(OUTER);
+        assertNotNull(missing);
+        assertEquals(InstanceBaker.Status.MISSING, placementOf(missing).status());
+        CompoundTag data = missing.serializeNBT(Platform.getFrozenRegistry()).getCompoundOrEmpty("fxData")
+                .getListOrEmpty("fxObjects").getCompoundOrEmpty(0).getCompoundOrEmpty("data");
+        assertEquals(overrides, data.getCompoundOrEmpty("overrides"), "the record is kept as saved");
+    }
+
+    @Test
+    void anOverrideThatNoLongerAppliesIsKeptAsUnused() throws IOException {
+        UUID gone = UUID.randomUUID();
+        CompoundTag overrides = record(gone, List.of("config", "radius"), FloatTag.valueOf(4), late);
+        UUID instance = UUID.randomUUID();
+        write(OUTER, outer(instance, SOURCE, overrides));
+        FX fx = FXHelper.getFX(OUTER);
+        assertNotNull(fx);
+        var placement = placementOf(fx);
+        assertTrue(placement.isPlaced());
+        assertEquals(List.of(gone), placement.unused().modified().stream().map(m -> m.target()).toList());
+        var ring = (ColliderObject) fx.getFxData().objects().get(1);
+        assertEquals(0.5f, ring.config.getRadius(), "the source value stands");
+        CompoundTag data = fx.serializeNBT(Platform.getFrozenRegistry()).getCompoundOrEmpty("fxData")
+                .getListOrEmpty("fxObjects").getCompoundOrEmpty(0).getCompoundOrEmpty("data");
+        assertEquals(overrides, data.getCompoundOrEmpty("overrides"), "an unused change is not dropped on save");
+    }
+
+    @Test
+    void diffRulesKeepRotationTypeAndFeatureSwitchesWhole() {
+        var rules = InstanceDiffRules.of("collider");
+        CompoundTag from = new CompoundTag(), to = new CompoundTag();
+        var transformFrom = new CompoundTag();
+        var transformTo = new CompoundTag();
+        var r0 = new ListTag();
+        var r1 = new ListTag();
+        for (float v : new float[]{0, 0, 0, 1}) r0.add(FloatTag.valueOf(v));
+        for (float v : new float[]{0, 0.7f, 0, 0.7f}) r1.add(FloatTag.valueOf(v));
+        transformFrom.put("localRotation", r0);
+        transformTo.put("localRotation", r1);
+        transformFrom.putString("id", UUID.randomUUID().toString());
+        transformTo.putString("id", UUID.randomUUID().toString());
+        from.put("transform", transformFrom);
+        to.put("transform", transformTo);
+        var featureFrom = new CompoundTag();
+        featureFrom.putBoolean("_enable", false);
+        featureFrom.putFloat("rate", 1);
+        var featureTo = featureFrom.copy();
+        featureTo.putBoolean("_enable", true);
+        featureTo.putFloat("rate", 2);
+        from.put("trails", featureFrom);
+        to.put("trails", featureTo);
+
+        var changes = NbtPatch.diff(from, to, rules);
+        assertEquals(List.of(List.of("trails"), InstanceDiffRules.ROTATION),
+                changes.stream().map(NbtPatch.Change::path).sorted((x, y) -> x.toString().compareTo(y.toString())).toList(),
+                "rotation and a toggled feature are single whole changes; the id is never recorded");
+        assertFalse(rules.accepts(List.of("transform", "_parentId")));
+        assertTrue(rules.accepts(List.of("config", "radius")));
     }
 }
