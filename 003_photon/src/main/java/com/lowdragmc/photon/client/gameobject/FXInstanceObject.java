@@ -9,6 +9,7 @@ import com.lowdragmc.photon.client.fx.FXRuntime;
 import com.lowdragmc.photon.client.fx.IEffectExecutor;
 import com.lowdragmc.photon.client.fx.instance.InstanceBaker;
 import com.lowdragmc.photon.client.fx.timeline.NestedTimelinePlayer;
+import com.lowdragmc.photon.client.fx.timeline.SectionControl;
 import com.lowdragmc.photon.client.fx.timeline.Timeline;
 
 import javax.annotation.ParametersAreNonnullByDefault;
@@ -118,6 +119,12 @@ public class FXInstanceObject extends FXObject {
             return player;
         }
         return null;
+    }
+
+    /** Section control of the nested timeline, or null outside a runtime. */
+    public @Nullable SectionControl sections() {
+        var p = nestedPlayer();
+        return p == null ? null : p.sections();
     }
 
     /** Start the nested timeline at its beginning. */
