@@ -24,13 +24,13 @@ import javax.annotation.Nullable;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
-import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.commands.arguments.IdentifierArgument;
 import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.neoforged.api.distmarker.Dist;
@@ -43,7 +43,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
  * to the given entities or to the effects at a block position.
  */
 public class EffectSectionCommand implements CustomPacketPayload {
-    public static final ResourceLocation ID = Photon.id("effect_section_command");
+    public static final Identifier ID = Photon.id("effect_section_command");
     public static final Type<EffectSectionCommand> TYPE = new Type<>(ID);
     public static final StreamCodec<RegistryFriendlyByteBuf, EffectSectionCommand> CODEC = StreamCodec.ofMember(
             (instance, buf) -> instance.encode(buf),
@@ -83,7 +83,7 @@ public class EffectSectionCommand implements CustomPacketPayload {
      * When non-null, only effects whose FX has this location are affected.
      */
     @Nullable
-    private ResourceLocation location;
+    private Identifier location;
 
     @Override
     @Nonnull
@@ -109,7 +109,7 @@ public class EffectSectionCommand implements CustomPacketPayload {
             var literal = Commands.literal(action.name().toLowerCase(Locale.ROOT));
             // This single node is attached under whichever branch applies below, and its executor
             // is the only one that passes location=true.
-            var location = Commands.argument("location", ResourceLocationArgument.id())
+            var location = Commands.argument("location", IdentifierArgument.id())
                     .executes(c -> execute(c, block, action, true));
             if (action.named()) {
                 literal.then(Commands.argument("section", StringArgumentType.string())
@@ -135,7 +135,7 @@ public class EffectSectionCommand implements CustomPacketPayload {
             command.section = StringArgumentType.getString(context, "section");
         }
         if (location) {
-            command.location = ResourceLocationArgument.getId(context, "location");
+            command.location = IdentifierArgument.getId(context, "location");
         }
         if (block) {
             // Throws a command error if the position is not loaded, so nothing is sent.
@@ -166,7 +166,7 @@ public class EffectSectionCommand implements CustomPacketPayload {
         buf.writeUtf(section);
         buf.writeBoolean(location != null);
         if (location != null) {
-            buf.writeResourceLocation(location);
+            buf.writeIdentifier(location);
         }
     }
 
@@ -180,7 +180,7 @@ public class EffectSectionCommand implements CustomPacketPayload {
         packet.action = buf.readEnum(Action.class);
         packet.section = buf.readUtf();
         if (buf.readBoolean()) {
-            packet.location = buf.readResourceLocation();
+            packet.location = buf.readIdentifier();
         }
         return packet;
     }

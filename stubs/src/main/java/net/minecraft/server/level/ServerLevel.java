@@ -30,6 +30,9 @@ public class ServerLevel extends Level {
         return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), k -> generate(new ChunkPos(chunkX, chunkZ)));
     }
 
+    @Override
+    public boolean hasChunk(int chunkX, int chunkZ) { return chunks.containsKey(ChunkPos.asLong(chunkX, chunkZ)); }
+
     private LevelChunk generate(ChunkPos pos) {
         LevelChunk chunk = new LevelChunk(pos, getMinSectionY(), getMaxSectionY());
         BlockState floor = Blocks.STONE.defaultBlockState();

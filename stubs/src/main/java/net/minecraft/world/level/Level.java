@@ -34,6 +34,9 @@ public abstract class Level implements BlockGetter {
     @Nullable
     public abstract LevelChunk getChunkAt(int chunkX, int chunkZ);
 
+    /** Whether the chunk column is loaded. */
+    public boolean hasChunk(int chunkX, int chunkZ) { return getChunkAt(chunkX, chunkZ) != null; }
+
     @Override
     public BlockState getBlockState(BlockPos pos) {
         if (isOutsideBuildHeight(pos.getY())) return Blocks.AIR.defaultBlockState();

@@ -63,6 +63,7 @@ public final class ConsoleLauncher {
         ModConfigs.loadAll();
         postModBus(new FMLCommonSetupEvent());
         postModBus(new FMLClientSetupEvent());
+        postModBus(new net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent());
         game = new Minecraft(chat);
         MinecraftServer server = game.getSingleplayerServer();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));

@@ -20,7 +20,7 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Effects played by executors in the started game, advanced by its ticks. */
-class EffectPlaybackTest {
+public class EffectPlaybackTest {
     static Minecraft mc;
     final List<String> heard = new ArrayList<>();
     final PhotonSignals.Listener listener = (effect, channel, name, data, time) -> heard.add(channel + ":" + name);
@@ -42,7 +42,7 @@ class EffectPlaybackTest {
     }
 
     /** intro [0,20) once, loop [20,40) forever, outro [40,60) then end; a signal at 25; an object gated over [0,60). */
-    static FX sectioned() {
+    public static FX sectioned() {
         var fx = new FX();
         var body = new EmptyFXObject();
         body.setName("body");

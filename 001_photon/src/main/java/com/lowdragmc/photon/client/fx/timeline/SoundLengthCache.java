@@ -10,12 +10,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 import javax.sound.sampled.AudioFormat;
 
-import net.minecraft.Util;
+import net.minecraft.util.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.sounds.JOrbisAudioStream;
 import net.minecraft.client.sounds.WeighedSoundEvents;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
@@ -30,11 +30,11 @@ public class SoundLengthCache {
      * Written from the I/O pool and read from the caller's thread, hence the concurrent
      * collections.
      */
-    private static final Map<ResourceLocation, Double> LENGTHS = new ConcurrentHashMap<>();
-    private static final Set<ResourceLocation> PENDING = ConcurrentHashMap.newKeySet();
+    private static final Map<Identifier, Double> LENGTHS = new ConcurrentHashMap<>();
+    private static final Set<Identifier> PENDING = ConcurrentHashMap.newKeySet();
 
     /** Duration of a file-backed sound in ticks, or zero when unavailable/unmeasured. */
-    public static double getTicks(@Nullable ResourceLocation id) {
+    public static double getTicks(@Nullable Identifier id) {
         if (id == null) return 0;
         Double cached = LENGTHS.get(id);
         if (cached != null) return cached;
@@ -43,7 +43,7 @@ public class SoundLengthCache {
         return 0;
     }
 
-    private static void requestLoad(ResourceLocation id) {
+    private static void requestLoad(Identifier id) {
         // At most one decode is in flight per id.
         if (!PENDING.add(id)) return;
         CompletableFuture.supplyAsync(() -> computeTicks(id), Util.nonCriticalIoPool())
@@ -56,7 +56,7 @@ public class SoundLengthCache {
             });
     }
 
-    private static double computeTicks(ResourceLocation id) {
+    private static double computeTicks(Identifier id) {
         try {
             Minecraft minecraft = Minecraft.getInstance();
             WeighedSoundEvents event = minecraft.getSoundManager().getSoundEvent(id);

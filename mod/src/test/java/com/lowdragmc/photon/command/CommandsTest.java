@@ -1,0 +1,112 @@
+package com.lowdragmc.photon.command;
+
+import com.lowdragmc.lowdraglib2.Platform;
+import com.lowdragmc.photon.client.fx.BlockEffectExecutor;
+import com.lowdragmc.photon.client.fx.FXHelper;
+import com.lowdragmc.photon.client.fx.FXRuntime;
+import com.lowdragmc.photon.client.fx.EffectPlaybackTest;
+import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.chat.Component;
+import net.neoforged.fml.loading.ConsoleLauncher;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The /photon fx commands typed as the player, through the dispatcher and the packets to the client. */
+class CommandsTest {
+    static Minecraft mc;
+    final List<String> chat = new ArrayList<>();
+
+    @BeforeAll
+    static void boot() throws IOException {
+        mc = ConsoleLauncher.boot(message -> {});
+        var root = EffectPlaybackTest.sectioned().serializeNBT(Platform.getFrozenRegistry());
+        root.putInt("version", 1);
+        File file = new File(mc.gameDirectory, "resourcepacks/commands/assets/photon/fx/cmd.fx");
+        file.getParentFile().mkdirs();
+        NbtIo.writeCompressed(root, file.toPath());
+        mc.reloadResourcePacks().join();
+    }
+
+    @BeforeEach
+    void fresh() {
+        FXHelper.clearCache();
+    }
+
+    int run(String command) {
+        var server = mc.getSingleplayerServer();
+        var player = mc.serverPlayer;
+        var source = new CommandSourceStack(m -> chat.add(m.getString()), player.position(), player.serverLevel(), 4, player);
+        return server.getCommands().performPrefixedCommand(source, command);
+    }
+
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) mc.runTick();
+    }
+
+    static FXRuntime only(BlockPos pos) {
+        var list = BlockEffectExecutor.CACHE.get(pos);
+        assertNotNull(list, "an effect plays at " + pos);
+        assertEquals(1, list.size());
+        return list.getFirst().getRuntime();
+    }
+
+    @Test
+    void playJumpFilterAndRemoveAtABlock() {
+        var pos = new BlockPos(1, 64, 3);
+        assertEquals(1, run("/photon fx photon:cmd block ~1 ~ ~3"));
+        assertEquals(List.of("Playing photon:cmd at 1 64 3"), chat);
+        FXRuntime runtime = only(pos);
+        ticks(25);
+        assertEquals("loop", runtime.sections().current());
+
+        run("/photon fx section block 1 64 3 jump \"outro\"");
+        ticks(1);
+        assertEquals("outro", runtime.sections().current());
+
+        run("/photon fx section block 1 64 3 jump intro photon:other");
+        ticks(1);
+        assertEquals("outro", runtime.sections().current(), "another effect's id leaves it");
+        run("/photon fx section block 1 64 3 jump intro photon:cmd");
+        ticks(1);
+        assertEquals("intro", runtime.sections().current());
+
+        chat.clear();
+        run("/photon fx remove block 1 64 3 false");
+        assertEquals(List.of("Removing effects at 1 64 3 after their release"), chat);
+        assertTrue(runtime.isReleasing());
+        ticks(30);
+        assertEquals("outro", runtime.sections().current(), "the release section plays");
+        ticks(25);
+        assertTrue(runtime.isFinished());
+        assertNull(BlockEffectExecutor.CACHE.get(pos));
+    }
+
+    @Test
+    void errorPaths() {
+        run("/photon fx photon:none block 0 64 9");
+        ticks(1);
+        assertNull(BlockEffectExecutor.CACHE.get(new BlockPos(0, 64, 9)), "an unknown effect plays nothing");
+
+        chat.clear();
+        assertEquals(0, run("/photon fx section block 0 64 9 jump"));
+        assertEquals(List.of("Unknown command", "... 64 9 jump<--[HERE]"), chat, "the section name is missing");
+
+        chat.clear();
+        assertEquals(1, run("/photon fx remove block 0 64 9 true"), "no effect there: nothing to do");
+        assertEquals(0, run("/photon fx remove block 0 64 90000 true"));
+        assertEquals("That position is not loaded", chat.get(1));
+        assertEquals(0, run("/photon fx photon:cmd block 0 64"));
+        assertTrue(chat.getLast().endsWith("<--[HERE]"));
+    }
+}
