@@ -8,7 +8,21 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import com.lowdragmc.lowdraglib2.utils.PersistedParser;
+import com.lowdragmc.photon.client.collision.BlockFilter;
+import com.lowdragmc.photon.client.collision.CollisionWorld;
 import com.lowdragmc.photon.client.fx.FXEffectExecutor;
+import com.lowdragmc.photon.client.fx.FXHelper;
+import com.lowdragmc.photon.client.fx.FXPreloader;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import com.lowdragmc.photon.client.gameobject.emitter.data.number.NumberFunction;
+import com.lowdragmc.photon.client.gameobject.emitter.data.shape.IShape;
 import com.lowdragmc.photon.command.EffectCommand;
 import com.lowdragmc.photon.command.EffectRemoveCommand;
 import com.lowdragmc.photon.command.EffectSectionCommand;
@@ -29,15 +43,39 @@ public class Photon {
     public Photon(IEventBus modBus, ModContainer container) {
         container.registerConfig(ModConfig.Type.CLIENT, PhotonConfig.CONFIG_SPEC);
         PhotonRegistries.init();
+        PersistedParser.registerType(NumberFunction.class, NumberFunction::write, NumberFunction::read);
+        PersistedParser.registerType(IShape.class, IShape::write, IShape::read);
         modBus.addListener(FMLClientSetupEvent.class, this::clientSetup);
         modBus.addListener(RegisterPayloadHandlersEvent.class, this::registerPayloads);
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> FXEffectExecutor.tickAll());
+        // effects come from the packs: a reload drops the loaded ones and warms the kept ones again
+        modBus.addListener(AddClientReloadListenersEvent.class, event -> event.addListener(id("fx"),
+                (ResourceManagerReloadListener) manager -> {
+                    FXHelper.clearCache();
+                    FXPreloader.onResourcesReloaded();
+                }));
+        NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Pre.class, event -> FXPreloader.onFrameStart());
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, this::registerCommands);
+        registerCollisionHooks();
         LOGGER.info("Photon constructed");
     }
 
     private void clientSetup(FMLClientSetupEvent event) {
         LOGGER.info("Photon client setup: collision section cache limit {}", PhotonConfig.INSTANCE.collisionSectionCacheLimit.get());
+    }
+
+    /** Keeps the collision caches of client levels in step with block, chunk, level and tag changes. */
+    private void registerCollisionHooks() {
+        NeoForge.EVENT_BUS.addListener(BlockEvent.NeighborNotifyEvent.class, event -> {
+            if (event.getLevel().isClientSide())
+                CollisionWorld.blockChanged(event.getLevel(), event.getPos().getX(), event.getPos().getY(), event.getPos().getZ());
+        });
+        NeoForge.EVENT_BUS.addListener(ChunkEvent.Load.class, event ->
+                CollisionWorld.chunkChanged(event.getLevel(), event.getChunk().getPos().x(), event.getChunk().getPos().z()));
+        NeoForge.EVENT_BUS.addListener(ChunkEvent.Unload.class, event ->
+                CollisionWorld.chunkChanged(event.getLevel(), event.getChunk().getPos().x(), event.getChunk().getPos().z()));
+        NeoForge.EVENT_BUS.addListener(LevelEvent.Unload.class, event -> CollisionWorld.levelUnloaded(event.getLevel()));
+        NeoForge.EVENT_BUS.addListener(TagsUpdatedEvent.class, event -> BlockFilter.tagsChanged());
     }
 
     private void registerPayloads(RegisterPayloadHandlersEvent event) {

@@ -1,19 +1,44 @@
-// Stand-in for the game client: its level and player, the integrated server, the game thread and the tick loop.
+// Stand-in for the game client: level, player, integrated server, game thread, tick and frame loop, resource packs and their reload, textures.
 package net.minecraft.client;
 
+import net.minecraft.client.gui.screens.LoadingOverlay;
+import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.FilePackResources;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.util.Util;
 import net.minecraft.world.level.ChunkPos;
+import net.neoforged.fml.loading.ConsoleLauncher;
+import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import org.jetbrains.annotations.Nullable;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 public class Minecraft {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft");
     /** Chunk columns around the player that the client receives, in each direction. */
     public static final int VIEW_DISTANCE = 4;
     private static Minecraft instance;
@@ -24,7 +49,12 @@ public class Minecraft {
     public final LocalPlayer player;
     /** The game folder: system property {@code game.dir}, default {@code run}. */
     public final java.io.File gameDirectory = new java.io.File(System.getProperty("game.dir", "run")).getAbsoluteFile();
-    private net.minecraft.server.packs.resources.MultiPackResourceManager resourceManager = loadPacks();
+    private MultiPackResourceManager resourceManager = loadPacks();
+    private final TextureManager textureManager = new TextureManager();
+    /** The mods' reload listeners, in the order they were added. */
+    private final List<PreparableReloadListener> reloadListeners;
+    @Nullable
+    private Overlay overlay;
     public final ServerPlayer serverPlayer;
 
     public Minecraft(Consumer<Component> chat) {
@@ -41,30 +71,86 @@ public class Minecraft {
         for (int x = -VIEW_DISTANCE; x <= VIEW_DISTANCE; x++)
             for (int z = -VIEW_DISTANCE; z <= VIEW_DISTANCE; z++)
                 level.getChunkSource().replaceWithPacketData(overworld.getChunkAt(center.x() + x, center.z() + z));
+        var event = new AddClientReloadListenersEvent();
+        ConsoleLauncher.postModBus(event);
+        reloadListeners = event.listeners();
+        // the first load of the resources runs the listeners too
+        runReloadListeners();
     }
 
     public static Minecraft getInstance() { return instance; }
 
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
 
-    /** Re-reads the pack stack: the mods' own resources, then every pack in the resourcepacks folder. */
-    public java.util.concurrent.CompletableFuture<Void> reloadResourcePacks() {
-        resourceManager.close();
-        resourceManager = loadPacks();
-        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    public TextureManager getTextureManager() { return textureManager; }
+
+    /** The loading screen while the packs reload, else null. */
+    @Nullable
+    public Overlay getOverlay() { return overlay; }
+
+    /**
+     * Reads the pack stack again (the game's F3+T), then runs the reload listeners on this thread; the future is
+     * done when this returns.
+     */
+    public CompletableFuture<Void> reloadResourcePacks() {
+        overlay = new LoadingOverlay();
+        try {
+            resourceManager.close();
+            resourceManager = loadPacks();
+            runReloadListeners();
+            return CompletableFuture.completedFuture(null);
+        } catch (RuntimeException e) {
+            LOGGER.error("Resource reload failed", e);
+            return CompletableFuture.failedFuture(e);
+        } finally {
+            overlay = null;
+        }
     }
 
-    private net.minecraft.server.packs.resources.MultiPackResourceManager loadPacks() {
-        var packs = new java.util.ArrayList<net.minecraft.server.packs.PackResources>();
-        for (java.nio.file.Path root : net.neoforged.fml.loading.ClassScan.rootsWith("META-INF/neoforge.mods.toml")) {
-            if (java.nio.file.Files.isDirectory(root)) packs.add(new net.minecraft.server.packs.PathPackResources("mod:" + root.getFileName(), root));
+    /** Each listener in turn: its game-thread steps run here, its preparation on the background pool. */
+    private void runReloadListeners() {
+        var gameTasks = new LinkedBlockingQueue<Runnable>();
+        for (PreparableReloadListener listener : reloadListeners) {
+            CompletableFuture<Void> done = listener.reload(resourceManager, Util.backgroundExecutor(), gameTasks::add);
+            try {
+                while (!done.isDone() || !gameTasks.isEmpty()) {
+                    Runnable task = gameTasks.poll(10, TimeUnit.MILLISECONDS);
+                    if (task != null) task.run();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Interrupted during a resource reload", e);
+            }
+            done.join();
         }
-        java.io.File[] folders = new java.io.File(gameDirectory, "resourcepacks").listFiles(java.io.File::isDirectory);
-        if (folders != null) {
-            java.util.Arrays.sort(folders);
-            for (java.io.File folder : folders) packs.add(new net.minecraft.server.packs.PathPackResources("file/" + folder.getName(), folder.toPath()));
+    }
+
+    /**
+     * The pack stack, bottom first: the mods' own resources, the fx packs ({@code fxpacks/*.fxpack}, as
+     * {@code fxpack/<file name>}), then the resourcepacks folder (folders and zips, as {@code file/<name>}).
+     */
+    private MultiPackResourceManager loadPacks() {
+        var packs = new ArrayList<PackResources>();
+        for (Path root : net.neoforged.fml.loading.ClassScan.rootsWith("META-INF/neoforge.mods.toml")) {
+            String id = "mod:" + root.getFileName();
+            if (Files.isDirectory(root)) packs.add(new PathPackResources(id, root));
+            else if (Files.isRegularFile(root)) packs.add(new FilePackResources(id, root.toFile()));
         }
-        return new net.minecraft.server.packs.resources.MultiPackResourceManager(packs);
+        for (File file : sorted(new File(gameDirectory, "fxpacks"), f -> f.isFile() && f.getName().endsWith(".fxpack"))) {
+            packs.add(new FilePackResources("fxpack/" + file.getName(), file));
+        }
+        for (File file : sorted(new File(gameDirectory, "resourcepacks"), f -> f.isDirectory() || f.getName().endsWith(".zip"))) {
+            String id = "file/" + file.getName();
+            packs.add(file.isDirectory() ? new PathPackResources(id, file.toPath()) : new FilePackResources(id, file));
+        }
+        return new MultiPackResourceManager(packs);
+    }
+
+    private static List<File> sorted(File folder, java.io.FileFilter filter) {
+        File[] files = folder.listFiles(filter);
+        if (files == null) return List.of();
+        Arrays.sort(files);
+        return List.of(files);
     }
 
     public boolean isSameThread() { return Thread.currentThread() == gameThread; }
@@ -79,6 +165,11 @@ public class Minecraft {
         level.tickTime();
         soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** One frame: the frame-start event; the stand-in draws nothing. */
+    public void runFrame() {
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
     }
 
     /** One game tick of the integrated game: the server, then the client. */

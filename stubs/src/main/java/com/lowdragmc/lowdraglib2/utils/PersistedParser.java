@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.function.Function;
 import java.util.TreeSet;
 import java.util.UUID;
 
@@ -97,6 +98,22 @@ public final class PersistedParser {
 
     // ---- writing ----
 
+    /** How a family of types the parser does not know is written and read, e.g. an interface with several implementations. */
+    private record Accessor<T>(Class<T> base, Function<T, Tag> writer, Function<Tag, T> reader) {}
+
+    private static final List<Accessor<?>> ACCESSORS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Registers how values of {@code base} (and its subtypes) are written and read; a reader may throw on bad data. */
+    public static <T> void registerType(Class<T> base, Function<T, Tag> writer, Function<Tag, T> reader) {
+        ACCESSORS.add(new Accessor<>(base, writer, reader));
+    }
+
+    @Nullable
+    private static Accessor<?> accessor(Class<?> type) {
+        for (Accessor<?> accessor : ACCESSORS) if (accessor.base().isAssignableFrom(type)) return accessor;
+        return null;
+    }
+
     public static CompoundTag serializeNBT(Object owner, HolderLookup.Provider provider) {
         CompoundTag tag = new CompoundTag();
         for (Entry entry : ENTRIES.get(owner.getClass())) {
@@ -114,7 +131,10 @@ public final class PersistedParser {
         return tag;
     }
 
+    @SuppressWarnings("unchecked")
     private static Tag write(Object value, Type type, boolean sub, HolderLookup.Provider provider) {
+        var accessor = (Accessor<Object>) accessor(value.getClass());
+        if (accessor != null) return accessor.writer().apply(value);
         return switch (value) {
             case Boolean b -> ByteTag.valueOf(b);
             case Byte b -> ByteTag.valueOf(b);
@@ -250,6 +270,8 @@ public final class PersistedParser {
             var v = fin && current instanceof Vector3i old ? old : new Vector3i();
             return v.set((int) d[0], (int) d[1], (int) d[2]);
         }
+        var accessor = accessor(raw);
+        if (accessor != null) return accessor.reader().apply(tag);
         if (current instanceof INBTSerializable<?> || current == null && INBTSerializable.class.isAssignableFrom(raw)) {
             @SuppressWarnings("unchecked")
             var target = (INBTSerializable<Tag>) (current != null ? current : construct(raw));

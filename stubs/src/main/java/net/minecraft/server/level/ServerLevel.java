@@ -30,6 +30,13 @@ public class ServerLevel extends Level {
         return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), k -> generate(new ChunkPos(chunkX, chunkZ)));
     }
 
+    /** Sends the block update to the integrated client. */
+    @Override
+    protected void onBlockChanged(net.minecraft.core.BlockPos pos, BlockState old, BlockState now) {
+        var mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc != null && mc.level.hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) mc.level.blockUpdated(pos, now);
+    }
+
     @Override
     public boolean hasChunk(int chunkX, int chunkZ) { return chunks.containsKey(ChunkPos.asLong(chunkX, chunkZ)); }
 

@@ -98,7 +98,7 @@ public final class ConsoleLauncher {
         throw new IllegalStateException("No @Mod class for mod id " + modId + " in " + root);
     }
 
-    /** One console line: a /command, "tick N" or "quit". Returns false to stop. */
+    /** One console line: a /command, "tick N" (each tick followed by a frame), "reload" or "quit". Returns false to stop. */
     public static boolean handle(Minecraft mc, String line) {
         if (line.isEmpty()) return true;
         if (line.equals("quit")) return false;
@@ -107,10 +107,17 @@ public final class ConsoleLauncher {
             server.getCommands().performPrefixedCommand(server.createCommandSourceStack(mc.serverPlayer), line);
         } else if (line.matches("tick\\s+\\d+")) {
             int n = Integer.parseInt(line.substring(4).trim());
-            for (int i = 0; i < n; i++) mc.runTick();
+            for (int i = 0; i < n; i++) {
+                mc.runTick();
+                mc.runFrame();
+            }
             System.out.println("Ticked " + n + " (game time " + mc.level.getGameTime() + ")");
+        } else if (line.equals("reload")) {
+            // the game's F3+T
+            boolean done = !mc.reloadResourcePacks().isCompletedExceptionally();
+            System.out.println(done ? "Reloaded resources: " + mc.getResourceManager().listPacks().count() + " packs" : "Resource reload failed");
         } else {
-            System.out.println("Unknown console input: " + line + " (type /<command>, tick <n> or quit)");
+            System.out.println("Unknown console input: " + line + " (type /<command>, tick <n>, reload or quit)");
         }
         return true;
     }

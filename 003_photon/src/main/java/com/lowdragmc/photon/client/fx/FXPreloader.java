@@ -8,8 +8,10 @@ import com.lowdragmc.photon.client.fx.timeline.Track;
 import com.lowdragmc.photon.client.fx.timeline.property.ConfigPropertyType;
 import com.lowdragmc.photon.client.gameobject.FXInstanceObject;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
+import com.lowdragmc.photon.core.mixins.accessor.TextureManagerAccessor;
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -26,14 +28,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.LoadingOverlay;
 import net.minecraft.client.renderer.texture.SimpleTexture;
+import net.minecraft.client.renderer.texture.TextureContents;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.Util;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 
@@ -54,7 +57,7 @@ public final class FXPreloader {
     private static final Queue<Runnable> RENDER_JOBS = new ConcurrentLinkedQueue<>();
 
     // Effects kept warm: re-warmed after every resource reload.
-    private static final Set<ResourceLocation> KEPT = ConcurrentHashMap.newKeySet();
+    private static final Set<Identifier> KEPT = ConcurrentHashMap.newKeySet();
     private static volatile boolean reloaded = false;
 
     private FXPreloader() {
@@ -63,7 +66,7 @@ public final class FXPreloader {
     /**
      * Preloads one effect: its fxData, its object tree and every render-critical resource it references, asynchronously.
      */
-    static CompletableFuture<FX> preload(ResourceLocation fxLocation) {
+    static CompletableFuture<FX> preload(Identifier fxLocation) {
         var batch = new Batch();
         batch.effects.add(fxLocation);
         var result = batch.load(fxLocation);
@@ -75,7 +78,7 @@ public final class FXPreloader {
     }
 
     /** Preloads a set of effects within one batch — shared resources of the set are processed once. */
-    static CompletableFuture<Void> preload(Collection<ResourceLocation> fxLocations) {
+    static CompletableFuture<Void> preload(Collection<Identifier> fxLocations) {
         var batch = new Batch();
         fxLocations.forEach(batch::fx);
         batch.seal();
@@ -88,7 +91,7 @@ public final class FXPreloader {
      * Preloads one effect synchronously on the render thread.
      */
     @Nullable
-    static FX preloadNow(ResourceLocation fxLocation) {
+    static FX preloadNow(Identifier fxLocation) {
         RenderSystem.assertOnRenderThread();
         var sink = new SyncSink();
         sink.effects.add(fxLocation);
@@ -99,8 +102,8 @@ public final class FXPreloader {
      * Keeps effects warm: newly added ones are preloaded now if resources were already loaded, and all kept ones
      * again after every resource reload.
      */
-    static void keep(Collection<ResourceLocation> fxLocations) {
-        var added = new ArrayList<ResourceLocation>();
+    static void keep(Collection<Identifier> fxLocations) {
+        var added = new ArrayList<Identifier>();
         for (var fxLocation : fxLocations) {
             if (KEPT.add(fxLocation)) added.add(fxLocation);
         }
@@ -189,18 +192,18 @@ public final class FXPreloader {
 
     /** What preloading routes resources to: right away on the render thread, or queued for the frame budget. */
     private interface Sink {
-        void texture(ResourceLocation location);
+        void texture(Identifier location);
 
         void render(Runnable job);
 
-        void fx(ResourceLocation fxLocation);
+        void fx(Identifier fxLocation);
     }
 
     /** The preload context handed to objects, forwarding to a sink. */
     private record EffectContext(Sink sink, Map<UUID, Set<String>> animated) implements PreloadContext {
 
         @Override
-        public void texture(ResourceLocation location) {
+        public void texture(Identifier location) {
             sink.texture(location);
         }
 
@@ -210,7 +213,7 @@ public final class FXPreloader {
         }
 
         @Override
-        public void fx(ResourceLocation fxLocation) {
+        public void fx(Identifier fxLocation) {
             sink.fx(fxLocation);
         }
 
@@ -223,10 +226,10 @@ public final class FXPreloader {
 
     /** Everything synchronous, on the current thread; nested effects are deduplicated by the effects set. */
     private static final class SyncSink implements Sink {
-        private final Set<ResourceLocation> effects = new HashSet<>();
+        private final Set<Identifier> effects = new HashSet<>();
 
         @Override
-        public void texture(ResourceLocation location) {
+        public void texture(Identifier location) {
             render(() -> Minecraft.getInstance().getTextureManager().getTexture(location));
         }
 
@@ -240,12 +243,12 @@ public final class FXPreloader {
         }
 
         @Override
-        public void fx(ResourceLocation fxLocation) {
+        public void fx(Identifier fxLocation) {
             if (effects.add(fxLocation)) load(fxLocation);
         }
 
         @Nullable
-        private FX load(ResourceLocation fxLocation) {
+        private FX load(Identifier fxLocation) {
             var fx = FXHelper.getFX(fxLocation);
             if (fx != null) walk(fx, this);
             return fx;
@@ -257,9 +260,9 @@ public final class FXPreloader {
         /** The state generation the batch belongs to: work for an older generation is skipped. */
         private final int generation = FXHelper.generation();
         /** Effects may be added from several threads. */
-        private final Set<ResourceLocation> effects = ConcurrentHashMap.newKeySet();
+        private final Set<Identifier> effects = ConcurrentHashMap.newKeySet();
         /** Textures are only requested from the render thread (the queue). */
-        private final Set<ResourceLocation> textures = new HashSet<>();
+        private final Set<Identifier> textures = new HashSet<>();
         /** Outstanding units; started at one so the seal cannot complete the batch early. */
         private final AtomicInteger pending = new AtomicInteger(1);
         private final CompletableFuture<Void> done = new CompletableFuture<>();
@@ -292,11 +295,11 @@ public final class FXPreloader {
         }
 
         @Override
-        public void fx(ResourceLocation fxLocation) {
+        public void fx(Identifier fxLocation) {
             if (effects.add(fxLocation)) load(fxLocation);
         }
 
-        private CompletableFuture<FX> load(ResourceLocation fxLocation) {
+        private CompletableFuture<FX> load(Identifier fxLocation) {
             var result = new CompletableFuture<FX>();
             pending.incrementAndGet();
             var cached = FXHelper.getCachedFX(fxLocation);
@@ -327,9 +330,9 @@ public final class FXPreloader {
         }
 
         @Override
-        public void texture(ResourceLocation location) {
+        public void texture(Identifier location) {
             var textureManager = Minecraft.getInstance().getTextureManager();
-            if (textureManager.getTexture(location, null) != null || !textures.add(location)) return;
+            if (isLoaded(textureManager, location) || !textures.add(location)) return;
             pending.incrementAndGet();
             // Decoded on the background executor; the queue only registers what decoded.
             var resources = Minecraft.getInstance().getResourceManager();
@@ -337,7 +340,7 @@ public final class FXPreloader {
                 .whenComplete((texture, error) -> RENDER_JOBS.add(() -> {
                     try {
                         if (texture == null) return; // decoding failed
-                        if (stale() || textureManager.getTexture(location, null) != null) {
+                        if (stale() || isLoaded(textureManager, location)) {
                             texture.discard(); // lost the race, or a reload invalidated: never leak the decoded pixels
                             return;
                         }
@@ -352,28 +355,38 @@ public final class FXPreloader {
         }
     }
 
+    /** Whether the texture is registered already; without the mixin accessor it is taken as not loaded. */
+    private static boolean isLoaded(TextureManager textureManager, Identifier location) {
+        return textureManager instanceof TextureManagerAccessor accessor && accessor.photon$byPath().containsKey(location);
+    }
+
     /** A texture whose pixels are decoded up front, so that the render-thread upload is the only step left. */
     private static final class DecodedTexture extends SimpleTexture {
         @Nullable
-        private TextureImage image;
+        private TextureContents contents;
 
-        private DecodedTexture(ResourceLocation location, ResourceManager resources) {
+        private DecodedTexture(Identifier location, ResourceManager resources) {
             super(location);
-            this.image = TextureImage.load(resources, location);
+            try {
+                this.contents = TextureContents.load(resources, location);
+            } catch (IOException e) {
+                // Left to the vanilla load, which reports it.
+                this.contents = null;
+            }
         }
 
         @Override
-        protected TextureImage getTextureImage(ResourceManager resourceManager) {
-            // The pre-decoded image is used once; later loads fall back to the vanilla load.
-            var decoded = image;
-            image = null;
-            return decoded != null ? decoded : super.getTextureImage(resourceManager);
+        public TextureContents loadContents(ResourceManager resourceManager) throws IOException {
+            // The pre-decoded contents are used once; later loads fall back to the vanilla load.
+            var decoded = contents;
+            contents = null;
+            return decoded != null ? decoded : super.loadContents(resourceManager);
         }
 
         private void discard() {
-            if (image != null) {
-                image.close();
-                image = null;
+            if (contents != null) {
+                contents.close();
+                contents = null;
             }
         }
     }

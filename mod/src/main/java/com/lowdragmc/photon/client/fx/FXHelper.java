@@ -14,15 +14,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Finds effects by id and keeps the loaded ones. {@code <namespace>:<path>} is the file
  * {@code assets/<namespace>/fx/<path>.fx}, taken from the resource packs, else from the maker
- * library's assets folder.
+ * library's assets folder. Effects can be warmed ahead of their first play through {@link FXPreloader}.
  */
 public final class FXHelper {
     private static final Map<Identifier, FX> CACHE = new ConcurrentHashMap<>();
@@ -83,6 +85,32 @@ public final class FXHelper {
     @Nullable
     public static FX getCachedFX(Identifier fx) {
         return CACHE.get(fx);
+    }
+
+    /**
+     * Loads the effect off the render thread and warms what it needs over the next frames; completes with the
+     * instance {@link #getCachedFX} then returns, or null when the effect is absent.
+     */
+    public static CompletableFuture<FX> preload(Identifier fx) {
+        return FXPreloader.preload(fx);
+    }
+
+    /** Loads and warms the effect at once, on the render thread. */
+    @Nullable
+    public static FX preloadNow(Identifier fx) {
+        return FXPreloader.preloadNow(fx);
+    }
+
+    /** Keeps the effect warm: preloaded now, and again after every resource reload. */
+    public static void keepPreloaded(Identifier fx) {
+        FXPreloader.keep(List.of(fx));
+    }
+
+    /** Forgets the given effects and those that place them (transitively); kept effects are warmed again. */
+    public static void invalidate(Collection<Identifier> fxs) {
+        FXInstances.invalidate(fxs).forEach(CACHE::remove);
+        GENERATION.incrementAndGet();
+        FXPreloader.onInvalidated();
     }
 
     /** Forgets every loaded effect and instance template. */

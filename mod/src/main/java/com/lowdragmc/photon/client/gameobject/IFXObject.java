@@ -5,6 +5,7 @@ import com.lowdragmc.lowdraglib2.editor.ui.sceneeditor.sceneobject.ISceneObject;
 import com.lowdragmc.photon.Photon;
 import com.lowdragmc.photon.PhotonRegistries;
 import com.lowdragmc.photon.client.fx.IEffectExecutor;
+import com.lowdragmc.photon.client.fx.PreloadContext;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
@@ -42,6 +43,9 @@ public interface IFXObject extends ISceneObject {
     CompoundTag serializeWrapper();
 
     IFXObject copy(boolean deepCopy);
+
+    /** Warms what the object needs to play (textures, nested effects) through the context; nothing by default. */
+    default void preload(PreloadContext context) {}
 
     /** The object a wrapper describes; null for an unknown type. */
     @Nullable

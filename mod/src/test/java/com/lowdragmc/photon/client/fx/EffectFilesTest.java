@@ -30,7 +30,7 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Effect files written here, loaded by id through FXHelper, and saved back. */
-class EffectFilesTest {
+public class EffectFilesTest {
     static final Identifier SOURCE = Identifier.fromNamespaceAndPath("photon", "test/source");
     static final Identifier OUTER = Identifier.fromNamespaceAndPath("photon", "test/outer");
     static UUID ring, late;
@@ -56,7 +56,7 @@ class EffectFilesTest {
         FXHelper.clearCache();
     }
 
-    static void write(Identifier id, CompoundTag root) throws IOException {
+    public static void write(Identifier id, CompoundTag root) throws IOException {
         root.putInt("version", 1);
         File file = new File(LDLib2.getAssetsDir(), id.getNamespace() + "/fx/" + id.getPath() + ".fx");
         file.getParentFile().mkdirs();

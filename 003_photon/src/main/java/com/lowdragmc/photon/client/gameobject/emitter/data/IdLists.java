@@ -48,7 +48,7 @@ final class IdLists {
 
     private static Configurator search(String name, Supplier<String> backingEntry,
                                        Consumer<String> setEntry, List<String> candidates) {
-        return new SearchComponentConfigurator(name, backingEntry, setEntry, "", true,
+        return new SearchComponentConfigurator<>(name, backingEntry, setEntry, "", true,
                 (word, handler) -> {
                     var lower = word.toLowerCase(Locale.ROOT);
                     for (var candidate : candidates) {

@@ -1,0 +1,140 @@
+package com.lowdragmc.photon.client.fx.fxpack;
+
+import com.lowdragmc.photon.client.fx.FXHelper;
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.nio.file.ProviderNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+import java.util.zip.ZipException;
+
+/**
+ * Fx packs: zip resource packs, {@code <pack>.fxpack} in the fxpacks folder, whose effects live under the namespace
+ * {@code <pack>}. The game mounts every one of them at a resource reload, as the pack {@code fxpack/<file name>}, and
+ * holds it open from then on: a mounted pack is not written to.
+ */
+public final class FXPacks {
+    static final String SUFFIX = ".fxpack";
+
+    private FXPacks() {}
+
+    /** Where an effect of a pack is played from. */
+    public record Resolution(Status status, @Nullable String sourcePackId) {
+        public enum Status {
+            /** The pack serves it. */
+            LIVE,
+            /** Another pack, {@link #sourcePackId()}, serves it over this one. */
+            SHADOWED,
+            /** The game has not mounted the pack (yet): a resource reload mounts it. */
+            NOT_MOUNTED,
+            /** The mounted pack does not hold it. */
+            MISSING
+        }
+    }
+
+    /** The pack is mounted by the game, which holds it open. */
+    public static class PackInUseException extends IOException {
+        public PackInUseException(File pack) {
+            super(pack.getName() + " is mounted by the game");
+        }
+    }
+
+    /** {@code <game folder>/fxpacks}, created when missing. */
+    public static File getFxPacksDir() {
+        var dir = new File(Minecraft.getInstance().gameDirectory, "fxpacks");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Whether a resource reload mounts the file: an {@code .fxpack} right in the fxpacks folder. */
+    public static boolean isLoadable(File pack) {
+        return pack.isFile() && pack.getName().endsWith(SUFFIX) && inFolder(pack);
+    }
+
+    public static boolean isMounted(File pack) {
+        return mounted(pack) != null;
+    }
+
+    public static Resolution resolve(File pack, Identifier fx) {
+        var mounted = mounted(pack);
+        if (mounted == null) return new Resolution(Resolution.Status.NOT_MOUNTED, null);
+        var location = FXHelper.fileLocation(fx);
+        var served = mounted.getResource(PackType.CLIENT_RESOURCES, location) == null ? null
+                : Minecraft.getInstance().getResourceManager().getResource(location).orElse(null);
+        if (served == null) return new Resolution(Resolution.Status.MISSING, null);
+        return new Resolution(served.source() == mounted ? Resolution.Status.LIVE : Resolution.Status.SHADOWED, served.sourcePackId());
+    }
+
+    /** The effects in the pack, sorted. */
+    public static List<Identifier> listFx(File pack) throws IOException {
+        var out = new ArrayList<Identifier>();
+        try (var zip = open(pack, false)) {
+            var assets = zip.getPath("assets");
+            if (!Files.isDirectory(assets)) return out;
+            try (Stream<Path> namespaces = Files.list(assets)) {
+                for (var namespace : namespaces.toList()) {
+                    var fxDir = namespace.resolve("fx");
+                    if (!Files.isDirectory(fxDir)) continue;
+                    try (Stream<Path> files = Files.walk(fxDir)) {
+                        for (var file : files.filter(f -> f.toString().endsWith(".fx") && Files.isRegularFile(f)).toList()) {
+                            var path = fxDir.relativize(file).toString();
+                            var id = Identifier.tryBuild(namespace.getFileName().toString(), path.substring(0, path.length() - 3));
+                            if (id != null) out.add(id);
+                        }
+                    }
+                }
+            }
+        }
+        out.sort(null);
+        return out;
+    }
+
+    /** Takes an effect out of a pack the game has not mounted. */
+    public static void removeFx(File pack, Identifier fx) throws IOException {
+        if (isMounted(pack)) throw new PackInUseException(pack);
+        try (var zip = open(pack, false)) {
+            var entry = entryPath(zip, FXHelper.fileLocation(fx));
+            if (!Files.isRegularFile(entry)) throw new NoSuchFileException(fx + " is not in " + pack.getName());
+            Files.delete(entry);
+        }
+    }
+
+    /** The zip entry of a resource ({@link FXHelper#fileLocation} for an effect). */
+    public static Path entryPath(FileSystem zip, Identifier location) {
+        return zip.getPath("assets", location.getNamespace(), location.getPath());
+    }
+
+    /** Opens a pack as a zip file system; a file that is no zip fails with an IOException. */
+    static FileSystem open(File pack, boolean create) throws IOException {
+        try {
+            return FileSystems.newFileSystem(pack.toPath(), create ? Map.of("create", "true") : Map.of());
+        } catch (ProviderNotFoundException e) {
+            throw new ZipException(pack.getName() + " is not a zip file");
+        }
+    }
+
+    @Nullable
+    private static PackResources mounted(File pack) {
+        if (!inFolder(pack)) return null;
+        var id = "fxpack/" + pack.getName();
+        return Minecraft.getInstance().getResourceManager().listPacks().filter(p -> p.packId().equals(id)).findFirst().orElse(null);
+    }
+
+    private static boolean inFolder(File pack) {
+        var parent = pack.getAbsoluteFile().toPath().normalize().getParent();
+        return getFxPacksDir().toPath().toAbsolutePath().normalize().equals(parent);
+    }
+}

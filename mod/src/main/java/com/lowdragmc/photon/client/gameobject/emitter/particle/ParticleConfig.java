@@ -1,0 +1,66 @@
+package com.lowdragmc.photon.client.gameobject.emitter.particle;
+
+import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
+import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
+import com.lowdragmc.photon.client.gameobject.emitter.data.EmissionSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.PhysicsSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.ShapeSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.SubEmittersSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.number.NumberFunction;
+import com.lowdragmc.photon.client.gameobject.emitter.data.number.NumberFunction3;
+import com.lowdragmc.photon.client.gameobject.particle.ParticleLifetime;
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * Everything a particle emitter is set up with. Times are in ticks.
+ */
+@Getter
+@Setter
+public class ParticleConfig implements IPersistedSerializable {
+    /** Where particles are simulated: in the emitter's frame, or left in the world where they were born. */
+    public enum Space { Local, World }
+
+    @Persisted
+    private int duration = 100;
+    @Persisted
+    private boolean looping = true;
+    @Persisted
+    private int maxParticles = 2000;
+    @Persisted
+    private NumberFunction startLifetime = NumberFunction.constant(100);
+    @Persisted
+    private NumberFunction startSpeed = NumberFunction.constant(0.1f);
+    @Persisted
+    private NumberFunction3 startSize = new NumberFunction3(0.1f, 0.1f, 0.1f);
+    @Persisted
+    private ParticleLifetime.Mode lifetimeMode = ParticleLifetime.Mode.Once;
+    @Persisted
+    private Space simulationSpace = Space.World;
+    /** Update the particles on worker threads. */
+    @Persisted
+    private boolean parallelUpdate;
+    @Persisted
+    public final EmissionSetting emission = new EmissionSetting();
+    @Persisted
+    public final ShapeSetting shape = new ShapeSetting();
+    @Persisted
+    public final PhysicsSetting physics = new PhysicsSetting();
+    @Persisted
+    public final SubEmittersSetting subEmitters = new SubEmittersSetting();
+
+    public Runtime createRuntime() {
+        return new Runtime(physics.createRuntime(), subEmitters);
+    }
+
+    /** The per-emitter values particles read while they live. */
+    public static final class Runtime {
+        public final PhysicsSetting.Runtime physics;
+        public final SubEmittersSetting subEmitters;
+
+        Runtime(PhysicsSetting.Runtime physics, SubEmittersSetting subEmitters) {
+            this.physics = physics;
+            this.subEmitters = subEmitters;
+        }
+    }
+}

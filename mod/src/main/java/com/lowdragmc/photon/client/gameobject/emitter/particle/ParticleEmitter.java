@@ -1,0 +1,279 @@
+package com.lowdragmc.photon.client.gameobject.emitter.particle;
+
+import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
+import com.lowdragmc.lowdraglib2.gui.texture.Icons;
+import com.lowdragmc.lowdraglib2.registry.annotation.LDLRegisterClient;
+import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
+import com.lowdragmc.photon.client.collision.*;
+import com.lowdragmc.photon.client.fx.EntityEffectExecutor;
+import com.lowdragmc.photon.client.fx.FXRuntime;
+import com.lowdragmc.photon.client.fx.IEffectExecutor;
+import com.lowdragmc.photon.client.gameobject.FXObject;
+import com.lowdragmc.photon.client.gameobject.FXObjectType;
+import com.lowdragmc.photon.client.gameobject.IFXObject;
+import com.lowdragmc.photon.client.gameobject.collider.ColliderObject;
+import com.lowdragmc.photon.client.gameobject.emitter.IParticleEmitter;
+import com.lowdragmc.photon.client.gameobject.emitter.data.CollisionSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.SubEmittersSetting;
+import com.lowdragmc.photon.client.gameobject.particle.IParticle;
+import com.lowdragmc.photon.client.gameobject.particle.TileParticle;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3f;
+
+import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Emits particles by its emission settings from its shape, moves them by its physics settings and
+ * collides them with the level's blocks and fluids, the effect's colliders and entities.
+ */
+public class ParticleEmitter extends FXObject implements IParticleEmitter {
+    public static final IGuiTexture ICON = Icons.icon("photon", "particle");
+    @LDLRegisterClient(name = "particle", registry = "photon:fx_object")
+    public static final FXObjectType TYPE = new FXObjectType() {
+        @Override
+        public IFXObject create() {
+            return new ParticleEmitter();
+        }
+
+        @Override
+        public IGuiTexture icon() {
+            return ICON;
+        }
+    };
+    /** Dedupe memories shared by the emitters of one group. */
+    private static final Map<String, ContactMemory> GROUPS = new ConcurrentHashMap<>();
+
+    /** Receives the collision events of this emitter's particles. */
+    @FunctionalInterface
+    public interface CollisionListener {
+        void onCollision(@Nullable IEffectExecutor effect, IParticle particle, CollisionEvent event);
+    }
+
+    @Persisted
+    public final ParticleConfig config = new ParticleConfig();
+    private final List<TileParticle> particles = new ArrayList<>();
+    private final List<CollisionListener> listeners = new CopyOnWriteArrayList<>();
+    private final ContactMemory memory = new ContactMemory();
+    private final Map<TileParticle, Long> serials = new WeakHashMap<>();
+    private final CollisionScene.Stats stats = new CollisionScene.Stats();
+    private final RandomSource random = RandomSource.create();
+    @Nullable
+    private ParticleConfig.Runtime runtime;
+    private float age, pending;
+    private boolean windingDown;
+    /** Whether the last update stepped the particles on worker threads. */
+    private boolean collisionParallel;
+
+    @Override
+    public FXObjectType getFXObjectType() {
+        return TYPE;
+    }
+
+    public ParticleConfig.Runtime runtime() {
+        if (runtime == null) runtime = config.createRuntime();
+        return runtime;
+    }
+
+    public Map<String, List<TileParticle>> getParticles() {
+        return Map.of("particles", Collections.unmodifiableList(particles));
+    }
+
+    @Override
+    public int getParticleAmount() {
+        return particles.size();
+    }
+
+    public float getAge() {
+        return age;
+    }
+
+    public boolean isWindingDown() {
+        return windingDown;
+    }
+
+    @Override
+    public void setRandomSeed(long seed) {
+        random.setSeed(seed);
+    }
+
+    public void addCollisionListener(CollisionListener listener) {
+        listeners.add(listener);
+    }
+
+    public boolean wantsCollisionEvents() {
+        return !listeners.isEmpty();
+    }
+
+    /** Hands a collision to the listeners, once per contact within the dedupe cooldown. */
+    public void reportCollision(TileParticle particle, CollisionEvent event) {
+        if (listeners.isEmpty()) return;
+        CollisionSetting.Events events = config.physics.collision.events;
+        long tick = getLevel() != null ? getLevel().getGameTime() : getLastTick();
+        long identity = event.identity();
+        boolean report = switch (events.getDedupe()) {
+            case Off -> true;
+            case PerParticle -> memory.tryReport(identity * 31 + serial(particle), tick, events.getCooldown());
+            case PerEmitter -> memory.tryReport(identity, tick, events.getCooldown());
+            case PerGroup -> GROUPS.computeIfAbsent(events.getGroup(), g -> new ContactMemory()).tryReport(identity, tick, events.getCooldown());
+        };
+        if (!report) return;
+        for (CollisionListener listener : listeners) listener.onCollision(effectExecutor, particle, event);
+    }
+
+    private synchronized long serial(TileParticle particle) {
+        return serials.computeIfAbsent(particle, p -> (long) serials.size() + 1);
+    }
+
+    private boolean emitting() {
+        return !windingDown && (config.isLooping() || age < config.getDuration());
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return !removed && (!particles.isEmpty() || emitting());
+    }
+
+    @Override
+    protected void updateTick() {
+        float dt = timeScale();
+        if (dt <= 0) return;
+        if (emitting()) emit(dt);
+        age += dt;
+        if (config.isLooping() && config.getDuration() > 0) age %= config.getDuration();
+        update(dt);
+        particles.removeIf(TileParticle::isRemoved);
+        if (windingDown && particles.isEmpty()) super.remove(true);
+    }
+
+    private void emit(float dt) {
+        float t = config.getDuration() <= 0 ? 0 : age / config.getDuration();
+        var emission = config.emission;
+        pending += emission.getEmissionRate().get(t, random::nextFloat).floatValue() * dt;
+        int count = (int) pending;
+        pending -= count;
+        for (var burst : emission.getBursts()) {
+            for (int i = burst.firesIn(age, age + dt); i > 0; i--) {
+                if (random.nextFloat() < burst.probability) count += burst.getCount().get(t, random::nextFloat).intValue();
+            }
+        }
+        for (int i = 0; i < count && particles.size() < config.getMaxParticles(); i++) spawn(t);
+    }
+
+    private void spawn(float t) {
+        var particle = new TileParticle(this, runtime(), RandomSource.create(random.nextLong()));
+        Vector3f position = new Vector3f(), direction = new Vector3f();
+        config.shape.getShape().nextPosVel(particle.randomSource, position, direction);
+        particle.lifetime = config.getStartLifetime().get(t, particle.randomSource::nextFloat).floatValue();
+        var size = config.getStartSize().get(t, particle.randomSource::nextFloat);
+        particle.sizeX = size.x;
+        particle.sizeY = size.y;
+        particle.sizeZ = size.z;
+        float speed = config.getStartSpeed().get(t, particle.randomSource::nextFloat).floatValue();
+        if (config.getSimulationSpace() == ParticleConfig.Space.World) {
+            var matrix = transform().localToWorldMatrix();
+            matrix.transformPosition(position);
+            matrix.transformDirection(direction);
+        }
+        particle.setSimPos(position, true);
+        particle.setInternalVelocity(direction.mul(speed));
+        var groundSnap = config.shape.getGroundSnap();
+        if (groundSnap.isEnable()) groundSnap.snap(particle, this);
+        if (particle.isRemoved()) return;
+        particles.add(particle);
+        if (config.subEmitters.isEnable()) config.subEmitters.triggerEvent(particle, SubEmittersSetting.Event.Birth, null);
+    }
+
+    private void update(float dt) {
+        collisionParallel = false;
+        CollisionScene scene = collisionScene();
+        var world = scene != null && scene.blocks instanceof CollisionWorld w ? w : null;
+        // Events spawn effects and call listeners on this thread only, so a parallel update needs neither.
+        if (config.isParallelUpdate() && world != null && world.level() != null && CollisionWorld.isParallelSafe(world.level())
+                && !config.subEmitters.isEnable() && listeners.isEmpty()) {
+            world.beginParallel();
+            try {
+                particles.parallelStream().forEach(p -> p.update(scene, dt));
+            } finally {
+                world.endParallel();
+            }
+            collisionParallel = true;
+            return;
+        }
+        for (TileParticle particle : List.copyOf(particles)) particle.update(scene, dt);
+    }
+
+    /** What the particles collide with this tick; null without collision. */
+    @Nullable
+    private CollisionScene collisionScene() {
+        var physics = runtime().physics;
+        var level = getLevel();
+        if (!physics.isEnable() || !physics.hasCollision() || particles.isEmpty()) return null;
+        var collision = physics.collision;
+        int mask = (collision.blocks.get() ? 1 : 0) | (collision.fluids.get() ? 2 : 0);
+        var world = level == null || mask == 0 ? null : CollisionWorld.of(level);
+        var entities = level != null && collision.entities.get() ? entityTargets(collision) : CollisionScene.NO_ENTITIES;
+        var colliders = collision.colliders.get() ? colliderTargets(collision.config()) : CollisionScene.NO_COLLIDERS;
+        return new CollisionScene(world, mask, collision.blockFilter(), entities, colliders, stats);
+    }
+
+    private EntityTarget[] entityTargets(CollisionSetting.Runtime collision) {
+        var filters = collision.config().filters;
+        AABB bounds = null;
+        for (TileParticle particle : particles) {
+            var p = particle.getWorldPos();
+            var box = new AABB(p.x, p.y, p.z, p.x, p.y, p.z);
+            bounds = bounds == null ? box : new AABB(Math.min(bounds.minX, box.minX), Math.min(bounds.minY, box.minY), Math.min(bounds.minZ, box.minZ),
+                    Math.max(bounds.maxX, box.maxX), Math.max(bounds.maxY, box.maxY), Math.max(bounds.maxZ, box.maxZ));
+        }
+        var origin = transform().position();
+        var owner = effectExecutor instanceof EntityEffectExecutor executor ? executor.entity : null;
+        var targets = new ArrayList<EntityTarget>();
+        for (Entity entity : getLevel().getEntities(null, bounds.inflate(CollisionScene.MAX_TARGET_MOTION), collision::acceptsEntity)) {
+            if (filters.isIgnoreOwner() && entity == owner) continue;
+            var box = entity.getBoundingBox();
+            var center = box.getCenter();
+            if (filters.getSourceExclusionRadius() > 0 && center.distanceTo(new Vec3(origin.x, origin.y, origin.z)) < filters.getSourceExclusionRadius()) continue;
+            targets.add(new EntityTarget(entity, entity.getId(), box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ,
+                    0, 0, 0, filters.getEntityResponse() == CollisionSetting.EntityResponse.Trigger));
+        }
+        return targets.toArray(EntityTarget[]::new);
+    }
+
+    private ColliderTarget[] colliderTargets(CollisionSetting setting) {
+        if (!(getScene() instanceof FXRuntime runtime)) return CollisionScene.NO_COLLIDERS;
+        var targets = new ArrayList<ColliderTarget>();
+        for (IFXObject object : runtime.objects.values()) {
+            if (object instanceof ColliderObject collider && collider.isActive() && !collider.isRemoved() && setting.filters.accepts(collider)) {
+                var target = collider.target();
+                if (target != null) targets.add(target);
+            }
+        }
+        return targets.toArray(ColliderTarget[]::new);
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        particles.clear();
+        age = pending = 0;
+        windingDown = false;
+        runtime = null;
+        memory.clear();
+    }
+
+    @Override
+    public void remove(boolean force) {
+        if (force) {
+            particles.clear();
+            super.remove(true);
+        } else {
+            windingDown = true;
+        }
+    }
+}

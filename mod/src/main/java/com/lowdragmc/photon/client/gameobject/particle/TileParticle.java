@@ -1,0 +1,182 @@
+package com.lowdragmc.photon.client.gameobject.particle;
+
+import com.lowdragmc.photon.client.collision.CollisionScene;
+import com.lowdragmc.photon.client.gameobject.emitter.data.SubEmittersSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleConfig;
+import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter;
+import it.unimi.dsi.fastutil.objects.Object2FloatOpenHashMap;
+import net.minecraft.util.RandomSource;
+import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+/**
+ * One simulated particle of an emitter. Its position and velocity are in the emitter's simulation
+ * space: emitter-local for local simulation, world space otherwise.
+ */
+public class TileParticle implements IParticle {
+    public final ParticleEmitter emitter;
+    public final ParticleConfig.Runtime runtime;
+    public final RandomSource randomSource;
+    private final Object2FloatOpenHashMap<String> memRandom = new Object2FloatOpenHashMap<>();
+
+    public float localX, localY, localZ;
+    public float velocityX, velocityY, velocityZ;
+    public float sizeX, sizeY, sizeZ;
+    public float lifetime;
+    public float age;
+    private boolean removed;
+
+    // collision state, kept between ticks
+    public byte stuckKind = -1;
+    public long stuckKey;
+    public float stuckX, stuckY, stuckZ, stuckNx, stuckNy, stuckNz, stuckHx, stuckHy, stuckHz;
+    public int stuckVersion;
+    public int contactAxes;
+    public long contactTarget = -1L;
+    public int bounces, impacts;
+    @Nullable
+    public long[] triggers;
+    public int triggerCount;
+    public boolean collided;
+    /** True once the particle has had its first impact. */
+    public boolean isFirstCollision;
+
+    public TileParticle(ParticleEmitter emitter, ParticleConfig.Runtime runtime, RandomSource randomSource) {
+        this.emitter = emitter;
+        this.runtime = runtime;
+        this.randomSource = randomSource;
+    }
+
+    @Override
+    public float getT() {
+        return ParticleLifetime.t(emitter.config.getLifetimeMode(), age, lifetime);
+    }
+
+    @Override
+    public float getMemRandom(String key) {
+        synchronized (memRandom) {
+            return memRandom.computeIfAbsent(key, k -> randomSource.nextFloat());
+        }
+    }
+
+    public float getAge() { return age; }
+
+    public boolean isRemoved() { return removed; }
+
+    public boolean isAlive() { return !removed; }
+
+    public void setRemoved(boolean removed) { this.removed = removed; }
+
+    /** Simulation space to world. */
+    public Matrix4f getSpaceTransform() {
+        return emitter.config.getSimulationSpace() == ParticleConfig.Space.Local
+                ? emitter.transform().localToWorldMatrix() : new Matrix4f();
+    }
+
+    public Matrix4f getSpaceTransformInverse() {
+        return getSpaceTransform().invert();
+    }
+
+    public Vector3f getSimPosWithoutNoise() {
+        return new Vector3f(localX, localY, localZ);
+    }
+
+    /** The position offset of the noise settings; there are none, so it is zero. */
+    public Vector3f collisionNoise(Vector3f dest) {
+        return dest.zero();
+    }
+
+    /** The world position collisions are solved at. */
+    public Vector3f collisionCenter(Vector3f dest) {
+        return getSpaceTransform().transformPosition(dest.set(localX, localY, localZ).add(collisionNoise(new Vector3f())));
+    }
+
+    public Vector3f getWorldPos() {
+        return collisionCenter(new Vector3f());
+    }
+
+    public void setSimPos(float x, float y, float z, boolean teleport) {
+        localX = x;
+        localY = y;
+        localZ = z;
+    }
+
+    public void setSimPos(Vector3f position, boolean teleport) {
+        setSimPos(position.x, position.y, position.z, teleport);
+    }
+
+    public Vector3f getStoredVelocity() {
+        return new Vector3f(velocityX, velocityY, velocityZ);
+    }
+
+    public Vector3f getInternalVelocity() {
+        return getStoredVelocity();
+    }
+
+    public void setInternalVelocity(Vector3f velocity) {
+        velocityX = velocity.x;
+        velocityY = velocity.y;
+        velocityZ = velocity.z;
+    }
+
+    public Vector3f simDirToWorld(Vector3f direction) {
+        return getSpaceTransform().transformDirection(new Vector3f(direction));
+    }
+
+    public Vector3f worldDirToSim(Vector3f direction) {
+        return getSpaceTransformInverse().transformDirection(new Vector3f(direction));
+    }
+
+    /** The world-space velocity per tick. */
+    public Vector3f getRealVelocity() {
+        return simDirToWorld(getStoredVelocity());
+    }
+
+    /**
+     * Gravity and friction over {@code dt}; on a contact the friction acts on the velocity relative
+     * to the surface, along it.
+     */
+    public void applyForces(float dt, boolean touched, double nx, double ny, double nz, double vx, double vy, double vz) {
+        var physics = runtime.physics;
+        Vector3f velocity = getRealVelocity();
+        velocity.y -= (float) (0.04 * physics.getGravity(this) * dt);
+        float friction = physics.getFriction(this);
+        if (friction > 0) velocity.mul(Math.max(0, 1 - friction * dt));
+        if (touched) {
+            float surfaceFriction = physics.getCollidedFriction(this);
+            if (surfaceFriction > 0) {
+                Vector3f relative = new Vector3f(velocity).sub((float) vx, (float) vy, (float) vz);
+                float along = relative.dot((float) nx, (float) ny, (float) nz);
+                Vector3f tangent = relative.sub((float) nx * along, (float) ny * along, (float) nz * along);
+                velocity.sub(tangent.mul(Math.min(1, surfaceFriction)));
+            }
+        }
+        setInternalVelocity(worldDirToSim(velocity));
+    }
+
+    /** One tick: ages the particle and moves it, through the collision scene when there is one. */
+    public void update(@Nullable CollisionScene scene, float dt) {
+        if (removed) return;
+        age += dt;
+        if (ParticleLifetime.expired(emitter.config.getLifetimeMode(), age, lifetime)) {
+            removed = true;
+            if (runtime.subEmitters.isEnable()) runtime.subEmitters.triggerEvent(this, SubEmittersSetting.Event.Death, null);
+            return;
+        }
+        if (!runtime.physics.isEnable()) {
+            move(dt);
+            return;
+        }
+        if (scene != null) {
+            ParticlePhysics.step(this, emitter, scene, dt);
+            return;
+        }
+        move(dt);
+        applyForces(dt, false, 0, 0, 0, 0, 0, 0);
+    }
+
+    private void move(float dt) {
+        setSimPos(localX + velocityX * dt, localY + velocityY * dt, localZ + velocityZ * dt, false);
+    }
+}
