@@ -84,7 +84,8 @@ public final class FXData {
             var root = new net.minecraft.nbt.CompoundTag();
             var objs = new net.minecraft.nbt.ListTag();
             for (var object : objects) {
-                objs.add(object.serializeWrapper());
+                var wrapper = object.serializeWrapper();
+                if (wrapper != null) objs.add(wrapper);
             }
             root.put("fxObjects", objs);
             if (!timeline.isEmpty()) {

@@ -72,7 +72,7 @@ public class SectionClock {
     private int pass;
     /** A jump applied at the next frame boundary, or {@code -1}. */
     private int pendingJump = -1;
-    /** One section to play after the current finishes its final pass, or {@code -1}. */
+    /** One section to play from the current section's next seam, or {@code -1}. */
     private int pendingQueue = -1;
     /** The section a controlled exit is leaving for, or {@code -1}. */
     private int exitTarget = -1;
@@ -203,7 +203,7 @@ public class SectionClock {
         return true;
     }
 
-    /** Queue {@code section} to start after the current section finishes its final pass. */
+    /** Queue {@code section} to start at the current section's next seam, cutting any passes left. */
     public boolean queue(String section) {
         int at = indexOf(section);
         if (at < 0 || !accepting()) return false;

@@ -46,7 +46,7 @@ public final class SectionControl {
         return playing() && player.clock().jumpTo(name);
     }
 
-    /** Queue a section to start after the current section's final pass. */
+    /** Queue a section to start at the current section's next seam, cutting any passes left. */
     public boolean queue(String name) {
         return playing() && player.clock().queue(name);
     }

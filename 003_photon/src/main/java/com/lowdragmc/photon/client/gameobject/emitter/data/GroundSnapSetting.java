@@ -80,7 +80,8 @@ public class GroundSnapSetting extends ToggleGroup {
             kind = probe(world, origin, down, 0, contact);
         }
         if (kind != 1) {
-            if (discardWithoutGround) {
+            // A miss (the level could not be read on this thread) is no proof that there is no ground.
+            if (discardWithoutGround && kind == CollisionQuery.NONE) {
                 particle.setRemoved(true);
             }
             return;
