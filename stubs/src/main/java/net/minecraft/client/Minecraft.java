@@ -49,7 +49,7 @@ public class Minecraft {
     public final LocalPlayer player;
     /** The game folder: system property {@code game.dir}, default {@code run}. */
     public final java.io.File gameDirectory = new java.io.File(System.getProperty("game.dir", "run")).getAbsoluteFile();
-    private MultiPackResourceManager resourceManager = loadPacks();
+    private volatile MultiPackResourceManager resourceManager = loadPacks();
     private final TextureManager textureManager = new TextureManager();
     /** The mods' reload listeners, in the order they were added. */
     private final List<PreparableReloadListener> reloadListeners;

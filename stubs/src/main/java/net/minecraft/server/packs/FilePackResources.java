@@ -30,9 +30,8 @@ public class FilePackResources implements PackResources {
     @Nullable
     @Override
     public IoSupplier<InputStream> getResource(PackType type, Identifier location) {
-        ZipFile zip = zipFileAccess.getOrCreateZipFile();
-        ZipEntry entry = zip == null ? null : zip.getEntry(type.getDirectory() + "/" + location.getNamespace() + "/" + location.getPath());
-        return entry == null || entry.isDirectory() ? null : () -> zip.getInputStream(entry);
+        String name = type.getDirectory() + "/" + location.getNamespace() + "/" + location.getPath();
+        return zipFileAccess.has(name) ? () -> zipFileAccess.open(name) : null;
     }
 
     @Override
@@ -44,7 +43,7 @@ public class FilePackResources implements PackResources {
         for (ZipEntry entry : Collections.list(zip.entries())) {
             if (entry.isDirectory() || !entry.getName().startsWith(prefix)) continue;
             Identifier id = Identifier.tryBuild(namespace, entry.getName().substring(base.length()));
-            if (id != null) output.accept(id, () -> zip.getInputStream(entry));
+            if (id != null) output.accept(id, () -> zipFileAccess.open(entry.getName()));
         }
     }
 
@@ -88,6 +87,20 @@ public class FilePackResources implements PackResources {
                 }
             }
             return zipFile;
+        }
+
+        synchronized boolean has(String name) {
+            ZipFile zip = getOrCreateZipFile();
+            ZipEntry entry = zip == null ? null : zip.getEntry(name);
+            return entry != null && !entry.isDirectory();
+        }
+
+        /** Opens an entry, reopening the zip if it was released since the entry was found. */
+        synchronized InputStream open(String name) throws IOException {
+            ZipFile zip = getOrCreateZipFile();
+            ZipEntry entry = zip == null ? null : zip.getEntry(name);
+            if (entry == null) throw new java.io.FileNotFoundException(name + " in " + file);
+            return zip.getInputStream(entry);
         }
 
         @Override

@@ -47,6 +47,7 @@ public final class ConsoleLauncher {
             System.out.flush();
         }
         LOGGER.info("Stopping");
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Unload(mc.level));
     }
 
     /** Loads the mods and starts the game once; later calls return the running game. */
@@ -67,6 +68,8 @@ public final class ConsoleLauncher {
         game = new Minecraft(chat);
         MinecraftServer server = game.getSingleplayerServer();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        // joining the world: the server's tags reach the client
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.TagsUpdatedEvent(net.neoforged.neoforge.event.TagsUpdatedEvent.UpdateCause.CLIENT_PACKET_RECEIVED));
         LOGGER.info("Game started: player at {} {} {}", game.player.getX(), game.player.getY(), game.player.getZ());
         return game;
     }

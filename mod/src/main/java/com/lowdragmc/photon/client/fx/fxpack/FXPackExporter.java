@@ -39,16 +39,15 @@ public final class FXPackExporter {
      */
     public static Result exportInto(File pack, String packName, String fxName, FX fx, HolderLookup.Provider provider) throws IOException {
         var id = fxId(packName, fxName);
-        if (FXPacks.isMounted(pack)) throw new FXPacks.PackInUseException(pack);
         var parent = pack.getAbsoluteFile().getParentFile();
         if (parent != null) Files.createDirectories(parent.toPath());
         var warnings = new ArrayList<String>();
-        int files = 0;
-        try (var zip = FXPacks.open(pack, true)) {
+        var seen = new HashSet<Identifier>();
+        int[] files = {0};
+        FXPacks.edit(pack, true, zip -> {
             var root = fx.serializeNBT(provider);
             write(zip, id, root);
-            files++;
-            var seen = new HashSet<Identifier>();
+            files[0]++;
             seen.add(id);
             var queue = new ArrayDeque<>(InstanceBaker.directSources(root.getCompoundOrEmpty("fxData")));
             while (!queue.isEmpty()) {
@@ -57,15 +56,17 @@ public final class FXPackExporter {
                 var tag = FXHelper.readTag(source);
                 if (tag != null) {
                     write(zip, source, tag);
-                    files++;
+                    files[0]++;
                 } else if ((tag = read(zip, source)) == null) {
                     warnings.add(source + " is placed but could not be read; it is not in the pack");
                     continue;
                 }
                 queue.addAll(InstanceBaker.directSources(tag.getCompoundOrEmpty("fxData")));
             }
-        }
-        return new Result(List.copyOf(warnings), id, files);
+        });
+        // A mounted pack serves the new files from now on.
+        FXHelper.invalidate(seen);
+        return new Result(List.copyOf(warnings), id, files[0]);
     }
 
     private static void write(FileSystem zip, Identifier fx, CompoundTag root) throws IOException {

@@ -3,6 +3,7 @@ package com.lowdragmc.photon.client.fx.fxpack;
 import com.lowdragmc.photon.client.fx.FXHelper;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.FilePackResources;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import org.jetbrains.annotations.Nullable;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
+import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -24,7 +26,7 @@ import java.util.zip.ZipException;
 /**
  * Fx packs: zip resource packs, {@code <pack>.fxpack} in the fxpacks folder, whose effects live under the namespace
  * {@code <pack>}. The game mounts every one of them at a resource reload, as the pack {@code fxpack/<file name>}, and
- * holds it open from then on: a mounted pack is not written to.
+ * holds it open from then on; an edit releases the game's handle first, and the pack is read again from the new file.
  */
 public final class FXPacks {
     static final String SUFFIX = ".fxpack";
@@ -45,10 +47,10 @@ public final class FXPacks {
         }
     }
 
-    /** The pack is mounted by the game, which holds it open. */
+    /** The pack could not be replaced while the game holds it open. */
     public static class PackInUseException extends IOException {
-        public PackInUseException(File pack) {
-            super(pack.getName() + " is mounted by the game");
+        public PackInUseException(File pack, Throwable cause) {
+            super(pack.getName() + " is held open by the game", cause);
         }
     }
 
@@ -102,14 +104,36 @@ public final class FXPacks {
         return out;
     }
 
-    /** Takes an effect out of a pack the game has not mounted. */
+    /** Takes an effect out of a pack; a mounted pack stops serving it at once. */
     public static void removeFx(File pack, Identifier fx) throws IOException {
-        if (isMounted(pack)) throw new PackInUseException(pack);
-        try (var zip = open(pack, false)) {
+        edit(pack, false, zip -> {
             var entry = entryPath(zip, FXHelper.fileLocation(fx));
             if (!Files.isRegularFile(entry)) throw new NoSuchFileException(fx + " is not in " + pack.getName());
             Files.delete(entry);
+        });
+        FXHelper.invalidate(List.of(fx));
+    }
+
+    /** A change to a pack's zip. */
+    interface Edit {
+        void apply(FileSystem zip) throws IOException;
+    }
+
+    /** Writes into a pack, releasing the game's handle on it first when it is mounted. */
+    static void edit(File pack, boolean create, Edit edit) throws IOException {
+        boolean mounted = isMounted(pack);
+        if (mounted) release(pack);
+        try (var zip = open(pack, create)) {
+            edit.apply(zip);
+        } catch (FileSystemException e) {
+            if (mounted && !(e instanceof NoSuchFileException)) throw new PackInUseException(pack, e);
+            throw e;
         }
+    }
+
+    /** Closes the game's zip handle on a mounted pack; the pack opens the file again when next read. */
+    private static void release(File pack) {
+        if (mounted(pack) instanceof FilePackResources resources) resources.close();
     }
 
     /** The zip entry of a resource ({@link FXHelper#fileLocation} for an effect). */

@@ -1,0 +1,86 @@
+package com.lowdragmc.photon.client.fx;
+
+import com.lowdragmc.lowdraglib2.LDLib2;
+import com.lowdragmc.lowdraglib2.Platform;
+import com.lowdragmc.photon.client.gameobject.EmptyFXObject;
+import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.Identifier;
+import net.neoforged.fml.loading.ConsoleLauncher;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Effects warmed ahead of their first play, on the frames, and again after a resource reload. */
+class PreloadTest {
+    static Minecraft mc;
+
+    @BeforeAll
+    static void boot() {
+        mc = ConsoleLauncher.boot(message -> {});
+    }
+
+    static File write(Identifier id) throws IOException {
+        var fx = new FX();
+        var object = new EmptyFXObject();
+        object.setName("warm");
+        fx.getFxData().objects().add(object);
+        var file = new File(LDLib2.getAssetsDir(), id.getNamespace() + "/fx/" + id.getPath() + ".fx");
+        file.getParentFile().mkdirs();
+        NbtIo.writeCompressed(fx.serializeNBT(Platform.getFrozenRegistry()), file.toPath());
+        return file;
+    }
+
+    /** Runs frames until the future is done. */
+    static <T> T frames(CompletableFuture<T> future) {
+        for (long end = System.nanoTime() + 10_000_000_000L; !future.isDone(); mc.runFrame()) {
+            assertTrue(System.nanoTime() < end, "done within 10 s of frames");
+        }
+        return future.join();
+    }
+
+    @Test
+    void aPreloadedEffectPlaysWithoutReadingItsFile() throws IOException {
+        var id = Identifier.fromNamespaceAndPath("photon", "test/preloaded");
+        var file = write(id);
+        FXHelper.clearCache();
+        var preloaded = frames(FXHelper.preload(id));
+        assertNotNull(preloaded);
+        assertSame(preloaded, FXHelper.getCachedFX(id));
+        assertEquals(0, FXPreloader.pendingJobs());
+        // playing it now cannot read the file
+        Files.delete(file.toPath());
+        var player = mc.serverPlayer;
+        var command = new CommandSourceStack(m -> {}, player.position(), player.serverLevel(), 4, player);
+        mc.getSingleplayerServer().getCommands().performPrefixedCommand(command, "/photon fx photon:test/preloaded block 4 64 0");
+        var playing = BlockEffectExecutor.CACHE.get(new BlockPos(4, 64, 0));
+        assertNotNull(playing, "it plays");
+        assertSame(preloaded, playing.getFirst().getFx());
+        playing.getFirst().getRuntime().destroy(true);
+    }
+
+    @Test
+    void aKeptEffectIsWarmAgainAfterAReload() throws IOException {
+        var id = Identifier.fromNamespaceAndPath("photon", "test/kept");
+        var file = write(id);
+        FXHelper.clearCache();
+        FXHelper.keepPreloaded(id);
+        for (long end = System.nanoTime() + 10_000_000_000L; FXHelper.getCachedFX(id) == null; mc.runFrame()) {
+            assertTrue(System.nanoTime() < end, "kept effects are warmed at once");
+        }
+        var before = FXHelper.getCachedFX(id);
+        mc.reloadResourcePacks().join();
+        var after = FXHelper.getCachedFX(id);
+        assertNotNull(after, "warm with no frame run since the reload");
+        assertNotSame(before, after, "read again from the reloaded packs");
+        Files.delete(file.toPath());
+    }
+}
