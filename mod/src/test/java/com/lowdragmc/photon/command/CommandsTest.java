@@ -74,12 +74,15 @@ class CommandsTest {
         ticks(1);
         assertEquals("outro", runtime.sections().current());
 
-        run("/photon fx section block 1 64 3 jump intro photon:other");
+        run("/photon fx section block 1 64 3 jump loop");
+        run("/photon fx section block 1 64 3 advance photon:other");
+        ticks(21);
+        assertEquals("loop", runtime.sections().current(), "another effect's id leaves it looping");
+        run("/photon fx section block 1 64 3 advance photon:cmd");
+        ticks(20);
+        assertEquals("outro", runtime.sections().current());
+        run("/photon fx section block 1 64 3 jump intro");
         ticks(1);
-        assertEquals("outro", runtime.sections().current(), "another effect's id leaves it");
-        run("/photon fx section block 1 64 3 jump intro photon:cmd");
-        ticks(1);
-        assertEquals("intro", runtime.sections().current());
 
         chat.clear();
         run("/photon fx remove block 1 64 3 false");
@@ -90,6 +93,20 @@ class CommandsTest {
         ticks(25);
         assertTrue(runtime.isFinished());
         assertNull(BlockEffectExecutor.CACHE.get(pos));
+    }
+
+    @Test
+    void playOnThePlayerAndMoveItsSections() {
+        assertEquals(1, run("/photon fx photon:cmd entity @s"));
+        var effects = com.lowdragmc.photon.client.fx.EntityEffectExecutor.CACHE.get(mc.player);
+        assertNotNull(effects, "the client's player carries it");
+        FXRuntime runtime = effects.getFirst().getRuntime();
+        ticks(2);
+        run("/photon fx section entity @s jump \"outro\"");
+        ticks(1);
+        assertEquals("outro", runtime.sections().current());
+        runtime.destroy(true);
+        ticks(1);
     }
 
     @Test
