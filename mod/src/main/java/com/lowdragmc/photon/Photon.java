@@ -54,7 +54,10 @@ public class Photon {
                     FXHelper.clearCache();
                     FXPreloader.onResourcesReloaded();
                 }));
-        NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Pre.class, event -> FXPreloader.onFrameStart());
+        NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Pre.class, event -> {
+            FXPreloader.onFrameStart();
+            FXEffectExecutor.frameAll(event.getPartialTick());
+        });
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, this::registerCommands);
         registerCollisionHooks();
         LOGGER.info("Photon constructed");

@@ -74,12 +74,6 @@ public class StringReader implements ImmutableStringReader {
         cursor++;
     }
 
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            skip();
-        }
-    }
-
     public static boolean isAllowedInUnquotedString(char c) {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
                 || c == '_' || c == '-' || c == '.' || c == '+';
@@ -144,16 +138,6 @@ public class StringReader implements ImmutableStringReader {
         return string.substring(start, cursor);
     }
 
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) {
-            return "";
-        }
-        if (!isQuote(peek())) {
-            throw ERRORS.readerExpectedStartOfQuote().createWithContext(this);
-        }
-        return readUntil(read());
-    }
-
     /** Reads up to the closing quote, which is consumed; a backslash escapes the quote or a backslash. */
     private String readUntil(char quote) throws CommandSyntaxException {
         StringBuilder out = new StringBuilder();
@@ -186,10 +170,4 @@ public class StringReader implements ImmutableStringReader {
         return readUnquotedString();
     }
 
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) {
-            throw ERRORS.readerExpectedSymbol().createWithContext(this, String.valueOf(c));
-        }
-        skip();
-    }
 }

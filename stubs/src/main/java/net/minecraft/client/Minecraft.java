@@ -167,9 +167,9 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** One frame: the frame-start event; the stand-in draws nothing. */
+    /** One frame, right after a tick (partial tick 0): the frame-start event; the stand-in draws nothing. */
     public void runFrame() {
-        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(0));
     }
 
     /** One game tick of the integrated game: the server, then the client. */

@@ -1,13 +1,9 @@
 // Stand-in for the game's command source: who runs a command, where, and where feedback goes.
 package net.minecraft.commands;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.LiteralMessage;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
@@ -15,8 +11,6 @@ import org.jetbrains.annotations.Nullable;
 import java.util.function.Supplier;
 
 public class CommandSourceStack {
-    private static final SimpleCommandExceptionType NOT_PLAYER =
-            new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
     private final CommandSource output;
     private final Vec3 position;
     private final ServerLevel level;
@@ -40,14 +34,6 @@ public class CommandSourceStack {
 
     @Nullable
     public Entity getEntity() { return entity; }
-
-    @Nullable
-    public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer p) return p;
-        throw NOT_PLAYER.create();
-    }
 
     public boolean hasPermission(int level) { return permission >= level; }
 

@@ -1,22 +1,4 @@
 // Stand-in for the game's six block directions.
 package net.minecraft.core;
 
-public enum Direction {
-    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
-
-    private final int x, y, z;
-
-    Direction(int x, int y, int z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
-    public int getStepX() { return x; }
-
-    public int getStepY() { return y; }
-
-    public int getStepZ() { return z; }
-
-    public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
-}
+public enum Direction { DOWN, UP, NORTH, SOUTH, WEST, EAST }

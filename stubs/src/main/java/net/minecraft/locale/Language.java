@@ -1,6 +1,7 @@
 // Stand-in for the game's language table: en_us entries read from every assets/<ns>/lang/en_us.json on the classpath.
 package net.minecraft.locale;
 
+import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -8,11 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class Language {
-    private static final Pattern ENTRY = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
     private static Language instance;
     private final Map<String, String> entries;
 
@@ -24,8 +22,6 @@ public final class Language {
     }
 
     public String getOrDefault(String key) { return entries.getOrDefault(key, key); }
-
-    public boolean has(String key) { return entries.containsKey(key); }
 
     private static Map<String, String> load() {
         Map<String, String> map = new HashMap<>();
@@ -48,24 +44,8 @@ public final class Language {
     }
 
     private static void parse(InputStream in, Map<String, String> map) throws IOException {
-        Matcher m = ENTRY.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        while (m.find()) map.put(unescape(m.group(1)), unescape(m.group(2)));
-    }
-
-    private static String unescape(String s) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\\' && i + 1 < s.length()) {
-                char n = s.charAt(++i);
-                switch (n) {
-                    case 'n' -> out.append('\n');
-                    case 't' -> out.append('\t');
-                    case 'u' -> { out.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16)); i += 4; }
-                    default -> out.append(n);
-                }
-            } else out.append(c);
+        try (var reader = new java.io.InputStreamReader(in, StandardCharsets.UTF_8)) {
+            JsonParser.parseReader(reader).getAsJsonObject().entrySet().forEach(e -> map.put(e.getKey(), e.getValue().getAsString()));
         }
-        return out.toString();
     }
 }

@@ -14,11 +14,6 @@ public final class ByteArrayTag implements Tag {
         this.data = data;
     }
 
-    /** The backing array itself. */
-    public byte[] getAsByteArray() {
-        return data;
-    }
-
     public int size() {
         return data.length;
     }

@@ -101,14 +101,6 @@ public final class CompoundTag implements Tag {
 
     // ---- typed puts ----
 
-    public void putByte(String key, byte value) {
-        put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         put(key, IntTag.valueOf(value));
     }
@@ -131,11 +123,6 @@ public final class CompoundTag implements Tag {
 
     public void putString(String key, String value) {
         put(key, StringTag.valueOf(value));
-    }
-
-    /** Stores {@code value} itself, without copying. */
-    public void putIntArray(String key, int[] value) {
-        put(key, new IntArrayTag(value));
     }
 
     // ---- Optional getters ----
@@ -196,14 +183,6 @@ public final class CompoundTag implements Tag {
 
     public String getStringOr(String key, String fallback) {
         return getString(key).orElse(fallback);
-    }
-
-    public byte getByteOr(String key, byte fallback) {
-        return getByte(key).orElse(fallback);
-    }
-
-    public short getShortOr(String key, short fallback) {
-        return getShort(key).orElse(fallback);
     }
 
     public int getIntOr(String key, int fallback) {

@@ -14,11 +14,6 @@ public final class LongArrayTag implements Tag {
         this.data = data;
     }
 
-    /** The backing array itself. */
-    public long[] getAsLongArray() {
-        return data;
-    }
-
     public int size() {
         return data.length;
     }

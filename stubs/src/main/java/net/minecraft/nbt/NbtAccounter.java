@@ -30,7 +30,4 @@ public final class NbtAccounter {
         usage += bytes;
     }
 
-    public long getUsage() {
-        return usage;
-    }
 }

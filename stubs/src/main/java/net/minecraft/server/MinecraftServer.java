@@ -16,7 +16,6 @@ public class MinecraftServer {
     private final Commands commands = new Commands();
     private final ServerLevel overworld = new ServerLevel(this);
     private final List<ServerPlayer> players = new ArrayList<>();
-    private int tickCount;
 
     public Commands getCommands() { return commands; }
 
@@ -29,8 +28,6 @@ public class MinecraftServer {
         overworld.addFreshEntity(player);
     }
 
-    public int getTickCount() { return tickCount; }
-
     /** The source a player's typed command runs with. */
     public CommandSourceStack createCommandSourceStack(ServerPlayer player) {
         return new CommandSourceStack(player, player.position(), player.serverLevel(), Commands.LEVEL_OWNERS, player);
@@ -38,7 +35,6 @@ public class MinecraftServer {
 
     public void tickServer() {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
-        tickCount++;
         overworld.tickTime();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }

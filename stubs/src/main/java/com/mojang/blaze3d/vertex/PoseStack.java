@@ -17,10 +17,6 @@ public class PoseStack {
 
     public void mulPose(Matrix4f matrix) { stack.peek().mul(matrix); }
 
-    public void pushPose() { stack.push(new Matrix4f(stack.peek())); }
-
-    public void popPose() { stack.pop(); }
-
     /** The current pose matrix. */
     public Matrix4f pose() { return stack.peek(); }
 }

@@ -4,10 +4,7 @@ package com.mojang.brigadier.exceptions;
 import com.mojang.brigadier.LiteralMessage;
 
 public final class BuiltInExceptions {
-    private final DynamicCommandExceptionType integerTooLow = dynamic("Integer must not be less than %s");
-    private final DynamicCommandExceptionType integerTooHigh = dynamic("Integer must not be more than %s");
     private final DynamicCommandExceptionType literalIncorrect = dynamic("Expected literal %s");
-    private final SimpleCommandExceptionType readerExpectedStartOfQuote = simple("Expected quote to start a string");
     private final SimpleCommandExceptionType readerExpectedEndOfQuote = simple("Unclosed quoted string");
     private final DynamicCommandExceptionType readerInvalidEscape = dynamic("Invalid escape sequence '%s' in quoted string");
     private final DynamicCommandExceptionType readerInvalidBool = dynamic("Invalid bool, expected true or false but found '%s'");
@@ -18,7 +15,6 @@ public final class BuiltInExceptions {
     private final SimpleCommandExceptionType readerExpectedDouble = simple("Expected double");
     private final DynamicCommandExceptionType readerInvalidFloat = dynamic("Invalid float '%s'");
     private final SimpleCommandExceptionType readerExpectedFloat = simple("Expected float");
-    private final DynamicCommandExceptionType readerExpectedSymbol = dynamic("Expected '%s'");
     private final SimpleCommandExceptionType dispatcherUnknownCommand = simple("Unknown command");
     private final SimpleCommandExceptionType dispatcherUnknownArgument = simple("Incorrect argument for command");
     private final SimpleCommandExceptionType dispatcherExpectedArgumentSeparator =
@@ -33,23 +29,9 @@ public final class BuiltInExceptions {
         return new DynamicCommandExceptionType(arg -> new LiteralMessage(format.formatted(arg)));
     }
 
-    /** Argument: the minimum. */
-    public DynamicCommandExceptionType integerTooLow() {
-        return integerTooLow;
-    }
-
-    /** Argument: the maximum. */
-    public DynamicCommandExceptionType integerTooHigh() {
-        return integerTooHigh;
-    }
-
     /** Argument: the expected literal. */
     public DynamicCommandExceptionType literalIncorrect() {
         return literalIncorrect;
-    }
-
-    public SimpleCommandExceptionType readerExpectedStartOfQuote() {
-        return readerExpectedStartOfQuote;
     }
 
     public SimpleCommandExceptionType readerExpectedEndOfQuote() {
@@ -95,11 +77,6 @@ public final class BuiltInExceptions {
 
     public SimpleCommandExceptionType readerExpectedFloat() {
         return readerExpectedFloat;
-    }
-
-    /** Argument: the expected character. */
-    public DynamicCommandExceptionType readerExpectedSymbol() {
-        return readerExpectedSymbol;
     }
 
     public SimpleCommandExceptionType dispatcherUnknownCommand() {

@@ -32,5 +32,4 @@ public class ClientChunkCache {
         if (chunk != null) NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(level, chunk));
     }
 
-    public int getLoadedChunksCount() { return loaded.size(); }
 }

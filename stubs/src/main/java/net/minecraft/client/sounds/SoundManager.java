@@ -1,9 +1,11 @@
 // Stand-in for the game's sound manager: keeps the playing instances and plays nothing; knows the sound events of sounds.json.
 package net.minecraft.client.sounds;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.Sound;
-import net.minecraft.client.resources.sounds.SoundEventRegistration;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackResources;
@@ -18,19 +20,14 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 public class SoundManager {
     private static final Logger LOGGER = LoggerFactory.getLogger("SoundManager");
     private final List<SoundInstance> playing = new ArrayList<>();
-    /** The sound events by id, read on first look-up; null until then and after {@link #reload()}. */
+    /** The sound events by id, read on first look-up; read again once the packs were reloaded. */
     @Nullable
     private Map<Identifier, WeighedSoundEvents> events;
-    /** The resource manager {@link #events} were read from; a new one (packs reloaded) means reading again. */
     @Nullable
     private ResourceManager eventsSource;
 
@@ -42,73 +39,69 @@ public class SoundManager {
 
     public boolean isActive(SoundInstance sound) { return playing.contains(sound); }
 
-    public List<SoundInstance> getPlaying() { return List.copyOf(playing); }
-
     /** One client tick: sounds that asked to stop are dropped. */
     public void tick() { playing.removeIf(SoundInstance::isStopped); }
 
-    /**
-     * The sound event with this id from the sounds.json files of the game's resource packs, or null
-     * when none defines it. Safe to call from any thread.
-     */
+    /** The sound event with this id from the packs' sounds.json files, or null. Safe to call from any thread. */
     @Nullable
-    public WeighedSoundEvents getSoundEvent(Identifier id) {
-        return loadedEvents().get(id);
-    }
-
-    /** Forgets the sound events read so far; the next look-up reads the sounds.json files again. */
-    public synchronized void reload() {
-        events = null;
-        eventsSource = null;
-    }
-
-    private synchronized Map<Identifier, WeighedSoundEvents> loadedEvents() {
-        Minecraft minecraft = Minecraft.getInstance();
-        ResourceManager resources = minecraft == null ? null : minecraft.getResourceManager();
-        if (resources == null) return Map.of();
+    public synchronized WeighedSoundEvents getSoundEvent(Identifier id) {
+        ResourceManager resources = Minecraft.getInstance() == null ? null : Minecraft.getInstance().getResourceManager();
+        if (resources == null) return null;
         if (events == null || eventsSource != resources) {
             events = readEvents(resources);
             eventsSource = resources;
         }
-        return events;
+        return events.get(id);
     }
 
     /**
      * Reads {@code assets/<namespace>/sounds.json} of every pack, bottom pack first: a higher pack
-     * adds variants to an event, or replaces them when it says {@code "replace": true}. A file that
-     * fails to read or parse is skipped whole, with a warning.
+     * adds variants to an event, or replaces them with {@code "replace": true}. A file that fails to
+     * read is skipped whole, with a warning.
      */
     private static Map<Identifier, WeighedSoundEvents> readEvents(ResourceManager resources) {
         Map<Identifier, List<Sound>> sounds = new LinkedHashMap<>();
-        Map<Identifier, String> subtitles = new HashMap<>();
         for (PackResources pack : resources.listPacks().toList()) {
             for (String namespace : pack.getNamespaces(PackType.CLIENT_RESOURCES)) {
-                Identifier file = Identifier.tryBuild(namespace, "sounds.json");
-                IoSupplier<InputStream> stream = file == null ? null : pack.getResource(PackType.CLIENT_RESOURCES, file);
+                IoSupplier<InputStream> stream = pack.getResource(PackType.CLIENT_RESOURCES, Identifier.fromNamespaceAndPath(namespace, "sounds.json"));
                 if (stream == null) continue;
-                Map<String, SoundEventRegistration> registrations;
+                Map<Identifier, List<Sound>> file = new LinkedHashMap<>();
+                Set<Identifier> replaced = new HashSet<>();
                 try (Reader reader = new InputStreamReader(stream.get(), StandardCharsets.UTF_8)) {
-                    registrations = SoundEventRegistration.read(reader, namespace);
+                    for (var event : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
+                        Identifier id = Identifier.fromNamespaceAndPath(namespace, event.getKey());
+                        JsonObject body = event.getValue().getAsJsonObject();
+                        if (body.has("replace") && body.get("replace").getAsBoolean()) replaced.add(id);
+                        List<Sound> variants = file.computeIfAbsent(id, k -> new ArrayList<>());
+                        if (body.has("sounds")) for (JsonElement entry : body.getAsJsonArray("sounds")) variants.add(sound(entry, namespace));
+                    }
                 } catch (Exception e) {
-                    LOGGER.warn("Invalid {} in resource pack {}: {}", file, pack.packId(), e.toString());
+                    LOGGER.warn("Invalid sounds.json of {} in resource pack {}: {}", namespace, pack.packId(), e.toString());
                     continue;
                 }
-                registrations.forEach((name, registration) -> {
-                    Identifier event = Identifier.tryBuild(namespace, name);
-                    if (event == null) {
-                        LOGGER.warn("Invalid sound event name {} in {} of resource pack {}", name, file, pack.packId());
-                        return;
-                    }
-                    List<Sound> variants = sounds.computeIfAbsent(event, k -> new ArrayList<>());
-                    if (registration.isReplace()) variants.clear();
-                    variants.addAll(registration.getSounds());
-                    if (registration.getSubtitle() != null) subtitles.put(event, registration.getSubtitle());
+                file.forEach((id, variants) -> {
+                    List<Sound> all = sounds.computeIfAbsent(id, k -> new ArrayList<>());
+                    if (replaced.contains(id)) all.clear();
+                    all.addAll(variants);
                 });
             }
         }
         Map<Identifier, WeighedSoundEvents> out = new HashMap<>();
-        sounds.forEach((id, variants) -> out.put(id, new WeighedSoundEvents(id, variants, subtitles.get(id))));
-        LOGGER.debug("Read {} sound events", out.size());
-        return Map.copyOf(out);
+        sounds.forEach((id, variants) -> out.put(id, new WeighedSoundEvents(List.copyOf(variants))));
+        return out;
+    }
+
+    /** A variant: a name, or {@code {name, weight?, type?: "file"|"event"}}; a name without namespace takes the file's. */
+    private static Sound sound(JsonElement entry, String namespace) {
+        JsonObject body = entry.isJsonObject() ? entry.getAsJsonObject() : null;
+        String name = body == null ? entry.getAsString() : body.get("name").getAsString();
+        Identifier location = name.indexOf(':') < 0 ? Identifier.fromNamespaceAndPath(namespace, name) : Identifier.parse(name);
+        int weight = body != null && body.has("weight") ? body.get("weight").getAsInt() : 1;
+        String type = body != null && body.has("type") ? body.get("type").getAsString() : "file";
+        return new Sound(location, weight, switch (type) {
+            case "file" -> Sound.Type.FILE;
+            case "event" -> Sound.Type.SOUND_EVENT;
+            default -> throw new IllegalArgumentException("invalid sound type " + type);
+        });
     }
 }

@@ -7,7 +7,6 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -26,10 +25,6 @@ public final class PacketDistributor {
     public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... more) {
         deliver(payload);
         for (CustomPacketPayload p : more) deliver(p);
-    }
-
-    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... more) {
-        sendToAllPlayers(payload, more);
     }
 
     @SuppressWarnings("unchecked")

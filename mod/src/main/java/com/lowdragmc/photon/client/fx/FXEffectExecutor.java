@@ -77,6 +77,13 @@ public abstract class FXEffectExecutor implements IEffectExecutor {
     /** The runtime ended: the executor forgets it. */
     protected abstract void onFinished();
 
+    /** Updates every running effect for a rendered frame. */
+    public static void frameAll(float partialTicks) {
+        for (FXEffectExecutor executor : List.copyOf(RUNNING)) {
+            if (executor.runtime != null) executor.runtime.updateFrame(partialTicks);
+        }
+    }
+
     /** Advances every running effect; called on each client tick. */
     public static void tickAll() {
         for (FXEffectExecutor executor : List.copyOf(RUNNING)) {

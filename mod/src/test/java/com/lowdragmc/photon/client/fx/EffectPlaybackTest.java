@@ -174,4 +174,30 @@ public class EffectPlaybackTest {
         assertFalse(instance.isTimelinePlaying());
         assertTrue(runtime.isFinished());
     }
+
+    /** An emitter gated by a clip over [0, 10) that leaves by {@code exit}, in a timeline 40 ticks long. */
+    static FXRuntime gatedEmitter(Clip.ExitMode exit, BlockPos pos) {
+        var fx = com.lowdragmc.photon.client.gameobject.ParticlesTest.falling(2, e -> e.config.physics.setEnable(false));
+        var emitter = fx.getFxData().objects().getFirst();
+        var spacer = new EmptyFXObject();
+        fx.getFxData().objects().add(spacer);
+        var gate = new Track().targetId(emitter.id());
+        gate.clips().add(new Clip(0, 10, 1).exitMode(exit));
+        var whole = new Track().targetId(spacer.id());
+        whole.clips().add(new Clip(0, 40, 1));
+        fx.getFxData().timeline().tracks().addAll(List.of(gate, whole));
+        return play(fx, pos);
+    }
+
+    @Test
+    void aDrainingClipLetsItsObjectRunOnACutOneStopsIt() {
+        var drained = (com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter) gatedEmitter(Clip.ExitMode.DRAIN, new BlockPos(8, 64, 0)).findObject("drops");
+        var cut = (com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter) gatedEmitter(Clip.ExitMode.CUT, new BlockPos(9, 64, 0)).findObject("drops");
+        ticks(20);
+        assertTrue(drained.isWindingDown());
+        assertTrue(drained.isActive());
+        assertTrue(drained.getParticles().get("particles").getFirst().getAge() > 15, "its particles live on");
+        assertFalse(cut.isActive());
+        assertTrue(cut.getParticles().get("particles").getFirst().getAge() <= 10, "its particles stopped with the clip");
+    }
 }

@@ -11,8 +11,6 @@ public class SimpleTexture extends AbstractTexture {
 
     public SimpleTexture(Identifier location) { this.location = location; }
 
-    public Identifier resourceId() { return location; }
-
     /** Reads and decodes the image; may run off the render thread. */
     public TextureContents loadContents(ResourceManager resources) throws IOException {
         return TextureContents.load(resources, location);

@@ -12,12 +12,11 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class Block {
     public static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2, UPDATE_ALL = 3;
-    private static final List<BlockState> BY_ID = new ArrayList<>();
+    private static int states;
 
     private final StateDefinition<Block, BlockState> stateDefinition;
     private final boolean hasCollision;
@@ -26,14 +25,11 @@ public class Block {
         this.hasCollision = hasCollision;
         this.stateDefinition = StateDefinition.build(this, List.of(properties));
         for (BlockState state : stateDefinition.getPossibleStates()) {
-            state.id = BY_ID.size();
-            BY_ID.add(state);
+            state.id = states++;
         }
     }
 
     public static int getId(BlockState state) { return state.id; }
-
-    public static BlockState stateById(int id) { return BY_ID.get(id); }
 
     public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
 

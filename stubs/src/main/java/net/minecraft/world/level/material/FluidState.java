@@ -21,8 +21,6 @@ public final class FluidState {
 
     public boolean isSource() { return amount == 8; }
 
-    public int getAmount() { return amount; }
-
     public float getOwnHeight() { return amount / 9.0F; }
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos) {

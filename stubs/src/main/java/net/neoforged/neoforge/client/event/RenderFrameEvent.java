@@ -4,5 +4,14 @@ package net.neoforged.neoforge.client.event;
 import net.neoforged.bus.api.Event;
 
 public abstract class RenderFrameEvent extends Event {
-    public static class Pre extends RenderFrameEvent {}
+    private final float partialTick;
+
+    protected RenderFrameEvent(float partialTick) { this.partialTick = partialTick; }
+
+    /** How far the frame is into the next tick, 0 to 1. */
+    public float getPartialTick() { return partialTick; }
+
+    public static class Pre extends RenderFrameEvent {
+        public Pre(float partialTick) { super(partialTick); }
+    }
 }

@@ -12,28 +12,19 @@ import java.util.EnumSet;
 public class BlockEvent extends Event {
     private final Level level;
     private final BlockPos pos;
-    private final BlockState state;
 
     public BlockEvent(Level level, BlockPos pos, BlockState state) {
         this.level = level;
         this.pos = pos;
-        this.state = state;
     }
 
     public Level getLevel() { return level; }
 
     public BlockPos getPos() { return pos; }
 
-    public BlockState getState() { return state; }
-
     public static class NeighborNotifyEvent extends BlockEvent {
-        private final EnumSet<Direction> notifiedSides;
-
         public NeighborNotifyEvent(Level level, BlockPos pos, BlockState state, EnumSet<Direction> notifiedSides, boolean forceRedstoneUpdate) {
             super(level, pos, state);
-            this.notifiedSides = notifiedSides;
         }
-
-        public EnumSet<Direction> getNotifiedSides() { return notifiedSides; }
     }
 }

@@ -25,6 +25,8 @@ public class TimelinePlayer {
     private final Map<Clip, TimelineSoundInstance> audioInstances = new HashMap<>();
     /** The clip each gated object was inside at the last update. */
     private final Map<UUID, Clip> inside = new HashMap<>();
+    /** Objects left by a draining clip: they run on until what they spawned is done. */
+    private final Set<UUID> draining = new HashSet<>();
     private Set<UUID> controlled = Set.of();
     @Nullable
     private String startSection;
@@ -53,8 +55,6 @@ public class TimelinePlayer {
 
     public boolean isFinished() { return finished; }
 
-    public boolean isBegun() { return begun; }
-
     public double localTime() { return clock.time(); }
 
     /** The section playback starts at; null starts at the beginning. */
@@ -77,6 +77,7 @@ public class TimelinePlayer {
         begun = true;
         stopped = finished = false;
         inside.clear();
+        draining.clear();
         clock = newClock();
         clock.begin(startSection);
         controlled = controlledObjectIds(leaves());
@@ -220,12 +221,15 @@ public class TimelinePlayer {
             }
             Clip before = inside.get(id);
             if (now != null) {
+                draining.remove(id);
                 gate(object, true, true);
                 if (before != now || jumped && now.seamMode() == Clip.SeamMode.RESTART) restart(object, now);
                 inside.put(id, now);
             } else {
-                if (before != null && before.exitMode() == Clip.ExitMode.DRAIN) object.remove(false);
-                else gate(object, false, false);
+                if (before != null && before.exitMode() == Clip.ExitMode.DRAIN) {
+                    object.remove(false);
+                    draining.add(id);
+                } else if (!draining.contains(id)) gate(object, false, false);
                 inside.remove(id);
             }
         }
@@ -274,7 +278,7 @@ public class TimelinePlayer {
                 if (!(track instanceof SignalTrack signals)) continue;
                 for (Signal signal : signals.signals()) {
                     double t = signal.time();
-                    if (t > window.from() && (t < window.to() || window.inclusive() && t == window.to() || t == window.to() && window == windows.getLast())) {
+                    if (t > window.from() && (t < window.to() || window.inclusive() && t == window.to())) {
                         PhotonSignals.dispatch(effect, track.displayName(), signal.name(), signal, t);
                     }
                 }

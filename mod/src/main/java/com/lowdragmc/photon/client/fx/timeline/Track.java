@@ -1,5 +1,6 @@
 package com.lowdragmc.photon.client.fx.timeline;
 
+import com.lowdragmc.photon.client.fx.instance.InstanceIds;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntArrayTag;
 import net.minecraft.nbt.ListTag;
@@ -76,7 +77,7 @@ public class Track {
     CompoundTag write() {
         var tag = new CompoundTag();
         tag.putString("type", typeName());
-        if (targetId != null) tag.put("target", uuid(targetId));
+        if (targetId != null) tag.put("target", new IntArrayTag(InstanceIds.toInts(targetId)));
         if (mute) tag.putBoolean("mute", true);
         if (!displayName.isEmpty()) tag.putString("name", displayName);
         var list = new ListTag();
@@ -87,19 +88,13 @@ public class Track {
 
     void readExtra(CompoundTag tag) {
         var target = tag.getIntArray("target").orElse(null);
-        targetId = target != null && target.length == 4
-                ? new UUID((long) target[0] << 32 | target[1] & 0xFFFFFFFFL, (long) target[2] << 32 | target[3] & 0xFFFFFFFFL)
-                : null;
+        targetId = target != null && target.length == 4 ? InstanceIds.fromInts(target) : null;
         mute = tag.getBooleanOr("mute", false);
         displayName = tag.getStringOr("name", "");
         clips.clear();
         for (var clip : tag.getListOrEmpty("clips")) if (clip instanceof CompoundTag c) clips.add(Clip.read(c));
     }
 
-    static IntArrayTag uuid(UUID id) {
-        long most = id.getMostSignificantBits(), least = id.getLeastSignificantBits();
-        return new IntArrayTag(new int[]{(int) (most >> 32), (int) most, (int) (least >> 32), (int) least});
-    }
 
     static Track create(String type) {
         return switch (type) {

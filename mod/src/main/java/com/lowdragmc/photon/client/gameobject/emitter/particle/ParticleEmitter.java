@@ -60,7 +60,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
     private final List<TileParticle> particles = new ArrayList<>();
     private final List<CollisionListener> listeners = new CopyOnWriteArrayList<>();
     private final ContactMemory memory = new ContactMemory();
-    private final Map<TileParticle, Long> serials = new WeakHashMap<>();
+    private final Map<TileParticle, ContactMemory> perParticle = new WeakHashMap<>();
     private final CollisionScene.Stats stats = new CollisionScene.Stats();
     private final RandomSource random = RandomSource.create();
     @Nullable
@@ -118,16 +118,12 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         long identity = event.identity();
         boolean report = switch (events.getDedupe()) {
             case Off -> true;
-            case PerParticle -> memory.tryReport(identity * 31 + serial(particle), tick, events.getCooldown());
+            case PerParticle -> perParticle.computeIfAbsent(particle, p -> new ContactMemory()).tryReport(identity, tick, events.getCooldown());
             case PerEmitter -> memory.tryReport(identity, tick, events.getCooldown());
             case PerGroup -> GROUPS.computeIfAbsent(events.getGroup(), g -> new ContactMemory()).tryReport(identity, tick, events.getCooldown());
         };
         if (!report) return;
         for (CollisionListener listener : listeners) listener.onCollision(effectExecutor, particle, event);
-    }
-
-    private synchronized long serial(TileParticle particle) {
-        return serials.computeIfAbsent(particle, p -> (long) serials.size() + 1);
     }
 
     private boolean emitting() {
@@ -265,6 +261,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         windingDown = false;
         runtime = null;
         memory.clear();
+        perParticle.clear();
     }
 
     @Override

@@ -4,15 +4,11 @@ package com.lowdragmc.photon.gui.editor.view.scene;
  * The editor's scene view, as far as the effect objects' editor drawing reads it.
  */
 public class SceneView {
-    private boolean shapeVisible = true;
+    private final boolean shapeVisible = true;
 
     /** Whether object shapes (colliders, emitter shapes) are drawn in the scene. */
     public boolean isShapeVisible() {
         return shapeVisible;
-    }
-
-    public void setShapeVisible(boolean shapeVisible) {
-        this.shapeVisible = shapeVisible;
     }
 
     /** The scene editor inside the view, handed to the objects' editor draw hooks. */
