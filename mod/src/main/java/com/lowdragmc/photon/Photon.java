@@ -28,6 +28,14 @@ import com.lowdragmc.photon.command.EffectRemoveCommand;
 import com.lowdragmc.photon.command.EffectSectionCommand;
 import net.minecraft.commands.Commands;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import com.lowdragmc.lowdraglib2.editor.ui.EditorWindow;
+import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
+import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
+import com.lowdragmc.lowdraglib2.gui.ui.UI;
+import com.lowdragmc.photon.gui.editor.FXEditor;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,6 +67,13 @@ public class Photon {
             FXEffectExecutor.frameAll(event.getPartialTick());
         });
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, this::registerCommands);
+        NeoForge.EVENT_BUS.addListener(RegisterClientCommandsEvent.class, event -> event.getDispatcher().register(
+                Commands.literal("photon_editor").executes(context -> {
+                    var window = EditorWindow.open(FXEditor.WINDOW_ID, FXEditor::new);
+                    Minecraft.getInstance().setScreen(new ModularUIScreen(new ModularUI(UI.of(window)).shouldCloseOnEsc(false),
+                            Component.translatable("photon.gui.editor.title")));
+                    return 1;
+                })));
         registerCollisionHooks();
         LOGGER.info("Photon constructed");
     }

@@ -20,6 +20,8 @@ public class CommandDispatcher<S> {
 
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
+    public RootCommandNode<S> getRoot() { return root; }
+
     public CommandDispatcher() {
     }
 

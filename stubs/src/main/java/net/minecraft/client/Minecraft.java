@@ -55,6 +55,11 @@ public class Minecraft {
     private final List<PreparableReloadListener> reloadListeners;
     @Nullable
     private Overlay overlay;
+    /** The client's own commands (run before the server's). */
+    public final net.minecraft.commands.Commands clientCommands = new net.minecraft.commands.Commands();
+    /** The open screen, or null in the game. */
+    @org.jetbrains.annotations.Nullable
+    public net.minecraft.client.gui.screens.Screen screen;
     public final ServerPlayer serverPlayer;
 
     public Minecraft(Consumer<Component> chat) {
@@ -159,17 +164,27 @@ public class Minecraft {
 
     public net.minecraft.client.sounds.SoundManager getSoundManager() { return soundManager; }
 
+    /** Shows a screen (null closes the open one). */
+    public void setScreen(@org.jetbrains.annotations.Nullable net.minecraft.client.gui.screens.Screen next) {
+        var old = screen;
+        screen = next;
+        if (old != null && old != next) old.removed();
+        if (next != null) next.init(640, 360);
+    }
+
     /** One client tick. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         level.tickTime();
         soundManager.tick();
+        if (screen != null) screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /** One frame, right after a tick (partial tick 0): the frame-start event; the stand-in draws nothing. */
     public void runFrame() {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(0));
+        if (screen != null) screen.render(new net.minecraft.client.gui.GuiGraphics(), 0, 0, 0);
     }
 
     /** One game tick of the integrated game: the server, then the client. */

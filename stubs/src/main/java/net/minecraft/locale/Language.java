@@ -29,6 +29,15 @@ public final class Language {
             Enumeration<URL> roots = Language.class.getClassLoader().getResources("assets");
             while (roots.hasMoreElements()) {
                 URL root = roots.nextElement();
+                if ("jar".equals(root.getProtocol())) {
+                    var jar = ((java.net.JarURLConnection) root.openConnection()).getJarFile();
+                    for (var entry : java.util.Collections.list(jar.entries())) {
+                        if (entry.getName().matches("assets/[^/]+/lang/en_us\\.json")) {
+                            try (InputStream in = jar.getInputStream(entry)) { parse(in, map); }
+                        }
+                    }
+                    continue;
+                }
                 if (!"file".equals(root.getProtocol())) continue;
                 java.io.File[] namespaces = new java.io.File(root.toURI()).listFiles();
                 if (namespaces == null) continue;

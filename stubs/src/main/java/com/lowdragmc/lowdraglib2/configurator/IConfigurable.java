@@ -1,7 +1,6 @@
 // Stand-in for the maker library's editable-object contract: builds inspector rows from @Configurable fields.
 package com.lowdragmc.lowdraglib2.configurator;
 
-import com.lowdragmc.lowdraglib2.LDLib2;
 import com.lowdragmc.lowdraglib2.configurator.annotation.Configurable;
 import com.lowdragmc.lowdraglib2.configurator.ui.Configurator;
 import com.lowdragmc.lowdraglib2.configurator.ui.ConfiguratorGroup;
@@ -15,8 +14,9 @@ import java.util.function.Consumer;
 public interface IConfigurable {
     /**
      * One row per non-static {@link Configurable} field, superclass fields first, named by
-     * {@link Configurable#name()} or the field name. A {@code subConfigurable} field holding an
-     * IConfigurable gets a nested group filled by that value.
+     * {@link Configurable#name()} or the field name: numbers, switches, texts and enum drop-downs edit the field; a
+     * {@code subConfigurable} field holding an IConfigurable gets a nested group filled by that value; other types
+     * get a row with the name only.
      */
     default void buildConfigurator(ConfiguratorGroup father) {
         List<Class<?>> chain = new ArrayList<>();
@@ -28,22 +28,9 @@ public interface IConfigurable {
                 Configurable config = field.getAnnotation(Configurable.class);
                 if (config == null || Modifier.isStatic(field.getModifiers())) continue;
                 String name = config.name().isEmpty() ? field.getName() : config.name();
-                if (config.subConfigurable()) {
-                    Object value = null;
-                    try {
-                        field.setAccessible(true);
-                        value = field.get(this);
-                    } catch (ReflectiveOperationException | RuntimeException e) {
-                        LDLib2.LOGGER.warn("Cannot read configurable field {}.{}", type.getName(), field.getName(), e);
-                    }
-                    if (value instanceof IConfigurable sub) {
-                        var group = new ConfiguratorGroup(name);
-                        sub.buildConfigurator(group);
-                        father.addConfigurators(group);
-                        continue;
-                    }
-                }
-                father.addConfigurators(new Configurator(name));
+                Configurator row = ConfiguratorRows.forField(this, field, name, config);
+                row.setSourceField(field);
+                father.addConfigurator(row);
             }
         }
     }

@@ -68,6 +68,7 @@ public final class ConsoleLauncher {
         game = new Minecraft(chat);
         MinecraftServer server = game.getSingleplayerServer();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RegisterClientCommandsEvent(game.clientCommands.getDispatcher()));
         // joining the world: the server's tags reach the client
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.TagsUpdatedEvent(net.neoforged.neoforge.event.TagsUpdatedEvent.UpdateCause.CLIENT_PACKET_RECEIVED));
         LOGGER.info("Game started: player at {} {} {}", game.player.getX(), game.player.getY(), game.player.getZ());
@@ -101,13 +102,21 @@ public final class ConsoleLauncher {
         throw new IllegalStateException("No @Mod class for mod id " + modId + " in " + root);
     }
 
-    /** One console line: a /command, "tick N" (each tick followed by a frame), "reload" or "quit". Returns false to stop. */
+    /**
+     * One console line: a /command (the client's commands first), "tick N" (each tick followed by a frame), "reload",
+     * "quit", or the window's input to the open screen: "screen", "click x y [button]", "drag x1 y1 x2 y2",
+     * "key name [ctrl|shift|alt]...", "type text", "close". Returns false to stop.
+     */
     public static boolean handle(Minecraft mc, String line) {
         if (line.isEmpty()) return true;
         if (line.equals("quit")) return false;
         MinecraftServer server = mc.getSingleplayerServer();
         if (line.startsWith("/")) {
-            server.getCommands().performPrefixedCommand(server.createCommandSourceStack(mc.serverPlayer), line);
+            String root = line.substring(1).split("\\s+", 2)[0];
+            var commands = mc.clientCommands.getDispatcher().getRoot().getChild(root) != null ? mc.clientCommands : server.getCommands();
+            commands.performPrefixedCommand(server.createCommandSourceStack(mc.serverPlayer), line);
+        } else if (WindowInput.handle(mc, line)) {
+            System.out.flush();
         } else if (line.matches("tick\\s+\\d+")) {
             int n = Integer.parseInt(line.substring(4).trim());
             for (int i = 0; i < n; i++) {
@@ -120,7 +129,7 @@ public final class ConsoleLauncher {
             boolean done = !mc.reloadResourcePacks().isCompletedExceptionally();
             System.out.println(done ? "Reloaded resources: " + mc.getResourceManager().listPacks().count() + " packs" : "Resource reload failed");
         } else {
-            System.out.println("Unknown console input: " + line + " (type /<command>, tick <n>, reload or quit)");
+            System.out.println("Unknown console input: " + line + " (type /<command>, tick <n>, reload, screen, click, drag, key, type, close or quit)");
         }
         return true;
     }

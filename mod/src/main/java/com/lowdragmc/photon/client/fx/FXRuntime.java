@@ -35,8 +35,13 @@ public class FXRuntime implements IScene {
     private boolean releasing, finished;
 
     public FXRuntime(FX fx) {
+        this(fx, fx.getFxData().copy(true));
+    }
+
+    /** A live scene over the given objects and timeline themselves (the editor plays the objects it edits). */
+    public FXRuntime(FX fx, FXData fxData) {
         this.fx = fx;
-        this.fxData = fx.getFxData().copy(true);
+        this.fxData = fxData;
         var rootObject = new EmptyFXObject();
         rootObject.setName("root");
         rootObject.transform()._setInternalID(ROOT_UUID);
@@ -79,9 +84,10 @@ public class FXRuntime implements IScene {
         return effect;
     }
 
-    /** Starts the effect for an executor: every object learns its effect and level, and the timeline begins. */
+    /** Starts (or starts again) the effect for an executor: every object learns its effect and level, and the timeline begins. */
     public void emit(IEffectExecutor effect) {
         this.effect = effect;
+        releasing = finished = false;
         root.setEffect(effect);
         root.setLevel(effect.getLevel());
         for (IFXObject object : objects.values()) {

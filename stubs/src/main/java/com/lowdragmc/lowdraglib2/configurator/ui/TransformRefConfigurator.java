@@ -10,6 +10,9 @@ import java.util.function.Supplier;
 public class TransformRefConfigurator extends ValueConfigurator<TransformRef> {
     public TransformRefConfigurator(String name, Supplier<TransformRef> getter, Consumer<TransformRef> setter, TransformRef defaultValue, boolean forceUpdate) {
         super(name, getter, setter, defaultValue, forceUpdate);
+        addEventListener("dragPerform", e -> {
+            if (e.dragObject != null && drop(e.dragObject)) e.stopPropagation();
+        });
     }
 
     /** Whether a dragged object can be dropped here: a transform can. */

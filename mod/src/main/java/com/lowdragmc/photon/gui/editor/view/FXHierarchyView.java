@@ -1,9 +1,178 @@
 package com.lowdragmc.photon.gui.editor.view;
 
+import com.lowdragmc.lowdraglib2.configurator.EditAction;
+import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Dialog;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.TreeList;
+import com.lowdragmc.lowdraglib2.gui.util.TreeBuilder;
+import com.lowdragmc.lowdraglib2.math.Transform;
+import com.lowdragmc.photon.PhotonRegistries;
+import com.lowdragmc.photon.client.gameobject.IFXObject;
+import com.lowdragmc.photon.gui.editor.FXEditor;
+import net.minecraft.network.chat.Component;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
- * The editor's object hierarchy, as far as the inspector rows read it.
+ * The editor's object hierarchy: the effect's objects as a tree under the root. A right click on a row adds an
+ * object of a registered type under it, renames or removes it; dragging a row onto another reparents it; the
+ * selected row's object goes to the inspector. Every edit goes through the history.
  */
-public class FXHierarchyView {
+public class FXHierarchyView extends UIElement {
     /** A hierarchy node being dragged onto another row. */
     public record DraggingNode(FXObjectTreeNode draggedNode) {}
+
+    private final FXEditor editor;
+    public final TreeList<FXObjectTreeNode> treeList;
+    private final Map<IFXObject, FXObjectTreeNode> nodes = new IdentityHashMap<>();
+
+    public FXHierarchyView(FXEditor editor) {
+        this.editor = editor;
+        setId("editor.fx_object.hierarchy");
+        layout(layout -> layout.flex(1));
+        treeList = new TreeList<>(FXObjectTreeNode::getChildren, node -> Component.literal(node.key.getName()));
+        treeList.layout(layout -> layout.flex(1));
+        treeList.setOnSelect(node -> editor.select(node.key == rootObject() ? null : node.key));
+        treeList.setOnContextMenu((node, x, y) -> editor.openMenu(x, y, menuFor(node)));
+        treeList.setDragPayload(DraggingNode::new);
+        treeList.setOnDrop((payload, target) -> {
+            if (payload instanceof DraggingNode(FXObjectTreeNode dragged)) reparent(dragged.key, target.key);
+        });
+        addChildren(new Label().setText("photon.gui.editor.hierarchy"), treeList);
+    }
+
+    @Nullable
+    private IFXObject rootObject() {
+        return editor.runtime == null ? null : editor.runtime.root;
+    }
+
+    FXObjectTreeNode nodeOf(IFXObject object) {
+        return nodes.computeIfAbsent(object, o -> new FXObjectTreeNode(o, this));
+    }
+
+    @Nullable
+    public FXObjectTreeNode getRootNode() {
+        return treeList.getRoot();
+    }
+
+    /** Shows the editor's effect (or nothing without one). */
+    public void reload() {
+        nodes.clear();
+        var root = rootObject();
+        treeList.setRoot(root == null ? null : nodeOf(root));
+    }
+
+    public void refresh() {
+        treeList.refresh();
+    }
+
+    /** Puts an object (with the objects under it) into the edited effect, under its parent or the root. */
+    public void addSceneObject(IFXObject object) {
+        var runtime = editor.runtime;
+        if (runtime == null) return;
+        var parent = object.transform().parent();
+        if (parent == null || !(parent.sceneObject() instanceof IFXObject owner) || (owner != runtime.root && !runtime.objects.containsKey(owner.id()))) {
+            object.transform().parent(runtime.root.transform(), false);
+        }
+        for (var added : subtree(object)) {
+            if (!runtime.fxData.objects().contains(added)) runtime.fxData.objects().add(added);
+            runtime.addSceneObjectInternal(added);
+        }
+        refresh();
+    }
+
+    /** Takes an object and the objects under it out of the edited effect. */
+    public void removeSceneObject(IFXObject object) {
+        var runtime = editor.runtime;
+        if (runtime == null) return;
+        for (var removed : subtree(object)) {
+            runtime.objects.remove(removed.id());
+            runtime.fxData.objects().remove(removed);
+            nodes.remove(removed);
+        }
+        object.transform().parent(null, false);
+        if (editor.inspectorView.getInspected() == object) editor.inspectorView.clear();
+        refresh();
+    }
+
+    private static List<IFXObject> subtree(IFXObject object) {
+        var all = new ArrayList<IFXObject>();
+        object.executeAll(o -> { if (o instanceof IFXObject fx) all.add(fx); });
+        return all;
+    }
+
+    private TreeBuilder.Menu menuFor(FXObjectTreeNode node) {
+        var menu = TreeBuilder.Menu.start();
+        menu.branch("photon.gui.editor.hierarchy.add", add -> {
+            for (var name : PhotonRegistries.FX_OBJECTS.keys()) {
+                add.leaf("photon.fx_object." + name, () -> create(name, node.key));
+            }
+        });
+        if (node.key != rootObject()) {
+            menu.leaf("photon.gui.editor.hierarchy.rename", () -> rename(node.key));
+            menu.leaf("photon.gui.editor.hierarchy.remove", () -> remove(node.key));
+        }
+        return menu;
+    }
+
+    private void create(String type, IFXObject parent) {
+        var object = PhotonRegistries.FX_OBJECTS.get(type).create();
+        object.setName(type);
+        editor.historyView.pushHistory(Component.translatable("photon.gui.editor.hierarchy.added", object.getName()), EditAction.of(() -> {
+            object.transform().parent(parent.transform(), false);
+            addSceneObject(object);
+            editor.reloadEffect();
+        }, () -> {
+            removeSceneObject(object);
+            editor.reloadEffect();
+        }));
+        treeList.expandNodeAlongPath(nodeOf(object));
+        treeList.select(nodeOf(object));
+    }
+
+    private void rename(IFXObject object) {
+        String old = object.getName();
+        Dialog.stringEditorDialog("photon.gui.editor.hierarchy.rename", old, name -> !name.isBlank(), name ->
+                editor.historyView.pushHistory(Component.translatable("photon.gui.editor.hierarchy.renamed", name), EditAction.of(
+                        () -> { object.setName(name); refresh(); },
+                        () -> { object.setName(old); refresh(); }))).show(editor);
+    }
+
+    private void remove(IFXObject object) {
+        var parent = object.transform().parent();
+        int index = object.transform().getSiblingIndex();
+        editor.historyView.pushHistory(Component.translatable("photon.gui.editor.hierarchy.removed", object.getName()), EditAction.of(() -> {
+            removeSceneObject(object);
+            editor.reloadEffect();
+        }, () -> {
+            object.transform().parent(parent, false);
+            object.transform().setSiblingIndex(index);
+            addSceneObject(object);
+            editor.reloadEffect();
+        }));
+    }
+
+    /** Moves an object under another one; not under itself or one of its own children. */
+    private void reparent(IFXObject object, IFXObject target) {
+        if (object == target || object == rootObject()) return;
+        for (Transform at = target.transform(); at != null; at = at.parent()) if (at == object.transform()) return;
+        var oldParent = object.transform().parent();
+        if (oldParent == target.transform()) return;
+        int index = object.transform().getSiblingIndex();
+        editor.historyView.pushHistory(Component.translatable("photon.gui.editor.hierarchy.moved", object.getName()), EditAction.of(() -> {
+            object.transform().parent(target.transform(), false);
+            treeList.expandNode(nodeOf(target));
+            editor.reloadEffect();
+        }, () -> {
+            object.transform().parent(oldParent, false);
+            object.transform().setSiblingIndex(index);
+            refresh();
+            editor.reloadEffect();
+        }));
+    }
 }

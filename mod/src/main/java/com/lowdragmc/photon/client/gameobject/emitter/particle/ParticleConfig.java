@@ -1,5 +1,7 @@
 package com.lowdragmc.photon.client.gameobject.emitter.particle;
 
+import com.lowdragmc.lowdraglib2.configurator.IConfigurable;
+import com.lowdragmc.lowdraglib2.configurator.annotation.Configurable;
 import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
 import com.lowdragmc.photon.client.gameobject.emitter.data.EmissionSetting;
@@ -17,15 +19,18 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class ParticleConfig implements IPersistedSerializable {
+public class ParticleConfig implements IPersistedSerializable, IConfigurable {
     /** Where particles are simulated: in the emitter's frame, or left in the world where they were born. */
     public enum Space { Local, World }
 
     @Persisted
+    @Configurable(name = "ParticleConfig.duration")
     private int duration = 100;
     @Persisted
+    @Configurable(name = "ParticleConfig.looping")
     private boolean looping = true;
     @Persisted
+    @Configurable(name = "ParticleConfig.maxParticles")
     private int maxParticles = 2000;
     @Persisted
     private NumberFunction startLifetime = NumberFunction.constant(100);
@@ -34,17 +39,21 @@ public class ParticleConfig implements IPersistedSerializable {
     @Persisted
     private NumberFunction3 startSize = new NumberFunction3(0.1f, 0.1f, 0.1f);
     @Persisted
+    @Configurable(name = "ParticleConfig.lifetimeMode")
     private ParticleLifetime.Mode lifetimeMode = ParticleLifetime.Mode.Once;
     @Persisted
+    @Configurable(name = "ParticleConfig.simulationSpace")
     private Space simulationSpace = Space.World;
     /** Update the particles on worker threads. */
     @Persisted
+    @Configurable(name = "ParticleConfig.parallelUpdate")
     private boolean parallelUpdate;
     @Persisted
     public final EmissionSetting emission = new EmissionSetting();
     @Persisted
     public final ShapeSetting shape = new ShapeSetting();
     @Persisted
+    @Configurable(name = "ParticleConfig.physics", subConfigurable = true)
     public final PhysicsSetting physics = new PhysicsSetting();
     @Persisted
     public final SubEmittersSetting subEmitters = new SubEmittersSetting();

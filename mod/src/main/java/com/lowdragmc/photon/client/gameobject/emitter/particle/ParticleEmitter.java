@@ -3,6 +3,7 @@ package com.lowdragmc.photon.client.gameobject.emitter.particle;
 import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
 import com.lowdragmc.lowdraglib2.gui.texture.Icons;
 import com.lowdragmc.lowdraglib2.registry.annotation.LDLRegisterClient;
+import com.lowdragmc.lowdraglib2.configurator.annotation.Configurable;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
 import com.lowdragmc.photon.client.collision.*;
 import com.lowdragmc.photon.client.fx.EntityEffectExecutor;
@@ -56,6 +57,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
     }
 
     @Persisted
+    @Configurable(name = "ParticleEmitter.config", subConfigurable = true)
     public final ParticleConfig config = new ParticleConfig();
     private final List<TileParticle> particles = new ArrayList<>();
     private final List<CollisionListener> listeners = new CopyOnWriteArrayList<>();

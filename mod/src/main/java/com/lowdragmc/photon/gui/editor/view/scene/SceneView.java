@@ -1,19 +1,137 @@
 package com.lowdragmc.photon.gui.editor.view.scene;
 
+import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
+import com.lowdragmc.lowdraglib2.math.Transform;
+import com.lowdragmc.lowdraglib2.utils.virtuallevel.DummyWorld;
+import com.lowdragmc.photon.client.fx.FXRuntime;
+import com.lowdragmc.photon.client.fx.IEffectExecutor;
+import com.lowdragmc.photon.client.gameobject.FXObject;
+import com.lowdragmc.photon.client.gameobject.IFXObject;
+import dev.vfyjxf.taffy.style.FlexDirection;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import org.jetbrains.annotations.Nullable;
+
 /**
- * The editor's scene view, as far as the effect objects' editor drawing reads it.
+ * The editor's scene: the edited effect playing in the editor's own level (a stone floor under the origin), with
+ * play/pause, restart, and whether object shapes are shown. The effect starts again when it ends.
  */
-public class SceneView {
-    private final boolean shapeVisible = true;
+public class SceneView extends UIElement {
+    private static final int FLOOR_RADIUS = 4;
+
+    public final DummyWorld level = new DummyWorld();
+    public final ParticleSceneEditor sceneEditor = new ParticleSceneEditor(this);
+    public final PreviewClock particleManager = new PreviewClock();
+    /** Where the preview plays, while it does. */
+    @Nullable
+    public IEffectExecutor effect;
+    @Nullable
+    private FXRuntime runtime;
+    private boolean shapeVisible = true;
+    private final Label status = new Label();
+
+    public SceneView() {
+        setId("editor.scene");
+        layout(layout -> layout.flex(1));
+        for (int x = -FLOOR_RADIUS; x <= FLOOR_RADIUS; x++) {
+            for (int z = -FLOOR_RADIUS; z <= FLOOR_RADIUS; z++) level.setBlock(new BlockPos(x, -1, z), Blocks.STONE.defaultBlockState(), 3);
+        }
+        var toolbar = new UIElement().layout(layout -> layout.flexDirection(FlexDirection.ROW).gapAll(4));
+        toolbar.addChildren(
+                new Button().setText("photon.gui.editor.scene.play").setOnClick(e -> particleManager.paused = !particleManager.paused).setId("scene.play"),
+                new Button().setText("photon.gui.editor.scene.restart").setOnClick(e -> restart()).setId("scene.restart"),
+                new Button().setText("photon.gui.editor.scene.shapes").setOnClick(e -> shapeVisible = !shapeVisible).setId("scene.shapes"),
+                status);
+        addChild(toolbar);
+        addEventListener("tick", e -> tickPreview());
+        refreshStatus();
+    }
 
     /** Whether object shapes (colliders, emitter shapes) are drawn in the scene. */
     public boolean isShapeVisible() {
         return shapeVisible;
     }
 
+    /** Plays a runtime in the scene from its start. */
+    public void play(FXRuntime runtime) {
+        this.runtime = runtime;
+        this.effect = new PreviewEffect(level);
+        restart();
+    }
+
+    /** Ends the preview. */
+    public void stop() {
+        if (runtime != null) runtime.destroy(true);
+        runtime = null;
+        effect = null;
+        particleManager.time = 0;
+        refreshStatus();
+    }
+
+    /** Starts the effect again from its start, its objects reset. */
+    public void restart() {
+        if (runtime == null || effect == null) return;
+        runtime.root.transform().position(new org.joml.Vector3f(0.5f, 0, 0.5f));
+        for (IFXObject object : runtime.objects.values()) if (object instanceof FXObject fx) fx.reset();
+        runtime.emit(effect);
+        particleManager.time = 0;
+        refreshStatus();
+    }
+
+    private void tickPreview() {
+        if (runtime == null || effect == null || particleManager.paused) return;
+        if (runtime.isFinished()) restart();
+        runtime.tick();
+        runtime.updateFrame(0);
+        particleManager.time++;
+        refreshStatus();
+    }
+
+    private void refreshStatus() {
+        status.setText(runtime == null ? Component.translatable("photon.gui.editor.scene.empty")
+                : Component.translatable("photon.gui.editor.scene.status", particleManager.time, runtime.objects.size()));
+    }
+
+    /** The preview's time: ticks played since the last start; paused, it stands still. */
+    public static class PreviewClock {
+        private long time;
+        private boolean paused;
+
+        public void pause() {
+            paused = true;
+        }
+
+        public long getTime() {
+            return time;
+        }
+    }
+
+    private record PreviewEffect(Level level, RandomSource random) implements IEffectExecutor {
+        PreviewEffect(Level level) {
+            this(level, RandomSource.create());
+        }
+
+        @Override
+        public Level getLevel() {
+            return level;
+        }
+
+        @Override
+        public RandomSource getRandomSource() {
+            return random;
+        }
+    }
+
     /** The scene editor inside the view, handed to the objects' editor draw hooks. */
     public static class ParticleSceneEditor {
         private final SceneView sceneView;
+        @Nullable
+        private Transform gizmoTarget;
 
         public ParticleSceneEditor(SceneView sceneView) {
             this.sceneView = sceneView;
@@ -21,6 +139,16 @@ public class SceneView {
 
         public SceneView sceneView() {
             return sceneView;
+        }
+
+        /** The transform the gizmo is on: the selected object's. */
+        public void setTransformGizmoTarget(@Nullable Transform target) {
+            this.gizmoTarget = target;
+        }
+
+        @Nullable
+        public Transform getTransformGizmoTarget() {
+            return gizmoTarget;
         }
     }
 }

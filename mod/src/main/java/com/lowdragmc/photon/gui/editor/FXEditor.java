@@ -1,0 +1,68 @@
+package com.lowdragmc.photon.gui.editor;
+
+import com.lowdragmc.lowdraglib2.configurator.IConfigurable;
+import com.lowdragmc.lowdraglib2.editor.project.IProject;
+import com.lowdragmc.lowdraglib2.editor.project.ProjectType;
+import com.lowdragmc.lowdraglib2.editor.ui.Editor;
+import com.lowdragmc.photon.client.fx.FXRuntime;
+import com.lowdragmc.photon.client.gameobject.IFXObject;
+import com.lowdragmc.photon.gui.editor.view.FXHierarchyView;
+import com.lowdragmc.photon.gui.editor.view.scene.SceneView;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.List;
+
+/**
+ * The effect editor: the effect's objects in the hierarchy, the selected one in the inspector, and the effect
+ * playing in the scene view. The edited runtime plays the project's own objects and timeline, so what is edited
+ * is what is saved.
+ */
+public class FXEditor extends Editor {
+    public static final String WINDOW_ID = "photon:fx_editor";
+
+    /** The effect being edited, while a project is open. */
+    @Nullable
+    public FXRuntime runtime;
+    public final FXHierarchyView hierarchyView;
+    public final SceneView sceneView;
+
+    public FXEditor() {
+        hierarchyView = new FXHierarchyView(this);
+        sceneView = new SceneView();
+        leftColumn.addChild(hierarchyView);
+        centerColumn.addChild(sceneView);
+    }
+
+    @Override
+    protected List<ProjectType> projectTypes() {
+        return List.of(FXProject.TYPE);
+    }
+
+    @Override
+    protected void onProjectLoaded(IProject project) {
+        if (!(project instanceof FXProject fxProject)) return;
+        var fx = fxProject.getFx();
+        runtime = new FXRuntime(fx, fx.getFxData());
+        hierarchyView.reload();
+        sceneView.play(runtime);
+    }
+
+    @Override
+    protected void onProjectClosed(IProject project) {
+        sceneView.stop();
+        runtime = null;
+        hierarchyView.reload();
+    }
+
+    /** Plays the edited effect again from its start, after an edit. */
+    public void reloadEffect() {
+        sceneView.restart();
+    }
+
+    /** Shows an object in the inspector (nothing for null) and puts the scene's gizmo on it. */
+    public void select(@Nullable IFXObject object) {
+        sceneView.sceneEditor.setTransformGizmoTarget(object == null ? null : object.transform());
+        if (object instanceof IConfigurable configurable) inspectorView.inspect(configurable, null, this::reloadEffect);
+        else inspectorView.clear();
+    }
+}

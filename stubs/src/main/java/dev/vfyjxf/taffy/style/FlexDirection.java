@@ -1,0 +1,6 @@
+// Stand-in for the layout library's FlexDirection enum (flexbox).
+package dev.vfyjxf.taffy.style;
+
+public enum FlexDirection {
+    ROW, COLUMN
+}
