@@ -1,6 +1,7 @@
 // Stand-in for the loader's launcher and the integrated game's console: finds mods by their
 // META-INF/neoforge.mods.toml and @Mod class, constructs them with their bus and container,
-// fires the loader and game events, then reads commands from standard input.
+// fires the loader and game events, then reads commands from standard input. The game and the mods are loaded
+// through the transforming class loader, which applies the mixins the mods' configs declare.
 package net.neoforged.fml.loading;
 
 import net.minecraft.client.Minecraft;
@@ -15,6 +16,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfigs;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.mixin.TransformingClassLoader;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import org.slf4j.Logger;
@@ -39,7 +41,14 @@ public final class ConsoleLauncher {
 
     private ConsoleLauncher() {}
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
+        if (!(ConsoleLauncher.class.getClassLoader() instanceof TransformingClassLoader)) {
+            // the game and the mods run in the transforming class loader, which applies the mods' mixins
+            ClassLoader loader = TransformingClassLoader.get();
+            Thread.currentThread().setContextClassLoader(loader);
+            Class.forName(ConsoleLauncher.class.getName(), true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         Minecraft mc = boot(message -> System.out.println("[chat] " + message.getString()));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;

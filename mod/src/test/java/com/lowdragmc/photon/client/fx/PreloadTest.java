@@ -2,7 +2,12 @@ package com.lowdragmc.photon.client.fx;
 
 import com.lowdragmc.lowdraglib2.LDLib2;
 import com.lowdragmc.lowdraglib2.Platform;
+import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
+import com.lowdragmc.photon.PhotonRegistries;
 import com.lowdragmc.photon.client.gameobject.EmptyFXObject;
+import com.lowdragmc.photon.client.gameobject.FXObjectType;
+import com.lowdragmc.photon.client.gameobject.IFXObject;
+import com.lowdragmc.photon.core.mixins.accessor.TextureManagerAccessor;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -12,6 +17,8 @@ import net.neoforged.fml.loading.ConsoleLauncher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -23,15 +30,47 @@ import static org.junit.jupiter.api.Assertions.*;
 class PreloadTest {
     static Minecraft mc;
 
+    static final Identifier TEXTURE = Identifier.fromNamespaceAndPath("photon", "textures/test/warm.png");
+
+    /** An object whose warm-up asks for a texture, as a material's does. */
+    static class Textured extends EmptyFXObject {
+        static final FXObjectType TYPE = new FXObjectType() {
+            @Override
+            public IFXObject create() {
+                return new Textured();
+            }
+
+            @Override
+            public IGuiTexture icon() {
+                return IGuiTexture.EMPTY;
+            }
+        };
+
+        @Override
+        public FXObjectType getFXObjectType() {
+            return TYPE;
+        }
+
+        @Override
+        public void preload(PreloadContext context) {
+            context.texture(TEXTURE);
+        }
+    }
+
     @BeforeAll
     static void boot() {
         mc = ConsoleLauncher.boot(message -> {});
+        PhotonRegistries.FX_OBJECTS.register("test_textured", Textured.TYPE);
     }
 
     static File write(Identifier id) throws IOException {
-        var fx = new FX();
         var object = new EmptyFXObject();
         object.setName("warm");
+        return write(id, object);
+    }
+
+    static File write(Identifier id, IFXObject object) throws IOException {
+        var fx = new FX();
         fx.getFxData().objects().add(object);
         var file = new File(LDLib2.getAssetsDir(), id.getNamespace() + "/fx/" + id.getPath() + ".fx");
         file.getParentFile().mkdirs();
@@ -81,6 +120,24 @@ class PreloadTest {
         var after = FXHelper.getCachedFX(id);
         assertNotNull(after, "warm with no frame run since the reload");
         assertNotSame(before, after, "read again from the reloaded packs");
+        Files.delete(file.toPath());
+    }
+
+    @Test
+    void aPreloadedTextureIsNotLoadedAgain() throws IOException {
+        var png = new File(mc.gameDirectory, "resourcepacks/preload_textures/assets/photon/textures/test/warm.png");
+        png.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), "png", png);
+        mc.reloadResourcePacks().join();
+        var id = Identifier.fromNamespaceAndPath("photon", "test/textured");
+        var file = write(id, new Textured());
+        frames(FXHelper.preload(id));
+        var loaded = ((TextureManagerAccessor) mc.getTextureManager()).photon$byPath().get(TEXTURE);
+        assertNotNull(loaded, "the preload loaded the texture");
+        // read again, the effect asks for the texture again: the preloader finds it loaded and leaves it
+        FXHelper.clearCache();
+        frames(FXHelper.preload(id));
+        assertSame(loaded, mc.getTextureManager().getTexture(TEXTURE));
         Files.delete(file.toPath());
     }
 }
