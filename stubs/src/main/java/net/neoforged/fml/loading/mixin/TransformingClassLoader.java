@@ -28,10 +28,6 @@ public final class TransformingClassLoader extends ClassLoader {
     private static final Pattern MIXIN_CONFIG = Pattern.compile("(?m)^\\s*\\[\\[mixins]]\\s*\\R\\s*config\\s*=\\s*\"([^\"]+)\"");
     private static TransformingClassLoader instance;
 
-    static {
-        registerAsParallelCapable();
-    }
-
     private final IMixinTransformer transformer;
 
     private TransformingClassLoader(ClassLoader parent, IMixinTransformer transformer) {
@@ -77,10 +73,11 @@ public final class TransformingClassLoader extends ClassLoader {
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        // one class at a time: the loader is not parallel capable, so the transformer is never entered twice at once
         synchronized (getClassLoadingLock(name)) {
             Class<?> type = findLoadedClass(name);
             if (type == null) {
-                byte[] bytes = SHARED.stream().anyMatch(name::startsWith) ? null : classBytes(getParent(), name);
+                byte[] bytes = SHARED.stream().anyMatch(name::startsWith) ? null : classBytes(name);
                 if (bytes == null) return getParent().loadClass(name);
                 bytes = transformer.transformClassBytes(name, name, bytes);
                 int dot = name.lastIndexOf('.');
@@ -95,8 +92,8 @@ public final class TransformingClassLoader extends ClassLoader {
     }
 
     /** The class file on the class path, untransformed; null when there is none or it is the JDK's. */
-    static byte[] classBytes(ClassLoader from, String name) throws ClassNotFoundException {
-        URL url = from.getResource(name.replace('.', '/') + ".class");
+    private byte[] classBytes(String name) throws ClassNotFoundException {
+        URL url = getParent().getResource(name.replace('.', '/') + ".class");
         if (url == null || url.getProtocol().equals("jrt")) return null;
         try (InputStream in = url.openStream()) {
             return in.readAllBytes();
