@@ -17,6 +17,11 @@ import com.lowdragmc.photon.client.fx.FXPreloader;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import com.lowdragmc.photon.client.gameobject.emitter.data.material.IMaterial;
+import com.lowdragmc.photon.client.render.PhotonFXLayer;
+import com.lowdragmc.photon.client.render.PhotonRenderTypes;
+import com.lowdragmc.photon.client.render.PhotonWorldRenderState;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -45,6 +50,7 @@ public class Photon {
         PhotonRegistries.init();
         PersistedParser.registerType(NumberFunction.class, NumberFunction::write, NumberFunction::read);
         PersistedParser.registerType(IShape.class, IShape::write, IShape::read);
+        PersistedParser.registerType(IMaterial.class, IMaterial::write, IMaterial::read);
         modBus.addListener(FMLClientSetupEvent.class, this::clientSetup);
         modBus.addListener(RegisterPayloadHandlersEvent.class, this::registerPayloads);
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> FXEffectExecutor.tickAll());
@@ -53,11 +59,18 @@ public class Photon {
                 (ResourceManagerReloadListener) manager -> {
                     FXHelper.clearCache();
                     FXPreloader.onResourcesReloaded();
+                    PhotonRenderTypes.onResourcesReloaded();
+                    PhotonFXLayer.preload();
                 }));
         NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Pre.class, event -> {
             FXPreloader.onFrameStart();
             FXEffectExecutor.frameAll(event.getPartialTick());
         });
+        // the level's frame: effects bake and draw after the opaque world and after the level, and let go at its end
+        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.AfterOpaqueBlocks.class, event ->
+                PhotonWorldRenderState.afterOpaque(event.getCamera(), event.getPartialTick(), FXEffectExecutor::bakeAll));
+        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.AfterLevel.class, event -> PhotonWorldRenderState.afterLevel());
+        NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Post.class, event -> PhotonWorldRenderState.endFrame());
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, this::registerCommands);
         registerCollisionHooks();
         LOGGER.info("Photon constructed");
@@ -65,6 +78,7 @@ public class Photon {
 
     private void clientSetup(FMLClientSetupEvent event) {
         LOGGER.info("Photon client setup: collision section cache limit {}", PhotonConfig.INSTANCE.collisionSectionCacheLimit.get());
+        PhotonFXLayer.preload();
     }
 
     /** Keeps the collision caches of client levels in step with block, chunk, level and tag changes. */

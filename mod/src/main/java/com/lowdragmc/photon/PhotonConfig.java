@@ -11,6 +11,7 @@ public class PhotonConfig {
     public static final ModConfigSpec CONFIG_SPEC = BUILDER.build();
 
     public final ModConfigSpec.IntValue collisionSectionCacheLimit;
+    public final ModConfigSpec.BooleanValue parallelBake;
 
     private PhotonConfig(ModConfigSpec.Builder builder) {
         builder.push("collision");
@@ -18,6 +19,12 @@ public class PhotonConfig {
                 .comment("Cached collision sections per level before idle ones are dropped early.")
                 .translation("photon.configuration.collisionSectionCacheLimit")
                 .defineInRange("collisionSectionCacheLimit", 4096, 64, 1 << 20);
+        builder.pop();
+        builder.push("rendering");
+        parallelBake = builder
+                .comment("Bake heavy frames of effect draws on worker threads.")
+                .translation("photon.configuration.parallelBake")
+                .define("parallelBake", true);
         builder.pop();
     }
 }

@@ -8,6 +8,8 @@ import com.lowdragmc.photon.client.gameobject.FXObjectType;
  */
 public final class PhotonRegistries {
     public static final LDLRegistry<FXObjectType> FX_OBJECTS = new LDLRegistry<>("photon:fx_object");
+    /** Material classes, by name. */
+    public static final LDLRegistry<Class<?>> MATERIALS = new LDLRegistry<>("photon:material");
 
     private PhotonRegistries() {}
 

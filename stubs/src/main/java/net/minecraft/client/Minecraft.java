@@ -51,6 +51,9 @@ public class Minecraft {
     public final java.io.File gameDirectory = new java.io.File(System.getProperty("game.dir", "run")).getAbsoluteFile();
     private volatile MultiPackResourceManager resourceManager = loadPacks();
     private final TextureManager textureManager = new TextureManager();
+    private final com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.RenderTarget("Main", 854, 480);
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer(mainRenderTarget);
     /** The mods' reload listeners, in the order they were added. */
     private final List<PreparableReloadListener> reloadListeners;
     @Nullable
@@ -84,6 +87,8 @@ public class Minecraft {
 
     public TextureManager getTextureManager() { return textureManager; }
 
+    public com.mojang.blaze3d.pipeline.RenderTarget getMainRenderTarget() { return mainRenderTarget; }
+
     /** The loading screen while the packs reload, else null. */
     @Nullable
     public Overlay getOverlay() { return overlay; }
@@ -109,6 +114,8 @@ public class Minecraft {
 
     /** Each listener in turn: its game-thread steps run here, its preparation on the background pool. */
     private void runReloadListeners() {
+        // shaders are read again
+        com.mojang.blaze3d.systems.RenderSystem.getDevice().clearPipelineCache();
         var gameTasks = new LinkedBlockingQueue<Runnable>();
         for (PreparableReloadListener listener : reloadListeners) {
             CompletableFuture<Void> done = listener.reload(resourceManager, Util.backgroundExecutor(), gameTasks::add);
@@ -167,9 +174,15 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** One frame, right after a tick (partial tick 0): the frame-start event; the stand-in draws nothing. */
+    /**
+     * One frame, right after a tick (partial tick 0): the frame-start event, the level render, the frame-end event.
+     * The stand-in draws nothing; the draws asked for are recorded ({@link com.mojang.blaze3d.systems.FrameDraws}).
+     */
     public void runFrame() {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(0));
+        gameRenderer.renderLevel(this, 0);
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(0));
+        com.mojang.blaze3d.systems.FrameDraws.endFrame();
     }
 
     /** One game tick of the integrated game: the server, then the client. */

@@ -19,8 +19,8 @@ public final class AutoRegistry {
 
     /**
      * Once per run: loads (and initialises) every class of a mod root that mentions {@link LDLRegisterClient},
-     * then registers the value of each annotated static field into the registry named by the annotation.
-     * Annotated classes are not registered yet (skipped with a debug message). {@code DEV_ONLY} entries are
+     * then registers each annotated class (as its {@code Class}) and the value of each annotated static field
+     * into the registry named by the annotation. {@code DEV_ONLY} entries are
      * skipped unless the system property {@code ldlib2.dev} is true. An unknown registry id is an error.
      */
     @SuppressWarnings("unchecked")
@@ -41,8 +41,13 @@ public final class AutoRegistry {
         }
         int count = 0;
         for (Class<?> type : classes) {
-            if (type.isAnnotationPresent(LDLRegisterClient.class)) {
-                LDLib2.LOGGER.debug("Skipping annotated class {}: class entries are not registered", type.getName());
+            LDLRegisterClient classEntry = type.getAnnotation(LDLRegisterClient.class);
+            if (classEntry != null && (classEntry.environment() != RegistrationEnvironment.DEV_ONLY || dev)) {
+                // an annotated class is registered as itself; its users make instances of it
+                var registry = (LDLRegistry<Object>) LDLRegistry.byId(classEntry.registry());
+                if (registry == null) throw new IllegalStateException("Unknown registry '" + classEntry.registry() + "' for " + type.getName());
+                registry.register(classEntry.name(), type);
+                count++;
             }
             for (Field field : type.getDeclaredFields()) {
                 LDLRegisterClient entry = field.getAnnotation(LDLRegisterClient.class);

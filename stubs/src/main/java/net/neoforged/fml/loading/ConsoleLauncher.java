@@ -101,7 +101,7 @@ public final class ConsoleLauncher {
         throw new IllegalStateException("No @Mod class for mod id " + modId + " in " + root);
     }
 
-    /** One console line: a /command, "tick N" (each tick followed by a frame), "reload" or "quit". Returns false to stop. */
+    /** One console line: a /command, "tick N" (each tick followed by a frame), "draws", "reload" or "quit". Returns false to stop. */
     public static boolean handle(Minecraft mc, String line) {
         if (line.isEmpty()) return true;
         if (line.equals("quit")) return false;
@@ -115,12 +115,17 @@ public final class ConsoleLauncher {
                 mc.runFrame();
             }
             System.out.println("Ticked " + n + " (game time " + mc.level.getGameTime() + ")");
+        } else if (line.equals("draws")) {
+            // what the last frame asked the renderer to draw
+            var draws = com.mojang.blaze3d.systems.FrameDraws.lastFrame();
+            System.out.println("Draws of the last frame: " + draws.size());
+            for (var draw : draws) System.out.println("  " + draw);
         } else if (line.equals("reload")) {
             // the game's F3+T
             boolean done = !mc.reloadResourcePacks().isCompletedExceptionally();
             System.out.println(done ? "Reloaded resources: " + mc.getResourceManager().listPacks().count() + " packs" : "Resource reload failed");
         } else {
-            System.out.println("Unknown console input: " + line + " (type /<command>, tick <n>, reload or quit)");
+            System.out.println("Unknown console input: " + line + " (type /<command>, tick <n>, draws, reload or quit)");
         }
         return true;
     }

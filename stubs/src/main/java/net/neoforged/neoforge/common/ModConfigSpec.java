@@ -33,6 +33,13 @@ public class ModConfigSpec implements IConfigSpec {
             return value;
         }
 
+        /** A switch a config file may set. */
+        public BooleanValue define(String name, boolean def) {
+            var value = new BooleanValue(def);
+            values.add(value);
+            return value;
+        }
+
         public ModConfigSpec build() { return new ModConfigSpec(values); }
     }
 
@@ -52,5 +59,9 @@ public class ModConfigSpec implements IConfigSpec {
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(int def) { super(def); }
+    }
+
+    public static class BooleanValue extends ConfigValue<Boolean> {
+        BooleanValue(boolean def) { super(def); }
     }
 }

@@ -56,7 +56,7 @@ final class PhotonPipelineReleases {
         var others = caches.photon$pipelineCache().keySet();
         var shaders = new ArrayList<>();
         caches.photon$shaderCache().entrySet().removeIf(entry -> {
-            var key = entry.getKey();
+            var key = (ShaderKeyAccessor) entry.getKey();
             var id = key.photon$id();
             if (!key.photon$defines().equals(defines) || !id.equals(shader(pipeline, key.photon$type()))) return false;
             for (var other : others) {

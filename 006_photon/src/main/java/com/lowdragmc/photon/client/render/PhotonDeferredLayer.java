@@ -1,6 +1,6 @@
 package com.lowdragmc.photon.client.render;
 
-import com.mojang.renderpearl.api.textures.GpuTextureView;
+import com.mojang.blaze3d.textures.GpuTextureView;
 
 import javax.annotation.Nullable;
 

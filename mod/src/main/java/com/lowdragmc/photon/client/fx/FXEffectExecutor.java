@@ -1,5 +1,6 @@
 package com.lowdragmc.photon.client.fx;
 
+import com.lowdragmc.photon.client.render.PhotonWorldRenderState;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
@@ -81,6 +82,13 @@ public abstract class FXEffectExecutor implements IEffectExecutor {
     public static void frameAll(float partialTicks) {
         for (FXEffectExecutor executor : List.copyOf(RUNNING)) {
             if (executor.runtime != null) executor.runtime.updateFrame(partialTicks);
+        }
+    }
+
+    /** Queues the frame's draws of every running effect. */
+    public static void bakeAll(PhotonWorldRenderState.Baking baking) {
+        for (FXEffectExecutor executor : RUNNING) {
+            if (executor.runtime != null) executor.runtime.bake(baking);
         }
     }
 

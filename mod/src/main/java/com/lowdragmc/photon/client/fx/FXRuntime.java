@@ -7,6 +7,7 @@ import com.lowdragmc.photon.client.gameobject.EmptyFXObject;
 import com.lowdragmc.photon.client.gameobject.FXInstanceObject;
 import com.lowdragmc.photon.client.gameobject.FXObject;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
+import com.lowdragmc.photon.client.render.PhotonWorldRenderState;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
@@ -114,6 +115,12 @@ public class FXRuntime implements IScene {
         if (finished) return;
         for (IFXObject object : objects.values()) if (object instanceof FXObject fx) fx.updateFrame(partialTicks);
         timelinePlayer.frame(partialTicks);
+    }
+
+    /** Queues this frame's draws of the visible objects. */
+    public void bake(PhotonWorldRenderState.Baking baking) {
+        if (finished) return;
+        for (IFXObject object : objects.values()) if (object instanceof FXObject fx && fx.isAlive() && fx.isVisible()) fx.bake(baking);
     }
 
     private boolean anyPlaying() {

@@ -11,6 +11,7 @@ import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
 import com.lowdragmc.lowdraglib2.utils.PersistedParser;
 import com.lowdragmc.photon.client.fx.IEffectExecutor;
+import com.lowdragmc.photon.client.render.PhotonWorldRenderState;
 import com.lowdragmc.photon.gui.editor.view.scene.SceneView;
 import it.unimi.dsi.fastutil.floats.FloatConsumer;
 import net.minecraft.core.HolderLookup;
@@ -158,6 +159,9 @@ public abstract class FXObject implements IFXObject, IConfigurable, IPersistedSe
         if (removed) return;
         if (onUpdateFrame != null) onUpdateFrame.accept(partialTicks);
     }
+
+    /** Queues what the object draws this frame; objects that draw nothing queue nothing. */
+    public void bake(PhotonWorldRenderState.Baking baking) {}
 
     /** Whether the object still has work that keeps its effect alive. */
     public boolean isPlaying() { return false; }

@@ -16,8 +16,9 @@ public class SimpleTexture extends AbstractTexture {
         return TextureContents.load(resources, location);
     }
 
-    /** The upload, on the render thread; the stand-in has no GPU, so the pixels are let go. */
+    /** The upload, on the render thread: a texture of the image's size; the stand-in has no GPU, so the pixels are let go. */
     void apply(TextureContents contents) {
+        createTexture(location.toString(), contents.image().getWidth(), contents.image().getHeight());
         contents.close();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the loader's per-frame render events (game bus): Pre fires at the start of each frame.
+// Stand-in for the loader's per-frame render events (game bus): Pre fires at the start of each frame, Post at its end.
 package net.neoforged.neoforge.client.event;
 
 import net.neoforged.bus.api.Event;
@@ -13,5 +13,9 @@ public abstract class RenderFrameEvent extends Event {
 
     public static class Pre extends RenderFrameEvent {
         public Pre(float partialTick) { super(partialTick); }
+    }
+
+    public static class Post extends RenderFrameEvent {
+        public Post(float partialTick) { super(partialTick); }
     }
 }

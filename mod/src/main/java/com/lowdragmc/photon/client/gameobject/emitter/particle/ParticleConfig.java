@@ -4,6 +4,7 @@ import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
 import com.lowdragmc.photon.client.gameobject.emitter.data.EmissionSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.PhysicsSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.RendererSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.ShapeSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.SubEmittersSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.number.NumberFunction;
@@ -48,6 +49,10 @@ public class ParticleConfig implements IPersistedSerializable {
     public final PhysicsSetting physics = new PhysicsSetting();
     @Persisted
     public final SubEmittersSetting subEmitters = new SubEmittersSetting();
+    @Persisted
+    public final ParticleRendererSetting renderer = new ParticleRendererSetting();
+    /** How the renderer's draws reach the frame, read live from {@link #renderer}. */
+    public final RendererSetting.Runtime defaultRenderRuntime = renderer.createRuntime();
 
     public Runtime createRuntime() {
         return new Runtime(physics.createRuntime(), subEmitters);

@@ -8,6 +8,7 @@ import com.lowdragmc.photon.client.collision.*;
 import com.lowdragmc.photon.client.fx.EntityEffectExecutor;
 import com.lowdragmc.photon.client.fx.FXRuntime;
 import com.lowdragmc.photon.client.fx.IEffectExecutor;
+import com.lowdragmc.photon.client.fx.PreloadContext;
 import com.lowdragmc.photon.client.gameobject.FXObject;
 import com.lowdragmc.photon.client.gameobject.FXObjectType;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
@@ -16,13 +17,25 @@ import com.lowdragmc.photon.client.gameobject.emitter.IParticleEmitter;
 import com.lowdragmc.photon.client.gameobject.emitter.data.CollisionSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.SubEmittersSetting;
 import com.lowdragmc.photon.client.gameobject.particle.IParticle;
+import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
 import com.lowdragmc.photon.client.gameobject.particle.TileParticle;
+import com.lowdragmc.photon.client.render.PhotonBakeWork;
+import com.lowdragmc.photon.client.render.PhotonDistanceSort;
+import com.lowdragmc.photon.client.render.PhotonWorldRenderState;
+import com.mojang.blaze3d.PrimitiveTopology;
+import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
@@ -251,6 +264,97 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
             }
         }
         return targets.toArray(ColliderTarget[]::new);
+    }
+
+    /** Warms what the renderer's materials draw with. */
+    @Override
+    public void preload(PreloadContext context) {
+        for (MaterialSetting material : config.renderer.getMaterials()) material.getMaterial().preload(context);
+    }
+
+    /** Queues one camera-facing quad per live particle, drawn with each material, in the renderer's stage. */
+    @Override
+    public void bake(PhotonWorldRenderState.Baking baking) {
+        if (particles.isEmpty() || config.renderer.getMaterials().isEmpty()) return;
+        var camera = baking.camera;
+        baking.sink(config.defaultRenderRuntime.effectiveStage()).defer(new QuadBake(List.copyOf(particles), camera.position().toVector3f(), new Quaternionf(camera.rotation())));
+    }
+
+    /** The quads of one frame: written off the render thread when the bake is parallel, uploaded on it. */
+    private final class QuadBake implements PhotonBakeWork.Unit {
+        /** Full light: block and sky 15. */
+        private static final int LIGHT = 0xF000F0;
+        private final List<TileParticle> live;
+        private final Vector3f camera;
+        private final Quaternionf rotation;
+        @Nullable
+        private ByteBuffer vertices;
+
+        QuadBake(List<TileParticle> live, Vector3f camera, Quaternionf rotation) {
+            this.live = live;
+            this.camera = camera;
+            this.rotation = rotation;
+        }
+
+        @Override
+        public int weight() {
+            return live.size() * 4;
+        }
+
+        /** Camera-relative quads, farthest first so that blended ones cover what is behind them. */
+        @Override
+        public void generate() {
+            int count = live.size();
+            var positions = new Vector3f[count];
+            float[] keys = PhotonDistanceSort.keys(count);
+            for (int i = 0; i < count; i++) {
+                positions[i] = live.get(i).getWorldPos().sub(camera);
+                keys[i] = positions[i].length();
+            }
+            int[] order = PhotonDistanceSort.farToNear(count);
+            var right = rotation.transform(new Vector3f(1, 0, 0));
+            var up = rotation.transform(new Vector3f(0, 1, 0));
+            var buffer = ByteBuffer.allocateDirect(count * 4 * DefaultVertexFormat.PARTICLE.vertexSize()).order(ByteOrder.nativeOrder());
+            for (int i = 0; i < count; i++) {
+                var particle = live.get(order[i]);
+                var p = positions[order[i]];
+                float hx = particle.sizeX / 2, hy = particle.sizeY / 2;
+                vertex(buffer, p, right, -hx, up, -hy, 0, 1);
+                vertex(buffer, p, right, -hx, up, hy, 0, 0);
+                vertex(buffer, p, right, hx, up, hy, 1, 0);
+                vertex(buffer, p, right, hx, up, -hy, 1, 1);
+            }
+            vertices = buffer.flip();
+        }
+
+        private static void vertex(ByteBuffer buffer, Vector3f p, Vector3f right, float r, Vector3f up, float u, float texU, float texV) {
+            buffer.putFloat(p.x + right.x * r + up.x * u).putFloat(p.y + right.y * r + up.y * u).putFloat(p.z + right.z * r + up.z * u);
+            buffer.putFloat(texU).putFloat(texV);
+            buffer.putInt(0xFFFFFFFF);
+            buffer.putInt(LIGHT);
+        }
+
+        /** One draw per material that has a render type, over one upload, closed when the frame ends. */
+        @Override
+        public void finish(List<PhotonWorldRenderState.DrawJob> out) {
+            GpuBuffer buffer = null;
+            int indices = PrimitiveTopology.QUADS.indexCount(live.size() * 4);
+            for (MaterialSetting material : config.renderer.getMaterials()) {
+                var type = material.getMaterial().getRenderType(material, PrimitiveTopology.QUADS);
+                if (type == null) continue;
+                if (buffer == null) {
+                    buffer = RenderSystem.getDevice().createBuffer(() -> getName() + " particles", GpuBuffer.USAGE_VERTEX, vertices);
+                    PhotonWorldRenderState.closeAtFrameEnd(buffer);
+                }
+                out.add(new PhotonWorldRenderState.DrawJob(type, buffer, indices));
+            }
+            vertices = null;
+        }
+
+        @Override
+        public void discard() {
+            vertices = null;
+        }
     }
 
     @Override

@@ -1,0 +1,115 @@
+package com.lowdragmc.photon.client.render;
+
+import com.lowdragmc.lowdraglib2.Platform;
+import com.lowdragmc.photon.Photon;
+import com.lowdragmc.photon.client.fx.EffectFilesTest;
+import com.lowdragmc.photon.client.fx.FXHelper;
+import com.lowdragmc.photon.client.gameobject.ParticlesTest;
+import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.RendererSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.material.BlendMode;
+import com.lowdragmc.photon.client.gameobject.emitter.data.material.TextureMaterial;
+import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter;
+import com.mojang.blaze3d.PrimitiveTopology;
+import com.mojang.blaze3d.pipeline.BlendFunction;
+import com.mojang.blaze3d.platform.DestFactor;
+import com.mojang.blaze3d.platform.SourceFactor;
+import com.mojang.blaze3d.systems.FrameDraws;
+import net.minecraft.client.Minecraft;
+import net.neoforged.fml.loading.ConsoleLauncher;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Effects drawn through the stand-in renderer, which records what each frame was asked to draw. */
+public class RenderTest {
+    static Minecraft mc;
+
+    @BeforeAll
+    static void boot() {
+        mc = ConsoleLauncher.boot(message -> {});
+    }
+
+    /** The draws of the last frame made in passes of Photon's stages. */
+    static List<FrameDraws.Draw> photonDraws() {
+        return FrameDraws.lastFrame().stream().filter(draw -> draw.pass().startsWith("Photon")).toList();
+    }
+
+    @Test
+    void aPlayedTexturedEmitterDrawsAQuadPerLiveParticleInItsStageUntilRemoved() throws Exception {
+        var fx = ParticlesTest.falling(3, emitter -> {
+            emitter.config.physics.setEnable(false);
+            var material = new MaterialSetting(new TextureMaterial(Photon.id("textures/particle/spark.png")));
+            material.setBlend(BlendMode.Preset.ADDITIVE.create());
+            emitter.config.renderer.getMaterials().set(0, material);
+            emitter.config.renderer.setCompositeMode(FXCompositeMode.LATE);
+        });
+        EffectFilesTest.write(Photon.id("test/sparks"), fx.serializeNBT(Platform.getFrozenRegistry()));
+        FXHelper.clearCache();
+        ConsoleLauncher.handle(mc, "/photon fx photon:test/sparks block 70 70 10");
+        ConsoleLauncher.handle(mc, "tick 1");
+        var draws = photonDraws();
+        assertEquals(2, draws.size(), draws.toString());
+        assertEquals("Photon DEFERRED", draws.get(0).pass(), "additive and late: into the effects layer");
+        assertEquals(12, draws.get(0).vertices());
+        assertEquals(18, draws.get(0).indices());
+        assertEquals("Photon FX layer composite", draws.get(1).pass());
+        ConsoleLauncher.handle(mc, "/photon fx remove block 70 70 10 true");
+        ConsoleLauncher.handle(mc, "tick 1");
+        assertEquals(List.of(), photonDraws());
+    }
+
+    @Test
+    void lateRenderersLeaveTheirLayerOnlyWhereTheBlendCanBeComposited() {
+        var restore = PremultipliedBlendPlan.accumulating();
+        try {
+            for (BlendMode.Preset preset : BlendMode.Preset.values()) {
+                var expected = preset == BlendMode.Preset.OPAQUE || preset == BlendMode.Preset.MULTIPLY ? RendererSetting.Layer.Translucent.stage : PhotonStage.DEFERRED;
+                for (boolean before : new boolean[]{false, true}) {
+                    PremultipliedBlendPlan.setAccumulating(before);
+                    var emitter = new ParticleEmitter();
+                    emitter.config.renderer.setCompositeMode(FXCompositeMode.LATE);
+                    var material = new MaterialSetting(new TextureMaterial());
+                    material.setBlend(preset.create());
+                    emitter.config.renderer.getMaterials().clear();
+                    emitter.config.renderer.getMaterials().add(material);
+                    assertEquals(expected, emitter.config.defaultRenderRuntime.effectiveStage(), preset + " baked after accumulating " + before);
+                }
+            }
+        } finally {
+            PremultipliedBlendPlan.setAccumulating(restore);
+        }
+    }
+
+    @Test
+    void thePipelineKeyTakesTheSlotStateAndTheLayerAlphaWhileAccumulating() {
+        var material = new MaterialSetting(new TextureMaterial()).setCull(false).setDepthMask(true);
+        material.setBlend(BlendMode.Preset.ADDITIVE.create());
+        var additive = new BlendFunction(SourceFactor.SRC_ALPHA, DestFactor.ONE, SourceFactor.ONE, DestFactor.ONE);
+        assertEquals(new PhotonPipelines.ParticlePipelineKey(additive, false, true, true, PrimitiveTopology.QUADS, false, false, false),
+                PhotonPipelines.ParticlePipelineKey.of(material, PrimitiveTopology.QUADS));
+        PremultipliedBlendPlan.setAccumulating(true);
+        try {
+            assertEquals(new BlendFunction(SourceFactor.SRC_ALPHA, DestFactor.ONE, SourceFactor.ZERO, DestFactor.ONE),
+                    PhotonPipelines.ParticlePipelineKey.of(material, PrimitiveTopology.QUADS).blend(), "additive light covers nothing in the layer");
+            material.setBlend(BlendMode.Preset.TRANSLUCENT.create());
+            assertEquals(new BlendFunction(SourceFactor.SRC_ALPHA, DestFactor.ONE_MINUS_SRC_ALPHA, SourceFactor.ONE, DestFactor.ONE_MINUS_SRC_ALPHA),
+                    PhotonPipelines.ParticlePipelineKey.of(material, PrimitiveTopology.QUADS).blend());
+            material.setBlend(BlendMode.Preset.OPAQUE.create());
+            assertNull(PhotonPipelines.ParticlePipelineKey.of(material, PrimitiveTopology.QUADS).blend(), "no blend stays none");
+        } finally {
+            PremultipliedBlendPlan.setAccumulating(false);
+        }
+    }
+
+    @Test
+    void distancesSortFarthestFirstWithTiesByIndex() {
+        float[] keys = PhotonDistanceSort.keys(5);
+        System.arraycopy(new float[]{2, 7.5f, 0, 7.5f, 3}, 0, keys, 0, 5);
+        int[] order = PhotonDistanceSort.farToNear(5);
+        assertArrayEquals(new int[]{1, 3, 4, 0, 2}, java.util.Arrays.copyOf(order, 5));
+    }
+}

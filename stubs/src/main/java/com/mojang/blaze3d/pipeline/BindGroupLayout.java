@@ -1,0 +1,30 @@
+// Stand-in for a pipeline's declared resources: uniforms and samplers by name.
+package com.mojang.blaze3d.pipeline;
+
+import com.mojang.blaze3d.shaders.UniformType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public record BindGroupLayout(List<Uniform> uniforms, List<String> samplers) {
+    public record Uniform(String name, UniformType type) {}
+
+    public static Builder builder() { return new Builder(); }
+
+    public static final class Builder {
+        private final List<Uniform> uniforms = new ArrayList<>();
+        private final List<String> samplers = new ArrayList<>();
+
+        public Builder withUniform(String name, UniformType type) {
+            uniforms.add(new Uniform(name, type));
+            return this;
+        }
+
+        public Builder withSampler(String name) {
+            samplers.add(name);
+            return this;
+        }
+
+        public BindGroupLayout build() { return new BindGroupLayout(List.copyOf(uniforms), List.copyOf(samplers)); }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the game's renderer: the main camera, and the level render of each frame.
+package net.minecraft.client.renderer;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.phys.Vec3;
+
+public class GameRenderer {
+    private final Camera mainCamera = new Camera();
+
+    public Camera mainCamera() { return mainCamera; }
+
+    /** The frame's level render: the camera follows the player's eyes, then the level renderer runs. */
+    public void renderLevel(Minecraft mc, float partialTick) {
+        var player = mc.player;
+        mainCamera.setPosition(new Vec3(player.getX(), player.getY() + 1.62, player.getZ()));
+        mc.levelRenderer.renderLevel(mainCamera, partialTick);
+    }
+}
