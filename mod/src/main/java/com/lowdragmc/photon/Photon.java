@@ -19,7 +19,7 @@ import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import com.lowdragmc.photon.client.gameobject.emitter.data.material.IMaterial;
-import com.lowdragmc.photon.client.render.PhotonFXLayer;
+import com.lowdragmc.photon.client.render.PhotonFramePasses;
 import com.lowdragmc.photon.client.render.PhotonRenderTypes;
 import com.lowdragmc.photon.client.render.PhotonWorldRenderState;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
@@ -60,7 +60,7 @@ public class Photon {
                     FXHelper.clearCache();
                     FXPreloader.onResourcesReloaded();
                     PhotonRenderTypes.onResourcesReloaded();
-                    PhotonFXLayer.preload();
+                    PhotonFramePasses.preload();
                 }));
         NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Pre.class, event -> {
             FXPreloader.onFrameStart();
@@ -78,7 +78,7 @@ public class Photon {
 
     private void clientSetup(FMLClientSetupEvent event) {
         LOGGER.info("Photon client setup: collision section cache limit {}", PhotonConfig.INSTANCE.collisionSectionCacheLimit.get());
-        PhotonFXLayer.preload();
+        PhotonFramePasses.preload();
     }
 
     /** Keeps the collision caches of client levels in step with block, chunk, level and tag changes. */

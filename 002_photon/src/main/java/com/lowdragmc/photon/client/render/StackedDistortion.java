@@ -4,14 +4,16 @@ import com.lowdragmc.photon.Photon;
 import com.lowdragmc.photon.client.PhotonParticleManager;
 import com.lowdragmc.photon.client.compat.iris.IrisCompat;
 import com.lowdragmc.photon.client.compat.iris.IrisCompositeMode;
+import com.mojang.blaze3d.GpuFormat;
+import com.mojang.blaze3d.pipeline.BlendFunction;
 import com.mojang.blaze3d.pipeline.ColorTargetState;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
-import com.mojang.blaze3d.shaders.UniformType;
+import com.mojang.blaze3d.platform.DestFactor;
+import com.mojang.blaze3d.platform.SourceFactor;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
-import com.mojang.blaze3d.textures.TextureFormat;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +42,8 @@ public final class StackedDistortion {
     private static final int USAGE = GpuTexture.USAGE_RENDER_ATTACHMENT | GpuTexture.USAGE_TEXTURE_BINDING;
     /** Frames an unused size keeps its buffers before they are released. */
     private static final int IDLE_FRAMES = 120;
+    /** The blend of stacked-layer distortion draws: their offsets add up. */
+    public static final BlendFunction STACK_BLEND = new BlendFunction(SourceFactor.ONE, DestFactor.ONE, SourceFactor.ONE, DestFactor.ONE);
 
     /**
      * A concurrent set lets mark, unmark and isStacked run from different threads without extra
@@ -168,7 +172,7 @@ public final class StackedDistortion {
         }
 
         boolean ensureCopies(String label, int width, int height,
-                             TextureFormat depthFormat) {
+                             GpuFormat depthFormat) {
             var device = RenderSystem.getDevice();
             if (frameCopy == null) {
                 frameCopy = PhotonFloatTextures.createRgba16f(label + " frame", USAGE, width, height);
@@ -256,14 +260,16 @@ public final class StackedDistortion {
     /** The bend pass pipeline: no blending, writes RGB only. */
     private static RenderPipeline bendPipeline() {
         if (bend == null) {
-            bend = PhotonFullscreenPass.builder(Photon.id("core/kila_stack"))
+            var builder = PhotonFullscreenPass.builder(Photon.id("core/kila_stack"))
                     .withLocation(Photon.id("pipeline/kila_stack"))
-                    .withSampler("DiffuseSampler")
-                    .withSampler("OffsetSampler")
-                    .withSampler("DepthSampler")
-                    .withUniform("PhotonEngine", UniformType.UNIFORM_BUFFER)
-                    .withColorTargetState(new ColorTargetState(Optional.empty(), 0x7))
-                    .build();
+                    .withColorTargetState(new ColorTargetState(Optional.empty(), 0x7));
+            PhotonPipelines.LayoutBuilder.overSnippet()
+                    .sampler("DiffuseSampler")
+                    .sampler("OffsetSampler")
+                    .sampler("DepthSampler")
+                    .uniform("PhotonEngine")
+                    .applyTo(builder);
+            bend = builder.build();
         }
         return bend;
     }

@@ -147,6 +147,7 @@ public final class PhotonPipelines {
     /** Forgets a pipeline and tears down what the device compiled of it. */
     public static void release(RenderPipeline pipeline) {
         LIT.remove(pipeline);
+        StackedDistortion.unmark(pipeline);
         PhotonPipelineReleases.release(pipeline);
     }
 

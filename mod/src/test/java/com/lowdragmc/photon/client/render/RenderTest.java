@@ -15,11 +15,15 @@ import com.mojang.blaze3d.pipeline.BlendFunction;
 import com.mojang.blaze3d.platform.DestFactor;
 import com.mojang.blaze3d.platform.SourceFactor;
 import com.mojang.blaze3d.systems.FrameDraws;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.lowdragmc.photon.client.gameobject.emitter.data.material.kila.KilaMaterial;
 import net.minecraft.client.Minecraft;
 import net.neoforged.fml.loading.ConsoleLauncher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -103,6 +107,22 @@ public class RenderTest {
         } finally {
             PremultipliedBlendPlan.setAccumulating(false);
         }
+    }
+
+    @Test
+    void aKilaVariantThatFailedToCompileIsTriedAgainAfterAReload() throws Exception {
+        var shaders = new File(mc.gameDirectory, "resourcepacks/kila/assets/photon/shaders/core");
+        for (String file : new String[]{"kila.vsh", "kila.fsh"}) Files.deleteIfExists(new File(shaders, file).toPath());
+        mc.reloadResourcePacks().join();
+        var material = new KilaMaterial();
+        var slot = new MaterialSetting(material);
+        assertNull(material.getRenderType(slot, PrimitiveTopology.QUADS), "core/kila is in no pack");
+        shaders.mkdirs();
+        for (String file : new String[]{"kila.vsh", "kila.fsh"}) Files.writeString(new File(shaders, file).toPath(), "#version 150\n");
+        mc.reloadResourcePacks().join();
+        var type = material.getRenderType(slot, PrimitiveTopology.QUADS);
+        assertNotNull(type, "the reload forgets the failure");
+        assertTrue(RenderSystem.getDevice().precompilePipeline(type.pipeline()).isValid());
     }
 
     @Test
