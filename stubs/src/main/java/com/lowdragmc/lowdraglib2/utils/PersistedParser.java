@@ -37,6 +37,8 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
+import com.lowdragmc.lowdraglib2.editor.resource.IResourcePath;
+
 import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -49,7 +51,8 @@ import java.util.UUID;
 /**
  * Saves the non-static, non-transient fields annotated {@link Persisted} or {@link Configurable} of an object
  * (superclass fields first) into a compound, under {@link Persisted#key()} or the field name, and reads them
- * back. Supported values: primitives and their boxes, String, enums (by name), Identifier and UUID (as text),
+ * back. Supported values: primitives and their boxes, String, enums (by name), Identifier, UUID and
+ * IResourcePath (as text),
  * tags (copied), JOML Vector2f/3f/3i/4f and Quaternionf (lists of components), {@link INBTSerializable},
  * {@link IPersistedSerializable}, lists/sets and arrays of supported values, and — for a field marked
  * {@code subPersisted} (or {@code subConfigurable}) — any object, as a compound of its own persisted fields.
@@ -146,6 +149,7 @@ public final class PersistedParser {
             case String s -> StringTag.valueOf(s);
             case Enum<?> e -> StringTag.valueOf(e.name());
             case Identifier id -> StringTag.valueOf(id.toString());
+            case IResourcePath path -> StringTag.valueOf(path.getPathWithType());
             case UUID uuid -> StringTag.valueOf(uuid.toString());
             case Tag tag -> tag.copy();
             case Vector2f v -> floats(v.x, v.y);
@@ -239,6 +243,7 @@ public final class PersistedParser {
             return KEEP;
         }
         if (raw == Identifier.class) return Identifier.parse(text(tag));
+        if (raw == IResourcePath.class) return IResourcePath.parse(text(tag));
         if (raw == UUID.class) return UUID.fromString(text(tag));
         if (Tag.class.isAssignableFrom(raw)) {
             if (!raw.isInstance(tag)) throw new IllegalArgumentException("expected a " + raw.getSimpleName());

@@ -17,6 +17,11 @@ import com.mojang.blaze3d.platform.SourceFactor;
 import com.mojang.blaze3d.systems.FrameDraws;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.lowdragmc.photon.client.gameobject.emitter.data.material.kila.KilaMaterial;
+import com.lowdragmc.photon.client.gameobject.emitter.data.material.IMaterial;
+import com.lowdragmc.photon.client.gameobject.emitter.data.material.UIResourceMaterial;
+import com.lowdragmc.lowdraglib2.editor.resource.IResourcePath;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.client.Minecraft;
 import net.neoforged.fml.loading.ConsoleLauncher;
 import org.junit.jupiter.api.BeforeAll;
@@ -123,6 +128,31 @@ public class RenderTest {
         var type = material.getRenderType(slot, PrimitiveTopology.QUADS);
         assertNotNull(type, "the reload forgets the failure");
         assertTrue(RenderSystem.getDevice().precompilePipeline(type.pipeline()).isValid());
+    }
+
+    /** Writes a library material file of the packs, at {@code assets/photon_fx/material/<name>}. */
+    static void library(String name, IMaterial material) throws Exception {
+        var file = new File(mc.gameDirectory, "resourcepacks/library/assets/photon_fx/material/" + name);
+        file.getParentFile().mkdirs();
+        var root = new CompoundTag();
+        root.putString("type", "material");
+        root.put("data", IMaterial.write(material));
+        NbtIo.write(root, file.toPath());
+    }
+
+    @Test
+    void resourceMaterialsResolveThroughTheLibraryAndACycleResolvesToNothing() throws Exception {
+        library("a", new UIResourceMaterial(IResourcePath.parse("file(assets/photon_fx/material/b)")));
+        library("b", new UIResourceMaterial(IResourcePath.parse("file(assets/photon_fx/material/a)")));
+        library("c", new UIResourceMaterial(IResourcePath.parse("file(assets/photon_fx/material/d)")));
+        library("d", new TextureMaterial(Photon.id("textures/particle/ring.png")));
+        mc.reloadResourcePacks().join();
+        var chain = new UIResourceMaterial(IResourcePath.parse("file(assets/photon_fx/material/c)"));
+        assertEquals(Photon.id("textures/particle/ring.png"), ((TextureMaterial) chain.getRawMaterial()).getTexture());
+        var cycle = new UIResourceMaterial(IResourcePath.parse("file(assets/photon_fx/material/a)"));
+        assertSame(IMaterial.MISSING, cycle.getRawMaterial());
+        assertNull(cycle.getRenderType(new MaterialSetting(cycle), PrimitiveTopology.QUADS));
+        cycle.preload(null);
     }
 
     @Test

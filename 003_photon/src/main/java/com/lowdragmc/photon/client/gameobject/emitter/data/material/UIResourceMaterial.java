@@ -10,6 +10,7 @@ import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
 import com.lowdragmc.photon.gui.editor.resource.MaterialResource;
 import com.mojang.blaze3d.PrimitiveTopology;
 
+import java.util.HashSet;
 import java.util.Objects;
 
 import javax.annotation.Nullable;
@@ -44,12 +45,15 @@ public final class UIResourceMaterial implements IMaterial {
     }
 
     /**
-     * Resolves the chain: the materials -> another materials -> ... -> non resource material.
+     * Resolves the chain: the materials -> another materials -> ... -> non resource material. A chain that comes
+     * back to a path it passed resolves to the missing material.
      */
     public IMaterial getRawMaterial() {
-        var material = getInternalMaterial();
-        if (material instanceof UIResourceMaterial resourceMaterial) {
-            return resourceMaterial.getRawMaterial();
+        var passed = new HashSet<IResourcePath>();
+        IMaterial material = this;
+        while (material instanceof UIResourceMaterial resourceMaterial) {
+            if (!passed.add(resourceMaterial.getResourcePath())) return IMaterial.MISSING;
+            material = resourceMaterial.getInternalMaterial();
         }
         return material;
     }
@@ -66,38 +70,38 @@ public final class UIResourceMaterial implements IMaterial {
 
     @Override
     public void preload(PreloadContext context) {
-        getInternalMaterial().preload(context);
+        getRawMaterial().preload(context);
     }
 
     @Override
     public IGuiTexture preview() {
-        return getInternalMaterial().preview();
+        return getRawMaterial().preview();
     }
 
     @Override
     public IGuiTexture previewLive() {
-        return getInternalMaterial().previewLive();
+        return getRawMaterial().previewLive();
     }
 
     @Override
     public long getUsedChannelMask() {
-        return getInternalMaterial().getUsedChannelMask();
+        return getRawMaterial().getUsedChannelMask();
     }
 
     @Override
     public boolean usesCustomData() {
-        return getInternalMaterial().usesCustomData();
+        return getRawMaterial().usesCustomData();
     }
 
     @Override
     public int[] requiredCustomChannels() {
-        return getInternalMaterial().requiredCustomChannels();
+        return getRawMaterial().requiredCustomChannels();
     }
 
     @Nullable
     @Override
     public MaterialRenderState getPreferredRenderState() {
-        return getInternalMaterial().getPreferredRenderState();
+        return getRawMaterial().getPreferredRenderState();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.lowdragmc.photon.client.gameobject.emitter.data.material;
 
 import com.lowdragmc.lowdraglib2.Platform;
 import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
-import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
+import com.lowdragmc.lowdraglib2.utils.PersistedParser;
 import com.lowdragmc.photon.Photon;
 import com.lowdragmc.photon.PhotonRegistries;
 import com.lowdragmc.photon.client.fx.PreloadContext;
@@ -83,9 +83,9 @@ public interface IMaterial {
     static Tag write(IMaterial material) {
         var tag = new CompoundTag();
         var type = PhotonRegistries.MATERIALS.getKey(material.getClass());
-        if (type == null || !(material instanceof IPersistedSerializable persisted)) return tag;
+        if (type == null) return tag;
         tag.putString("type", type);
-        tag.put("data", persisted.serializeNBT(Platform.getFrozenRegistry()));
+        tag.put("data", PersistedParser.serializeNBT(material, Platform.getFrozenRegistry()));
         return tag;
     }
 
@@ -98,7 +98,7 @@ public interface IMaterial {
             var constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
             var material = (IMaterial) constructor.newInstance();
-            if (material instanceof IPersistedSerializable persisted) persisted.deserializeNBT(Platform.getFrozenRegistry(), compound.getCompoundOrEmpty("data"));
+            PersistedParser.deserializeNBT(compound.getCompoundOrEmpty("data"), material, Platform.getFrozenRegistry());
             return material;
         } catch (ReflectiveOperationException e) {
             Photon.LOGGER.error("Cannot create material {}", type.getName(), e);

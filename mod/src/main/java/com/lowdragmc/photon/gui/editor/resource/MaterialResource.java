@@ -1,0 +1,60 @@
+package com.lowdragmc.photon.gui.editor.resource;
+
+import com.lowdragmc.lowdraglib2.Platform;
+import com.lowdragmc.lowdraglib2.editor.resource.FilePath;
+import com.lowdragmc.lowdraglib2.editor.resource.IResourcePath;
+import com.lowdragmc.photon.Photon;
+import com.lowdragmc.photon.client.gameobject.emitter.data.material.IMaterial;
+import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.Identifier;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+/**
+ * Materials kept as library files: uncompressed NBT {@code {type: "material", data: <material>}}. A file under
+ * {@code assets/<namespace>/} is read from the packs, any other from the game folder.
+ */
+public final class MaterialResource {
+    public static final MaterialResource INSTANCE = new MaterialResource();
+
+    private final Instance instance = new Instance();
+
+    private MaterialResource() {}
+
+    public Instance getResourceInstance() {
+        return instance;
+    }
+
+    /** The materials by path. */
+    public static final class Instance {
+        private Instance() {}
+
+        /** The material a path names; null when there is none (builtin materials are none here). */
+        @Nullable
+        public IMaterial getResource(IResourcePath path) {
+            if (!(path instanceof FilePath file)) return null;
+            var name = file.getFile().getPath().replace('\\', '/');
+            try (InputStream in = open(name)) {
+                var tag = NbtIo.read(new DataInputStream(in));
+                return IMaterial.read(tag.getCompoundOrEmpty("data"));
+            } catch (IOException e) {
+                Photon.LOGGER.warn("Cannot read material {}: {}", path.getPathWithType(), e.toString());
+                return null;
+            }
+        }
+
+        private static InputStream open(String name) throws IOException {
+            var parts = name.split("/", 3);
+            if (parts.length == 3 && parts[0].equals("assets")) {
+                return Minecraft.getInstance().getResourceManager().open(Identifier.fromNamespaceAndPath(parts[1], parts[2]));
+            }
+            return Files.newInputStream(Platform.getGamePath().resolve(name));
+        }
+    }
+}
