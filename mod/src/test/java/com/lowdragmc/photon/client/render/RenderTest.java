@@ -2,8 +2,6 @@ package com.lowdragmc.photon.client.render;
 
 import com.lowdragmc.lowdraglib2.Platform;
 import com.lowdragmc.photon.Photon;
-import com.lowdragmc.photon.client.fx.EffectFilesTest;
-import com.lowdragmc.photon.client.fx.FXHelper;
 import com.lowdragmc.photon.client.gameobject.ParticlesTest;
 import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.RendererSetting;
@@ -27,6 +25,8 @@ import net.neoforged.fml.loading.ConsoleLauncher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -56,9 +56,16 @@ public class RenderTest {
             emitter.config.renderer.getMaterials().set(0, material);
             emitter.config.renderer.setCompositeMode(FXCompositeMode.LATE);
         });
-        EffectFilesTest.write(Photon.id("test/sparks"), fx.serializeNBT(Platform.getFrozenRegistry()));
-        FXHelper.clearCache();
-        ConsoleLauncher.handle(mc, "/photon fx photon:test/sparks block 70 70 10");
+        // an effect and its texture in a resource pack (the README's session plays it too)
+        var pack = new File(mc.gameDirectory, "resourcepacks/sparks/assets/photon");
+        var root = fx.serializeNBT(Platform.getFrozenRegistry());
+        root.putInt("version", 1);
+        new File(pack, "fx").mkdirs();
+        NbtIo.writeCompressed(root, new File(pack, "fx/sparks.fx").toPath());
+        new File(pack, "textures/particle").mkdirs();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), "png", new File(pack, "textures/particle/spark.png"));
+        mc.reloadResourcePacks().join();
+        ConsoleLauncher.handle(mc, "/photon fx photon:sparks block 70 70 10");
         ConsoleLauncher.handle(mc, "tick 1");
         var draws = photonDraws();
         assertEquals(2, draws.size(), draws.toString());
