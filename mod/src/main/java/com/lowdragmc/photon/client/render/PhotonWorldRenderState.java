@@ -137,12 +137,16 @@ public final class PhotonWorldRenderState {
         }
     }
 
-    /** The frame's end: its buffers are closed, and the pipelines released some frames ago are destroyed. */
+    /**
+     * The frame's end: its buffers are closed, the pipelines released some frames ago are destroyed, and the
+     * distortion buffers idle for long are let go.
+     */
     public static void endFrame() {
         frame = null;
         PhotonDeferredLayer.discardPending();
         CLOSE_AT_FRAME_END.forEach(GpuBuffer::close);
         CLOSE_AT_FRAME_END.clear();
         PhotonPipelineReleases.endFrame();
+        StackedDistortion.endFrame();
     }
 }

@@ -2,6 +2,8 @@ package com.lowdragmc.photon.client.render;
 
 import com.lowdragmc.lowdraglib2.Platform;
 import com.lowdragmc.photon.Photon;
+import com.lowdragmc.photon.client.fx.EffectFilesTest;
+import com.lowdragmc.photon.client.fx.FXHelper;
 import com.lowdragmc.photon.client.gameobject.ParticlesTest;
 import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.RendererSetting;
@@ -21,6 +23,7 @@ import com.lowdragmc.lowdraglib2.editor.resource.IResourcePath;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.neoforged.fml.loading.ConsoleLauncher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,6 +33,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -76,6 +80,22 @@ public class RenderTest {
         ConsoleLauncher.handle(mc, "/photon fx remove block 70 70 10 true");
         ConsoleLauncher.handle(mc, "tick 1");
         assertEquals(List.of(), photonDraws());
+    }
+
+    @Test
+    void preloadingAnEffectWarmsItsEmittersTextures() throws Exception {
+        var texture = Photon.id("textures/particle/warm.png");
+        var fx = ParticlesTest.falling(1, emitter -> emitter.config.renderer.getMaterials().set(0, new MaterialSetting(new TextureMaterial(texture))));
+        var id = Photon.id("test/warm");
+        EffectFilesTest.write(id, fx.serializeNBT(Platform.getFrozenRegistry()));
+        FXHelper.clearCache();
+        var byPath = TextureManager.class.getDeclaredField("byPath");
+        byPath.setAccessible(true);
+        var loaded = (Map<?, ?>) byPath.get(mc.getTextureManager());
+        assertFalse(loaded.containsKey(texture));
+        var preload = FXHelper.preload(id);
+        for (long end = System.nanoTime() + 10_000_000_000L; !preload.isDone(); mc.runFrame()) assertTrue(System.nanoTime() < end);
+        assertTrue(loaded.containsKey(texture), "registered before the effect first plays");
     }
 
     @Test
