@@ -112,7 +112,7 @@ public final class ConsoleLauncher {
     }
 
     /**
-     * One console line: a /command (the client's commands first), "tick N" (each tick followed by a frame), "reload",
+     * One console line: a /command (the client's commands first), "tick N" (each tick followed by a frame), "draws", "reload",
      * "quit", or the window's input to the open screen: "screen", "click x y [button]", "drag x1 y1 x2 y2",
      * "key name [ctrl|shift|alt]...", "type text", "close". Returns false to stop.
      */
@@ -133,12 +133,17 @@ public final class ConsoleLauncher {
                 mc.runFrame();
             }
             System.out.println("Ticked " + n + " (game time " + mc.level.getGameTime() + ")");
+        } else if (line.equals("draws")) {
+            // what the last frame asked the renderer to draw
+            var draws = com.mojang.blaze3d.systems.FrameDraws.lastFrame();
+            System.out.println("Draws of the last frame: " + draws.size());
+            for (var draw : draws) System.out.println("  " + draw);
         } else if (line.equals("reload")) {
             // the game's F3+T
             boolean done = !mc.reloadResourcePacks().isCompletedExceptionally();
             System.out.println(done ? "Reloaded resources: " + mc.getResourceManager().listPacks().count() + " packs" : "Resource reload failed");
         } else {
-            System.out.println("Unknown console input: " + line + " (type /<command>, tick <n>, reload, screen, click, drag, key, type, close or quit)");
+            System.out.println("Unknown console input: " + line + " (type /<command>, tick <n>, draws, reload, screen, click, drag, key, type, close or quit)");
         }
         return true;
     }
