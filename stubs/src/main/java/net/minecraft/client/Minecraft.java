@@ -58,6 +58,7 @@ public class Minecraft {
     private final List<PreparableReloadListener> reloadListeners;
     @Nullable
     private Overlay overlay;
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     /** The client's own commands (run before the server's). */
     public final net.minecraft.commands.Commands clientCommands = new net.minecraft.commands.Commands();
     /** The open screen, or null in the game. */

@@ -7,14 +7,15 @@ import com.lowdragmc.lowdraglib2.editor.ui.Editor;
 import com.lowdragmc.photon.client.fx.FXRuntime;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
 import com.lowdragmc.photon.gui.editor.view.FXHierarchyView;
+import com.lowdragmc.photon.gui.editor.view.FXTimelineView;
 import com.lowdragmc.photon.gui.editor.view.scene.SceneView;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.List;
 
 /**
- * The effect editor: the effect's objects in the hierarchy, the selected one in the inspector, and the effect
- * playing in the scene view. The edited runtime plays the project's own objects and timeline, so what is edited
+ * The effect editor: the effect's objects in the hierarchy, the selected one in the inspector, the effect
+ * playing in the scene view and its timeline below it. The edited runtime plays the project's own objects and timeline, so what is edited
  * is what is saved.
  */
 public class FXEditor extends Editor {
@@ -25,12 +26,16 @@ public class FXEditor extends Editor {
     public FXRuntime runtime;
     public final FXHierarchyView hierarchyView;
     public final SceneView sceneView;
+    public final FXTimelineView timelineView;
+    @Nullable
+    private IFXObject selected;
 
     public FXEditor() {
         hierarchyView = new FXHierarchyView(this);
         sceneView = new SceneView();
         leftColumn.addChild(hierarchyView);
-        centerColumn.addChild(sceneView);
+        timelineView = new FXTimelineView(this);
+        centerColumn.addChildren(sceneView, timelineView);
     }
 
     @Override
@@ -42,6 +47,7 @@ public class FXEditor extends Editor {
     protected void onProjectLoaded(IProject project) {
         if (!(project instanceof FXProject fxProject)) return;
         var fx = fxProject.getFx();
+        selected = null;
         runtime = new FXRuntime(fx, fx.getFxData());
         hierarchyView.reload();
         sceneView.play(runtime);
@@ -50,6 +56,7 @@ public class FXEditor extends Editor {
     @Override
     protected void onProjectClosed(IProject project) {
         sceneView.stop();
+        selected = null;
         runtime = null;
         hierarchyView.reload();
     }
@@ -59,8 +66,15 @@ public class FXEditor extends Editor {
         sceneView.restart();
     }
 
+    /** The object selected in the hierarchy. */
+    @Nullable
+    public IFXObject selected() {
+        return selected;
+    }
+
     /** Shows an object in the inspector (nothing for null) and puts the scene's gizmo on it. */
     public void select(@Nullable IFXObject object) {
+        selected = object;
         sceneView.sceneEditor.setTransformGizmoTarget(object == null ? null : object.transform());
         if (object instanceof IConfigurable configurable) inspectorView.inspect(configurable, null, this::reloadEffect);
         else inspectorView.clear();

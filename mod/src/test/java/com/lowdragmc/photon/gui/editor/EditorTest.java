@@ -56,7 +56,14 @@ public class EditorTest {
                 .orElseThrow(() -> new AssertionError("Nothing shows " + text));
     }
 
+    public static UIElement byId(String id) {
+        var ui = ((ModularUIScreen) mc.screen).modularUI;
+        ui.layout();
+        return ui.getWindow().selfAndAllChildren().filter(e -> id.equals(e.getId())).findFirst().orElseThrow();
+    }
+
     public static void click(UIElement element, int button) {
+        ((ModularUIScreen) mc.screen).modularUI.layout();
         console("click " + (element.getPositionX() + element.getSizeWidth() / 2) + " " + (element.getPositionY() + element.getSizeHeight() / 2) + " " + button);
     }
 

@@ -26,6 +26,9 @@ public class ModularUIScreen extends Screen {
     public void tick() { modularUI.tick(); }
 
     @Override
+    public void render(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { modularUI.render(graphics); }
+
+    @Override
     public boolean mouseClicked(double x, double y, int button) {
         modularUI.mouseDown((float) x, (float) y, button);
         return true;

@@ -70,6 +70,11 @@ public class ModularUI {
 
     public void layout() { window.applyLayout(0, 0, WIDTH, HEIGHT); }
 
+    public void render(net.minecraft.client.gui.GuiGraphics graphics) {
+        layout();
+        window.draw(graphics);
+    }
+
     public void tick() {
         layout();
         window.tick();
@@ -149,8 +154,8 @@ public class ModularUI {
         target.bubble(event("mouseUp", target, x, y, button));
         if (wasPressed == null || moved) return;
         long now = System.currentTimeMillis();
-        boolean twice = lastClicked == target && now - lastClickAt < DOUBLE_CLICK_MS;
-        lastClicked = twice ? null : target;
+        boolean twice = button == 0 && lastClicked == target && now - lastClickAt < DOUBLE_CLICK_MS;
+        lastClicked = twice || button != 0 ? null : target;
         lastClickAt = now;
         target.bubble(event("click", target, x, y, button));
         if (twice) target.bubble(event("doubleClick", target, x, y, button));

@@ -154,6 +154,12 @@ public class UIElement {
         for (UIElement child : List.copyOf(children)) child.tick();
     }
 
+    /** Draws the element, then its children (the renderer stand-in draws nothing). */
+    public void draw(net.minecraft.client.gui.GuiGraphics graphics) {
+        if (!display) return;
+        for (UIElement child : List.copyOf(children)) child.draw(graphics);
+    }
+
     // ---- layout ----
 
     /** The size the element's content asks for when no size is given (text elements measure their text). */

@@ -42,6 +42,13 @@ public class AnimatedProperty {
         channels.get(channel).put(time, value);
     }
 
+    public int channelCount() { return channels.size(); }
+
+    /** The key times of a channel, in order. */
+    public java.util.Set<Double> keyTimes(int channel) { return java.util.Collections.unmodifiableSet(channels.get(channel).keySet()); }
+
+    public void removeKey(int channel, double time) { channels.get(channel).remove(time); }
+
     public float[] sample(double time) {
         float[] out = new float[channels.size()];
         for (int i = 0; i < out.length; i++) {

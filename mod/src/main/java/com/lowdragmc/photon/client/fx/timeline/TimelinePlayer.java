@@ -32,6 +32,7 @@ public class TimelinePlayer {
     private String startSection;
     private boolean begun, stopped, finished;
     private boolean signalDispatch = true, audioDispatch = true;
+    private boolean preview, followSections = true, honourEnds = true;
 
     public TimelinePlayer(FXRuntime runtime, Timeline timeline) {
         this.runtime = runtime;
@@ -40,7 +41,22 @@ public class TimelinePlayer {
     }
 
     private SectionClock newClock() {
-        return new SectionClock(timeline.sections(), timeline.getDuration(), timeline.releaseSection(), timeline.releaseNow());
+        var sections = timeline.sections();
+        if (editorPreview() && (!followSections || !honourEnds)) {
+            // The editor's preview: not following the sections, each plays once in time order; not honouring
+            // ends, an "end" section goes on to the next.
+            sections = sections.stream().map(section -> !followSections
+                    ? new TimelineSection(section.name(), section.start())
+                    : section.then() == TimelineSection.Then.END ? new TimelineSection(section.name(), section.start()).repeat(section.repeat()) : section).toList();
+        }
+        return new SectionClock(sections, timeline.getDuration(), timeline.releaseSection(), timeline.releaseNow());
+    }
+
+    /** Plays as the editor's preview, from the next start: following the sections or not, honouring "end" sections or not. */
+    public void setPreview(boolean followSections, boolean honourEnds) {
+        this.preview = true;
+        this.followSections = followSections;
+        this.honourEnds = honourEnds;
     }
 
     public FXRuntime runtime() { return runtime; }
@@ -68,7 +84,7 @@ public class TimelinePlayer {
 
     protected boolean audioDispatch() { return audioDispatch; }
 
-    protected boolean editorPreview() { return false; }
+    protected boolean editorPreview() { return preview; }
 
     protected boolean recording() { return false; }
 

@@ -491,7 +491,7 @@ public class SectionStrip {
         var timeline = timeline();
         if (timeline == null) return;
         menu.leaf("photon.gui.editor.timeline.section.add_here", () -> add(tick));
-        if (timeline.sections().isEmpty())
+        if (timeline.sections().isEmpty() && timeline.getDuration() >= 3)
             menu.leaf("photon.gui.editor.timeline.section.quick_create", this::quickCreate);
     }
 
@@ -616,10 +616,11 @@ public class SectionStrip {
      */
     public void quickCreate() {
         var timeline = timeline();
-        if (timeline == null || !timeline.sections().isEmpty()) return;
-        // Timelines shorter than 3 ticks fall back to 60 so the thirds land on distinct ticks.
+        // A timeline shorter than 3 ticks has no room for three distinct starts inside it (the
+        // runtime drops sections at or past its end), so nothing is made.
+        if (timeline == null || !timeline.sections().isEmpty() || timeline.getDuration() < 3) return;
         // Example: 90 gives Start 0, Loop 30, End 60.
-        double duration = timeline.getDuration() >= 3 ? timeline.getDuration() : 60;
+        double duration = timeline.getDuration();
         // Built outside the change so the same object can be selected once it has been added.
         var loop = new TimelineSection("Loop", Math.round(duration / 3)).repeat(0);
         // All three sections and the release setting form one undo record.
@@ -758,7 +759,7 @@ public class SectionStrip {
                 section.start(start);
                 changed();
             }, (int) Math.round(section.start()), true).setRange(0, 1_000_000));
-            group.addConfigurator(new ConfiguratorSelectorConfigurator("photon.gui.editor.timeline.section.repeat",
+            group.addConfigurator(new ConfiguratorSelectorConfigurator<>("photon.gui.editor.timeline.section.repeat",
                     () -> repeatKind(section), kind -> {
                 if (kind == repeatKind(section)) return;
                 section.repeat(switch (kind) {
@@ -789,7 +790,7 @@ public class SectionStrip {
                     thenOptions.add("goto:" + other.name());
                 }
             }
-            group.addConfigurator(new SelectorConfigurator("photon.gui.editor.timeline.section.then",
+            group.addConfigurator(new SelectorConfigurator<>("photon.gui.editor.timeline.section.then",
                     () -> thenKey(section), key -> {
                 if (key.equals(thenKey(section))) return;
                 // Then options are encoded as "linear", "end" or "goto:" plus the target name;
@@ -801,7 +802,7 @@ public class SectionStrip {
                     key -> key.startsWith("goto:")
                             ? "\u2192 " + key.substring("goto:".length())
                             : "photon.gui.editor.timeline.section.then." + key));
-            group.addConfigurator(new ConfiguratorSelectorConfigurator("photon.gui.editor.timeline.section.release",
+            group.addConfigurator(new ConfiguratorSelectorConfigurator<>("photon.gui.editor.timeline.section.release",
                     () -> isRelease(section), release -> {
                 var timeline1 = timeline();
                 if (timeline1 == null || release == isRelease(section)) return;
@@ -812,7 +813,7 @@ public class SectionStrip {
                             : "photon.gui.editor.timeline.section.release.no",
                     (release, sub) -> {
                         if (!release) return;
-                        sub.addConfigurator(new SelectorConfigurator("photon.gui.editor.timeline.section.release_timing",
+                        sub.addConfigurator(new SelectorConfigurator<>("photon.gui.editor.timeline.section.release_timing",
                                 () -> {
                                     var timeline1 = timeline();
                                     // Defaults to release "now" when there is no timeline.

@@ -16,9 +16,10 @@ public interface PropertyType {
     static PropertyType byKey(String key) {
         return switch (key) {
             case "transform.position" -> PositionPropertyType.INSTANCE;
+            case "transform.rotation" -> RotationPropertyType.INSTANCE;
             case "transform.scale" -> ScalePropertyType.INSTANCE;
             case "speed" -> SpeedPropertyType.INSTANCE;
-            default -> null;
+            default -> key.startsWith(ConfigPropertyType.PREFIX) ? new ConfigPropertyType(key.substring(ConfigPropertyType.PREFIX.length())) : null;
         };
     }
 }

@@ -19,7 +19,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The editor's scene: the edited effect playing in the editor's own level (a stone floor under the origin), with
- * play/pause, restart, and whether object shapes are shown. The effect starts again when it ends.
+ * play/pause, restart, and whether object shapes are shown. The effect starts again when it ends (the timeline
+ * view pauses it at its end instead when it does not wrap).
  */
 public class SceneView extends UIElement {
     private static final int FLOOR_RADIUS = 4;
@@ -83,13 +84,25 @@ public class SceneView extends UIElement {
         refreshStatus();
     }
 
+    /** Plays the effect again from its start up to a tick, then holds there if paused. */
+    public void simulateTo(long tick) {
+        restart();
+        if (runtime == null) return;
+        for (long t = 0; t < tick && !runtime.isFinished(); t++) step();
+        refreshStatus();
+    }
+
     private void tickPreview() {
         if (runtime == null || effect == null || particleManager.paused) return;
         if (runtime.isFinished()) restart();
+        step();
+        refreshStatus();
+    }
+
+    private void step() {
         runtime.tick();
         runtime.updateFrame(0);
         particleManager.time++;
-        refreshStatus();
     }
 
     private void refreshStatus() {
@@ -104,6 +117,14 @@ public class SceneView extends UIElement {
 
         public void pause() {
             paused = true;
+        }
+
+        public void resume() {
+            paused = false;
+        }
+
+        public boolean isPaused() {
+            return paused;
         }
 
         public long getTime() {

@@ -1,0 +1,156 @@
+package com.lowdragmc.photon.gui.editor;
+
+import com.lowdragmc.lowdraglib2.configurator.ui.Configurator;
+import com.lowdragmc.lowdraglib2.configurator.ui.NumberConfigurator;
+import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.photon.client.fx.FX;
+import com.lowdragmc.photon.client.fx.FXRuntime;
+import com.lowdragmc.photon.client.fx.timeline.AnimationTrack;
+import com.lowdragmc.photon.client.fx.timeline.Timeline;
+import com.lowdragmc.photon.client.fx.timeline.property.ConfigPropertyType;
+import com.lowdragmc.photon.client.fx.timeline.property.RotationPropertyType;
+import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter;
+import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
+import org.joml.Vector3f;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static com.lowdragmc.photon.gui.editor.EditorTest.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The editor's timeline: tracks, clips and the sections strip, driven by the console's window input. */
+class TimelineTest {
+    @BeforeEach
+    void openWithAnEmitterOnAClip() {
+        EditorTest.boot();
+        new EditorTest().openWithANewProject();
+        addObject("root", "Particle Emitter");
+        click("+ Track");
+        click("Control Track");
+        console("tick 1");
+        // a double click on the track's lane, at tick 10
+        var lane = find("Clips: particle").getParent().getChildren().get(1);
+        String at = (editor().timelineView.originX() + 10 * editor().timelineView.scale()) + " " + (lane.getPositionY() + 5);
+        console("click " + at);
+        console("click " + at);
+        click(((NumberConfigurator) find("Duration").getFirstAncestorOfType(Configurator.class)).field, 0);
+        console("type 20");
+        console("key enter");
+    }
+
+    static Timeline timeline() {
+        return editor().runtime.fxData.timeline();
+    }
+
+    static boolean emitterActive() {
+        return object("particle").isActive();
+    }
+
+    static UIElement band(String name) {
+        return editor().timelineView.sectionStrip().band(name);
+    }
+
+    @Test
+    void theObjectIsActiveInsideItsClipOnly() {
+        var clip = timeline().tracks().getFirst().clips().getFirst();
+        assertEquals(10, clip.start());
+        assertEquals(20, clip.duration());
+        // a second clip from tick 40 keeps the timeline going past the first
+        var lane = find("Clips: particle").getParent().getChildren().get(1);
+        String at = (editor().timelineView.originX() + 40 * editor().timelineView.scale()) + " " + (lane.getPositionY() + 5);
+        console("click " + at);
+        console("click " + at);
+        console("tick 5");
+        assertFalse(emitterActive(), "before the clip");
+        console("tick 10");
+        assertTrue(emitterActive(), "inside the clip");
+        console("tick 20");
+        assertFalse(emitterActive(), "between the clips");
+    }
+
+    @Test
+    void quickCreatedSectionsAreRenamedReleasedAndFollowedByThePlayback() {
+        click(byId("timeline.ruler"), 1);
+        click("Quick create: start / loop / end");
+        assertEquals(3, timeline().sections().size());
+        assertEquals("End", timeline().releaseSection());
+        console("tick 1");
+        click(band("Loop"), 1);
+        click("Rename...");
+        console("type Idle");
+        click("Confirm");
+        assertEquals("Idle", timeline().sections().get(1).name());
+        click(band("Start"), 1);
+        click("Set as release section");
+        assertEquals("Start", timeline().releaseSection());
+
+        console("tick 45");
+        FXRuntime runtime = editor().runtime;
+        assertEquals("Idle", runtime.sections().current(), "the loop section repeats while following the sections");
+        assertTrue(runtime.sections().pass() >= 2);
+        click("Follow: on");
+        console("tick 25");
+        assertEquals("End", runtime.sections().current(), "not following, each section plays once");
+
+        console("key z ctrl");
+        assertEquals("End", timeline().releaseSection(), "undo of a strip edit");
+        click(band("Idle"), 1);
+        click("Copy command");
+        assertEquals("/photon fx section entity @s jump \"Idle\"", Minecraft.getInstance().keyboardHandler.getClipboard());
+    }
+
+    @Test
+    void quickCreateNeedsRoomForThreeSections() {
+        // the clip shortened to 2 ticks: three distinct starts do not fit
+        click(((NumberConfigurator) find("Duration").getFirstAncestorOfType(Configurator.class)).field, 0);
+        console("type 1");
+        console("key enter");
+        timeline().tracks().getFirst().clips().set(0, new com.lowdragmc.photon.client.fx.timeline.Clip(0, 2, 1));
+        click(byId("timeline.ruler"), 1);
+        assertThrows(AssertionError.class, () -> find("Quick create: start / loop / end"));
+        editor().timelineView.sectionStrip().quickCreate();
+        assertTrue(timeline().sections().isEmpty());
+    }
+
+    @Test
+    void draggingAClipMovesItSnappedAndUndoPutsItBack() {
+        var view = editor().timelineView;
+        var clip = find("Clips: particle").getParent().getChildren().get(1).getChildren().getFirst();
+        float y = clip.getPositionY() + 4;
+        console("drag " + (clip.getPositionX() + 5) + " " + y + " " + (clip.getPositionX() + 5 + 15.2f * view.scale()) + " " + y);
+        var moved = timeline().tracks().getFirst().clips().getFirst();
+        assertEquals(25, moved.start(), "moved by whole ticks");
+        assertEquals(20, moved.duration());
+        console("key z ctrl");
+        assertEquals(10, timeline().tracks().getFirst().clips().getFirst().start());
+    }
+
+    @Test
+    void rotationAndConfigFieldsAreAnimatedAndSaved() throws Exception {
+        var emitter = (ParticleEmitter) object("particle");
+        var track = new AnimationTrack();
+        track.targetId(emitter.id());
+        var rotation = RotationPropertyType.INSTANCE.create(emitter);
+        rotation.putKey(1, 0, 0);
+        rotation.putKey(1, 20, 90);
+        var maxParticles = new ConfigPropertyType("config.maxParticles").create(emitter);
+        maxParticles.putKey(0, 0, 10);
+        maxParticles.putKey(0, 20, 30);
+        track.properties().add(rotation);
+        track.properties().add(maxParticles);
+        timeline().tracks().add(track);
+        editor().reloadEffect();
+        console("tick 10");
+        var forward = emitter.transform().localRotation().transform(new Vector3f(0, 0, 1));
+        assertEquals(Math.sin(Math.toRadians(45)), forward.x, 1e-3, "half way to 90 degrees about Y");
+        assertEquals(20, emitter.config.getMaxParticles(), "half way from 10 to 30");
+
+        CompoundTag saved = editor().runtime.fx.serializeNBT(com.lowdragmc.lowdraglib2.Platform.getFrozenRegistry());
+        var read = new FX();
+        read.deserializeNBT(com.lowdragmc.lowdraglib2.Platform.getFrozenRegistry(), saved);
+        var keys = read.getFxData().timeline().tracks().stream().filter(AnimationTrack.class::isInstance)
+                .flatMap(t -> ((AnimationTrack) t).properties().stream()).map(p -> p.type().key()).toList();
+        assertEquals(java.util.List.of("transform.rotation", "config:config.maxParticles"), keys);
+    }
+}
