@@ -42,6 +42,8 @@ import com.lowdragmc.photon.gui.editor.FXEditor;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import com.lowdragmc.photon.test.gametest.PhotonGameTests;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -61,6 +63,7 @@ public class Photon {
         PersistedParser.registerType(IMaterial.class, IMaterial::write, IMaterial::read);
         modBus.addListener(FMLClientSetupEvent.class, this::clientSetup);
         modBus.addListener(RegisterPayloadHandlersEvent.class, this::registerPayloads);
+        modBus.addListener(RegisterGameTestsEvent.class, PhotonGameTests::registerTests);
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> FXEffectExecutor.tickAll());
         // effects come from the packs: a reload drops the loaded ones and warms the kept ones again
         modBus.addListener(AddClientReloadListenersEvent.class, event -> event.addListener(id("fx"),

@@ -5,4 +5,8 @@ public record ResourceKey<T>(Identifier registry, Identifier location) {
     public static <T> ResourceKey<net.minecraft.core.Registry<T>> createRegistryKey(Identifier id) {
         return new ResourceKey<>(Identifier.withDefaultNamespace("root"), id);
     }
+
+    public static <T> ResourceKey<T> create(ResourceKey<? extends net.minecraft.core.Registry<T>> registry, Identifier location) {
+        return new ResourceKey<>(registry.location(), location);
+    }
 }

@@ -1,8 +1,11 @@
-// Stand-in for the integrated server: one flat level, the local player, commands and the server tick.
+// Stand-in for the integrated server: one flat level, the local player, commands (with /test) and the server
+// tick (which ticks the running game tests).
 package net.minecraft.server;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.gametest.framework.GameTestTicker;
+import net.minecraft.gametest.framework.TestCommand;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
@@ -16,6 +19,10 @@ public class MinecraftServer {
     private final Commands commands = new Commands();
     private final ServerLevel overworld = new ServerLevel(this);
     private final List<ServerPlayer> players = new ArrayList<>();
+
+    public MinecraftServer() {
+        TestCommand.register(commands.getDispatcher());
+    }
 
     public Commands getCommands() { return commands; }
 
@@ -36,6 +43,7 @@ public class MinecraftServer {
     public void tickServer() {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         overworld.tickTime();
+        GameTestTicker.SINGLETON.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 }

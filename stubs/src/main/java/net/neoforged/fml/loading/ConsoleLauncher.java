@@ -74,6 +74,7 @@ public final class ConsoleLauncher {
         postModBus(new FMLCommonSetupEvent());
         postModBus(new FMLClientSetupEvent());
         postModBus(new net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent());
+        postModBus(new net.neoforged.neoforge.event.RegisterGameTestsEvent());
         game = new Minecraft(chat);
         MinecraftServer server = game.getSingleplayerServer();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
