@@ -11,5 +11,5 @@ public class GameTestHelper {
     public void succeed() { testInfo.succeed(); }
 
     /** Ends the test as failed (throws, as the game's helper does). */
-    public void fail(Component message) { throw new GameTestAssertException(message, testInfo.getTick()); }
+    public void fail(Component message) { throw new GameTestAssertException(message); }
 }

@@ -32,8 +32,6 @@ public class GameTestInfo {
 
     public Identifier id() { return id; }
 
-    public int getTick() { return tickCount; }
-
     public boolean isRequired() { return test.info().required(); }
 
     public boolean isDone() { return done; }
@@ -59,7 +57,7 @@ public class GameTestInfo {
                 test.run(new GameTestHelper(this));
             }
             if (!done && tickCount - data.setupTicks() >= data.maxTicks())
-                fail(new GameTestAssertException(Component.literal("Didn't succeed or fail within " + data.maxTicks() + " ticks"), tickCount));
+                fail(new GameTestAssertException(Component.literal("Didn't succeed or fail within " + data.maxTicks() + " ticks")));
         } catch (Throwable t) {
             fail(t);
         }
@@ -69,7 +67,7 @@ public class GameTestInfo {
         if (!done) finish(null);
     }
 
-    public void fail(Throwable t) {
+    private void fail(Throwable t) {
         if (!done) finish(t);
     }
 
