@@ -24,6 +24,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 
+import com.lowdragmc.photon.client.fx.timeline.AnimationTrack;
+import com.lowdragmc.photon.client.fx.timeline.property.ConfigPropertyType;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Effects warmed ahead of their first play, on the frames, and again after a resource reload. */
@@ -51,9 +54,13 @@ class PreloadTest {
             return TYPE;
         }
 
+        /** Whether the last warm-up was told that a track animates the field "size". */
+        static boolean sizeAnimated;
+
         @Override
         public void preload(PreloadContext context) {
             context.texture(TEXTURE);
+            sizeAnimated = context.isAnimated(this, "size");
         }
     }
 
@@ -138,6 +145,26 @@ class PreloadTest {
         FXHelper.clearCache();
         frames(FXHelper.preload(id));
         assertSame(loaded, mc.getTextureManager().getTexture(TEXTURE));
+        Files.delete(file.toPath());
+    }
+
+    @Test
+    void aConfigFieldThatATrackAnimatesIsToldToThePreload() throws IOException {
+        var id = Identifier.fromNamespaceAndPath("photon", "test/animated");
+        var object = new Textured();
+        var file = write(id, object);
+        frames(FXHelper.preload(id));
+        assertFalse(Textured.sizeAnimated);
+        var fx = new FX();
+        fx.getFxData().objects().add(object);
+        var track = new AnimationTrack();
+        track.targetId(object.id());
+        track.properties().add(new ConfigPropertyType("size").create(object));
+        fx.getFxData().timeline().tracks().add(track);
+        NbtIo.writeCompressed(fx.serializeNBT(Platform.getFrozenRegistry()), file.toPath());
+        FXHelper.clearCache();
+        frames(FXHelper.preload(id));
+        assertTrue(Textured.sizeAnimated, "the track's config property, read back from the file, reaches the warm-up");
         Files.delete(file.toPath());
     }
 }
