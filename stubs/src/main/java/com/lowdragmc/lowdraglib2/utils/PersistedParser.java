@@ -96,6 +96,14 @@ public final class PersistedParser {
         return field.isAnnotationPresent(Configurable.class) ? field.getName() : null;
     }
 
+    /**
+     * Whether the field's own keys are written straight into the owner's compound instead of under its key. This
+     * parser writes every field under its key, so none is.
+     */
+    public static boolean isPersistedFlat(Field field) {
+        return false;
+    }
+
     // ---- writing ----
 
     /** How a family of types the parser does not know is written and read, e.g. an interface with several implementations. */

@@ -130,7 +130,7 @@ public final class FXFileActions {
         project.addKnownAs(result.fxId());
         Photon.LOGGER.info("Exported fx '{}' into {} ({} files)", result.fxId(), packFile, result.fileCount());
 
-        var message = Component.translatable("photon.fxpack.exported", result.fxId().toString(), packFile.getName());
+        Component message = Component.translatable("photon.fxpack.exported", result.fxId().toString(), packFile.getName());
         if (!result.warnings().isEmpty()) {
             message = join(message, Component.translatable("photon.fxpack.warnings", result.warnings().size()));
         }

@@ -28,7 +28,7 @@ import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
@@ -66,7 +66,7 @@ public final class FXProjectConverter {
      * Converts an fx entry of an old pack archive into the given project file, unpacking every
      * referenced library resource from the archive.
      */
-    public static Result convertPacked(File packFile, ResourceLocation fxId, File projectFile) throws Exception {
+    public static Result convertPacked(File packFile, Identifier fxId, File projectFile) throws Exception {
         try (var zip = FileSystems.newFileSystem(packFile.toPath())) {
             CompoundTag tag;
             try (var input = Files.newInputStream(FXPacks.entryPath(zip, FXHelper.fileLocation(fxId)))) {
@@ -81,10 +81,10 @@ public final class FXProjectConverter {
         }
     }
 
-    private static Result convert(CompoundTag fxTag, File projectFile, LibrarySource source, @Nullable ResourceLocation knownAs) throws Exception {
+    private static Result convert(CompoundTag fxTag, File projectFile, LibrarySource source, @Nullable Identifier knownAs) throws Exception {
         var tag = FXHelper.applyVersionFixes(fxTag);
         var unpacker = new Unpacker(source, resourceDirectory(projectFile));
-        if (tag.contains("resources", CompoundTag.TAG_COMPOUND)) {
+        if (tag.get("resources") instanceof CompoundTag) {
             unpacker.warnings.add("the embedded 'resources' section of an old export was dropped, nothing reads it anymore");
         }
         tag.remove("version");
@@ -123,14 +123,14 @@ public final class FXProjectConverter {
      */
     @FunctionalInterface
     private interface LibrarySource {
-        byte @Nullable [] read(ResourceLocation location) throws IOException;
+        byte @Nullable [] read(Identifier location) throws IOException;
     }
 
     /**
      * Reads library resources from the currently loaded packs (client resources first, then
      * server data).
      */
-    private static byte @Nullable [] readLoaded(ResourceLocation location) throws IOException {
+    private static byte @Nullable [] readLoaded(Identifier location) throws IOException {
         for (var pack : Minecraft.getInstance().getResourceManager().listPacks().toList()) {
             var supplier = pack.getResource(PackType.CLIENT_RESOURCES, location);
             if (supplier == null) {
@@ -152,9 +152,11 @@ public final class FXProjectConverter {
     private static final class Unpacker {
         private final LibrarySource source;
         private final File directory;
-        private final Map<ResourceLocation, String> unpacked = new HashMap<>();
-        private final Set<ResourceLocation> inProgress = new HashSet<>();
+        private final Map<Identifier, String> unpacked = new HashMap<>();
+        private final Set<Identifier> inProgress = new HashSet<>();
         private final List<String> warnings = new ArrayList<>();
+        /** The names of the files written so far, so two resources with the same last segment do not overwrite each other. */
+        private final Set<String> written = new HashSet<>();
 
         private Unpacker(LibrarySource source, File directory) {
             this.source = source;
@@ -162,9 +164,9 @@ public final class FXProjectConverter {
         }
 
         private void rewrite(CompoundTag tag) throws IOException {
-            for (var key : List.copyOf(tag.getAllKeys())) {
+            for (var key : List.copyOf(tag.keySet())) {
                 if (tag.get(key) instanceof StringTag string) {
-                    var local = unpackReference(string.getAsString());
+                    var local = unpackReference(string.value());
                     if (local != null) {
                         tag.putString(key, local);
                     }
@@ -180,7 +182,7 @@ public final class FXProjectConverter {
                 case ListTag list -> {
                     for (int i = 0; i < list.size(); i++) {
                         if (list.get(i) instanceof StringTag string) {
-                            var local = unpackReference(string.getAsString());
+                            var local = unpackReference(string.value());
                             if (local != null) {
                                 list.set(i, StringTag.valueOf(local));
                             }
@@ -205,7 +207,7 @@ public final class FXProjectConverter {
         /**
          * @return the new local reference of a library resource, or null when it is missing
          */
-        private @Nullable String unpack(ResourceLocation location) throws IOException {
+        private @Nullable String unpack(Identifier location) throws IOException {
             var done = unpacked.get(location);
             if (done != null) {
                 return done;
@@ -223,7 +225,7 @@ public final class FXProjectConverter {
                 var tag = NbtIo.read(new DataInputStream(new ByteArrayInputStream(bytes)));
                 rewrite(tag);
                 var path = location.getPath();
-                var file = new File(directory, path.substring(path.lastIndexOf('/') + 1));
+                var file = freeFile(path.substring(path.lastIndexOf('/') + 1));
                 Files.createDirectories(directory.toPath());
                 NbtIo.write(tag, file.toPath());
                 var reference = new FilePath(file).getPathWithType();
@@ -232,6 +234,21 @@ public final class FXProjectConverter {
             } finally {
                 inProgress.remove(location);
             }
+        }
+
+        /**
+         * A file named {@code name} in the resource directory that no other library resource of this conversion
+         * was written to: "glow.nbt", then "glow_1.nbt", "glow_2.nbt"...
+         */
+        private File freeFile(String name) {
+            var dot = name.lastIndexOf('.');
+            var base = dot > 0 ? name.substring(0, dot) : name;
+            var extension = dot > 0 ? name.substring(dot) : "";
+            var file = new File(directory, name);
+            for (int i = 1; !written.add(file.getName()); i++) {
+                file = new File(directory, base + "_" + i + extension);
+            }
+            return file;
         }
     }
 }

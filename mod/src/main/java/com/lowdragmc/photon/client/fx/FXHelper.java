@@ -14,12 +14,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 /**
  * Finds effects by id and keeps the loaded ones. {@code <namespace>:<path>} is the file
@@ -29,6 +34,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class FXHelper {
     private static final Map<Identifier, FX> CACHE = new ConcurrentHashMap<>();
     private static final AtomicInteger GENERATION = new AtomicInteger();
+    /** The effect file layout this reads (the {@code version} at a file's root). */
+    private static final int CURRENT_VERSION = 1;
 
     private FXHelper() {}
 
@@ -111,6 +118,53 @@ public final class FXHelper {
         FXInstances.invalidate(fxs).forEach(CACHE::remove);
         GENERATION.incrementAndGet();
         FXPreloader.onInvalidated();
+    }
+
+    /**
+     * Every effect that can be played: the {@code fx/**.fx} files of the packs and of the maker library's assets
+     * folder, by id, sorted.
+     */
+    public static Collection<Identifier> listAllFX() {
+        var all = new TreeSet<Identifier>(Comparator.comparing(Identifier::toString));
+        var mc = Minecraft.getInstance();
+        if (mc != null) {
+            for (var file : mc.getResourceManager().listResources("fx", id -> id.getPath().endsWith(".fx")).keySet()) {
+                var path = file.getPath();
+                var id = Identifier.tryBuild(file.getNamespace(), path.substring("fx/".length(), path.length() - ".fx".length()));
+                if (id != null) all.add(id);
+            }
+        }
+        var namespaces = LDLib2.getAssetsDir().listFiles(File::isDirectory);
+        if (namespaces != null) {
+            for (var namespace : namespaces) {
+                var fx = new File(namespace, "fx").toPath();
+                if (!Files.isDirectory(fx)) continue;
+                try (Stream<Path> files = Files.walk(fx)) {
+                    files.filter(file -> Files.isRegularFile(file) && file.getFileName().toString().endsWith(".fx")).forEach(file -> {
+                        var path = fx.relativize(file).toString().replace(File.separatorChar, '/');
+                        var id = Identifier.tryBuild(namespace.getName(), path.substring(0, path.length() - ".fx".length()));
+                        if (id != null) all.add(id);
+                    });
+                } catch (IOException e) {
+                    Photon.LOGGER.warn("Cannot list the effects in {}", fx, e);
+                }
+            }
+        }
+        return all;
+    }
+
+    /**
+     * The root of an effect file brought up to the current layout, as a copy. The layout has not changed since
+     * the first {@code version} ({@code FXProject.VERSION}), so there is nothing to change yet; an effect written by
+     * a newer version is read as it is, with a warning.
+     */
+    public static CompoundTag applyVersionFixes(CompoundTag root) {
+        var fixed = root.copy();
+        int version = fixed.getIntOr("version", CURRENT_VERSION);
+        if (version > CURRENT_VERSION) {
+            Photon.LOGGER.warn("Effect written by a newer version ({} > {}), read as it is", version, CURRENT_VERSION);
+        }
+        return fixed;
     }
 
     /** Forgets every loaded effect and instance template. */

@@ -4,6 +4,8 @@ import com.lowdragmc.lowdraglib2.configurator.IConfigurable;
 import com.lowdragmc.lowdraglib2.editor.project.IProject;
 import com.lowdragmc.lowdraglib2.editor.project.ProjectType;
 import com.lowdragmc.lowdraglib2.editor.ui.Editor;
+import com.lowdragmc.lowdraglib2.editor.ui.ResourceView;
+import com.lowdragmc.lowdraglib2.gui.util.TreeBuilder;
 import com.lowdragmc.photon.client.fx.FXRuntime;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
 import com.lowdragmc.photon.gui.editor.view.FXHierarchyView;
@@ -25,17 +27,29 @@ public class FXEditor extends Editor {
     public FXRuntime runtime;
     public final FXHierarchyView hierarchyView;
     public final SceneView sceneView;
+    /** The workspace's project and effect files. */
+    public final ResourceView resourceView;
+    /** The placed FX instances of the edited effect. */
+    public final FXInstanceEditing instances = new FXInstanceEditing(this);
 
     public FXEditor() {
         hierarchyView = new FXHierarchyView(this);
         sceneView = new SceneView();
-        leftColumn.addChild(hierarchyView);
+        resourceView = new ResourceView(this, workspace(), this::projectTypes);
+        resourceView.layout(layout -> layout.flex(1));
+        leftColumn.addChildren(hierarchyView, resourceView);
         centerColumn.addChild(sceneView);
+        addEventListener("tick", e -> instances.tick());
     }
 
     @Override
     protected List<ProjectType> projectTypes() {
-        return List.of(FXProject.TYPE);
+        return List.of(FXProject.TYPE, FXFileType.INSTANCE);
+    }
+
+    @Override
+    protected void appendFileMenu(TreeBuilder.Menu menu) {
+        FXFileActions.appendTo(this, menu);
     }
 
     @Override
@@ -43,6 +57,7 @@ public class FXEditor extends Editor {
         if (!(project instanceof FXProject fxProject)) return;
         var fx = fxProject.getFx();
         runtime = new FXRuntime(fx, fx.getFxData());
+        instances.changed();
         hierarchyView.reload();
         sceneView.play(runtime);
     }
@@ -51,18 +66,22 @@ public class FXEditor extends Editor {
     protected void onProjectClosed(IProject project) {
         sceneView.stop();
         runtime = null;
+        instances.changed();
         hierarchyView.reload();
     }
 
     /** Plays the edited effect again from its start, after an edit. */
     public void reloadEffect() {
+        instances.changed();
         sceneView.restart();
     }
 
     /** Shows an object in the inspector (nothing for null) and puts the scene's gizmo on it. */
     public void select(@Nullable IFXObject object) {
         sceneView.sceneEditor.setTransformGizmoTarget(object == null ? null : object.transform());
-        if (object instanceof IConfigurable configurable) inspectorView.inspect(configurable, null, this::reloadEffect);
+        if (object instanceof IConfigurable configurable) {
+            inspectorView.inspect(configurable, root -> FXInstanceInspector.decorate(this, root, object), this::reloadEffect);
+        }
         else inspectorView.clear();
     }
 }

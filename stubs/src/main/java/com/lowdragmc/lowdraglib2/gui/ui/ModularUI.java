@@ -216,6 +216,7 @@ public class ModularUI {
         for (String name : element.getClasses()) line.append(" .").append(name);
         String text = element.getShownText();
         if (text != null && !text.isEmpty()) line.append(" \"").append(text).append('"');
+        for (var tooltip : element.getStyle().tooltips()) line.append(" [").append(tooltip.getString()).append(']');
         line.append(String.format(Locale.ROOT, " @%.0f,%.0f %.0fx%.0f", element.getPositionX(), element.getPositionY(),
                 element.getSizeWidth(), element.getSizeHeight()));
         out.accept(line.toString());
