@@ -79,7 +79,9 @@ public class Dialog extends UIElement {
 
     /**
      * A file picker rooted at {@code root}: a click on a folder opens it, on a file puts its name in the name field;
-     * Confirm picks the named file in the shown folder (an open dialog needs it to exist and pass the filter).
+     * Confirm picks the named file in the shown folder (an open dialog needs it to exist and pass the filter; a save
+     * dialog makes its folder when missing). It opens in {@code initial} when that is a folder, else in the folder of
+     * {@code initial} with its name filled in.
      */
     public static Dialog showFileDialog(String title, File root, boolean open, @Nullable File initial, Predicate<File> filter, Consumer<File> onPick) {
         var dialog = new Dialog().setTitle(title);
@@ -88,7 +90,9 @@ public class Dialog extends UIElement {
         list.layout(layout -> layout.height(150));
         var name = new TextField();
         name.setId("dialog.file_name");
-        File[] current = {initial != null && initial.getParentFile() != null ? initial.getParentFile() : root};
+        File[] current = {initial == null ? root : initial.isDirectory() ? initial : initial.getParentFile() != null ? initial.getParentFile() : root};
+        // a save dialog opens in its folder, made when missing
+        if (!open && !current[0].isDirectory()) current[0].mkdirs();
         if (initial != null && !initial.isDirectory()) name.setText(initial.getName(), false);
         Runnable[] refresh = new Runnable[1];
         refresh[0] = () -> {
