@@ -122,6 +122,26 @@ public class FXInstanceEditingTest {
     }
 
     @Test
+    void anEffectIsPlacedByDroppingItsFileOnTheHierarchyOrByPickingIt() {
+        source("inst_dropped");
+        newProject();
+        editor().resourceView.getAssetBrowser().openDirectory(LDLib2.getAssetsDir());
+        doubleClick("photon/");
+        doubleClick("fx/");
+        var file = find("inst_dropped.fx");
+        var root = find("root");
+        console("drag " + (file.getPositionX() + 10) + " " + (file.getPositionY() + 5) + " " + (root.getPositionX() + 10) + " " + (root.getPositionY() + 5));
+        click(find("root"), 1);
+        click("Add FX Instance...");
+        console("type inst_dropped");
+        console("key enter");
+        click("photon:inst_dropped");
+        click("Confirm");
+        assertEquals(2, editor().runtime.objects.values().stream()
+                .filter(o -> o instanceof FXInstanceObject instance && "photon:inst_dropped".equals(String.valueOf(instance.getFx()))).count());
+    }
+
+    @Test
     void anEffectIsNotPlacedIntoItselfNorExportedWhereItIsPlaced() {
         source("inst_self");
         place("inst_self");

@@ -1,6 +1,10 @@
-// Stand-in for the maker library's searchable value row: typed words list candidates to pick from.
+// Stand-in for the maker library's searchable value row: a word typed into the row's field (Enter) lists the
+// matching candidates under it; a click on one picks it.
 package com.lowdragmc.lowdraglib2.configurator.ui;
 
+import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
 import com.lowdragmc.lowdraglib2.gui.ui.utils.UIElementProvider;
 
 import java.util.ArrayList;
@@ -16,6 +20,8 @@ public class SearchComponentConfigurator<T> extends ValueConfigurator<T> {
         void search(String word, Consumer<T> handler);
     }
 
+    public final TextField field = new TextField();
+    private final UIElement results = new UIElement();
     private final Search<T> search;
     private final Function<T, String> mapping;
     private final UIElementProvider<T> candidateUI;
@@ -27,6 +33,11 @@ public class SearchComponentConfigurator<T> extends ValueConfigurator<T> {
         this.search = search;
         this.mapping = mapping;
         this.candidateUI = candidateUI;
+        field.layout(layout -> layout.flex(1));
+        field.setText(value == null ? "" : mapping.apply(value), false);
+        field.setTextResponder(this::showCandidates);
+        line.addChild(field);
+        addChild(results.addClass("__search_results__"));
     }
 
     /** The candidates for a typed word. */
@@ -37,10 +48,31 @@ public class SearchComponentConfigurator<T> extends ValueConfigurator<T> {
         return found;
     }
 
+    private void showCandidates(String word) {
+        results.clearAllChildren();
+        for (T candidate : candidates(word)) {
+            Label row = new Label().setText(candidateUI.create(candidate));
+            row.addClass("__search_candidate__");
+            row.addEventListener("click", e -> {
+                if (e.button != 0) return;
+                e.stopPropagation();
+                results.clearAllChildren();
+                pick(candidate);
+            });
+            results.addChild(row);
+        }
+    }
+
     /** Picks a candidate: the row takes it and writes it. */
     public void pick(T candidate) {
         onValueUpdatePassively(candidate);
         updateValue();
+    }
+
+    @Override
+    protected void onValueUpdatePassively(T newValue) {
+        super.onValueUpdatePassively(newValue);
+        if (!field.isEditing()) field.setText(newValue == null ? "" : mapping.apply(newValue), false);
     }
 
     public String text(T candidate) { return mapping.apply(candidate); }

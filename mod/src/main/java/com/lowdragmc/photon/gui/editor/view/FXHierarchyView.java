@@ -9,19 +9,27 @@ import com.lowdragmc.lowdraglib2.gui.util.TreeBuilder;
 import com.lowdragmc.lowdraglib2.math.Transform;
 import com.lowdragmc.photon.PhotonRegistries;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
+import com.lowdragmc.photon.client.gameobject.FXInstanceObject;
 import com.lowdragmc.photon.gui.editor.FXEditor;
+import com.lowdragmc.photon.gui.editor.FXFileActions;
+import com.lowdragmc.photon.gui.editor.FXInstanceEditing;
+import com.lowdragmc.photon.gui.editor.FXInstanceInspector;
+import com.lowdragmc.photon.gui.editor.FXInstanceStyle;
 import net.minecraft.network.chat.Component;
 import org.jetbrains.annotations.Nullable;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
 /**
  * The editor's object hierarchy: the effect's objects as a tree under the root. A right click on a row adds an
- * object of a registered type under it, renames or removes it; dragging a row onto another reparents it; the
- * selected row's object goes to the inspector. Every edit goes through the history.
+ * object of a registered type or an FX instance under it, renames, disables or removes it (an instance's row also
+ * has its FX Instance actions); dragging a row onto another reparents it, dropping a {@code .fx} file from the asset
+ * browser places it as an FX instance; the selected row's object goes to the inspector. Every edit goes through the history.
  */
 public class FXHierarchyView extends UIElement {
     /** A hierarchy node being dragged onto another row. */
@@ -42,6 +50,7 @@ public class FXHierarchyView extends UIElement {
         treeList.setDragPayload(DraggingNode::new);
         treeList.setOnDrop((payload, target) -> {
             if (payload instanceof DraggingNode(FXObjectTreeNode dragged)) reparent(dragged.key, target.key);
+            else if (payload instanceof File file && file.getName().endsWith(".fx")) placeFile(file, target.key);
         });
         addChildren(new Label().setText("photon.gui.editor.hierarchy"), treeList);
     }
@@ -113,11 +122,26 @@ public class FXHierarchyView extends UIElement {
                 add.leaf("photon.fx_object." + name, () -> create(name, node.key));
             }
         });
+        if (editor.runtime != null) {
+            menu.leaf("photon.gui.editor.hierarchy.add_fx_instance", () -> FXInstanceStyle.pickFx(editor, fx -> editor.instances.create(fx, node.key.transform())));
+        }
+        if (node.key instanceof FXInstanceObject instance && editor.instances.owner(instance) == instance) {
+            menu.branch("photon.fx_instance", actions -> FXInstanceInspector.instanceActions(editor, instance, actions, UnaryOperator.identity()));
+        }
         if (node.key != rootObject()) {
             menu.leaf("photon.gui.editor.hierarchy.rename", () -> rename(node.key));
+            menu.leaf(node.key.isEnabled() ? "photon.fx_instance.disable" : "photon.fx_instance.enable",
+                    () -> editor.instances.setEnabled(node.key, !node.key.isEnabled()));
             menu.leaf("photon.gui.editor.hierarchy.remove", () -> remove(node.key));
         }
         return menu;
+    }
+
+    /** Places the effect of a dropped {@code .fx} file under an object, or says why it cannot be placed. */
+    private void placeFile(File file, IFXObject parent) {
+        var fx = FXInstanceEditing.idOf(file);
+        if (fx == null) FXFileActions.notifyOutsideAssets(editor, file);
+        else editor.instances.create(fx, parent.transform());
     }
 
     private void create(String type, IFXObject parent) {

@@ -1,6 +1,7 @@
 // Stand-in for the maker library's asset browser: the folders and project files of a folder under the editor's
 // workspace, one row each; a double click opens a folder or the file (through its project type), a right click on
-// a file opens the menu its project type fills. The rows follow the folder as files come and go.
+// a file opens the menu its project type fills; a file can be dragged (the drag carries the File). The rows follow
+// the folder as files come and go.
 package com.lowdragmc.lowdraglib2.editor.ui.browser;
 
 import com.lowdragmc.lowdraglib2.editor.project.ProjectType;
@@ -77,7 +78,13 @@ public class AssetBrowser extends ScrollerView {
                 if (type != null) type.openProject(editor, file);
             });
             entry.addEventListener("mouseDown", e -> {
-                if (e.button != 1 || file.isDirectory()) return;
+                if (file.isDirectory()) return;
+                if (e.button == 0) {
+                    e.stopPropagation();
+                    entry.startDrag(file, null);
+                    return;
+                }
+                if (e.button != 1) return;
                 e.stopPropagation();
                 var type = typeOf(file);
                 if (type == null) return;
