@@ -5,9 +5,10 @@ import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.photon.client.gameobject.FXInstanceObject;
 import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.FloatTag;
 import net.neoforged.fml.loading.ConsoleLauncher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -165,12 +166,12 @@ public class FXInstanceEditingTest {
 
         // another editor writes the source again with a bigger collider, and the resources are reloaded
         var file = new File(LDLib2.getAssetsDir(), "photon/fx/inst_changing.fx");
-        net.minecraft.nbt.CompoundTag root;
+        CompoundTag root;
         try (InputStream in = Files.newInputStream(file.toPath())) {
             root = NbtIo.readCompressed(in, NbtAccounter.unlimitedHeap());
         }
         for (var object : root.getCompoundOrEmpty("fxData").getListOrEmpty("fxObjects")) {
-            var data = ((net.minecraft.nbt.CompoundTag) object).getCompoundOrEmpty("data");
+            var data = ((CompoundTag) object).getCompoundOrEmpty("data");
             if (data.getStringOr("name", "").equals("collider")) data.getCompoundOrEmpty("config").put("radius", FloatTag.valueOf(2));
         }
         NbtIo.writeCompressed(root, file.toPath());

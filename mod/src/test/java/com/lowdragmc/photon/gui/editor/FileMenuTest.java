@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 import static com.lowdragmc.photon.gui.editor.EditorTest.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -77,7 +78,7 @@ public class FileMenuTest {
         object.getCompound("data").orElseThrow().putString("material", "file(assets/photon_fx/material/a/glow.nbt)");
         var old = new CompoundTag();
         var fxData = new CompoundTag();
-        fxData.put("fxObjects", new ListTag(java.util.List.of(object)));
+        fxData.put("fxObjects", new ListTag(List.of(object)));
         old.put("fxData", fxData);
         old.putInt("version", 1);
         old.put("resources", new CompoundTag());
@@ -95,7 +96,7 @@ public class FileMenuTest {
         click("convert_old.fx");
         click("Confirm");
         click("Confirm"); // saved as convert_old.fxproj
-        find("Converted with 1 warnings (see the log)"); // the old export's resources section was dropped
+        find("Converted; warnings: 1 (see the log)"); // the old export's resources section was dropped
         click("Confirm");
 
         assertEquals(project.getAbsoluteFile(), editor().getCurrentProjectFile().getAbsoluteFile());
