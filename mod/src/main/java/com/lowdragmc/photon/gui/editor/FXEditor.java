@@ -4,6 +4,8 @@ import com.lowdragmc.lowdraglib2.configurator.IConfigurable;
 import com.lowdragmc.lowdraglib2.editor.project.IProject;
 import com.lowdragmc.lowdraglib2.editor.project.ProjectType;
 import com.lowdragmc.lowdraglib2.editor.ui.Editor;
+import com.lowdragmc.lowdraglib2.editor.ui.ResourceView;
+import com.lowdragmc.lowdraglib2.gui.util.TreeBuilder;
 import com.lowdragmc.photon.client.fx.FXRuntime;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
 import com.lowdragmc.photon.gui.editor.view.FXHierarchyView;
@@ -27,20 +29,32 @@ public class FXEditor extends Editor {
     public final FXHierarchyView hierarchyView;
     public final SceneView sceneView;
     public final FXTimelineView timelineView;
+    /** The workspace's project and effect files. */
+    public final ResourceView resourceView;
+    /** The placed FX instances of the edited effect. */
+    public final FXInstanceEditing instances = new FXInstanceEditing(this);
     @Nullable
     private IFXObject selected;
 
     public FXEditor() {
         hierarchyView = new FXHierarchyView(this);
         sceneView = new SceneView();
-        leftColumn.addChild(hierarchyView);
+        resourceView = new ResourceView(this, workspace(), this::projectTypes);
+        resourceView.layout(layout -> layout.flex(1));
+        leftColumn.addChildren(hierarchyView, resourceView);
         timelineView = new FXTimelineView(this);
         centerColumn.addChildren(sceneView, timelineView);
+        addEventListener("tick", e -> instances.tick());
     }
 
     @Override
     protected List<ProjectType> projectTypes() {
-        return List.of(FXProject.TYPE);
+        return List.of(FXProject.TYPE, FXFileType.INSTANCE);
+    }
+
+    @Override
+    protected void appendFileMenu(TreeBuilder.Menu menu) {
+        FXFileActions.appendTo(this, menu);
     }
 
     @Override
@@ -49,6 +63,7 @@ public class FXEditor extends Editor {
         var fx = fxProject.getFx();
         selected = null;
         runtime = new FXRuntime(fx, fx.getFxData());
+        instances.changed();
         hierarchyView.reload();
         sceneView.play(runtime);
     }
@@ -58,11 +73,13 @@ public class FXEditor extends Editor {
         sceneView.stop();
         selected = null;
         runtime = null;
+        instances.changed();
         hierarchyView.reload();
     }
 
     /** Plays the edited effect again from its start, after an edit. */
     public void reloadEffect() {
+        instances.changed();
         sceneView.restart();
     }
 
@@ -76,7 +93,9 @@ public class FXEditor extends Editor {
     public void select(@Nullable IFXObject object) {
         selected = object;
         sceneView.sceneEditor.setTransformGizmoTarget(object == null ? null : object.transform());
-        if (object instanceof IConfigurable configurable) inspectorView.inspect(configurable, null, this::reloadEffect);
+        if (object instanceof IConfigurable configurable) {
+            inspectorView.inspect(configurable, root -> FXInstanceInspector.decorate(this, root, object), this::reloadEffect);
+        }
         else inspectorView.clear();
     }
 }

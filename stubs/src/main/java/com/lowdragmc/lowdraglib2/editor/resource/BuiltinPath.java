@@ -1,4 +1,4 @@
-// Stand-in for the maker library's path of a resource built into a mod, by name.
+// Stand-in for the maker library's built-in resource path: a resource the library holds by name, not a file.
 package com.lowdragmc.lowdraglib2.editor.resource;
 
 public record BuiltinPath(String name) implements IResourcePath {

@@ -1,6 +1,5 @@
 package com.lowdragmc.photon.gui.editor.resource;
 
-import com.lowdragmc.lowdraglib2.Platform;
 import com.lowdragmc.lowdraglib2.editor.resource.FilePath;
 import com.lowdragmc.lowdraglib2.editor.resource.IResourcePath;
 import com.lowdragmc.photon.Photon;
@@ -8,7 +7,6 @@ import com.lowdragmc.photon.client.gameobject.emitter.data.material.IMaterial;
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.resources.Identifier;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.DataInputStream;
@@ -18,7 +16,7 @@ import java.nio.file.Files;
 
 /**
  * Materials kept as library files: uncompressed NBT {@code {type: "material", data: <material>}}. A file under
- * {@code assets/<namespace>/} is read from the packs, any other from the game folder.
+ * {@code assets/<namespace>/} is read from the packs, any other from the library folder.
  */
 public final class MaterialResource {
     public static final MaterialResource INSTANCE = new MaterialResource();
@@ -39,22 +37,14 @@ public final class MaterialResource {
         @Nullable
         public IMaterial getResource(IResourcePath path) {
             if (!(path instanceof FilePath file)) return null;
-            var name = file.getFile().getPath().replace('\\', '/');
-            try (InputStream in = open(name)) {
+            try (InputStream in = file.location != null ? Minecraft.getInstance().getResourceManager().open(file.location)
+                    : Files.newInputStream(file.getFile().toPath())) {
                 var tag = NbtIo.read(new DataInputStream(in));
                 return IMaterial.read(tag.getCompoundOrEmpty("data"));
             } catch (IOException e) {
                 Photon.LOGGER.warn("Cannot read material {}: {}", path.getPathWithType(), e.toString());
                 return null;
             }
-        }
-
-        private static InputStream open(String name) throws IOException {
-            var parts = name.split("/", 3);
-            if (parts.length == 3 && parts[0].equals("assets")) {
-                return Minecraft.getInstance().getResourceManager().open(Identifier.fromNamespaceAndPath(parts[1], parts[2]));
-            }
-            return Files.newInputStream(Platform.getGamePath().resolve(name));
         }
     }
 }
