@@ -119,7 +119,7 @@ public final class FXPacks {
         void apply(FileSystem zip) throws IOException;
     }
 
-    /** Writes into a pack, releasing the game's handle on it first when it is mounted. */
+    /** Writes into a pack, releasing the game's handle on it first and again after, when it is mounted. */
     static void edit(File pack, boolean create, Edit edit) throws IOException {
         boolean mounted = isMounted(pack);
         if (mounted) release(pack);
@@ -128,6 +128,9 @@ public final class FXPacks {
         } catch (FileSystemException e) {
             if (mounted && !(e instanceof NoSuchFileException)) throw new PackInUseException(pack, e);
             throw e;
+        } finally {
+            // a read on another thread (a preload) may have opened the pack again while it was written
+            if (mounted) release(pack);
         }
     }
 
