@@ -1,5 +1,6 @@
 package com.lowdragmc.photon;
 
+import com.lowdragmc.photon.client.light.ShadowMode;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 /**
@@ -12,6 +13,13 @@ public class PhotonConfig {
 
     public final ModConfigSpec.IntValue collisionSectionCacheLimit;
     public final ModConfigSpec.BooleanValue parallelBake;
+    public final ModConfigSpec.BooleanValue enableBloom;
+    public final ModConfigSpec.DoubleValue bloomIntensity;
+    public final ModConfigSpec.BooleanValue dynamicLights;
+    public final ModConfigSpec.EnumValue<ShadowMode> lightShadowMode;
+    public final ModConfigSpec.BooleanValue lightSoftShadows;
+    public final ModConfigSpec.IntValue lightShadowedLights;
+    public final ModConfigSpec.DoubleValue lightResolution;
 
     private PhotonConfig(ModConfigSpec.Builder builder) {
         builder.push("collision");
@@ -25,6 +33,36 @@ public class PhotonConfig {
                 .comment("Bake heavy frames of effect draws on worker threads.")
                 .translation("photon.configuration.parallelBake")
                 .define("parallelBake", true);
+        enableBloom = builder
+                .comment("Let effects that ask for it glow (bloom).")
+                .translation("photon.configuration.enableBloom")
+                .define("enableBloom", true);
+        bloomIntensity = builder
+                .comment("How strongly bloom adds its glow back onto the frame.")
+                .translation("photon.configuration.bloomIntensity")
+                .defineInRange("bloomIntensity", 0.7, 0, 1);
+        builder.pop();
+        builder.push("dynamic_lights");
+        dynamicLights = builder
+                .comment("Light the world with the lights of effects.")
+                .translation("photon.configuration.dynamicLights")
+                .define("dynamicLights", true);
+        lightShadowMode = builder
+                .comment("How the lights that cast shadows find what blocks them.")
+                .translation("photon.configuration.lightShadowMode")
+                .defineEnum("lightShadowMode", ShadowMode.SCREEN);
+        lightSoftShadows = builder
+                .comment("Soften shadow edges by the lights' source radius.")
+                .translation("photon.configuration.lightSoftShadows")
+                .define("lightSoftShadows", true);
+        lightShadowedLights = builder
+                .comment("The most lights that cast shadows in one frame; the nearest win.")
+                .translation("photon.configuration.lightShadowedLights")
+                .defineInRange("lightShadowedLights", 8, 0, 64);
+        lightResolution = builder
+                .comment("The lighting buffer's size as a share of the frame's.")
+                .translation("photon.configuration.lightResolution")
+                .defineInRange("lightResolution", 0.5, 0.25, 1);
         builder.pop();
     }
 }

@@ -2,7 +2,7 @@
 package com.mojang.blaze3d;
 
 public enum GpuFormat {
-    RGBA8(false), RGBA16_FLOAT(false), DEPTH32(true);
+    RGBA8(false), RGBA16_FLOAT(false), RGBA32_FLOAT(false), DEPTH32(true);
 
     private final boolean depth;
 

@@ -13,6 +13,7 @@ public class ModContainer {
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
         this.eventBus = eventBus;
+        ModList.get().add(this);
     }
 
     public String getModId() { return modId; }

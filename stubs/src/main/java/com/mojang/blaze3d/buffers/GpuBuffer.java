@@ -36,6 +36,8 @@ public class GpuBuffer implements AutoCloseable {
 
     public GpuBufferSlice slice() { return new GpuBufferSlice(this, 0, size()); }
 
+    public GpuBufferSlice slice(long offset, long length) { return new GpuBufferSlice(this, offset, length); }
+
     public boolean isClosed() { return closed; }
 
     @Override

@@ -1,13 +1,15 @@
-// Stand-in for a pipeline's declared resources: uniforms and samplers by name.
+// Stand-in for a pipeline's declared resources: uniforms (texel buffers with their texel format) and samplers by name.
 package com.mojang.blaze3d.pipeline;
 
+import com.mojang.blaze3d.GpuFormat;
 import com.mojang.blaze3d.shaders.UniformType;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public record BindGroupLayout(List<Uniform> uniforms, List<String> samplers) {
-    public record Uniform(String name, UniformType type) {}
+    public record Uniform(String name, UniformType type, @Nullable GpuFormat texelFormat) {}
 
     public static Builder builder() { return new Builder(); }
 
@@ -16,7 +18,12 @@ public record BindGroupLayout(List<Uniform> uniforms, List<String> samplers) {
         private final List<String> samplers = new ArrayList<>();
 
         public Builder withUniform(String name, UniformType type) {
-            uniforms.add(new Uniform(name, type));
+            uniforms.add(new Uniform(name, type, null));
+            return this;
+        }
+
+        public Builder withUniform(String name, UniformType type, GpuFormat texelFormat) {
+            uniforms.add(new Uniform(name, type, texelFormat));
             return this;
         }
 

@@ -40,6 +40,20 @@ public class ModConfigSpec implements IConfigSpec {
             return value;
         }
 
+        /** A decimal number that a config file may set between {@code min} and {@code max}. */
+        public DoubleValue defineInRange(String name, double def, double min, double max) {
+            var value = new DoubleValue(def);
+            values.add(value);
+            return value;
+        }
+
+        /** One of an enum's values, by name in a config file. */
+        public <V extends Enum<V>> EnumValue<V> defineEnum(String name, V def) {
+            var value = new EnumValue<>(def);
+            values.add(value);
+            return value;
+        }
+
         public ModConfigSpec build() { return new ModConfigSpec(values); }
     }
 
@@ -54,6 +68,9 @@ public class ModConfigSpec implements IConfigSpec {
 
         public T get() { return value; }
 
+        /** Sets the value, as the config screen does. */
+        public void set(T value) { this.value = value; }
+
         void reset() { value = def; }
     }
 
@@ -63,5 +80,13 @@ public class ModConfigSpec implements IConfigSpec {
 
     public static class BooleanValue extends ConfigValue<Boolean> {
         BooleanValue(boolean def) { super(def); }
+    }
+
+    public static class DoubleValue extends ConfigValue<Double> {
+        DoubleValue(double def) { super(def); }
+    }
+
+    public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
+        EnumValue(T def) { super(def); }
     }
 }

@@ -3,11 +3,11 @@ package com.lowdragmc.photon.client.light;
 import com.lowdragmc.photon.Photon;
 import com.lowdragmc.photon.client.render.PhotonFloatTextures;
 import com.lowdragmc.photon.client.render.PhotonFramebufferBlit;
+import com.mojang.blaze3d.GpuFormat;
 import com.mojang.blaze3d.systems.GpuDevice;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
-import com.mojang.blaze3d.textures.TextureFormat;
 
 import org.jetbrains.annotations.Nullable;
 import org.lwjgl.opengl.GL30C;
@@ -24,7 +24,7 @@ final class LightTarget {
     @Nullable
     private GpuTextureView view;
     @Nullable
-    private TextureFormat format;
+    private GpuFormat format;
     // Packed width/height of the last allocation that failed, so it isn't retried every frame
     private long failedSize = -1;
 
@@ -39,7 +39,7 @@ final class LightTarget {
     }
 
     @Nullable
-    private GpuTextureView ensure(int width, int height, @Nullable TextureFormat sourceFormat) {
+    private GpuTextureView ensure(int width, int height, @Nullable GpuFormat sourceFormat) {
         width = Math.max(1, width);
         height = Math.max(1, height);
         if (texture != null && texture.getWidth(0) == width && texture.getHeight(0) == height
@@ -55,9 +55,9 @@ final class LightTarget {
         texture = switch (kind) {
             case RGBA16F -> PhotonFloatTextures.createRgba16f(label, USAGE, width, height);
             case R16F -> PhotonFloatTextures.createHalfFloat(label, USAGE, width, height,
-                    GL30C.GL_R16F, GL30C.GL_RED, TextureFormat.RGBA8);
+                    GL30C.GL_R16F, GL30C.GL_RED, GpuFormat.RGBA8);
             case COPY_OF_SOURCE -> device.createTexture(() -> label, USAGE,
-                    sourceFormat == null ? TextureFormat.RGBA8 : sourceFormat, width, height, 1, 1);
+                    sourceFormat == null ? GpuFormat.RGBA8 : sourceFormat, width, height, 1, 1);
         };
         if (texture == null) {
             failedSize = size;

@@ -21,4 +21,14 @@ public final class PhotonFloatTextures {
         if (!isSupported()) return null;
         return RenderSystem.getDevice().createTexture(() -> label, usage, GpuFormat.RGBA16_FLOAT, width, height, 1, 1);
     }
+
+    /**
+     * A half-float texture of a GL format the renderer has no format for ({@code glInternalFormat}, {@code glFormat});
+     * the renderer knows it as {@code declared}.
+     */
+    @Nullable
+    public static GpuTexture createHalfFloat(String label, int usage, int width, int height, int glInternalFormat, int glFormat, GpuFormat declared) {
+        if (!isSupported()) return null;
+        return RenderSystem.getDevice().createTexture(() -> label, usage, declared, width, height, 1, 1);
+    }
 }

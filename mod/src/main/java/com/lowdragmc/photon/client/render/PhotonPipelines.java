@@ -2,6 +2,7 @@ package com.lowdragmc.photon.client.render;
 
 import com.lowdragmc.photon.Photon;
 import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
+import com.mojang.blaze3d.GpuFormat;
 import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.pipeline.BindGroupLayout;
 import com.mojang.blaze3d.pipeline.BlendFunction;
@@ -84,6 +85,7 @@ public final class PhotonPipelines {
     public static final class LayoutBuilder {
         private final List<String> uniforms = new ArrayList<>();
         private final List<String> samplers = new ArrayList<>();
+        private final java.util.Map<String, GpuFormat> texelBuffers = new java.util.LinkedHashMap<>();
 
         private LayoutBuilder() {}
 
@@ -97,6 +99,12 @@ public final class PhotonPipelines {
             return this;
         }
 
+        /** A buffer of texels of {@code format}, read by index. */
+        public LayoutBuilder texelBuffer(String name, GpuFormat format) {
+            texelBuffers.putIfAbsent(name, format);
+            return this;
+        }
+
         public LayoutBuilder sampler(String name) {
             if (!samplers.contains(name)) samplers.add(name);
             return this;
@@ -105,6 +113,7 @@ public final class PhotonPipelines {
         public void applyTo(RenderPipeline.Builder builder) {
             var layout = BindGroupLayout.builder();
             uniforms.forEach(name -> layout.withUniform(name, UniformType.UNIFORM_BUFFER));
+            texelBuffers.forEach((name, format) -> layout.withUniform(name, UniformType.TEXEL_BUFFER, format));
             samplers.forEach(layout::withSampler);
             builder.withBindGroupLayout(layout.build());
         }

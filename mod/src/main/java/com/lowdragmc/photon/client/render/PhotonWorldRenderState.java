@@ -1,14 +1,25 @@
 package com.lowdragmc.photon.client.render;
 
+import com.lowdragmc.photon.client.compat.iris.IrisCompat;
+import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.RendererSetting;
+import com.lowdragmc.photon.client.light.DynamicLightRenderer;
+import com.lowdragmc.photon.client.light.PhotonLights;
+import com.lowdragmc.photon.client.postfx.PhotonPostFX;
+import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuTextureView;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import net.minecraft.client.Camera;
+import org.joml.Vector3f;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import org.jetbrains.annotations.Nullable;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -44,6 +55,43 @@ public final class PhotonWorldRenderState {
 
         public PhotonBakeWork.Sink sink(PhotonStage stage) {
             return sinks.computeIfAbsent(stage, s -> new PhotonBakeWork.Sink());
+        }
+
+        /**
+         * Queues quads already written in the particle vertex format ({@code quads} of them, camera-relative), drawn
+         * with each material of {@code renderer} in its stage; a renderer that blooms asks the frame for bloom.
+         */
+        public void quads(RendererSetting renderer, String label, ByteBuffer vertices, int quads) {
+            if (quads <= 0) return;
+            if (renderer.isBloom()) PhotonPostFX.requestBloom();
+            var materials = List.copyOf(renderer.getMaterials());
+            sink(renderer.createRuntime().effectiveStage()).defer(new PhotonBakeWork.Unit() {
+                @Override
+                public int weight() {
+                    return quads * 4;
+                }
+
+                @Override
+                public void generate() {}
+
+                @Override
+                public void finish(List<DrawJob> out) {
+                    GpuBuffer buffer = null;
+                    int indices = PrimitiveTopology.QUADS.indexCount(quads * 4);
+                    for (MaterialSetting material : materials) {
+                        var type = material.getMaterial().getRenderType(material, PrimitiveTopology.QUADS);
+                        if (type == null) continue;
+                        if (buffer == null) {
+                            buffer = RenderSystem.getDevice().createBuffer(() -> label, GpuBuffer.USAGE_VERTEX, vertices);
+                            closeAtFrameEnd(buffer);
+                        }
+                        out.add(new DrawJob(type, buffer, indices));
+                    }
+                }
+
+                @Override
+                public void discard() {}
+            });
         }
 
         /** Every sink's work in its stage; the deferred stage is finished while its group accumulates. */
@@ -83,13 +131,27 @@ public final class PhotonWorldRenderState {
         public void execute(PhotonStage stage) {
             var color = PhotonRenderOutput.color();
             if (!hasWork(stage) || color == null) return;
+            var depth = PhotonRenderOutput.depth();
+            var drawn = new ArrayList<DrawJob>();
+            var stacked = new ArrayList<DrawJob>();
+            for (DrawJob job : jobs.get(stage)) (StackedDistortion.isStacked(job.type().pipeline()) ? stacked : drawn).add(job);
             if (stage != PhotonStage.DEFERRED) {
-                draw("Photon " + stage, jobs.get(stage), color, PhotonRenderOutput.depth());
+                if (!drawn.isEmpty()) draw("Photon " + stage, drawn, color, depth);
+                distort(StackedDistortion.INLINE, stacked, color, depth);
+                StackedDistortion.INLINE.bend(color, depth);
                 return;
             }
             var layer = PhotonFXLayer.acquire(color.texture().getWidth(0), color.texture().getHeight(0));
-            draw("Photon " + stage, jobs.get(stage), layer.view(), PhotonRenderOutput.depth());
+            if (!drawn.isEmpty()) draw("Photon " + stage, drawn, layer.view(), depth);
             PhotonDeferredLayer.park(layer);
+            distort(StackedDistortion.LAYER, stacked, color, depth);
+        }
+
+        /** Stacked distortion draws add their offsets into the accumulator of the frame's size. */
+        private static void distort(StackedDistortion.Accumulator accumulator, List<DrawJob> stacked, GpuTextureView color, @Nullable GpuTextureView depth) {
+            if (stacked.isEmpty() || !StackedDistortion.available()) return;
+            var offsets = accumulator.target(color.texture().getWidth(0), color.texture().getHeight(0));
+            if (offsets != null) StackedDistortion.withStackBlend(() -> draw("Photon stacked distortion", stacked, offsets, depth));
         }
     }
 
@@ -109,6 +171,34 @@ public final class PhotonWorldRenderState {
         }
     }
 
+    /** Bytes of {@code quads} quads in the particle vertex format. */
+    public static ByteBuffer quadBuffer(int quads) {
+        return ByteBuffer.allocateDirect(quads * 4 * DefaultVertexFormat.PARTICLE.vertexSize()).order(ByteOrder.nativeOrder());
+    }
+
+    /**
+     * One camera-facing quad along a segment (camera-relative ends), its width across the segment and the view,
+     * {@code u} along it; colours are ARGB, lit fully.
+     */
+    public static void ribbon(ByteBuffer out, Vector3f from, Vector3f to, float halfFrom, float halfTo, float uFrom, float uTo, int argbFrom, int argbTo) {
+        var along = new Vector3f(to).sub(from);
+        var side = along.cross(new Vector3f(from).add(to).mul(0.5f), new Vector3f());
+        if (side.lengthSquared() < 1e-12f) side.set(0, 1, 0);
+        side.normalize();
+        ribbonVertex(out, from, side, -halfFrom, uFrom, 1, argbFrom);
+        ribbonVertex(out, from, side, halfFrom, uFrom, 0, argbFrom);
+        ribbonVertex(out, to, side, halfTo, uTo, 0, argbTo);
+        ribbonVertex(out, to, side, -halfTo, uTo, 1, argbTo);
+    }
+
+    private static void ribbonVertex(ByteBuffer out, Vector3f p, Vector3f side, float offset, float u, float v, int argb) {
+        out.putFloat(p.x + side.x * offset).putFloat(p.y + side.y * offset).putFloat(p.z + side.z * offset);
+        out.putFloat(u).putFloat(v);
+        // the vertex colour's bytes are R, G, B, A
+        out.putInt((argb & 0xFF00FF00) | (argb >> 16 & 0xFF) | (argb & 0xFF) << 16);
+        out.putInt(0xF000F0);
+    }
+
     /** Closed once the frame that used it has ended. */
     public static void closeAtFrameEnd(GpuBuffer buffer) {
         CLOSE_AT_FRAME_END.add(buffer);
@@ -123,17 +213,28 @@ public final class PhotonWorldRenderState {
         effects.accept(baking);
         frame = baking.drain();
         try (var ignored = PhotonRenderOutput.world()) {
-            frame.execute(PhotonStage.AFTER_OPAQUE_FEATURES);
+            IrisCompat.runWithoutPackPrograms(() -> {
+                frame.execute(PhotonStage.AFTER_OPAQUE_FEATURES);
+                DynamicLightRenderer.afterOpaque();
+            });
         }
     }
 
-    /** After the whole level: the last stage, then the deferred stage into the effects layer and its composite. */
+    /**
+     * After the whole level: the last stage, then the deferred stage into the effects layer and its composite (and
+     * the layer's distortion), then the post effects and the lit air over all of it.
+     */
     public static void afterLevel() {
         if (frame == null) return;
         try (var ignored = PhotonRenderOutput.world()) {
-            frame.execute(PhotonStage.LAST);
-            frame.execute(PhotonStage.DEFERRED);
-            PhotonDeferredLayer.compositePending();
+            IrisCompat.runWithoutPackPrograms(() -> {
+                frame.execute(PhotonStage.LAST);
+                frame.execute(PhotonStage.DEFERRED);
+                PhotonDeferredLayer.compositePending();
+                StackedDistortion.LAYER.bend(PhotonRenderOutput.color(), PhotonRenderOutput.depth());
+                PhotonPostFX.onLevelStageAfterParticles();
+                DynamicLightRenderer.afterParticles();
+            });
         }
     }
 
@@ -148,5 +249,7 @@ public final class PhotonWorldRenderState {
         CLOSE_AT_FRAME_END.clear();
         PhotonPipelineReleases.endFrame();
         StackedDistortion.endFrame();
+        PhotonLights.endFrame();
+        PhotonPostFX.endFrame();
     }
 }

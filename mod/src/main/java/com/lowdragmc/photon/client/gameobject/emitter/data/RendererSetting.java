@@ -33,6 +33,9 @@ public class RendererSetting implements IPersistedSerializable {
     private Layer layer = Layer.Translucent;
     @Persisted
     private FXCompositeMode compositeMode = FXCompositeMode.VANILLA;
+    /** The draws glow: the frame blooms when this renderer draws in it. */
+    @Persisted
+    private boolean bloom;
     @Persisted
     private List<MaterialSetting> materials = new ArrayList<>(List.of(new MaterialSetting()));
 

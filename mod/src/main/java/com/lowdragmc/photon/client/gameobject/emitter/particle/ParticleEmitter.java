@@ -20,6 +20,7 @@ import com.lowdragmc.photon.client.gameobject.emitter.data.SubEmittersSetting;
 import com.lowdragmc.photon.client.gameobject.particle.IParticle;
 import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
 import com.lowdragmc.photon.client.gameobject.particle.TileParticle;
+import com.lowdragmc.photon.client.postfx.PhotonPostFX;
 import com.lowdragmc.photon.client.render.PhotonBakeWork;
 import com.lowdragmc.photon.client.render.PhotonDistanceSort;
 import com.lowdragmc.photon.client.render.PhotonWorldRenderState;
@@ -279,6 +280,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
     public void bake(PhotonWorldRenderState.Baking baking) {
         if (particles.isEmpty() || config.renderer.getMaterials().isEmpty()) return;
         var camera = baking.camera;
+        if (config.renderer.isBloom()) PhotonPostFX.requestBloom();
         baking.sink(config.defaultRenderRuntime.effectiveStage()).defer(new QuadBake(List.copyOf(particles), camera.position().toVector3f(), new Quaternionf(camera.rotation())));
     }
 

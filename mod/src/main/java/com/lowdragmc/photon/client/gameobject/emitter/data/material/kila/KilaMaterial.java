@@ -36,6 +36,9 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable {
     public boolean worldLight;
     @Persisted
     public boolean fog = true;
+    /** Stacked distortion: the draws add screen offsets that bend the frame behind them, instead of colour. */
+    @Persisted
+    public boolean screenStack;
 
     private final KilaPipelines.Lease lease = new KilaPipelines.Lease();
     private final Map<RenderPipeline, RenderType> types = new IdentityHashMap<>();
@@ -50,6 +53,7 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable {
         var defines = new ArrayList<String>();
         defines.add(BLOCK.define());
         if (fog) defines.add("KILA_FOG");
+        if (screenStack) defines.add("KILA_SCREEN_STACK");
         return new KilaLayout(defines, List.of(new KilaLayout.Texture(MAIN, main)), List.of(), worldLight);
     }
 
@@ -57,7 +61,8 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable {
     @Nullable
     @Override
     public RenderType getRenderType(MaterialSetting setting, PrimitiveTopology mode) {
-        return type(KilaPipelines.get(lease, layout(), PhotonPipelines.ParticlePipelineKey.of(setting, mode), null, false));
+        var state = PhotonPipelines.ParticlePipelineKey.of(setting, mode);
+        return type(KilaPipelines.get(lease, layout(), screenStack ? KilaPipelines.stacked(state) : state, null, false));
     }
 
     @Nullable

@@ -40,6 +40,8 @@ public enum KilaPresets {
         var material = new KilaMaterial();
         material.color = color;
         material.worldLight = worldLight;
+        // heat haze bends what is behind it
+        material.screenStack = this == HEAT_HAZE;
         return material;
     }
 
