@@ -1,4 +1,4 @@
-// Stand-in for the maker library's HDR colour: an ARGB colour and an intensity that scales it past 1.
+// Stand-in for the maker library's HDR colour: RGBA in [0, 1] and an intensity that scales the colour past 1.
 package com.lowdragmc.lowdraglib2.math;
 
-public record HDRColor(int argb, float intensity) {}
+public record HDRColor(float r, float g, float b, float a, float intensity) {}

@@ -31,6 +31,8 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -49,7 +51,7 @@ public class EffectPassesTest {
 
     /**
      * The pack {@code passes}: the sources of Photon's own shaders its passes compile (the stand-in renderer only
-     * checks that they are there), and the Kila shader in the pack {@code kila} that RenderTest empties and fills.
+     * checks that they are there) and the default particle textures, and the Kila shader in the pack {@code kila} that RenderTest empties and fills.
      */
     static void shaders() throws Exception {
         var core = new File(mc.gameDirectory, "resourcepacks/passes/assets/photon/shaders/core");
@@ -58,6 +60,9 @@ public class EffectPassesTest {
                 "dynamic_light_volume", "dynamic_light_fog", "dynamic_light_composite", "dynamic_light_haze"}) {
             Files.writeString(new File(core, name + ".fsh").toPath(), "#version 150\n");
         }
+        var textures = new File(mc.gameDirectory, "resourcepacks/passes/assets/photon/textures/particle");
+        textures.mkdirs();
+        for (String name : new String[]{"circle", "white"}) ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), "png", new File(textures, name + ".png"));
         var kila = new File(mc.gameDirectory, "resourcepacks/kila/assets/photon/shaders/core");
         kila.mkdirs();
         for (String file : new String[]{"kila.vsh", "kila.fsh"}) Files.writeString(new File(kila, file).toPath(), "#version 150\n");
@@ -135,6 +140,23 @@ public class EffectPassesTest {
         ConsoleLauncher.handle(mc, "tick 1");
         assertEquals(List.of(), PhotonLights.lastFrame());
         assertTrue(passes().stream().noneMatch(pass -> pass.contains("light")));
+    }
+
+    @Test
+    void aParticlesTrailOutlivesItUntilItsLastPointDies() {
+        var runtime = play(ParticlesTest.falling(1, emitter -> {
+            emitter.config.setDuration(1);
+            emitter.config.setStartLifetime(com.lowdragmc.photon.client.gameobject.emitter.data.number.NumberFunction.constant(5));
+            emitter.config.trails.setEnable(true);
+            emitter.config.trails.araConfig.time = 10;
+        }), new BlockPos(44, 75, 30));
+        ConsoleLauncher.handle(mc, "tick 8");
+        var emitter = (com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter) runtime.findObject("drops");
+        assertEquals(0, emitter.getParticleAmount(), "the particle has died");
+        assertTrue(passes().contains("Photon LAST"), "its trail is still drawn");
+        assertFalse(runtime.isFinished());
+        ConsoleLauncher.handle(mc, "tick 10");
+        assertTrue(runtime.isFinished(), "the trail's points have died");
     }
 
     /**

@@ -4,7 +4,10 @@ import com.lowdragmc.lowdraglib2.configurator.IConfigurable;
 import com.lowdragmc.lowdraglib2.configurator.annotation.Configurable;
 import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
+import com.lowdragmc.photon.client.gameobject.emitter.data.ColorOverLifetimeSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.EmissionSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.RotationOverLifetimeSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.TrailsSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.PhysicsSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.RendererSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.ShapeSetting;
@@ -58,6 +61,12 @@ public class ParticleConfig implements IPersistedSerializable, IConfigurable {
     public final PhysicsSetting physics = new PhysicsSetting();
     @Persisted
     public final SubEmittersSetting subEmitters = new SubEmittersSetting();
+    @Persisted
+    public final RotationOverLifetimeSetting rotationOverLifetime = new RotationOverLifetimeSetting();
+    @Persisted
+    public final ColorOverLifetimeSetting colorOverLifetime = new ColorOverLifetimeSetting();
+    @Persisted
+    public final TrailsSetting trails = new TrailsSetting();
     @Persisted
     public final ParticleRendererSetting renderer = new ParticleRendererSetting();
     /** How the renderer's draws reach the frame, read live from {@link #renderer}. */

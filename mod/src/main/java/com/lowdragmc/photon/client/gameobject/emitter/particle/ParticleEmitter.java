@@ -20,6 +20,8 @@ import com.lowdragmc.photon.client.gameobject.emitter.data.SubEmittersSetting;
 import com.lowdragmc.photon.client.gameobject.particle.IParticle;
 import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
 import com.lowdragmc.photon.client.gameobject.particle.TileParticle;
+import com.lowdragmc.photon.client.gameobject.particle.aratrail.AraTrailParticle;
+import com.lowdragmc.photon.client.gameobject.emitter.data.ValueSpace;
 import com.lowdragmc.photon.client.postfx.PhotonPostFX;
 import com.lowdragmc.photon.client.render.PhotonBakeWork;
 import com.lowdragmc.photon.client.render.PhotonDistanceSort;
@@ -74,6 +76,8 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
     @Configurable(name = "ParticleEmitter.config", subConfigurable = true)
     public final ParticleConfig config = new ParticleConfig();
     private final List<TileParticle> particles = new ArrayList<>();
+    /** The trail behind each particle, kept after the particle dies until its last point has. */
+    private final Map<TileParticle, AraTrailParticle> trails = new LinkedHashMap<>();
     private final List<CollisionListener> listeners = new CopyOnWriteArrayList<>();
     private final ContactMemory memory = new ContactMemory();
     private final Map<TileParticle, ContactMemory> perParticle = new WeakHashMap<>();
@@ -148,7 +152,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
 
     @Override
     public boolean isPlaying() {
-        return !removed && (!particles.isEmpty() || emitting());
+        return !removed && (!particles.isEmpty() || !trails.isEmpty() || emitting());
     }
 
     @Override
@@ -159,8 +163,19 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         age += dt;
         if (config.isLooping() && config.getDuration() > 0) age %= config.getDuration();
         update(dt);
+        if (config.trails.isEnable()) updateTrails(dt);
         particles.removeIf(TileParticle::isRemoved);
-        if (windingDown && particles.isEmpty()) super.remove(true);
+        if (windingDown && particles.isEmpty() && trails.isEmpty()) super.remove(true);
+    }
+
+    /** Each live particle's trail follows it; the trails of dead ones fade out. */
+    private void updateTrails(float dt) {
+        for (TileParticle particle : particles) trails.computeIfAbsent(particle, p -> new AraTrailParticle(this, config.trails.araConfig));
+        trails.entrySet().removeIf(entry -> {
+            var particle = entry.getKey();
+            entry.getValue().update(particle.getWorldPos(), dt, !particle.isRemoved());
+            return particle.isRemoved() && entry.getValue().getPoints().isEmpty();
+        });
     }
 
     private void emit(float dt) {
@@ -278,10 +293,32 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
     /** Queues one camera-facing quad per live particle, drawn with each material, in the renderer's stage. */
     @Override
     public void bake(PhotonWorldRenderState.Baking baking) {
+        if (config.trails.isEnable()) bakeTrails(baking);
         if (particles.isEmpty() || config.renderer.getMaterials().isEmpty()) return;
         var camera = baking.camera;
         if (config.renderer.isBloom()) PhotonPostFX.requestBloom();
         baking.sink(config.defaultRenderRuntime.effectiveStage()).defer(new QuadBake(List.copyOf(particles), camera.position().toVector3f(), new Quaternionf(camera.rotation())));
+    }
+
+    /** The particles' trails, as bands through their points, drawn with the trails' renderer. */
+    private void bakeTrails(PhotonWorldRenderState.Baking baking) {
+        var camera = baking.camera.position().toVector3f();
+        int segments = 0;
+        for (AraTrailParticle trail : trails.values()) segments += Math.max(0, trail.getPoints().size() - 1);
+        if (segments == 0) return;
+        var trailConfig = config.trails.araConfig;
+        var vertices = PhotonWorldRenderState.quadBuffer(segments);
+        for (AraTrailParticle trail : trails.values()) {
+            var points = trail.getPoints();
+            int n = points.size() - 1;
+            for (int i = 0; i < n; i++) {
+                float from = 1 - (float) i / n, to = 1 - (float) (i + 1) / n;
+                PhotonWorldRenderState.ribbon(vertices, new Vector3f(points.get(i).position).sub(camera), new Vector3f(points.get(i + 1).position).sub(camera),
+                        trailConfig.getWidth().get(from, random::nextFloat).floatValue() / 2, trailConfig.getWidth().get(to, random::nextFloat).floatValue() / 2,
+                        from, to, trailConfig.getColor().get(from, random::nextFloat).intValue(), trailConfig.getColor().get(to, random::nextFloat).intValue());
+            }
+        }
+        baking.quads(trailConfig.renderer, getName() + " trails", vertices.flip(), segments);
     }
 
     /** The quads of one frame: written off the render thread when the bake is parallel, uploaded on it. */
@@ -316,25 +353,39 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
                 keys[i] = positions[i].length();
             }
             int[] order = PhotonDistanceSort.farToNear(count);
-            var right = rotation.transform(new Vector3f(1, 0, 0));
-            var up = rotation.transform(new Vector3f(0, 1, 0));
+            var viewRight = rotation.transform(new Vector3f(1, 0, 0));
+            var viewUp = rotation.transform(new Vector3f(0, 1, 0));
+            var rotationSetting = config.rotationOverLifetime;
+            var colorSetting = config.colorOverLifetime;
+            // a local roll turns with the emitter about its own z axis
+            float baseRoll = rotationSetting.getSpace() == ValueSpace.Local ? transform().localToWorldMatrix().getEulerAnglesZYX(new Vector3f()).z : 0;
             var buffer = ByteBuffer.allocateDirect(count * 4 * DefaultVertexFormat.PARTICLE.vertexSize()).order(ByteOrder.nativeOrder());
             for (int i = 0; i < count; i++) {
                 var particle = live.get(order[i]);
                 var p = positions[order[i]];
+                var right = viewRight;
+                var up = viewUp;
+                if (rotationSetting.isEnable()) {
+                    float roll = baseRoll + (float) Math.toRadians(rotationSetting.getRoll().get(particle.getT(), particle.randomSource::nextFloat).floatValue());
+                    float cos = (float) Math.cos(roll), sin = (float) Math.sin(roll);
+                    right = new Vector3f(viewRight).mul(cos).fma(sin, viewUp);
+                    up = new Vector3f(viewUp).mul(cos).fma(-sin, viewRight);
+                }
+                int color = colorSetting.isEnable() ? colorSetting.getColor().get(particle.getT(), particle.randomSource::nextFloat).intValue() : 0xFFFFFFFF;
                 float hx = particle.sizeX / 2, hy = particle.sizeY / 2;
-                vertex(buffer, p, right, -hx, up, -hy, 0, 1);
-                vertex(buffer, p, right, -hx, up, hy, 0, 0);
-                vertex(buffer, p, right, hx, up, hy, 1, 0);
-                vertex(buffer, p, right, hx, up, -hy, 1, 1);
+                vertex(buffer, p, right, -hx, up, -hy, 0, 1, color);
+                vertex(buffer, p, right, -hx, up, hy, 0, 0, color);
+                vertex(buffer, p, right, hx, up, hy, 1, 0, color);
+                vertex(buffer, p, right, hx, up, -hy, 1, 1, color);
             }
             vertices = buffer.flip();
         }
 
-        private static void vertex(ByteBuffer buffer, Vector3f p, Vector3f right, float r, Vector3f up, float u, float texU, float texV) {
+        private static void vertex(ByteBuffer buffer, Vector3f p, Vector3f right, float r, Vector3f up, float u, float texU, float texV, int argb) {
             buffer.putFloat(p.x + right.x * r + up.x * u).putFloat(p.y + right.y * r + up.y * u).putFloat(p.z + right.z * r + up.z * u);
             buffer.putFloat(texU).putFloat(texV);
-            buffer.putInt(0xFFFFFFFF);
+            // the vertex colour's bytes are R, G, B, A
+            buffer.putInt((argb & 0xFF00FF00) | (argb >> 16 & 0xFF) | (argb & 0xFF) << 16);
             buffer.putInt(LIGHT);
         }
 
@@ -365,6 +416,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
     public void reset() {
         super.reset();
         particles.clear();
+        trails.clear();
         age = pending = 0;
         windingDown = false;
         runtime = null;
@@ -376,6 +428,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
     public void remove(boolean force) {
         if (force) {
             particles.clear();
+            trails.clear();
             super.remove(true);
         } else {
             windingDown = true;

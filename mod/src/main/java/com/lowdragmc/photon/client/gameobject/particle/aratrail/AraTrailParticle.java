@@ -4,7 +4,7 @@ import com.lowdragmc.photon.client.collision.CollisionQuery;
 import com.lowdragmc.photon.client.collision.CollisionWorld;
 import com.lowdragmc.photon.client.collision.Contact;
 import com.lowdragmc.photon.client.gameobject.emitter.aratrail.AraTrailConfig;
-import com.lowdragmc.photon.client.gameobject.emitter.aratrail.AraTrailEmitter;
+import com.lowdragmc.photon.client.gameobject.FXObject;
 import net.minecraft.world.level.ClipContext;
 import org.joml.Vector3f;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The points of a trail, oldest first; the last is the head, at the emitter.
+ * The points of a trail, oldest first; the last is the head, at the object it follows.
  */
 public class AraTrailParticle {
     /** One point of the trail, in world space. */
@@ -26,11 +26,12 @@ public class AraTrailParticle {
         }
     }
 
-    private final AraTrailEmitter emitter;
+    /** The trail's object, whose level the points rest in. */
+    private final FXObject emitter;
     private final AraTrailConfig config;
     private final List<Point> points = new ArrayList<>();
 
-    public AraTrailParticle(AraTrailEmitter emitter, AraTrailConfig config) {
+    public AraTrailParticle(FXObject emitter, AraTrailConfig config) {
         this.emitter = emitter;
         this.config = config;
     }

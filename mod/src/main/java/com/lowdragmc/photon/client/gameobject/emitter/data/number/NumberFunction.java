@@ -1,5 +1,6 @@
 package com.lowdragmc.photon.client.gameobject.emitter.data.number;
 
+import com.lowdragmc.photon.client.gameobject.emitter.data.number.color.Gradient;
 import com.lowdragmc.photon.client.gameobject.emitter.data.number.curve.Curve;
 import com.lowdragmc.photon.client.gameobject.emitter.data.number.curve.RandomCurve;
 import net.minecraft.nbt.CompoundTag;
@@ -28,6 +29,7 @@ public interface NumberFunction {
             case "random_constant" -> new RandomConstant(c.getFloatOr("a", 0), c.getFloatOr("b", 0));
             case "curve" -> Curve.read(c);
             case "random_curve" -> RandomCurve.read(c);
+            case "gradient" -> Gradient.read(c);
             default -> throw new IllegalArgumentException("unknown number function " + c.getStringOr("type", ""));
         };
     }

@@ -5,11 +5,11 @@ import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
 
 /**
- * A constant HDR colour: an ARGB colour scaled by an intensity that may pass 1.
+ * A constant HDR colour: RGB scaled by an intensity that may pass 1.
  */
 public class HDRConstantColor implements IPersistedSerializable {
     @Persisted
-    private int color = 0xFFFFFFFF;
+    private float r = 1, g = 1, b = 1, a = 1;
     @Persisted
     private float intensity = 1;
 
@@ -17,19 +17,22 @@ public class HDRConstantColor implements IPersistedSerializable {
     }
 
     public HDRConstantColor(HDRColor color) {
-        this.color = color.argb();
+        this.r = color.r();
+        this.g = color.g();
+        this.b = color.b();
+        this.a = color.a();
         this.intensity = color.intensity();
     }
 
     public float r() {
-        return (color >> 16 & 0xFF) / 255f * intensity;
+        return r * intensity;
     }
 
     public float g() {
-        return (color >> 8 & 0xFF) / 255f * intensity;
+        return g * intensity;
     }
 
     public float b() {
-        return (color & 0xFF) / 255f * intensity;
+        return b * intensity;
     }
 }
