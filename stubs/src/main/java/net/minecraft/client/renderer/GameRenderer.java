@@ -1,4 +1,4 @@
-// Stand-in for the game's renderer: the main camera, and the level render of each frame.
+// Stand-in for the game's renderer: the main camera, the lightmap, and the level render of each frame.
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.Camera;
@@ -8,7 +8,11 @@ import net.minecraft.world.phys.Vec3;
 public class GameRenderer {
     private final Camera mainCamera = new Camera();
 
+    private final LightTexture lightTexture = new LightTexture();
+
     public Camera mainCamera() { return mainCamera; }
+
+    public LightTexture lightTexture() { return lightTexture; }
 
     /** The frame's level render: the camera follows the player's eyes, then the level renderer runs. */
     public void renderLevel(Minecraft mc, float partialTick) {

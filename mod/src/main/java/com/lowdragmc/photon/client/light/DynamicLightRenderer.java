@@ -50,6 +50,8 @@ public final class DynamicLightRenderer {
     private static final LightTarget BLURRED = new LightTarget("Photon light irradiance (blurred)", LightTarget.Kind.RGBA16F);
     private static final LightTarget VISIBILITY = new LightTarget("Photon light visibility", LightTarget.Kind.R16F);
     private static final LightTarget VOLUME = new LightTarget("Photon light volume", LightTarget.Kind.RGBA16F);
+    /** The voxel bricks of the blocks around shadowed lights: nothing voxelises them here, so they stay empty. */
+    private static final LightTarget BRICKS = new LightTarget("Photon light voxel bricks", LightTarget.Kind.R16F);
 
     /** A box or a sphere of fog that the lights light, centred at a world position. */
     public record FogVolume(double x, double y, double z, float sizeX, float sizeY, float sizeZ, boolean sphere,
@@ -92,6 +94,8 @@ public final class DynamicLightRenderer {
         var irradiance = IRRADIANCE.ensure(width, height);
         var blurred = BLURRED.ensure(width, height);
         if (sceneDepth == null || sceneColor == null || irradiance == null || blurred == null) return;
+        var bricks = BRICKS.ensure(1, 1);
+        var lightmap = Minecraft.getInstance().gameRenderer.lightTexture().getTextureView();
         var shadowed = shadowed(lights);
         upload(lights, shadowed, width, height);
         var nearest = RenderSystem.getSamplerCache().getClampToEdge(FilterMode.NEAREST);
@@ -105,18 +109,17 @@ public final class DynamicLightRenderer {
                 VISIBILITY_LIGHTS.upload(floats.flip());
                 draw("Photon dynamic light visibility", LightPipelines.VISIBILITY, visibility, Step.VISIBILITY, pass -> {
                     pass.setUniform(LightPipelines.VOXEL_PAGES, VOXEL_PAGES.current().slice());
-                    pass.bindTexture(LightPipelines.VOXEL_BRICKS, sceneDepth, nearest);
+                    pass.bindTexture(LightPipelines.VOXEL_BRICKS, bricks, nearest);
                     pass.setUniform(LightPipelines.VISIBILITY_LIGHTS, VISIBILITY_LIGHTS.current().slice());
                 });
             }
         }
-        var atlas = visibility;
         draw("Photon dynamic lights", LightPipelines.PASS, irradiance, Step.PASS, pass -> {
             bindLights(pass);
             pass.bindTexture(LightPipelines.SCENE_DEPTH, sceneDepth, nearest);
-            pass.bindTexture(LightPipelines.LIGHTMAP, atlas, linear);
+            pass.bindTexture(LightPipelines.LIGHTMAP, lightmap, linear);
             pass.setUniform(LightPipelines.VOXEL_PAGES, VOXEL_PAGES.current().slice());
-            pass.bindTexture(LightPipelines.VOXEL_BRICKS, atlas, nearest);
+            pass.bindTexture(LightPipelines.VOXEL_BRICKS, bricks, nearest);
         });
         draw("Photon dynamic lights blur", LightPipelines.BLUR, blurred, Step.BLUR, pass -> {
             pass.bindTexture(LightPipelines.IRRADIANCE, irradiance, linear);
@@ -127,7 +130,7 @@ public final class DynamicLightRenderer {
             pass.bindTexture(LightPipelines.SCENE_COLOR, sceneColor, nearest);
             pass.bindTexture(LightPipelines.SCENE_DEPTH, sceneDepth, nearest);
             pass.bindTexture(LightPipelines.IRRADIANCE, blurred, linear);
-            pass.bindTexture(LightPipelines.LIGHTMAP, atlas, linear);
+            pass.bindTexture(LightPipelines.LIGHTMAP, lightmap, linear);
         });
     }
 

@@ -16,6 +16,7 @@ import com.lowdragmc.photon.client.gameobject.emitter.beam.BeamConfig;
 import com.lowdragmc.photon.client.gameobject.emitter.beam.BeamEmitter;
 import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.material.kila.KilaPresets;
+import com.lowdragmc.photon.client.gameobject.light.FogVolumeObject;
 import com.lowdragmc.photon.client.gameobject.light.LightObject;
 import com.lowdragmc.photon.client.gameobject.particle.BeamParticle;
 import com.lowdragmc.photon.client.gameobject.particle.aratrail.AraTrailParticle;
@@ -160,8 +161,8 @@ public class EffectPassesTest {
     }
 
     /**
-     * The README's effect {@code photon:passes}: a beam down onto the floor, a trail moved by its timeline, a light,
-     * and an emitter of heat-haze particles (a distortion material) whose renderer blooms; the distortion and bloom
+     * The README's effect {@code photon:passes}: a beam down onto the floor, a trail moved by its timeline, a light, a
+     * fog volume, and an emitter of heat-haze particles (a distortion material) whose renderer blooms; the distortion and bloom
      * passes run while it plays, and only then.
      */
     @Test
@@ -175,7 +176,7 @@ public class EffectPassesTest {
             emitter.config.renderer.getMaterials().set(0, new MaterialSetting(KilaPresets.HEAT_HAZE.create()));
             emitter.config.renderer.setBloom(true);
         }).getFxData().objects().getFirst();
-        var fx = fx(beam, trail, new LightObject(), (FXObject) haze);
+        var fx = fx(beam, trail, new LightObject(), new FogVolumeObject(), (FXObject) haze);
         var move = new AnimationTrack();
         move.targetId(trail.id());
         var property = PositionPropertyType.INSTANCE.create(trail);
@@ -194,7 +195,7 @@ public class EffectPassesTest {
         ConsoleLauncher.handle(mc, "/photon fx photon:passes block 0 70 3");
         ConsoleLauncher.handle(mc, "tick 5");
         var passes = passes();
-        for (String pass : new String[]{"Photon stacked distortion", "Photon stacked distortion bend", "Photon bloom composite", "Photon dynamic lights"}) {
+        for (String pass : new String[]{"Photon stacked distortion", "Photon stacked distortion bend", "Photon bloom composite", "Photon dynamic lights", "Photon fog volumes"}) {
             assertTrue(passes.contains(pass), pass + " in " + FrameDraws.lastFrame());
         }
         PhotonConfig.INSTANCE.enableBloom.set(false);
