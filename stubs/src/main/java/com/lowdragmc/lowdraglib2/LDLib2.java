@@ -1,4 +1,5 @@
-// Stand-in for the maker library's mod class: runs the client registration scan at client setup.
+// Stand-in for the maker library's mod class: runs the client registration scan at client setup; sets up the
+// UI scenario runner.
 package com.lowdragmc.lowdraglib2;
 
 import com.lowdragmc.lowdraglib2.registry.AutoRegistry;
@@ -15,6 +16,7 @@ public class LDLib2 {
     public static final Logger LOGGER = LoggerFactory.getLogger("LDLib2");
 
     public LDLib2(IEventBus modBus) {
+        com.lowdragmc.lowdraglib2.uitest.ScenarioRunner.init();
         modBus.addListener(FMLClientSetupEvent.class, event -> AutoRegistry.scanClient());
     }
 

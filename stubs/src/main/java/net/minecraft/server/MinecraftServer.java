@@ -1,5 +1,5 @@
 // Stand-in for the integrated server: one flat level, the local player, commands (with /test) and the server
-// tick (which ticks the running game tests).
+// tick (which runs the tasks handed to the server, then ticks the running game tests).
 package net.minecraft.server;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -19,6 +19,7 @@ public class MinecraftServer {
     private final Commands commands = new Commands();
     private final ServerLevel overworld = new ServerLevel(this);
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     public MinecraftServer() {
         TestCommand.register(commands.getDispatcher());
@@ -40,7 +41,11 @@ public class MinecraftServer {
         return new CommandSourceStack(player, player.position(), player.serverLevel(), Commands.LEVEL_OWNERS, player);
     }
 
+    /** Runs a task on the server, at the start of its next tick. */
+    public void execute(Runnable task) { tasks.add(task); }
+
     public void tickServer() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         overworld.tickTime();
         GameTestTicker.SINGLETON.tick();

@@ -21,13 +21,13 @@ public final class AutoRegistry {
      * Once per run: loads (and initialises) every class of a mod root that mentions {@link LDLRegisterClient},
      * then registers each annotated class (as its {@code Class}) and the value of each annotated static field
      * into the registry named by the annotation. {@code DEV_ONLY} entries are
-     * skipped unless the system property {@code ldlib2.dev} is true. An unknown registry id is an error.
+     * registered in a development run only ({@code FMLEnvironment.production} false). An unknown registry id is an error.
      */
     @SuppressWarnings("unchecked")
     public static synchronized void scanClient() {
         if (scanned) return;
         scanned = true;
-        boolean dev = Boolean.getBoolean("ldlib2.dev");
+        boolean dev = !net.neoforged.fml.loading.FMLEnvironment.production;
         ClassLoader loader = AutoRegistry.class.getClassLoader();
         List<Class<?>> classes = new ArrayList<>();
         for (Path root : ClassScan.rootsWith("META-INF/neoforge.mods.toml")) {

@@ -4,6 +4,6 @@ package com.lowdragmc.lowdraglib2.registry;
 public enum RegistrationEnvironment {
     /** Always registered. */
     COMMON,
-    /** Registered only when the system property {@code ldlib2.dev} is true. */
+    /** Registered only in a development run (the stand-in launch is one). */
     DEV_ONLY
 }

@@ -38,6 +38,8 @@ public final class ConsoleLauncher {
     private static final Pattern MOD_ID = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
     private static final List<ModContainer> CONTAINERS = new ArrayList<>();
     private static Minecraft game;
+    /** Console lines that mods handle, by their first word (see {@link #registerConsoleLine}). */
+    private static final java.util.Map<String, java.util.function.BiConsumer<Minecraft, String>> MOD_LINES = new java.util.concurrent.ConcurrentHashMap<>();
 
     private ConsoleLauncher() {}
 
@@ -83,6 +85,11 @@ public final class ConsoleLauncher {
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.TagsUpdatedEvent(net.neoforged.neoforge.event.TagsUpdatedEvent.UpdateCause.CLIENT_PACKET_RECEIVED));
         LOGGER.info("Game started: player at {} {} {}", game.player.getX(), game.player.getY(), game.player.getZ());
         return game;
+    }
+
+    /** A mod handles the console lines whose first word is {@code verb} (the maker library's {@code scenario}). */
+    public static void registerConsoleLine(String verb, java.util.function.BiConsumer<Minecraft, String> handler) {
+        MOD_LINES.put(verb, handler);
     }
 
     public static void postModBus(Event event) {
@@ -143,6 +150,8 @@ public final class ConsoleLauncher {
             // the game's F3+T
             boolean done = !mc.reloadResourcePacks().isCompletedExceptionally();
             System.out.println(done ? "Reloaded resources: " + mc.getResourceManager().listPacks().count() + " packs" : "Resource reload failed");
+        } else if (MOD_LINES.containsKey(line.split("\\s+", 2)[0])) {
+            MOD_LINES.get(line.split("\\s+", 2)[0]).accept(mc, line);
         } else {
             System.out.println("Unknown console input: " + line + " (type /<command>, tick <n>, draws, reload, screen, click, drag, key, type, close or quit)");
         }

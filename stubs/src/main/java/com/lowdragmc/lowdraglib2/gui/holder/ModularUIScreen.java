@@ -29,6 +29,9 @@ public class ModularUIScreen extends Screen {
     public void render(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { modularUI.render(graphics); }
 
     @Override
+    public void mouseMoved(double x, double y) { modularUI.mouseHover((float) x, (float) y); }
+
+    @Override
     public boolean mouseClicked(double x, double y, int button) {
         modularUI.mouseDown((float) x, (float) y, button);
         return true;

@@ -21,7 +21,7 @@ public class ModularUI {
     private final UIElement window = new UIElement();
     private boolean closeOnEsc = true, closeOnKeyInventory = true;
     @Nullable
-    private UIElement focus, pressed, dragSource, lastClicked;
+    private UIElement focus, pressed, dragSource, lastClicked, hovered;
     @Nullable
     private Object dragObject;
     private boolean dragging, moved;
@@ -122,6 +122,22 @@ public class ModularUI {
         } else {
             var target = hit(x, y);
             if (target != null) target.bubble(event("mouseMove", target, x, y, button));
+        }
+    }
+
+    /** The pointer moved with no button held: "mouseMove" to the element under it, "mouseEnter" when that changed. */
+    public void mouseHover(float x, float y) {
+        mouseX = x;
+        mouseY = y;
+        var target = hit(x, y);
+        if (target == null) {
+            hovered = null;
+            return;
+        }
+        target.bubble(event("mouseMove", target, x, y, -1));
+        if (target != hovered) {
+            hovered = target;
+            target.handleEvent(event("mouseEnter", target, x, y, -1));
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the maker library's UI element: a tree of elements with ids, classes, a flexbox layout that gives
-// each one the position and size a pointer hits, and events that bubble up to the parents. Nothing is drawn.
+// each one the position and size a pointer hits, and events that bubble up to the parents. Drawing fills colour backgrounds only.
 package com.lowdragmc.lowdraglib2.gui.ui;
 
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
@@ -154,9 +154,12 @@ public class UIElement {
         for (UIElement child : List.copyOf(children)) child.tick();
     }
 
-    /** Draws the element, then its children (the renderer stand-in draws nothing). */
+    /** Draws the element (a colour background fills its box), then its children. */
     public void draw(net.minecraft.client.gui.GuiGraphics graphics) {
         if (!display) return;
+        if (style.backgroundTexture() instanceof com.lowdragmc.lowdraglib2.gui.texture.ColorRectTexture color) {
+            graphics.fill(x, y, width, height, color.color());
+        }
         for (UIElement child : List.copyOf(children)) child.draw(graphics);
     }
 

@@ -24,6 +24,9 @@ public class Screen {
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 
+    /** The pointer moved with no button held. */
+    public void mouseMoved(double x, double y) {}
+
     public boolean mouseClicked(double x, double y, int button) { return false; }
 
     public boolean mouseReleased(double x, double y, int button) { return false; }

@@ -1,9 +1,15 @@
 package com.lowdragmc.photon.client.fx.timeline;
 
+import com.lowdragmc.photon.client.fx.instance.InstanceIds;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntArrayTag;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.UUID;
 
 /**
- * A span on a track: its target object runs while the playhead is inside it.
+ * A span on a track: its target object runs while the playhead is inside it. The target is the track's, unless the
+ * clip names its own (one control track switching between objects).
  */
 public class Clip implements SubClip {
     /** How the target leaves when the playhead leaves the clip: cut at once, or let it drain. */
@@ -19,6 +25,8 @@ public class Clip implements SubClip {
     private SeamMode seamMode = SeamMode.AUTO;
     private boolean randomSeed = true;
     private long seed;
+    @Nullable
+    private UUID targetId;
 
     public Clip(double start, double duration, float weight) {
         this.start = start;
@@ -60,6 +68,19 @@ public class Clip implements SubClip {
         return this;
     }
 
+    /** The clip's own target, or null for the track's. */
+    @Nullable
+    public UUID targetId() { return targetId; }
+
+    public Clip targetId(@Nullable UUID targetId) {
+        this.targetId = targetId;
+        return this;
+    }
+
+    /** The object this clip runs: its own target, else the track's. */
+    @Nullable
+    public UUID targetOn(Track track) { return targetId != null ? targetId : track.targetId(); }
+
     public boolean randomSeed() { return randomSeed; }
 
     public long seed() { return seed; }
@@ -80,6 +101,7 @@ public class Clip implements SubClip {
         clip.seamMode = seamMode;
         clip.randomSeed = randomSeed;
         clip.seed = seed;
+        clip.targetId = targetId;
         return clip;
     }
 
@@ -93,6 +115,7 @@ public class Clip implements SubClip {
         tag.putString("seam", seamMode.name());
         tag.putBoolean("randomSeed", randomSeed);
         tag.putLong("seed", seed);
+        if (targetId != null) tag.put("target", new IntArrayTag(InstanceIds.toInts(targetId)));
         return tag;
     }
 
@@ -105,6 +128,8 @@ public class Clip implements SubClip {
         clip.seamMode = tag.getStringOr("seam", "AUTO").equals("RESTART") ? SeamMode.RESTART : SeamMode.AUTO;
         clip.randomSeed = tag.getBooleanOr("randomSeed", true);
         clip.seed = tag.getLongOr("seed", 0);
+        int[] target = tag.getIntArray("target").orElse(null);
+        clip.targetId = target != null && target.length == 4 ? InstanceIds.fromInts(target) : null;
         return clip;
     }
 }

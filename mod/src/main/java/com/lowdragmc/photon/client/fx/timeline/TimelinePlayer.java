@@ -32,7 +32,7 @@ public class TimelinePlayer {
     private String startSection;
     private boolean begun, stopped, finished;
     private boolean signalDispatch = true, audioDispatch = true;
-    private boolean preview, followSections = true, honourEnds = true;
+    private boolean preview, followSections = true, honourEnds = true, inTimeOrderOnce;
 
     public TimelinePlayer(FXRuntime runtime, Timeline timeline) {
         this.runtime = runtime;
@@ -42,7 +42,10 @@ public class TimelinePlayer {
 
     private SectionClock newClock() {
         var sections = timeline.sections();
-        if (editorPreview() && (!followSections || !honourEnds)) {
+        boolean followSections = this.followSections && !inTimeOrderOnce;
+        boolean preview = editorPreview() || inTimeOrderOnce;
+        inTimeOrderOnce = false;
+        if (preview && (!followSections || !honourEnds)) {
             // The editor's preview: not following the sections, each plays once in time order; not honouring
             // ends, an "end" section goes on to the next.
             sections = sections.stream().map(section -> !followSections
@@ -58,6 +61,9 @@ public class TimelinePlayer {
         this.followSections = followSections;
         this.honourEnds = honourEnds;
     }
+
+    /** The editor's seek: the next start plays each section once, in time order; later starts play as before. */
+    public void replayInTimeOrderOnce() { inTimeOrderOnce = true; }
 
     public FXRuntime runtime() { return runtime; }
 
@@ -147,6 +153,11 @@ public class TimelinePlayer {
     private void finish() {
         finished = true;
         stopAllAudio();
+        // the objects the timeline gates end with it: those inside a clip wind down, those it had cut end now
+        for (UUID id : controlled) {
+            if (!(runtime.objects.get(id) instanceof FXObject object) || draining.contains(id)) continue;
+            object.remove(!inside.containsKey(id));
+        }
         releaseAll();
     }
 
@@ -165,7 +176,8 @@ public class TimelinePlayer {
     protected Set<UUID> controlledObjectIds(List<Track> leaves) {
         var ids = new HashSet<UUID>();
         for (Track track : leaves) {
-            if (track.targetId() != null && !track.clips().isEmpty() && !(track instanceof AnimationTrack)) ids.add(track.targetId());
+            if (track instanceof AnimationTrack) continue;
+            for (Clip clip : track.clips()) if (clip.targetOn(track) != null) ids.add(clip.targetOn(track));
         }
         return ids;
     }
@@ -221,18 +233,22 @@ public class TimelinePlayer {
 
     private void apply(double time, boolean jumped) {
         for (Track track : leaves()) {
-            UUID id = track.targetId();
-            IFXObject target = id == null ? null : runtime.objects.get(id);
             if (track instanceof AnimationTrack) continue;
-            for (Clip clip : track.clips()) if (clip instanceof AudioClip audio) playAudio(audio, target, time);
+            for (Clip clip : track.clips()) {
+                UUID id = clip.targetOn(track);
+                if (clip instanceof AudioClip audio) playAudio(audio, id == null ? null : runtime.objects.get(id), time);
+            }
         }
         for (UUID id : controlled) {
             if (!(runtime.objects.get(id) instanceof FXObject object)) continue;
             Clip now = null;
             for (Track track : leaves()) {
-                if (id.equals(track.targetId()) && !(track instanceof AnimationTrack)) {
-                    Clip clip = track.clipAt(time);
-                    if (clip != null) now = clip;
+                if (track instanceof AnimationTrack) continue;
+                for (Clip clip : track.clips()) {
+                    if (id.equals(clip.targetOn(track)) && clip.contains(time)) {
+                        now = clip;
+                        break;
+                    }
                 }
             }
             Clip before = inside.get(id);

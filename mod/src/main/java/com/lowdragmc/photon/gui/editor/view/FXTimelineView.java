@@ -112,7 +112,8 @@ public class FXTimelineView extends UIElement {
                 }),
                 new Label().setText("photon.gui.editor.timeline.release").setId("timeline.release").addEventListener("click", e -> {
                     e.stopPropagation();
-                    if (runtime() != null) runtime().sections().release();
+                    // the effect's release: its release section plays, then it ends
+                    if (runtime() != null) runtime().destroy(false);
                 }));
         var addTrack = new Label().setText("photon.gui.editor.timeline.add_track");
         addTrack.setId("timeline.addTrack").addEventListener("click", e -> {
@@ -221,8 +222,10 @@ public class FXTimelineView extends UIElement {
 
     /** Records an edit that is already applied: redo and undo restore the states after and before it. */
     public void pushApplied(String nameKey, Runnable redo, Runnable undo) {
+        // the change has run already: pushing records it without running it again
+        boolean[] pushed = {false};
         editor.historyView.pushHistory(Component.translatable(nameKey), EditAction.of(
-                () -> { redo.run(); changed(); },
+                () -> { if (pushed[0]) redo.run(); pushed[0] = true; changed(); },
                 () -> { undo.run(); changed(); }));
     }
 

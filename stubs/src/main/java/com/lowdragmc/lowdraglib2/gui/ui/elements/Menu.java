@@ -1,5 +1,5 @@
 // Stand-in for the maker library's context menu: one row per entry of a TreeBuilder menu; a leaf runs its action
-// and closes the menus, a branch opens its sub-menu beside it.
+// and closes the menus, a branch opens its sub-menu beside it (clicked or hovered).
 package com.lowdragmc.lowdraglib2.gui.ui.elements;
 
 import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
@@ -33,6 +33,7 @@ public class Menu extends UIElement {
                     e.stopPropagation();
                     openSub(entry, row);
                 });
+                row.addEventListener("mouseEnter", e -> openSub(entry, row));
             } else {
                 row.addClass("__menu_leaf-node__");
                 if (entry.getContent() == TreeBuilder.Menu.DISABLED) row.addClass("__disabled__");

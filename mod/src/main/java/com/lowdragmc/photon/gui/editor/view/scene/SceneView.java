@@ -84,8 +84,10 @@ public class SceneView extends UIElement {
         refreshStatus();
     }
 
-    /** Plays the effect again from its start up to a tick, then holds there if paused. */
+    /** Plays the effect again from its start up to a tick (each section once, in time order), then holds there if paused. */
     public void simulateTo(long tick) {
+        // a seek replays the timeline in time order: a looping section plays once on the way
+        if (runtime != null) runtime.timelinePlayer.replayInTimeOrderOnce();
         restart();
         if (runtime == null) return;
         for (long t = 0; t < tick && !runtime.isFinished(); t++) step();
@@ -102,7 +104,8 @@ public class SceneView extends UIElement {
     private void step() {
         runtime.tick();
         runtime.updateFrame(0);
-        particleManager.time++;
+        // the playhead: on the timeline's clock (a looping section holds it inside), else the ticks played
+        particleManager.time = runtime.timelinePlayer.isEmpty() ? particleManager.time + 1 : Math.round(runtime.timelinePlayer.localTime());
     }
 
     private void refreshStatus() {
@@ -110,7 +113,7 @@ public class SceneView extends UIElement {
                 : Component.translatable("photon.gui.editor.scene.status", particleManager.time, runtime.objects.size()));
     }
 
-    /** The preview's time: ticks played since the last start; paused, it stands still. */
+    /** The preview's time: the playhead on the effect's timeline (without one, the ticks played since the last start); paused, it stands still. */
     public static class PreviewClock {
         private long time;
         private boolean paused;

@@ -1,0 +1,28 @@
+package com.lowdragmc.photon.uitest;
+
+import com.lowdragmc.lowdraglib2.uitest.ScenarioRunner;
+import net.minecraft.client.Minecraft;
+import net.neoforged.fml.loading.ConsoleLauncher;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** The UI scenarios that pass here (README, "UI scenarios"), each run in the game by the scenario runner. */
+class ScenariosTest {
+    static final List<String> PASSING = List.of("timeline_sections_editor");
+
+    @Test
+    void everyScenarioThatPassesHerePasses() {
+        Minecraft mc = ConsoleLauncher.boot(message -> {});
+        var failed = new ArrayList<String>();
+        for (String id : PASSING) {
+            var result = ScenarioRunner.run(mc, id, line -> {});
+            mc.setScreen(null);
+            if (!result.passed()) failed.add(result + " " + result.failures());
+        }
+        assertEquals(List.of(), failed);
+    }
+}
