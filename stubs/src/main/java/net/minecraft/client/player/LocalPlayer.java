@@ -1,9 +1,12 @@
-// Stand-in for the client's own player.
+// Stand-in for the client's own player and its connection to the (integrated) server.
 package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
+    public final ClientPacketListener connection = new ClientPacketListener();
+
     public LocalPlayer(ClientLevel level, String name) { super(level, name); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the game's entity: an id, a position and a box from its type's size.
+// Stand-in for the game's entity: an id, a position, a facing (yaw and pitch) and a box from its type's size.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
@@ -17,6 +17,9 @@ public class Entity {
     private final UUID uuid = UUID.randomUUID();
     private double x, y, z;
     private boolean removed;
+    private float xRot, yRot;
+    /** The pitch of the previous tick (frames interpolate from it). */
+    public float xRotO;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -40,6 +43,17 @@ public class Entity {
         this.y = y;
         this.z = z;
     }
+
+    public float getXRot() { return xRot; }
+
+    public void setXRot(float xRot) { this.xRot = xRot; }
+
+    public float getYRot() { return yRot; }
+
+    public void setYRot(float yRot) { this.yRot = yRot; }
+
+    /** The horizontal direction the entity faces. */
+    public net.minecraft.core.Direction getDirection() { return net.minecraft.core.Direction.fromYRot(yRot); }
 
     public double getX() { return x; }
 

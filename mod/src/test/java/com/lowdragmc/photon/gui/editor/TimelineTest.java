@@ -98,6 +98,8 @@ class TimelineTest {
         click(band("Idle"), 1);
         click("Copy command");
         assertEquals("/photon fx section entity @s jump \"Idle\"", Minecraft.getInstance().keyboardHandler.getClipboard());
+        // the editor is kept for the tests that follow: following the sections again, as it starts
+        click("Follow: off");
     }
 
     @Test

@@ -90,7 +90,13 @@ public class SceneView extends UIElement {
         if (runtime != null) runtime.timelinePlayer.replayInTimeOrderOnce();
         restart();
         if (runtime == null) return;
+        // the replay fires no signals and plays no sounds: only what plays on from the tick does
+        var player = runtime.timelinePlayer;
+        player.setSignalDispatch(false);
+        player.setAudioDispatch(false);
         for (long t = 0; t < tick && !runtime.isFinished(); t++) step();
+        player.setSignalDispatch(true);
+        player.setAudioDispatch(true);
         refreshStatus();
     }
 
