@@ -133,12 +133,15 @@ public class TimelinePlayer {
         return begun && !stopped && !finished && clock.beginWindDown();
     }
 
-    /** Stops playback; the gated objects are released. */
+    /** Stops playback, leaving the gated objects as they are: those it had cut end, the others play on. */
     public void stop() {
         if (stopped) return;
         stopped = true;
         stopAllAudio();
-        releaseAll();
+        for (UUID id : controlled) {
+            if (runtime.objects.get(id) instanceof FXObject object && !inside.containsKey(id) && !draining.contains(id)) object.remove(true);
+        }
+        inside.clear();
     }
 
     public void stopAllAudio() {
