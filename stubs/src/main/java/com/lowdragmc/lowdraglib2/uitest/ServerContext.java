@@ -10,8 +10,6 @@ public class ServerContext {
 
     ServerContext(MinecraftServer server) { this.server = server; }
 
-    public MinecraftServer server() { return server; }
-
     /** The local player's server side. */
     public ServerPlayer player() {
         if (server.getPlayers().isEmpty()) throw new TestContext.RequireFailed("a player on the server");

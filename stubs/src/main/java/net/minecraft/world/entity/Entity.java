@@ -44,13 +44,7 @@ public class Entity {
         this.z = z;
     }
 
-    public float getXRot() { return xRot; }
-
     public void setXRot(float xRot) { this.xRot = xRot; }
-
-    public float getYRot() { return yRot; }
-
-    public void setYRot(float yRot) { this.yRot = yRot; }
 
     /** The horizontal direction the entity faces. */
     public net.minecraft.core.Direction getDirection() { return net.minecraft.core.Direction.fromYRot(yRot); }
