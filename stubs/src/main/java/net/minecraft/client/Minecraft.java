@@ -64,6 +64,7 @@ public class Minecraft {
     /** The open screen, or null in the game. */
     @org.jetbrains.annotations.Nullable
     public net.minecraft.client.gui.screens.Screen screen;
+    public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui(this);
     public final ServerPlayer serverPlayer;
 
     public Minecraft(Consumer<Component> chat) {

@@ -5,6 +5,7 @@ package com.lowdragmc.lowdraglib2.uitest;
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
 import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.lowdraglib2.gui.ui.rendering.UISurface;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -58,6 +59,7 @@ public class TestContext {
         this.options = options;
         this.out = out;
         this.input = new UIInput(this);
+        UISurface.main().setGuiScale(options.guiScale());
     }
 
     // ---- checks ----

@@ -1,5 +1,7 @@
 package com.lowdragmc.photon.gui.editor.view.scene;
 
+import com.lowdragmc.lowdraglib2.client.scene.WorldSceneRenderer;
+import com.lowdragmc.lowdraglib2.editor.ui.sceneeditor.sceneobject.utils.TransformGizmo;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
@@ -160,8 +162,11 @@ public class SceneView extends UIElement {
     /** The scene editor inside the view, handed to the objects' editor draw hooks. */
     public static class ParticleSceneEditor {
         private final SceneView sceneView;
+        /** The scene widget: its camera. */
+        public final Scene scene = new Scene();
         @Nullable
         private Transform gizmoTarget;
+        private TransformGizmo.Mode gizmoMode = TransformGizmo.Mode.TRANSLATE;
 
         public ParticleSceneEditor(SceneView sceneView) {
             this.sceneView = sceneView;
@@ -179,6 +184,19 @@ public class SceneView extends UIElement {
         @Nullable
         public Transform getTransformGizmoTarget() {
             return gizmoTarget;
+        }
+
+        public void setTransformGizmoMode(TransformGizmo.Mode mode) {
+            this.gizmoMode = mode;
+        }
+    }
+
+    /** The scene widget of the editor: the camera it is seen through. */
+    public static class Scene {
+        private final WorldSceneRenderer renderer = new WorldSceneRenderer();
+
+        public WorldSceneRenderer getRenderer() {
+            return renderer;
         }
     }
 }
