@@ -19,6 +19,7 @@ import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import com.lowdragmc.photon.client.gameobject.emitter.data.material.IMaterial;
+import com.lowdragmc.photon.client.render.PhotonRenderStats;
 import com.lowdragmc.photon.client.render.PhotonFramePasses;
 import com.lowdragmc.photon.client.render.PhotonRenderTypes;
 import com.lowdragmc.photon.client.render.PhotonWorldRenderState;
@@ -64,7 +65,11 @@ public class Photon {
         modBus.addListener(FMLClientSetupEvent.class, this::clientSetup);
         modBus.addListener(RegisterPayloadHandlersEvent.class, this::registerPayloads);
         modBus.addListener(RegisterGameTestsEvent.class, PhotonGameTests::registerTests);
-        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> FXEffectExecutor.tickAll());
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> {
+            long start = System.nanoTime();
+            FXEffectExecutor.tickAll();
+            PhotonRenderStats.cpu(PhotonRenderStats.Cpu.TICK, start);
+        });
         // effects come from the packs: a reload drops the loaded ones and warms the kept ones again
         modBus.addListener(AddClientReloadListenersEvent.class, event -> event.addListener(id("fx"),
                 (ResourceManagerReloadListener) manager -> {

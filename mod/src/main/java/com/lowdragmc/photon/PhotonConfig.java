@@ -15,6 +15,7 @@ public class PhotonConfig {
     public final ModConfigSpec.BooleanValue parallelBake;
     public final ModConfigSpec.BooleanValue enableBloom;
     public final ModConfigSpec.DoubleValue bloomIntensity;
+    public final ModConfigSpec.BooleanValue orderIndependentTransparency;
     public final ModConfigSpec.BooleanValue dynamicLights;
     public final ModConfigSpec.EnumValue<ShadowMode> lightShadowMode;
     public final ModConfigSpec.BooleanValue lightSoftShadows;
@@ -41,6 +42,11 @@ public class PhotonConfig {
                 .comment("How strongly bloom adds its glow back onto the frame.")
                 .translation("photon.configuration.bloomIntensity")
                 .defineInRange("bloomIntensity", 0.7, 0, 1);
+        // read by the order-independent transparency of the newer renderer (PhotonOit, not in this build)
+        orderIndependentTransparency = builder
+                .comment("Blend translucent effects with the game's order-independent transparency when it is on.")
+                .translation("photon.configuration.orderIndependentTransparency")
+                .define("orderIndependentTransparency", true);
         builder.pop();
         builder.push("dynamic_lights");
         dynamicLights = builder

@@ -65,6 +65,8 @@ public class Minecraft {
     @org.jetbrains.annotations.Nullable
     public net.minecraft.client.gui.screens.Screen screen;
     public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui(this);
+    public final Options options = new Options();
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window(854, 480);
     public final ServerPlayer serverPlayer;
 
     public Minecraft(Consumer<Component> chat) {
@@ -77,10 +79,13 @@ public class Minecraft {
         player.setId(serverPlayer.getId());
         player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
         level.addFreshEntity(player);
-        ChunkPos center = new ChunkPos(serverPlayer.blockPosition());
-        for (int x = -VIEW_DISTANCE; x <= VIEW_DISTANCE; x++)
-            for (int z = -VIEW_DISTANCE; z <= VIEW_DISTANCE; z++)
-                level.getChunkSource().replaceWithPacketData(overworld.getChunkAt(center.x() + x, center.z() + z));
+        receiveChunksAround(overworld);
+        serverPlayer.setOnTeleport(() -> {
+            player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+            player.setYRot(serverPlayer.getYRot());
+            player.setXRot(serverPlayer.getXRot());
+            receiveChunksAround(overworld);
+        });
         var event = new AddClientReloadListenersEvent();
         ConsoleLauncher.postModBus(event);
         reloadListeners = event.listeners();
@@ -90,11 +95,22 @@ public class Minecraft {
 
     public static Minecraft getInstance() { return instance; }
 
+    /** The chunk columns within the view distance of the player, as the server sends them. */
+    private void receiveChunksAround(ServerLevel overworld) {
+        ChunkPos center = new ChunkPos(serverPlayer.blockPosition());
+        for (int x = -VIEW_DISTANCE; x <= VIEW_DISTANCE; x++)
+            for (int z = -VIEW_DISTANCE; z <= VIEW_DISTANCE; z++)
+                if (level.getChunkSource().getChunk(center.x() + x, center.z() + z, false) == null)
+                    level.getChunkSource().replaceWithPacketData(overworld.getChunkAt(center.x() + x, center.z() + z));
+    }
+
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
 
     public TextureManager getTextureManager() { return textureManager; }
 
     public com.mojang.blaze3d.pipeline.RenderTarget getMainRenderTarget() { return mainRenderTarget; }
+
+    public com.mojang.blaze3d.platform.Window getWindow() { return window; }
 
     /** The loading screen while the packs reload, else null. */
     @Nullable

@@ -20,12 +20,26 @@ public class MinecraftServer {
     private final ServerLevel overworld = new ServerLevel(this);
     private final List<ServerPlayer> players = new ArrayList<>();
     private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private final net.minecraft.world.level.gamerules.GameRules gameRules = new net.minecraft.world.level.gamerules.GameRules();
+    private final net.minecraft.world.clock.ServerClockManager clockManager = new net.minecraft.world.clock.ServerClockManager();
+    private final net.minecraft.world.level.storage.WeatherData weather = new net.minecraft.world.level.storage.WeatherData();
 
     public MinecraftServer() {
         TestCommand.register(commands.getDispatcher());
     }
 
     public Commands getCommands() { return commands; }
+
+    public net.minecraft.world.level.gamerules.GameRules getGameRules() { return gameRules; }
+
+    public net.minecraft.world.clock.ServerClockManager clockManager() { return clockManager; }
+
+    public net.minecraft.world.level.storage.WeatherData getWeatherData() { return weather; }
+
+    /** Sets the clear and rain spells (the game's /weather). */
+    public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) {
+        weather.set(clearTime, rainTime, raining, thundering);
+    }
 
     public ServerLevel overworld() { return overworld; }
 
@@ -48,6 +62,7 @@ public class MinecraftServer {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         overworld.tickTime();
+        if (gameRules.get(net.minecraft.world.level.gamerules.GameRules.ADVANCE_TIME)) clockManager.tick();
         GameTestTicker.SINGLETON.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }

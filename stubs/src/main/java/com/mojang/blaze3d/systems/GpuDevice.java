@@ -16,6 +16,9 @@ import java.util.function.Supplier;
 public class GpuDevice {
     private final GpuDeviceBackend backend = new GlDevice();
 
+    /** The stand-in device, on its GL backend. */
+    public DeviceInfo getDeviceInfo() { return new DeviceInfo("stand-in renderer (draws recorded, nothing drawn)", "OpenGL"); }
+
     public GpuBuffer createBuffer(Supplier<String> label, int usage, long size) {
         return new GpuBuffer(label.get(), usage, (int) size);
     }

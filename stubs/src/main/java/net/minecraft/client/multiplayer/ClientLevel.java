@@ -15,6 +15,13 @@ public class ClientLevel extends Level {
     @Override
     public boolean isClientSide() { return true; }
 
+    /** The clocks as the (integrated) server sends them. */
+    @Override
+    protected long clockTicks(net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock> clock) {
+        var server = net.minecraft.client.Minecraft.getInstance().getSingleplayerServer();
+        return server == null ? 0 : server.clockManager().getTotalTicks(clock);
+    }
+
     /** A block update from the server: the chunks are shared, so only the notification is left. */
     public void blockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
         NeoForge.EVENT_BUS.post(new BlockEvent.NeighborNotifyEvent(this, pos, state, java.util.EnumSet.allOf(net.minecraft.core.Direction.class), false));

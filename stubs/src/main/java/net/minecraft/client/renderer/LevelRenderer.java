@@ -14,6 +14,9 @@ public class LevelRenderer {
 
     public RenderTarget mainTarget() { return mainTarget; }
 
+    /** Whether every section in view is drawn: the stand-in draws no terrain, so there is none to wait for. */
+    public boolean hasRenderedAllSections() { return true; }
+
     public void renderLevel(Camera camera, float partialTick) {
         // opaque terrain and entities
         NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterOpaqueBlocks(this, camera, partialTick));

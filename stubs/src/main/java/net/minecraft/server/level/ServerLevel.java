@@ -22,6 +22,12 @@ public class ServerLevel extends Level {
 
     public MinecraftServer getServer() { return server; }
 
+    /** The server's rules. */
+    public net.minecraft.world.level.gamerules.GameRules getGameRules() { return server.getGameRules(); }
+
+    @Override
+    protected long clockTicks(net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock> clock) { return server.clockManager().getTotalTicks(clock); }
+
     @Override
     public boolean isClientSide() { return false; }
 

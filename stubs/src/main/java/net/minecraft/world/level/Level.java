@@ -60,6 +60,16 @@ public abstract class Level implements BlockGetter {
 
     public long getGameTime() { return gameTime; }
 
+    public net.minecraft.world.level.dimension.DimensionType dimensionType() { return net.minecraft.world.level.dimension.DimensionType.OVERWORLD; }
+
+    public net.minecraft.core.Holder<net.minecraft.world.level.dimension.DimensionType> dimensionTypeRegistration() { return this::dimensionType; }
+
+    /** The ticks of the dimension's day clock (0 without one). */
+    public long getDefaultClockTime() { return dimensionType().defaultClock().map(this::clockTicks).orElse(0L); }
+
+    /** A clock's ticks as this side knows them. */
+    protected long clockTicks(net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock> clock) { return 0; }
+
     public void tickTime() { gameTime++; }
 
     public void addFreshEntity(Entity entity) { entities.add(entity); }

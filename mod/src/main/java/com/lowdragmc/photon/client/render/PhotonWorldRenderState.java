@@ -159,14 +159,19 @@ public final class PhotonWorldRenderState {
         var textures = Minecraft.getInstance().getTextureManager();
         var sampler = RenderSystem.getSamplerCache().getClampToEdge(FilterMode.LINEAR);
         try (var pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(() -> label, color, OptionalInt.empty(), depth, OptionalDouble.empty())) {
+            PhotonRenderStats.pass();
+            Object bound = null;
             for (DrawJob job : jobs) {
                 var pipeline = job.type().pipeline();
                 pass.setPipeline(pipeline);
+                if (pipeline != bound) PhotonRenderStats.bind();
+                bound = pipeline;
                 job.type().setup().textures().forEach((name, texture) -> pass.bindTexture(name, textures.getTexture(texture).getTextureView(), sampler));
                 pass.setVertexBuffer(0, job.vertices());
                 var indices = RenderSystem.getSequentialBuffer(pipeline.getPrimitiveTopology());
                 pass.setIndexBuffer(indices.getBuffer(job.indexCount()), indices.type());
                 pass.drawIndexed(0, 0, job.indexCount(), 1);
+                PhotonRenderStats.draw();
             }
         }
     }
@@ -199,8 +204,10 @@ public final class PhotonWorldRenderState {
         out.putInt(0xF000F0);
     }
 
-    /** Closed once the frame that used it has ended. */
+    /** Closed once the frame that used it has ended (an upload of this frame). */
     public static void closeAtFrameEnd(GpuBuffer buffer) {
+        // the frame's own buffers are what it uploads
+        PhotonRenderStats.upload(buffer.size());
         CLOSE_AT_FRAME_END.add(buffer);
     }
 
@@ -210,14 +217,20 @@ public final class PhotonWorldRenderState {
     public static void afterOpaque(Camera camera, float partialTicks, Consumer<Baking> effects) {
         RenderSystem.assertOnRenderThread();
         var baking = new Baking(camera, partialTicks);
+        long start = System.nanoTime();
         effects.accept(baking);
+        PhotonRenderStats.cpu(PhotonRenderStats.Cpu.EXTRACT, start);
+        start = System.nanoTime();
         frame = baking.drain();
+        PhotonRenderStats.cpu(PhotonRenderStats.Cpu.PREPARE, start);
+        start = System.nanoTime();
         try (var ignored = PhotonRenderOutput.world()) {
             IrisCompat.runWithoutPackPrograms(() -> {
                 frame.execute(PhotonStage.AFTER_OPAQUE_FEATURES);
                 DynamicLightRenderer.afterOpaque();
             });
         }
+        PhotonRenderStats.cpu(PhotonRenderStats.Cpu.RECORD, start);
     }
 
     /**
@@ -226,6 +239,7 @@ public final class PhotonWorldRenderState {
      */
     public static void afterLevel() {
         if (frame == null) return;
+        long start = System.nanoTime();
         try (var ignored = PhotonRenderOutput.world()) {
             IrisCompat.runWithoutPackPrograms(() -> {
                 frame.execute(PhotonStage.LAST);
@@ -236,6 +250,7 @@ public final class PhotonWorldRenderState {
                 DynamicLightRenderer.afterParticles();
             });
         }
+        PhotonRenderStats.cpu(PhotonRenderStats.Cpu.RECORD, start);
     }
 
     /**
@@ -251,5 +266,6 @@ public final class PhotonWorldRenderState {
         StackedDistortion.endFrame();
         PhotonLights.endFrame();
         PhotonPostFX.endFrame();
+        PhotonRenderStats.endFrame();
     }
 }

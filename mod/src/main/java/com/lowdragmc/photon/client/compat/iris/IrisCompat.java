@@ -16,6 +16,11 @@ public final class IrisCompat {
 
     private IrisCompat() {}
 
+    /** Whether the shader-pack mod is installed. */
+    public static boolean isModInstalled() {
+        return ModList.get().isLoaded(MOD_ID);
+    }
+
     public static boolean isUsingShaderPack() {
         return BRIDGE.isUsingShaderPack();
     }

@@ -1,0 +1,21 @@
+// Stand-in for the game's video options the tests set, at the game's defaults. The stand-in frame loop is paced
+// by its caller and draws nothing, so these are held values only.
+package net.minecraft.client;
+
+public class Options {
+    private final OptionInstance<Integer> framerateLimit = new OptionInstance<>(120);
+    private final OptionInstance<Boolean> enableVsync = new OptionInstance<>(true);
+    private final OptionInstance<InactivityFpsLimit> inactivityFpsLimit = new OptionInstance<>(InactivityFpsLimit.AFK);
+    private final OptionInstance<Double> chunkSectionFadeInTime = new OptionInstance<>(0.75);
+    private final OptionInstance<Boolean> improvedTransparency = new OptionInstance<>(false);
+
+    public OptionInstance<Integer> framerateLimit() { return framerateLimit; }
+
+    public OptionInstance<Boolean> enableVsync() { return enableVsync; }
+
+    public OptionInstance<InactivityFpsLimit> inactivityFpsLimit() { return inactivityFpsLimit; }
+
+    public OptionInstance<Double> chunkSectionFadeInTime() { return chunkSectionFadeInTime; }
+
+    public OptionInstance<Boolean> improvedTransparency() { return improvedTransparency; }
+}
