@@ -21,7 +21,9 @@ public class Constant implements NumberFunction {
     public CompoundTag write() {
         var tag = new CompoundTag();
         tag.putString("type", "constant");
-        tag.putFloat("value", value.floatValue());
+        // a whole number (a colour's ARGB) is kept whole: a float holds 24 bits of it
+        if (value instanceof Integer whole) tag.putInt("value", whole);
+        else tag.putFloat("value", value.floatValue());
         return tag;
     }
 }

@@ -4,6 +4,7 @@ import com.lowdragmc.photon.client.gameobject.emitter.data.number.color.Gradient
 import com.lowdragmc.photon.client.gameobject.emitter.data.number.curve.Curve;
 import com.lowdragmc.photon.client.gameobject.emitter.data.number.curve.RandomCurve;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.Tag;
 
 import java.util.function.Supplier;
@@ -30,7 +31,7 @@ public interface NumberFunction {
     static NumberFunction read(Tag tag) {
         if (!(tag instanceof CompoundTag c)) throw new IllegalArgumentException("a number function is a compound");
         return switch (c.getStringOr("type", "")) {
-            case "constant" -> new Constant(c.getFloatOr("value", 0));
+            case "constant" -> c.get("value") instanceof IntTag whole ? new Constant(whole.value()) : new Constant(c.getFloatOr("value", 0));
             case "random_constant" -> new RandomConstant(c.getFloatOr("a", 0), c.getFloatOr("b", 0));
             case "curve" -> Curve.read(c);
             case "random_curve" -> RandomCurve.read(c);
