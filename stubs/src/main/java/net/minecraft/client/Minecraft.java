@@ -65,6 +65,11 @@ public class Minecraft {
     @org.jetbrains.annotations.Nullable
     public net.minecraft.client.gui.screens.Screen screen;
     public final ServerPlayer serverPlayer;
+    public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui(this);
+    public final net.minecraft.client.Options options = new net.minecraft.client.Options();
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
+
+    public com.mojang.blaze3d.platform.Window getWindow() { return window; }
 
     public Minecraft(Consumer<Component> chat) {
         instance = this;
@@ -180,10 +185,27 @@ public class Minecraft {
         if (next != null) next.init(640, 360);
     }
 
+    /** The server moved the player: the local player takes its place and the chunks around it arrive. */
+    private void followTeleport() {
+        player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+        player.setYRot(serverPlayer.getYRot());
+        player.setXRot(serverPlayer.getXRot());
+        player.xRotO = player.getXRot();
+        player.yRotO = player.getYRot();
+        ChunkPos center = new ChunkPos(serverPlayer.blockPosition());
+        var overworld = server.overworld();
+        for (int x = -VIEW_DISTANCE; x <= VIEW_DISTANCE; x++)
+            for (int z = -VIEW_DISTANCE; z <= VIEW_DISTANCE; z++)
+                if (level.getChunkAt(center.x() + x, center.z() + z) == null)
+                    level.getChunkSource().replaceWithPacketData(overworld.getChunkAt(center.x() + x, center.z() + z));
+    }
+
     /** One client tick. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         level.tickTime();
+        level.setDefaultClockTime(server.overworld().getDefaultClockTime());
+        if (serverPlayer.takeTeleport()) followTeleport();
         soundManager.tick();
         if (screen != null) screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

@@ -20,6 +20,9 @@ public class MinecraftServer {
     private final ServerLevel overworld = new ServerLevel(this);
     private final List<ServerPlayer> players = new ArrayList<>();
     private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private final net.minecraft.world.level.gamerules.GameRules gameRules = new net.minecraft.world.level.gamerules.GameRules();
+    private final net.minecraft.world.clock.ServerClockManager clockManager = new net.minecraft.world.clock.ServerClockManager();
+    private final net.minecraft.world.level.saveddata.WeatherData weatherData = new net.minecraft.world.level.saveddata.WeatherData();
 
     public MinecraftServer() {
         TestCommand.register(commands.getDispatcher());
@@ -41,6 +44,17 @@ public class MinecraftServer {
         return new CommandSourceStack(player, player.position(), player.serverLevel(), Commands.LEVEL_OWNERS, player);
     }
 
+    public net.minecraft.world.level.gamerules.GameRules getGameRules() { return gameRules; }
+
+    /** The world clocks; the day clock advances each tick while the rule advance_time is on. */
+    public net.minecraft.world.clock.ServerClockManager clockManager() { return clockManager; }
+
+    public net.minecraft.world.level.saveddata.WeatherData getWeatherData() { return weatherData; }
+
+    public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) {
+        weatherData.set(clearTime, rainTime, raining, thundering);
+    }
+
     /** Runs a task on the server, at the start of its next tick. */
     public void execute(Runnable task) { tasks.add(task); }
 
@@ -48,6 +62,7 @@ public class MinecraftServer {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         overworld.tickTime();
+        if (gameRules.get(net.minecraft.world.level.gamerules.GameRules.ADVANCE_TIME)) clockManager.tick();
         GameTestTicker.SINGLETON.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }

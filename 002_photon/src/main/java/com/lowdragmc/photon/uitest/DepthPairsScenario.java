@@ -12,7 +12,7 @@ import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
-import com.mojang.blaze3d.textures.TextureFormat;
+import com.mojang.blaze3d.GpuFormat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +101,7 @@ public class DepthPairsScenario implements UIScenario {
         var encoder = device.createCommandEncoder();
         var color = device.createTexture(() -> "depth pairs colour",
                 GpuTexture.USAGE_TEXTURE_BINDING | GpuTexture.USAGE_RENDER_ATTACHMENT,
-                TextureFormat.RGBA8, SIZE, SIZE, 1, 1);
+                GpuFormat.RGBA8, SIZE, SIZE, 1, 1);
         var colorView = device.createTextureView(color);
 
         var first = depth("depth pairs first");
@@ -150,7 +150,7 @@ public class DepthPairsScenario implements UIScenario {
     }
 
     private static GpuTexture depth(String label) {
-        return RenderSystem.getDevice().createTexture(() -> label, GpuTexture.USAGE_COPY_DST | GpuTexture.USAGE_COPY_SRC | GpuTexture.USAGE_RENDER_ATTACHMENT, TextureFormat.DEPTH32, SIZE, SIZE, 1, 1);
+        return RenderSystem.getDevice().createTexture(() -> label, GpuTexture.USAGE_COPY_DST | GpuTexture.USAGE_COPY_SRC | GpuTexture.USAGE_RENDER_ATTACHMENT, GpuFormat.DEPTH32, SIZE, SIZE, 1, 1);
     }
 
     private static void clearThrough(GpuTextureView color, GpuTextureView depth, double value) {

@@ -12,7 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** The UI scenarios that pass here (README, "UI scenarios"), each run in the game by the scenario runner. */
 class ScenariosTest {
-    static final List<String> PASSING = List.of("timeline_sections_editor", "timeline_editor_signals");
+    static final List<String> PASSING = List.of("timeline_sections_editor", "timeline_editor_signals",
+            "photon_beam_raycast", "photon_depth_pairs", "dynamic_light_editor_volumetric");
 
     @Test
     void everyScenarioThatPassesHerePasses() {

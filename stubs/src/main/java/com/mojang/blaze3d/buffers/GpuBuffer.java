@@ -38,6 +38,12 @@ public class GpuBuffer implements AutoCloseable {
 
     public GpuBufferSlice slice(long offset, long length) { return new GpuBufferSlice(this, offset, length); }
 
+    /** A mapped range of the buffer. */
+    public record MappedView(ByteBuffer data) implements AutoCloseable {
+        @Override
+        public void close() {}
+    }
+
     public boolean isClosed() { return closed; }
 
     @Override

@@ -7,6 +7,15 @@ public class GlProgram implements AutoCloseable {
 
     public GlProgram(String label) { this.label = label; }
 
+    private static final java.util.concurrent.atomic.AtomicInteger IDS = new java.util.concurrent.atomic.AtomicInteger();
+    private final int programId = IDS.incrementAndGet();
+
+    /** The program's GL name. */
+    public int getProgramId() { return programId; }
+
+    /** The program's active uniforms by name: none here, as the stand-in links no GLSL. */
+    public java.util.Map<String, Object> getUniforms() { return java.util.Map.of(); }
+
     public boolean isClosed() { return closed; }
 
     @Override

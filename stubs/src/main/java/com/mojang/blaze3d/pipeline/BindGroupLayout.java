@@ -13,6 +13,20 @@ public record BindGroupLayout(List<Uniform> uniforms, List<String> samplers) {
 
     public static Builder builder() { return new Builder(); }
 
+    /** The samplers of all the layouts, in order. */
+    public static List<String> flattenSamplers(List<BindGroupLayout> layouts) {
+        var out = new ArrayList<String>();
+        for (var layout : layouts) out.addAll(layout.samplers());
+        return out;
+    }
+
+    /** The uniforms of all the layouts, in order. */
+    public static List<Uniform> flattenUniforms(List<BindGroupLayout> layouts) {
+        var out = new ArrayList<Uniform>();
+        for (var layout : layouts) out.addAll(layout.uniforms());
+        return out;
+    }
+
     public static final class Builder {
         private final List<Uniform> uniforms = new ArrayList<>();
         private final List<String> samplers = new ArrayList<>();

@@ -1,4 +1,5 @@
-// Stand-in for the renderer's command encoder: render passes, buffer writes and texture copies (copies move nothing).
+// Stand-in for the renderer's command encoder: render passes, buffer writes and texture copies (colour copies move
+// nothing; depth values are cleared, copied into buffers and read back through a mapped buffer).
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
@@ -15,7 +16,30 @@ public class CommandEncoder {
     public RenderPass createRenderPass(Supplier<String> label, GpuTextureView color, OptionalInt clearColor,
                                        @Nullable GpuTextureView depth, OptionalDouble clearDepth) {
         RenderSystem.assertOnRenderThread();
+        if (depth != null && clearDepth.isPresent()) clearDepthTexture(depth.texture(), clearDepth.getAsDouble());
         return new RenderPass(label.get(), color, depth);
+    }
+
+    public void clearDepthTexture(GpuTexture texture, double value) {
+        RenderSystem.assertOnRenderThread();
+        if (texture.depthValues() != null) java.util.Arrays.fill(texture.depthValues(), (float) value);
+    }
+
+    /** Copies a depth texture's values (floats) into the buffer at the offset, then runs the callback. */
+    public void copyTextureToBuffer(GpuTexture texture, com.mojang.blaze3d.buffers.GpuBuffer buffer, long offset, Runnable done, int mip) {
+        RenderSystem.assertOnRenderThread();
+        var values = texture.depthValues();
+        if (values != null) {
+            var target = buffer.data().duplicate().order(java.nio.ByteOrder.nativeOrder());
+            target.position((int) offset);
+            for (float v : values) if (target.remaining() >= Float.BYTES) target.putFloat(v);
+        }
+        done.run();
+    }
+
+    /** A view of the buffer's bytes (native order); closing it unmaps the buffer. */
+    public com.mojang.blaze3d.buffers.GpuBuffer.MappedView mapBuffer(com.mojang.blaze3d.buffers.GpuBuffer buffer, boolean read, boolean write) {
+        return new com.mojang.blaze3d.buffers.GpuBuffer.MappedView(buffer.data().duplicate().order(java.nio.ByteOrder.nativeOrder()));
     }
 
     public void writeToBuffer(GpuBufferSlice slice, ByteBuffer data) {

@@ -1,4 +1,5 @@
-// Stand-in for the renderer's GPU texture: label, usage bits, format and size; it holds no pixels.
+// Stand-in for the renderer's GPU texture: label, usage bits, format and size, and its GL name (a closed texture's
+// name is handed out again, lowest first, as GL does); it holds no pixels, only the values of a depth texture.
 package com.mojang.blaze3d.textures;
 
 import com.mojang.blaze3d.GpuFormat;
@@ -14,6 +15,11 @@ public class GpuTexture implements AutoCloseable {
     private final GpuFormat format;
     private final int width, height;
     private boolean closed;
+    private static final java.util.TreeSet<Integer> FREE_NAMES = new java.util.TreeSet<>();
+    private static int nextName = 1;
+    private final int glId;
+    /** A depth texture's values (row by row, mip 0), 0 until cleared or written. */
+    private final float[] depth;
 
     public GpuTexture(String label, int usage, GpuFormat format, int width, int height) {
         this.label = label;
@@ -21,7 +27,17 @@ public class GpuTexture implements AutoCloseable {
         this.format = format;
         this.width = width;
         this.height = height;
+        this.depth = format.hasDepthAspect() ? new float[Math.max(1, width) * Math.max(1, height)] : null;
+        synchronized (FREE_NAMES) {
+            glId = FREE_NAMES.isEmpty() ? nextName++ : FREE_NAMES.pollFirst();
+        }
     }
+
+    /** The texture's GL name. */
+    public int glId() { return glId; }
+
+    /** The depth values of a depth texture, else null. */
+    public float[] depthValues() { return depth; }
 
     public String getLabel() { return label; }
 
@@ -36,5 +52,11 @@ public class GpuTexture implements AutoCloseable {
     public boolean isClosed() { return closed; }
 
     @Override
-    public void close() { closed = true; }
+    public void close() {
+        if (closed) return;
+        closed = true;
+        synchronized (FREE_NAMES) {
+            FREE_NAMES.add(glId);
+        }
+    }
 }

@@ -22,6 +22,20 @@ public class ServerLevel extends Level {
 
     public MinecraftServer getServer() { return server; }
 
+    public net.minecraft.world.level.gamerules.GameRules getGameRules() { return server.getGameRules(); }
+
+    public net.minecraft.core.Holder<net.minecraft.world.level.dimension.DimensionType> dimensionTypeRegistration() {
+        return net.minecraft.core.Holder.direct(dimensionType());
+    }
+
+    public net.minecraft.world.level.dimension.DimensionType dimensionType() { return net.minecraft.world.level.dimension.DimensionType.OVERWORLD; }
+
+    /** The day clock's ticks, from the server's clock manager. */
+    @Override
+    public long getDefaultClockTime() {
+        return dimensionType().defaultClock().map(clock -> server.clockManager().getTotalTicks(clock)).orElse(0L);
+    }
+
     @Override
     public boolean isClientSide() { return false; }
 

@@ -18,5 +18,32 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public void sendSystemMessage(Component message) { chat.accept(message); }
 
-    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    public ServerLevel serverLevel() { return (ServerLevel) super.level(); }
+
+    @Override
+    public ServerLevel level() { return serverLevel(); }
+
+    private boolean teleported;
+
+    /**
+     * Moves the player (the stand-in has one level); the flags name the coordinates and angles given relative to the
+     * old ones. The client follows at its next tick.
+     */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<net.minecraft.world.entity.Relative> relative,
+                              float yaw, float pitch, boolean resetCamera) {
+        setPos(relative.contains(net.minecraft.world.entity.Relative.X) ? getX() + x : x,
+                relative.contains(net.minecraft.world.entity.Relative.Y) ? getY() + y : y,
+                relative.contains(net.minecraft.world.entity.Relative.Z) ? getZ() + z : z);
+        setYRot(relative.contains(net.minecraft.world.entity.Relative.Y_ROT) ? getYRot() + yaw : yaw);
+        setXRot(relative.contains(net.minecraft.world.entity.Relative.X_ROT) ? getXRot() + pitch : pitch);
+        teleported = true;
+        return true;
+    }
+
+    /** Whether the player was teleported since the last call (the client then follows). */
+    public boolean takeTeleport() {
+        boolean was = teleported;
+        teleported = false;
+        return was;
+    }
 }

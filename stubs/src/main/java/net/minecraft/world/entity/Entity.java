@@ -20,6 +20,8 @@ public class Entity {
     private float xRot, yRot;
     /** The pitch of the previous tick (frames interpolate from it). */
     public float xRotO;
+    /** The yaw of the previous tick. */
+    public float yRotO;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -62,6 +64,15 @@ public class Entity {
     public double getZ() { return z; }
 
     public Vec3 position() { return new Vec3(x, y, z); }
+
+    /** Where the entity's eyes are: 0.85 of its height up. */
+    public Vec3 getEyePosition() { return new Vec3(x, y + type.getHeight() * 0.85, z); }
+
+    /** The unit vector the entity looks along, from its yaw and pitch. */
+    public Vec3 getLookAngle() {
+        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
 
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
 

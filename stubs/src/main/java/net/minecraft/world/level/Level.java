@@ -62,6 +62,13 @@ public abstract class Level implements BlockGetter {
 
     public void tickTime() { gameTime++; }
 
+    /** The time of the dimension's default clock (the day); the client's copy is sent by the server each tick. */
+    protected long defaultClockTime;
+
+    public long getDefaultClockTime() { return defaultClockTime; }
+
+    public void setDefaultClockTime(long time) { defaultClockTime = time; }
+
     public void addFreshEntity(Entity entity) { entities.add(entity); }
 
     public void removeEntity(Entity entity) { entities.remove(entity); }

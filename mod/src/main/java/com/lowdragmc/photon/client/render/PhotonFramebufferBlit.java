@@ -13,6 +13,11 @@ public final class PhotonFramebufferBlit {
         RenderSystem.getDevice().createCommandEncoder().copyTextureToTexture(source, target, 0, 0, 0, 0, 0, width, height);
     }
 
+    /** The texture's GL name (the renderer here has the GL backend only). */
+    public static int glId(GpuTexture texture) {
+        return texture.glId();
+    }
+
     public static void depth(GpuTexture source, GpuTexture target, int width, int height) {
         RenderSystem.getDevice().createCommandEncoder().copyTextureToTexture(source, target, 0, 0, 0, 0, 0, width, height);
     }

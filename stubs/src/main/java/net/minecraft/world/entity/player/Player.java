@@ -14,4 +14,11 @@ public class Player extends LivingEntity {
     }
 
     public String getScoreboardName() { return name; }
+
+    private final Abilities abilities = new Abilities();
+
+    public Abilities getAbilities() { return abilities; }
+
+    /** Sends the abilities to the client; the integrated client reads them from the server player. */
+    public void onUpdateAbilities() {}
 }

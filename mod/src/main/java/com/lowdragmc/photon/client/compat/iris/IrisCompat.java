@@ -20,9 +20,33 @@ public final class IrisCompat {
         return BRIDGE.isUsingShaderPack();
     }
 
-    /** Where effects are composited when a pack is in use. */
+    @org.jetbrains.annotations.Nullable
+    private static IrisCompositeMode modeOverride;
+
+    /** Where effects are composited when a pack is in use: the override if one is set, else after the pack. */
     public static IrisCompositeMode compositeMode() {
-        return IrisCompositeMode.AFTER_PACK;
+        return modeOverride != null ? modeOverride : IrisCompositeMode.AFTER_PACK;
+    }
+
+    /** Forces the composite mode (null follows the pack again). */
+    public static void setModeOverride(@org.jetbrains.annotations.Nullable IrisCompositeMode mode) {
+        modeOverride = mode;
+    }
+
+    /** The frame target the bridge resolves for the current mode, for diagnostics; null without a pack. */
+    @org.jetbrains.annotations.Nullable
+    public static IrisFrameTarget diagnosticsTarget() {
+        return BRIDGE.resolveForDiagnostics(false, compositeMode());
+    }
+
+    /** The shader pack the mod has selected. */
+    public static IrisBridge.ShaderPackSelection shaderPackSelection() {
+        return BRIDGE.shaderPackSelection();
+    }
+
+    /** Selects a shader pack; false when the bridge cannot (no shader-pack mod). */
+    public static boolean selectShaderPack(IrisBridge.ShaderPackSelection selection) {
+        return BRIDGE.selectShaderPack(selection);
     }
 
     /** Runs Photon's own draws with the pack's programs out of the way. */

@@ -24,6 +24,8 @@ public class TileParticle implements IParticle {
     public float velocityX, velocityY, velocityZ;
     public float sizeX, sizeY, sizeZ;
     public float lifetime;
+    /** The ARGB colour the particle was born with. */
+    public int startColor = 0xFFFFFFFF;
     public float age;
     private boolean removed;
 

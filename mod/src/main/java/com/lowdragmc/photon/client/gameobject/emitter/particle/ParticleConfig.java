@@ -42,6 +42,9 @@ public class ParticleConfig implements IPersistedSerializable, IConfigurable {
     private NumberFunction startSpeed = NumberFunction.constant(0.1f);
     @Persisted
     private NumberFunction3 startSize = new NumberFunction3(0.1f, 0.1f, 0.1f);
+    /** ARGB colour a particle is born with; the colour over its lifetime tints it. */
+    @Persisted
+    private NumberFunction startColor = NumberFunction.color(0xFFFFFFFF);
     @Persisted
     @Configurable(name = "ParticleConfig.lifetimeMode")
     private ParticleLifetime.Mode lifetimeMode = ParticleLifetime.Mode.Once;

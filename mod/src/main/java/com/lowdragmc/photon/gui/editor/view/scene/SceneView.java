@@ -28,6 +28,8 @@ public class SceneView extends UIElement {
     public final DummyWorld level = new DummyWorld();
     public final ParticleSceneEditor sceneEditor = new ParticleSceneEditor(this);
     public final PreviewClock particleManager = new PreviewClock();
+    /** What the scene shows about an object: the one inspected (a collider shows its wireframe). */
+    public final ObjectInfoView fxObjectInfoView = new ObjectInfoView();
     /** Where the preview plays, while it does. */
     @Nullable
     public IEffectExecutor effect;
@@ -157,9 +159,26 @@ public class SceneView extends UIElement {
         }
     }
 
+    /** The object the scene shows the details of. */
+    public static class ObjectInfoView {
+        @Nullable
+        private Object inspected;
+
+        public void inspect(@Nullable Object object) {
+            inspected = object;
+        }
+
+        @Nullable
+        public Object inspected() {
+            return inspected;
+        }
+    }
+
     /** The scene editor inside the view, handed to the objects' editor draw hooks. */
     public static class ParticleSceneEditor {
         private final SceneView sceneView;
+        /** The scene the preview is shown in, with its camera. */
+        public final com.lowdragmc.lowdraglib2.client.scene.SceneWidget scene = new com.lowdragmc.lowdraglib2.client.scene.SceneWidget();
         @Nullable
         private Transform gizmoTarget;
 

@@ -18,6 +18,11 @@ public interface NumberFunction {
         return new Constant(value);
     }
 
+    /** A constant ARGB colour. */
+    static NumberFunction color(int argb) {
+        return new Constant(argb);
+    }
+
     /** The saved form: {@code {type, ...}}. */
     CompoundTag write();
 
