@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /** The UI scenarios that pass here (README, "UI scenarios"), each run in the game by the scenario runner. */
 class ScenariosTest {
     static final List<String> PASSING = List.of("timeline_sections_editor", "timeline_editor_signals",
-            "photon_beam_raycast", "photon_depth_pairs", "dynamic_light_editor_volumetric");
+            "photon_beam_raycast", "photon_depth_pairs", "dynamic_light_editor_volumetric", "kila_stack_pack", "collision_bench");
 
     @Test
     void everyScenarioThatPassesHerePasses() {

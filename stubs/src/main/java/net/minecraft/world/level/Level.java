@@ -88,4 +88,18 @@ public abstract class Level implements BlockGetter {
     }
 
     public List<Entity> getEntities() { return entities; }
+
+    /** Whether the box is clear of the blocks' collision shapes (and, but for the given one, of solid entities; none are here). */
+    public boolean noCollision(@Nullable Entity entity, AABB box) {
+        int x0 = (int) Math.floor(box.minX), y0 = (int) Math.floor(box.minY) - 1, z0 = (int) Math.floor(box.minZ);
+        int x1 = (int) Math.floor(box.maxX), y1 = (int) Math.floor(box.maxY), z1 = (int) Math.floor(box.maxZ);
+        for (int x = x0; x <= x1; x++)
+            for (int y = y0; y <= y1; y++)
+                for (int z = z0; z <= z1; z++) {
+                    var pos = new BlockPos(x, y, z);
+                    var shape = getBlockState(pos).getCollisionShape(this, pos, net.minecraft.world.phys.shapes.CollisionContext.empty());
+                    for (AABB part : shape.toAabbs()) if (part.move(x, y, z).intersects(box)) return false;
+                }
+        return true;
+    }
 }

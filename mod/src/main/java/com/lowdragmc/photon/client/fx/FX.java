@@ -45,8 +45,13 @@ public class FX {
         fxData.deserializeNBT(provider, root.getCompoundOrEmpty("fxData"), knownAs);
     }
 
-    /** A new live scene of this effect. */
+    /** A new live scene of this effect: copies of its objects. */
     public FXRuntime createRuntime() {
         return new FXRuntime(this);
+    }
+
+    /** A live scene over this effect's own objects and timeline (not copies), as the editor plays what it edits. */
+    public FXRuntime createInternalRuntime() {
+        return new FXRuntime(this, getFxData());
     }
 }

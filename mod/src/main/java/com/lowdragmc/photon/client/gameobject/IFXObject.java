@@ -44,6 +44,12 @@ public interface IFXObject extends ISceneObject {
 
     IFXObject copy(boolean deepCopy);
 
+    /** Back to the state before it first played. */
+    void reset();
+
+    /** Moves the object to a world position. */
+    void updatePos(org.joml.Vector3f position);
+
     /** Warms what the object needs to play (textures, nested effects) through the context; nothing by default. */
     default void preload(PreloadContext context) {}
 

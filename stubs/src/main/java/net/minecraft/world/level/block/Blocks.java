@@ -1,4 +1,5 @@
-// Stand-in for the game's block list: a handful of real blocks with their real shapes.
+// Stand-in for the game's block list: a handful of real blocks with their real shapes (walls and panes unconnected
+// unless set so).
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -18,6 +19,9 @@ public final class Blocks {
     public static final Block OAK_STAIRS = register("oak_stairs", new StairBlock());
     public static final Block OAK_FENCE = register("oak_fence", new FenceBlock());
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER));
+    public static final Block GRASS_BLOCK = register("grass_block", new Block(true));
+    public static final Block COBBLESTONE_WALL = register("cobblestone_wall", new WallBlock());
+    public static final Block GLASS_PANE = register("glass_pane", new IronBarsBlock());
 
     static {
         tag("slabs", STONE_SLAB);

@@ -94,6 +94,16 @@ public class TileParticle implements IParticle {
         return getSpaceTransform().transformPosition(dest.set(localX, localY, localZ).add(collisionNoise(new Vector3f())));
     }
 
+    /** The box the particle collides with, in world space: its size round its collision centre, scaled as solved. */
+    public net.minecraft.world.phys.AABB getRealBoundingBox(float partialTicks) {
+        var c = collisionCenter(new Vector3f());
+        var scale = getSpaceTransform().getScale(new Vector3f());
+        var radiusScale = runtime.physics.collision.config();
+        double base = radiusScale.getShape() == com.lowdragmc.photon.client.gameobject.emitter.data.CollisionSetting.Shape.Point ? 0.0 : Math.max(0F, radiusScale.getRadiusScale()) * 0.5;
+        double hx = Math.abs(sizeX * scale.x) * base, hy = Math.abs(sizeY * scale.y) * base, hz = Math.abs(sizeZ * scale.z) * base;
+        return new net.minecraft.world.phys.AABB(c.x - hx, c.y - hy, c.z - hz, c.x + hx, c.y + hy, c.z + hz);
+    }
+
     public Vector3f getWorldPos() {
         return collisionCenter(new Vector3f());
     }
@@ -143,8 +153,9 @@ public class TileParticle implements IParticle {
         var physics = runtime.physics;
         Vector3f velocity = getRealVelocity();
         velocity.y -= (float) (0.04 * physics.getGravity(this) * dt);
-        float friction = physics.getFriction(this);
-        if (friction > 0) velocity.mul(Math.max(0, 1 - friction * dt));
+        // the friction is what is left of the velocity after a whole tick
+        float friction = Math.clamp(physics.getFriction(this), 0, 1);
+        if (friction < 1) velocity.mul((float) Math.pow(friction, dt));
         if (touched) {
             float surfaceFriction = physics.getCollidedFriction(this);
             if (surfaceFriction > 0) {

@@ -17,8 +17,9 @@ public class PhysicsSetting extends ToggleGroup {
     private boolean hasCollision = true;
     @Persisted
     private NumberFunction gravity = NumberFunction.constant(0);
+    /** What is left of the velocity after a tick in the air, as the game's particles: 1 keeps it, 0.98 drags a little. */
     @Persisted
-    private NumberFunction friction = NumberFunction.constant(0);
+    private NumberFunction friction = NumberFunction.constant(1);
     @Persisted
     private NumberFunction collidedFriction = NumberFunction.constant(0);
     @Persisted

@@ -25,10 +25,47 @@ import java.util.Map;
 @LDLRegisterClient(name = "kila_material", registry = "photon:material")
 public class KilaMaterial implements IMaterial, IPersistedSerializable {
     private static final String MAIN = "MainSampler";
-    private static final KilaBlock BLOCK = new KilaBlock(List.of(new KilaBlock.Member("Color", KilaBlock.Type.VEC4)));
+    private static final String DISTORTION = "DistortionSampler";
+    private static final KilaBlock BLOCK = new KilaBlock(List.of(new KilaBlock.Member("Color", KilaBlock.Type.VEC4),
+            new KilaBlock.Member("Distortion", KilaBlock.Type.VEC4)));
+
+    /** A texture input of the material. */
+    public static class Slot implements IPersistedSerializable {
+        @Persisted
+        public KilaTexture texture = new KilaTexture();
+    }
+
+    /** Screen distortion: the draws bend the frame behind them by a texture (or noise), at a strength. */
+    public static class ScreenDistortion implements IPersistedSerializable {
+        @Persisted
+        private boolean enable;
+        @Persisted
+        public KilaTexture texture = new KilaTexture();
+        @Persisted
+        public Strength strength = new Strength();
+        /** Asks for the stacked form: offsets accumulated over the frame, bent once. */
+        @Persisted
+        public boolean stack;
+        /** Whether the last pipeline chosen draws stacked (the stack asked for, and the stacked passes can run). */
+        public boolean stacking;
+
+        public boolean isEnable() {
+            return enable;
+        }
+
+        public void setEnable(boolean enable) {
+            this.enable = enable;
+        }
+    }
+
+    /** How far the distortion bends, in screen units. */
+    public static class Strength implements IPersistedSerializable {
+        @Persisted
+        public float value = 0.02f;
+    }
 
     @Persisted
-    public KilaTexture main = new KilaTexture();
+    public Slot main = new Slot();
     /** ARGB tint of the main texture. */
     @Persisted
     public int color = 0xFFFFFFFF;
@@ -39,6 +76,8 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable {
     /** Stacked distortion: the draws add screen offsets that bend the frame behind them, instead of colour. */
     @Persisted
     public boolean screenStack;
+    @Persisted
+    public ScreenDistortion screenDistortion = new ScreenDistortion();
 
     private final KilaPipelines.Lease lease = new KilaPipelines.Lease();
     private final Map<RenderPipeline, RenderType> types = new IdentityHashMap<>();
@@ -53,8 +92,20 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable {
         var defines = new ArrayList<String>();
         defines.add(BLOCK.define());
         if (fog) defines.add("KILA_FOG");
-        if (screenStack) defines.add("KILA_SCREEN_STACK");
-        return new KilaLayout(defines, List.of(new KilaLayout.Texture(MAIN, main)), List.of(), worldLight);
+        if (stacked()) defines.add("KILA_SCREEN_STACK");
+        var textures = new ArrayList<KilaLayout.Texture>();
+        textures.add(new KilaLayout.Texture(MAIN, main.texture));
+        if (screenDistortion.isEnable()) {
+            defines.add("KILA_SCREEN_DISTORTION");
+            if (screenDistortion.texture.noise != null) defines.add("KILA_DISTORTION_NOISE_" + screenDistortion.texture.noise.name());
+            else textures.add(new KilaLayout.Texture(DISTORTION, screenDistortion.texture));
+        }
+        return new KilaLayout(defines, textures, List.of(), worldLight);
+    }
+
+    /** Whether the draws are stacked distortion: the heat-haze kind, or a screen distortion asking for the stack. */
+    private boolean stacked() {
+        return screenStack || screenDistortion.isEnable() && screenDistortion.stack;
     }
 
     /** The pipeline of the slot's state; null while that variant does not compile. */
@@ -62,7 +113,9 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable {
     @Override
     public RenderType getRenderType(MaterialSetting setting, PrimitiveTopology mode) {
         var state = PhotonPipelines.ParticlePipelineKey.of(setting, mode);
-        return type(KilaPipelines.get(lease, layout(), screenStack ? KilaPipelines.stacked(state) : state, null, false));
+        boolean stacked = stacked();
+        screenDistortion.stacking = stacked && com.lowdragmc.photon.client.render.StackedDistortion.available();
+        return type(KilaPipelines.get(lease, layout(), stacked ? KilaPipelines.stacked(state) : state, null, false));
     }
 
     @Nullable
@@ -76,13 +129,20 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable {
         if (pipeline == null) return null;
         if (values == null) values = new KilaValues("Kila material", BLOCK);
         values.set("Color", (color >> 16 & 0xFF) / 255f, (color >> 8 & 0xFF) / 255f, (color & 0xFF) / 255f, (color >>> 24) / 255f);
+        var distortion = screenDistortion.texture;
+        values.set("Distortion", screenDistortion.isEnable() ? screenDistortion.strength.value : 0, distortion.noiseScale, distortion.scrollU, distortion.scrollV);
         values.upload();
-        return types.computeIfAbsent(pipeline, p -> RenderType.create("photon_kila", RenderSetup.builder(p).withTexture(MAIN, main.texture).createRenderSetup()));
+        return types.computeIfAbsent(pipeline, p -> {
+            var setup = RenderSetup.builder(p).withTexture(MAIN, main.texture.texture);
+            if (screenDistortion.isEnable() && distortion.noise == null) setup.withTexture(DISTORTION, distortion.texture);
+            return RenderType.create("photon_kila", setup.createRenderSetup());
+        });
     }
 
     @Override
     public void preload(PreloadContext context) {
-        context.texture(main.texture);
+        context.texture(main.texture.texture);
+        if (screenDistortion.isEnable() && screenDistortion.texture.noise == null) context.texture(screenDistortion.texture.texture);
     }
 
     @Override

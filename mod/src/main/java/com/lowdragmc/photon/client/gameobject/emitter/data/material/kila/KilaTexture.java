@@ -26,4 +26,27 @@ public class KilaTexture implements IPersistedSerializable {
     public Wrap wrapU = Wrap.REPEAT;
     @Persisted
     public Wrap wrapV = Wrap.REPEAT;
+
+    /** Procedural noise the shader makes in place of the texture. */
+    public enum Noise { GRADIENT, VALUE, CELLULAR }
+
+    /** The noise drawn instead of the texture, or null for the texture. */
+    @Persisted
+    @org.jetbrains.annotations.Nullable
+    public Noise noise;
+    @Persisted
+    public float noiseScale = 1;
+    /** How far the coordinates move a second, in U and V. */
+    @Persisted
+    public float scrollU, scrollV;
+
+    public void noise(Noise noise, float scale) {
+        this.noise = noise;
+        this.noiseScale = scale;
+    }
+
+    public void scroll(float u, float v) {
+        this.scrollU = u;
+        this.scrollV = v;
+    }
 }
