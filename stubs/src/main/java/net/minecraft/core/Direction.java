@@ -27,4 +27,15 @@ public enum Direction {
             default -> EAST;
         };
     }
+
+    /** The direction nearest to a vector. */
+    public static Direction getApproximateNearest(double x, double y, double z) {
+        Direction best = NORTH;
+        double bestDot = Double.NEGATIVE_INFINITY;
+        for (Direction d : values()) {
+            double dot = x * d.getStepX() + y * d.getStepY() + z * d.getStepZ();
+            if (dot > bestDot) { bestDot = dot; best = d; }
+        }
+        return best;
+    }
 }

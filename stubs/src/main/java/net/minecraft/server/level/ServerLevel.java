@@ -51,6 +51,32 @@ public class ServerLevel extends Level {
         if (mc != null && mc.level.hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) mc.level.blockUpdated(pos, now);
     }
 
+    /** An entity joins the level; the integrated client gets its copy (same id, where it stands), players aside. */
+    @Override
+    public void addFreshEntity(net.minecraft.world.entity.Entity entity) {
+        super.addFreshEntity(entity);
+        var mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc == null || entity instanceof net.minecraft.world.entity.player.Player) return;
+        @SuppressWarnings("unchecked")
+        var type = (net.minecraft.world.entity.EntityType<net.minecraft.world.entity.Entity>) entity.getType();
+        var copy = type.create(mc.level, net.minecraft.world.entity.EntitySpawnReason.LOAD);
+        if (copy == null) return;
+        copy.setId(entity.getId());
+        copy.snapTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+        copy.setNoGravity(entity.isNoGravity());
+        mc.level.addFreshEntity(copy);
+    }
+
+    /** An entity leaves the level, and the client's copy with it. */
+    @Override
+    public void removeEntity(net.minecraft.world.entity.Entity entity) {
+        super.removeEntity(entity);
+        var mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc == null || entity instanceof net.minecraft.world.entity.player.Player) return;
+        var copy = mc.level.getEntity(entity.getId());
+        if (copy != null && copy != entity) copy.discard();
+    }
+
     @Override
     public boolean hasChunk(int chunkX, int chunkZ) { return chunks.containsKey(ChunkPos.asLong(chunkX, chunkZ)); }
 

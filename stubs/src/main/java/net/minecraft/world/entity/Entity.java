@@ -46,6 +46,21 @@ public class Entity {
         this.z = z;
     }
 
+    private boolean noGravity;
+
+    public boolean isNoGravity() { return noGravity; }
+
+    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+
+    /** Moves the entity and turns it at once. */
+    public void snapTo(double x, double y, double z, float yaw, float pitch) {
+        setPos(x, y, z);
+        setYRot(yaw);
+        setXRot(pitch);
+        yRotO = yaw;
+        xRotO = pitch;
+    }
+
     public float getXRot() { return xRot; }
 
     public void setXRot(float xRot) { this.xRot = xRot; }

@@ -8,6 +8,31 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class ClipContext {
+    private final net.minecraft.world.phys.Vec3 from, to;
+    private final Block block;
+    private final Fluid fluid;
+    private final CollisionContext collisionContext;
+
+    public ClipContext(net.minecraft.world.phys.Vec3 from, net.minecraft.world.phys.Vec3 to, Block block, Fluid fluid, CollisionContext context) {
+        this.from = from;
+        this.to = to;
+        this.block = block;
+        this.fluid = fluid;
+        this.collisionContext = context;
+    }
+
+    public net.minecraft.world.phys.Vec3 getFrom() { return from; }
+
+    public net.minecraft.world.phys.Vec3 getTo() { return to; }
+
+    /** The block shape the ray sees at a position. */
+    public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) { return block.get(state, level, pos, collisionContext); }
+
+    /** The fluid shape the ray sees at a position (empty for fluids it does not pick). */
+    public VoxelShape getFluidShape(FluidState state, BlockGetter level, BlockPos pos) {
+        return fluid.canPick(state) ? state.getShape(level, pos) : net.minecraft.world.phys.shapes.Shapes.empty();
+    }
+
     public enum Block {
         COLLIDER, OUTLINE, VISUAL;
 

@@ -89,6 +89,18 @@ public abstract class Level implements BlockGetter {
 
     public List<Entity> getEntities() { return entities; }
 
+    @Nullable
+    public Entity getEntity(java.util.UUID id) {
+        for (Entity e : entities) if (e.getUUID().equals(id)) return e;
+        return null;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : entities) if (type.isInstance(e) && !e.isRemoved() && e.getBoundingBox().intersects(box)) out.add(type.cast(e));
+        return out;
+    }
+
     /** Whether the box is clear of the blocks' collision shapes (and, but for the given one, of solid entities; none are here). */
     public boolean noCollision(@Nullable Entity entity, AABB box) {
         int x0 = (int) Math.floor(box.minX), y0 = (int) Math.floor(box.minY) - 1, z0 = (int) Math.floor(box.minZ);

@@ -13,6 +13,34 @@ public class AABB {
         maxZ = Math.max(z0, z1);
     }
 
+    /** The unit box of a block position. */
+    public AABB(net.minecraft.core.BlockPos pos) { this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1); }
+
+    /** Where the segment from a to b first enters the box, as a fraction of the way (0 if a is inside), or -1. */
+    public double clipFraction(Vec3 a, Vec3 b) {
+        double t0 = 0, t1 = 1;
+        double[] from = {a.x, a.y, a.z}, d = {b.x - a.x, b.y - a.y, b.z - a.z};
+        double[] lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};
+        for (int i = 0; i < 3; i++) {
+            if (d[i] == 0) {
+                if (from[i] < lo[i] || from[i] > hi[i]) return -1;
+                continue;
+            }
+            double ta = (lo[i] - from[i]) / d[i], tb = (hi[i] - from[i]) / d[i];
+            if (ta > tb) { double s = ta; ta = tb; tb = s; }
+            t0 = Math.max(t0, ta);
+            t1 = Math.min(t1, tb);
+            if (t0 > t1) return -1;
+        }
+        return t0;
+    }
+
+    /** Where the segment from a to b enters the box (a itself if inside), if it does. */
+    public java.util.Optional<Vec3> clip(Vec3 a, Vec3 b) {
+        double t = clipFraction(a, b);
+        return t < 0 ? java.util.Optional.empty() : java.util.Optional.of(new Vec3(a.x + (b.x - a.x) * t, a.y + (b.y - a.y) * t, a.z + (b.z - a.z) * t));
+    }
+
     public AABB inflate(double d) { return new AABB(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d); }
 
     public AABB deflate(double d) { return inflate(-d); }

@@ -22,6 +22,9 @@ public final class Blocks {
     public static final Block GRASS_BLOCK = register("grass_block", new Block(true));
     public static final Block COBBLESTONE_WALL = register("cobblestone_wall", new WallBlock());
     public static final Block GLASS_PANE = register("glass_pane", new IronBarsBlock());
+    public static final Block TORCH = register("torch", new OutlineOnlyBlock(net.minecraft.world.phys.shapes.Shapes.box(6 / 16.0, 0, 6 / 16.0, 10 / 16.0, 10 / 16.0, 10 / 16.0)));
+    public static final Block SNOW = register("snow", new OutlineOnlyBlock(net.minecraft.world.phys.shapes.Shapes.box(0, 0, 0, 1, 2 / 16.0, 1)));
+    public static final Block DIRT = register("dirt", new Block(true));
 
     static {
         tag("slabs", STONE_SLAB);

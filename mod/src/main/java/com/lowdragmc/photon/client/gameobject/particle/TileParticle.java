@@ -23,6 +23,8 @@ public class TileParticle implements IParticle {
     public float localX, localY, localZ;
     public float velocityX, velocityY, velocityZ;
     public float sizeX, sizeY, sizeZ;
+    /** The size the particle was born with; the size over its lifetime scales it into {@code size}. */
+    public float startSizeX, startSizeY, startSizeZ;
     public float lifetime;
     /** The ARGB colour the particle was born with. */
     public int startColor = 0xFFFFFFFF;
@@ -84,9 +86,15 @@ public class TileParticle implements IParticle {
         return new Vector3f(localX, localY, localZ);
     }
 
-    /** The position offset of the noise settings; there are none, so it is zero. */
+    /** The position offset of the noise setting (a smooth wobble of its amplitude per axis), zero with it off. */
     public Vector3f collisionNoise(Vector3f dest) {
-        return dest.zero();
+        var noise = emitter.config.noise;
+        if (!noise.isEnable()) return dest.zero();
+        var amplitude = noise.getPosition().get(getT(), () -> getMemRandom("noise_amplitude"));
+        float turn = (float) (2 * Math.PI * noise.getFrequency() * age);
+        return dest.set(amplitude.x * (float) Math.sin(turn + 2 * Math.PI * getMemRandom("noise_x")),
+                amplitude.y * (float) Math.sin(turn + 2 * Math.PI * getMemRandom("noise_y")),
+                amplitude.z * (float) Math.sin(turn + 2 * Math.PI * getMemRandom("noise_z")));
     }
 
     /** The world position collisions are solved at. */
@@ -102,6 +110,11 @@ public class TileParticle implements IParticle {
         double base = radiusScale.getShape() == com.lowdragmc.photon.client.gameobject.emitter.data.CollisionSetting.Shape.Point ? 0.0 : Math.max(0F, radiusScale.getRadiusScale()) * 0.5;
         double hx = Math.abs(sizeX * scale.x) * base, hy = Math.abs(sizeY * scale.y) * base, hz = Math.abs(sizeZ * scale.z) * base;
         return new net.minecraft.world.phys.AABB(c.x - hx, c.y - hy, c.z - hz, c.x + hx, c.y + hy, c.z + hz);
+    }
+
+    /** Where the particle is drawn at a partial tick: its world position (the simulation moves in whole ticks). */
+    public Vector3f getWorldPos(float partialTicks) {
+        return getWorldPos();
     }
 
     public Vector3f getWorldPos() {
@@ -176,6 +189,13 @@ public class TileParticle implements IParticle {
             removed = true;
             if (runtime.subEmitters.isEnable()) runtime.subEmitters.triggerEvent(this, SubEmittersSetting.Event.Death, null);
             return;
+        }
+        var sizeOverLifetime = emitter.config.sizeOverLifetime;
+        if (sizeOverLifetime.isEnable()) {
+            var scale = sizeOverLifetime.getSize().get(getT(), () -> getMemRandom("size_over_lifetime"));
+            sizeX = startSizeX * scale.x;
+            sizeY = startSizeY * scale.y;
+            sizeZ = startSizeZ * scale.z;
         }
         if (!runtime.physics.isEnable()) {
             move(dt);

@@ -5,6 +5,8 @@ import com.lowdragmc.lowdraglib2.configurator.annotation.Configurable;
 import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
 import com.lowdragmc.photon.client.gameobject.emitter.data.ColorOverLifetimeSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.NoiseSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.SizeOverLifetimeSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.EmissionSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.RotationOverLifetimeSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.TrailsSetting;
@@ -68,6 +70,10 @@ public class ParticleConfig implements IPersistedSerializable, IConfigurable {
     public final RotationOverLifetimeSetting rotationOverLifetime = new RotationOverLifetimeSetting();
     @Persisted
     public final ColorOverLifetimeSetting colorOverLifetime = new ColorOverLifetimeSetting();
+    @Persisted
+    public final SizeOverLifetimeSetting sizeOverLifetime = new SizeOverLifetimeSetting();
+    @Persisted
+    public final NoiseSetting noise = new NoiseSetting();
     @Persisted
     public final TrailsSetting trails = new TrailsSetting();
     @Persisted

@@ -200,9 +200,9 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         particle.startColor = config.getStartColor().get(t, particle.randomSource::nextFloat).intValue();
         particle.lifetime = config.getStartLifetime().get(t, particle.randomSource::nextFloat).floatValue();
         var size = config.getStartSize().get(t, particle.randomSource::nextFloat);
-        particle.sizeX = size.x;
-        particle.sizeY = size.y;
-        particle.sizeZ = size.z;
+        particle.sizeX = particle.startSizeX = size.x;
+        particle.sizeY = particle.startSizeY = size.y;
+        particle.sizeZ = particle.startSizeZ = size.z;
         float speed = config.getStartSpeed().get(t, particle.randomSource::nextFloat).floatValue();
         if (config.getSimulationSpace() == ParticleConfig.Space.World) {
             var matrix = transform().localToWorldMatrix();
