@@ -19,6 +19,12 @@ public class EntityEffectExecutor extends FXEffectExecutor {
 
     public final Entity entity;
 
+    /** The entity the effect is attached to. */
+    @Override
+    public Entity owner() {
+        return entity;
+    }
+
     public EntityEffectExecutor(FX fx, Level level, Entity entity) {
         super(fx, level);
         this.entity = entity;

@@ -10,4 +10,10 @@ public interface IEffectExecutor {
     Level getLevel();
 
     RandomSource getRandomSource();
+
+    /** The entity the effect belongs to (its particles may be told to ignore it), or null. */
+    @org.jetbrains.annotations.Nullable
+    default net.minecraft.world.entity.Entity owner() {
+        return null;
+    }
 }

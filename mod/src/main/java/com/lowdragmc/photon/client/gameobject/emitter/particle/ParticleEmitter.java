@@ -6,7 +6,6 @@ import com.lowdragmc.lowdraglib2.registry.annotation.LDLRegisterClient;
 import com.lowdragmc.lowdraglib2.configurator.annotation.Configurable;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
 import com.lowdragmc.photon.client.collision.*;
-import com.lowdragmc.photon.client.fx.EntityEffectExecutor;
 import com.lowdragmc.photon.client.fx.FXRuntime;
 import com.lowdragmc.photon.client.fx.IEffectExecutor;
 import com.lowdragmc.photon.client.fx.PreloadContext;
@@ -33,7 +32,6 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -63,6 +61,9 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
             return ICON;
         }
     };
+    /** During a parallel update, the collision events of each particle, to hand on after it. */
+    @Nullable
+    private volatile java.util.Map<TileParticle, List<CollisionEvent>> deferred;
     /** Dedupe memories shared by the emitters of one group. */
     private static final Map<String, ContactMemory> GROUPS = new ConcurrentHashMap<>();
 
@@ -133,6 +134,12 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
     /** Hands a collision to the listeners, once per contact within the dedupe cooldown. */
     public void reportCollision(TileParticle particle, CollisionEvent event) {
         if (listeners.isEmpty()) return;
+        var parallelEvents = deferred;
+        if (parallelEvents != null) {
+            // a parallel update: kept with its particle, handed on in particle order once the update is done
+            parallelEvents.computeIfAbsent(particle, p -> new ArrayList<>()).add(event);
+            return;
+        }
         CollisionSetting.Events events = config.physics.collision.events;
         long tick = getLevel() != null ? getLevel().getGameTime() : getLastTick();
         long identity = event.identity();
@@ -222,14 +229,25 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         collisionParallel = false;
         CollisionScene scene = collisionScene();
         var world = scene != null && scene.blocks instanceof CollisionWorld w ? w : null;
-        // Events spawn effects and call listeners on this thread only, so a parallel update needs neither.
+        // Sub-emitters spawn effects on this thread only, so a parallel update needs none; the listeners hear the
+        // events afterwards, on this thread, in the order a serial update makes them.
         if (config.isParallelUpdate() && world != null && world.level() != null && CollisionWorld.isParallelSafe(world.level())
-                && !config.subEmitters.isEnable() && listeners.isEmpty()) {
+                && !config.subEmitters.isEnable()) {
+            var order = List.copyOf(particles);
+            var events = listeners.isEmpty() ? null : new java.util.concurrent.ConcurrentHashMap<TileParticle, List<CollisionEvent>>();
+            deferred = events;
             world.beginParallel();
             try {
-                particles.parallelStream().forEach(p -> p.update(scene, dt));
+                order.parallelStream().forEach(p -> p.update(scene, dt));
             } finally {
                 world.endParallel();
+                deferred = null;
+            }
+            if (events != null) {
+                for (TileParticle particle : order) {
+                    var made = events.get(particle);
+                    if (made != null) for (CollisionEvent event : made) reportCollision(particle, event);
+                }
             }
             collisionParallel = true;
             return;
@@ -261,17 +279,25 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
                     Math.max(bounds.maxX, box.maxX), Math.max(bounds.maxY, box.maxY), Math.max(bounds.maxZ, box.maxZ));
         }
         var origin = transform().position();
-        var owner = effectExecutor instanceof EntityEffectExecutor executor ? executor.entity : null;
+        var owner = effectExecutor == null ? null : effectExecutor.owner();
         var targets = new ArrayList<EntityTarget>();
         for (Entity entity : getLevel().getEntities(null, bounds.inflate(CollisionScene.MAX_TARGET_MOTION), collision::acceptsEntity)) {
             if (filters.isIgnoreOwner() && entity == owner) continue;
             var box = entity.getBoundingBox();
-            var center = box.getCenter();
-            if (filters.getSourceExclusionRadius() > 0 && center.distanceTo(new Vec3(origin.x, origin.y, origin.z)) < filters.getSourceExclusionRadius()) continue;
+            // within the radius: the entity's box comes that close to where the effect is
+            if (filters.getSourceExclusionRadius() > 0 && distance(box, origin) < filters.getSourceExclusionRadius()) continue;
             targets.add(new EntityTarget(entity, entity.getId(), box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ,
                     0, 0, 0, filters.getEntityResponse() == CollisionSetting.EntityResponse.Trigger));
         }
         return targets.toArray(EntityTarget[]::new);
+    }
+
+    /** How far the point is from the box (0 inside it). */
+    private static double distance(AABB box, org.joml.Vector3f point) {
+        double dx = Math.max(0, Math.max(box.minX - point.x, point.x - box.maxX));
+        double dy = Math.max(0, Math.max(box.minY - point.y, point.y - box.maxY));
+        double dz = Math.max(0, Math.max(box.minZ - point.z, point.z - box.maxZ));
+        return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
     private ColliderTarget[] colliderTargets(CollisionSetting setting) {
@@ -424,6 +450,8 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
     @Override
     public void reset() {
         super.reset();
+        // an effect's executor seeds it, so the same executor seed plays the same particles
+        if (getEffect() != null) random.setSeed(getEffect().getRandomSource().nextLong());
         particles.clear();
         trails.clear();
         age = pending = 0;
