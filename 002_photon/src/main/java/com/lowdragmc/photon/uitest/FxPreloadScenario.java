@@ -37,7 +37,7 @@ import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleConfig;
 import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter;
 import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleRendererSetting;
 import com.lowdragmc.photon.client.shadergraph.runtime.ShaderGraphRuntime;
-import com.lowdragmc.photon.core.mixins.accessor.GlDeviceAccessor;
+import com.lowdragmc.photon.core.mixins.accessor.DeviceCachesAccessor;
 import com.lowdragmc.photon.core.mixins.accessor.GpuDeviceAccessor;
 import com.lowdragmc.photon.core.mixins.accessor.ParticleEngineAccessor;
 import com.lowdragmc.photon.core.mixins.accessor.TextureManagerAccessor;
@@ -388,7 +388,7 @@ public class FxPreloadScenario implements UIScenario {
     }
 
     private static Set<RenderPipeline> compiledPipelines() {
-        GlDeviceAccessor device = (GlDeviceAccessor) ((GpuDeviceAccessor) RenderSystem.getDevice()).photon$backend();
+        DeviceCachesAccessor device = (DeviceCachesAccessor) ((GpuDeviceAccessor) RenderSystem.getDevice()).photon$backend();
         // Only photon's own pipelines are counted.
         HashSet<RenderPipeline> compiled = new HashSet<>();
         for (RenderPipeline pipeline : device.photon$pipelineCache().keySet()) {
