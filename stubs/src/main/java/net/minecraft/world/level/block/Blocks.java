@@ -30,6 +30,7 @@ public final class Blocks {
         tag("slabs", STONE_SLAB);
         tag("stairs", OAK_STAIRS);
         tag("fences", OAK_FENCE);
+        tag("base_stone_overworld", STONE);
     }
 
     private static Block register(String name, Block block) {

@@ -69,9 +69,11 @@ public class SubEmittersSetting extends ToggleGroup {
         @Persisted
         private boolean spawnAtContact = true;
 
-        /** Whether a collision (null for birth and death without a contact) is on this emitter's surface. */
+        /** Whether a collision (null for birth and a death without a contact) is on this emitter's surface; a birth takes any. */
         public boolean accepts(@Nullable CollisionEvent collision) {
-            if (surface == Surface.Any || collision == null) return true;
+            // a birth has no surface; any other event without a contact (a death of old age) has none to match
+            if (surface == Surface.Any || event == Event.Birth) return true;
+            if (collision == null) return false;
             return switch (surface) {
                 case Blocks -> collision.kind() == Contact.BLOCK && (!BlockFilter.hasEntries(surfaceBlocks)
                         || collision.target() instanceof BlockState state && BlockFilter.of(surfaceBlocks, List.of()).test(state));
