@@ -64,10 +64,12 @@ public class Minecraft {
     /** The open screen, or null in the game. */
     @org.jetbrains.annotations.Nullable
     public net.minecraft.client.gui.screens.Screen screen;
-    public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui(this);
-    public final Options options = new Options();
-    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window(854, 480);
     public final ServerPlayer serverPlayer;
+    public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui(this);
+    public final net.minecraft.client.Options options = new net.minecraft.client.Options();
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
+
+    public com.mojang.blaze3d.platform.Window getWindow() { return window; }
 
     public Minecraft(Consumer<Component> chat) {
         instance = this;
@@ -79,13 +81,10 @@ public class Minecraft {
         player.setId(serverPlayer.getId());
         player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
         level.addFreshEntity(player);
-        receiveChunksAround(overworld);
-        serverPlayer.setOnTeleport(() -> {
-            player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
-            player.setYRot(serverPlayer.getYRot());
-            player.setXRot(serverPlayer.getXRot());
-            receiveChunksAround(overworld);
-        });
+        ChunkPos center = new ChunkPos(serverPlayer.blockPosition());
+        for (int x = -VIEW_DISTANCE; x <= VIEW_DISTANCE; x++)
+            for (int z = -VIEW_DISTANCE; z <= VIEW_DISTANCE; z++)
+                level.getChunkSource().replaceWithPacketData(overworld.getChunkAt(center.x() + x, center.z() + z));
         var event = new AddClientReloadListenersEvent();
         ConsoleLauncher.postModBus(event);
         reloadListeners = event.listeners();
@@ -95,22 +94,11 @@ public class Minecraft {
 
     public static Minecraft getInstance() { return instance; }
 
-    /** The chunk columns within the view distance of the player, as the server sends them. */
-    private void receiveChunksAround(ServerLevel overworld) {
-        ChunkPos center = new ChunkPos(serverPlayer.blockPosition());
-        for (int x = -VIEW_DISTANCE; x <= VIEW_DISTANCE; x++)
-            for (int z = -VIEW_DISTANCE; z <= VIEW_DISTANCE; z++)
-                if (level.getChunkSource().getChunk(center.x() + x, center.z() + z, false) == null)
-                    level.getChunkSource().replaceWithPacketData(overworld.getChunkAt(center.x() + x, center.z() + z));
-    }
-
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
 
     public TextureManager getTextureManager() { return textureManager; }
 
     public com.mojang.blaze3d.pipeline.RenderTarget getMainRenderTarget() { return mainRenderTarget; }
-
-    public com.mojang.blaze3d.platform.Window getWindow() { return window; }
 
     /** The loading screen while the packs reload, else null. */
     @Nullable
@@ -197,10 +185,27 @@ public class Minecraft {
         if (next != null) next.init(640, 360);
     }
 
+    /** The server moved the player: the local player takes its place and the chunks around it arrive. */
+    private void followTeleport() {
+        player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+        player.setYRot(serverPlayer.getYRot());
+        player.setXRot(serverPlayer.getXRot());
+        player.xRotO = player.getXRot();
+        player.yRotO = player.getYRot();
+        ChunkPos center = new ChunkPos(serverPlayer.blockPosition());
+        var overworld = server.overworld();
+        for (int x = -VIEW_DISTANCE; x <= VIEW_DISTANCE; x++)
+            for (int z = -VIEW_DISTANCE; z <= VIEW_DISTANCE; z++)
+                if (level.getChunkAt(center.x() + x, center.z() + z) == null)
+                    level.getChunkSource().replaceWithPacketData(overworld.getChunkAt(center.x() + x, center.z() + z));
+    }
+
     /** One client tick. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         level.tickTime();
+        level.setDefaultClockTime(server.overworld().getDefaultClockTime());
+        if (serverPlayer.takeTeleport()) followTeleport();
         soundManager.tick();
         if (screen != null) screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

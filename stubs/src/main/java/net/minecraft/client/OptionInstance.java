@@ -1,4 +1,4 @@
-// Stand-in for one of the game's options: a value read and set (the options screen's row).
+// Stand-in for one of the game's options (the options screen's rows): a value with its default.
 package net.minecraft.client;
 
 public class OptionInstance<T> {

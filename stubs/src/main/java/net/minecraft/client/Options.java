@@ -1,8 +1,11 @@
-// Stand-in for the game's video options the tests set, at the game's defaults. The stand-in frame loop is paced
-// by its caller and draws nothing, so these are held values only.
+// Stand-in for the game's options: the ones the scenarios set (view bobbing, clouds, video options), at the game's
+// defaults. The stand-in frame loop is paced by its caller and draws nothing, so the video ones are held values only.
 package net.minecraft.client;
 
 public class Options {
+    private final OptionInstance<Boolean> bobView = new OptionInstance<>(true);
+    private final OptionInstance<CloudStatus> cloudStatus = new OptionInstance<>(CloudStatus.FANCY);
+
     private final OptionInstance<Integer> framerateLimit = new OptionInstance<>(120);
     private final OptionInstance<Boolean> enableVsync = new OptionInstance<>(true);
     private final OptionInstance<InactivityFpsLimit> inactivityFpsLimit = new OptionInstance<>(InactivityFpsLimit.AFK);
@@ -18,4 +21,8 @@ public class Options {
     public OptionInstance<Double> chunkSectionFadeInTime() { return chunkSectionFadeInTime; }
 
     public OptionInstance<Boolean> improvedTransparency() { return improvedTransparency; }
+
+    public OptionInstance<Boolean> bobView() { return bobView; }
+
+    public OptionInstance<CloudStatus> cloudStatus() { return cloudStatus; }
 }

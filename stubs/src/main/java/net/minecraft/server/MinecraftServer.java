@@ -22,24 +22,13 @@ public class MinecraftServer {
     private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private final net.minecraft.world.level.gamerules.GameRules gameRules = new net.minecraft.world.level.gamerules.GameRules();
     private final net.minecraft.world.clock.ServerClockManager clockManager = new net.minecraft.world.clock.ServerClockManager();
-    private final net.minecraft.world.level.storage.WeatherData weather = new net.minecraft.world.level.storage.WeatherData();
+    private final net.minecraft.world.level.saveddata.WeatherData weatherData = new net.minecraft.world.level.saveddata.WeatherData();
 
     public MinecraftServer() {
         TestCommand.register(commands.getDispatcher());
     }
 
     public Commands getCommands() { return commands; }
-
-    public net.minecraft.world.level.gamerules.GameRules getGameRules() { return gameRules; }
-
-    public net.minecraft.world.clock.ServerClockManager clockManager() { return clockManager; }
-
-    public net.minecraft.world.level.storage.WeatherData getWeatherData() { return weather; }
-
-    /** Sets the clear and rain spells (the game's /weather). */
-    public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) {
-        weather.set(clearTime, rainTime, raining, thundering);
-    }
 
     public ServerLevel overworld() { return overworld; }
 
@@ -53,6 +42,17 @@ public class MinecraftServer {
     /** The source a player's typed command runs with. */
     public CommandSourceStack createCommandSourceStack(ServerPlayer player) {
         return new CommandSourceStack(player, player.position(), player.serverLevel(), Commands.LEVEL_OWNERS, player);
+    }
+
+    public net.minecraft.world.level.gamerules.GameRules getGameRules() { return gameRules; }
+
+    /** The world clocks; the day clock advances each tick while the rule advance_time is on. */
+    public net.minecraft.world.clock.ServerClockManager clockManager() { return clockManager; }
+
+    public net.minecraft.world.level.saveddata.WeatherData getWeatherData() { return weatherData; }
+
+    public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) {
+        weatherData.set(clearTime, rainTime, raining, thundering);
     }
 
     /** Runs a task on the server, at the start of its next tick. */

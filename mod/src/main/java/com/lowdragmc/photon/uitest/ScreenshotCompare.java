@@ -1,31 +1,31 @@
 package com.lowdragmc.photon.uitest;
 
-import com.lowdragmc.lowdraglib2.gui.ui.rendering.UISurface;
+import com.lowdragmc.lowdraglib2.uitest.ElementBounds;
 import com.lowdragmc.lowdraglib2.uitest.TestContext;
-import com.lowdragmc.photon.gui.editor.view.scene.SceneView;
+import com.lowdragmc.photon.gui.editor.FXEditor;
+
 import org.jetbrains.annotations.Nullable;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
-/** A capture taken by a scenario's {@code screenshot(name)}, read back for its pixels and compared with another. */
-public final class ScreenshotCompare {
-    /** A rectangle of capture pixels: left and top inside, right and bottom outside. */
-    public record Region(int left, int top, int right, int bottom) {}
+/**
+ * A capture a scenario took with {@code screenshot(name)}, read back for its pixels: regions, means and differences
+ * between two captures.
+ */
+final class ScreenshotCompare {
+    /** A rectangle of capture pixels, right and bottom exclusive. */
+    record Region(int left, int top, int right, int bottom) {
+        int area() { return Math.max(0, right - left) * Math.max(0, bottom - top); }
+    }
 
-    /** The pixels that differ between two captures inside a region. */
-    public record Diff(int count, int sampled, @Nullable Region changed) {
-        public double fraction() {
-            return sampled == 0 ? 0 : (double) count / sampled;
-        }
+    /** The pixels of a region that differ between two captures. */
+    record Diff(int count, int total, @Nullable Region changed) {
+        double fraction() { return total == 0 ? 0 : (double) count / total; }
 
-        /** The box of the changed pixels, printable. */
-        public String box() {
-            return changed == null ? "nothing" : "[" + changed.left() + "," + changed.top() + " – " + changed.right() + "," + changed.bottom() + "]";
-        }
+        String box() { return changed == null ? "none" : changed.toString(); }
     }
 
     private final BufferedImage image;
@@ -34,56 +34,102 @@ public final class ScreenshotCompare {
         this.image = image;
     }
 
-    /** The capture of that name from this scenario's output folder, or null if it was not taken. */
+    /** The capture the scenario saved under that name, or null when there is none. */
     @Nullable
-    public static ScreenshotCompare load(TestContext ctx, String shotName) {
-        var file = ctx.outDir().resolve(shotName + ".png");
+    static ScreenshotCompare load(TestContext ctx, String name) {
+        var file = ctx.outDir().resolve(name + ".png");
         if (!Files.isRegularFile(file)) return null;
         try {
             var image = ImageIO.read(file.toFile());
             return image == null ? null : new ScreenshotCompare(image);
         } catch (IOException e) {
-            throw new UncheckedIOException("Cannot read the capture " + file, e);
+            ctx.log("cannot read " + file + ": " + e.getMessage());
+            return null;
         }
     }
 
-    /** The editor's scene view in capture pixels. */
-    public static Region sceneViewport(TestContext ctx) {
-        var view = ctx.query().type(SceneView.class).one().as(SceneView.class);
-        float scale = UISurface.of(ctx.requireUI()).guiScale();
-        return new Region(Math.round(view.getPositionX() * scale), Math.round(view.getPositionY() * scale),
-                Math.round((view.getPositionX() + view.getSizeWidth()) * scale), Math.round((view.getPositionY() + view.getSizeHeight()) * scale));
+    /** The editor's scene view, in capture pixels (the window's GUI scale). */
+    static Region sceneViewport(TestContext ctx) {
+        var editor = ctx.query().type(FXEditor.class).one().as(FXEditor.class);
+        var bounds = ElementBounds.of(editor.sceneView);
+        int scale = ctx.mc().getWindow().getGuiScale();
+        return new Region(Math.round(bounds.x() * scale), Math.round(bounds.y() * scale),
+                Math.round((bounds.x() + bounds.width()) * scale), Math.round((bounds.y() + bounds.height()) * scale));
     }
 
-    /** The colour at a pixel as 0xRRGGBB; 0 outside the capture. */
-    public int rgb(int x, int y) {
-        if (x < 0 || y < 0 || x >= image.getWidth() || y >= image.getHeight()) return 0;
+    int width() { return image.getWidth(); }
+
+    int height() { return image.getHeight(); }
+
+    Region whole() { return new Region(0, 0, width(), height()); }
+
+    boolean sameSizeAs(ScreenshotCompare other) { return width() == other.width() && height() == other.height(); }
+
+    /** The pixel as 0xRRGGBB; black outside the capture. */
+    int rgb(int x, int y) {
+        if (x < 0 || y < 0 || x >= width() || y >= height()) return 0;
         return image.getRGB(x, y) & 0xFFFFFF;
     }
 
-    /** The pixels of the region (clipped to both captures) where some channel differs by more than the threshold. */
-    public Diff diff(ScreenshotCompare other, int threshold, Region region) {
-        int left = Math.max(0, region.left()), top = Math.max(0, region.top());
-        int right = Math.min(Math.min(image.getWidth(), other.image.getWidth()), region.right());
-        int bottom = Math.min(Math.min(image.getHeight(), other.image.getHeight()), region.bottom());
-        int count = 0, sampled = 0;
-        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = -1, maxY = -1;
-        for (int y = top; y < bottom; y++) {
-            for (int x = left; x < right; x++) {
-                sampled++;
-                int a = rgb(x, y), b = other.rgb(x, y);
-                boolean differs = false;
-                for (int shift = 0; shift <= 16 && !differs; shift += 8) {
-                    differs = Math.abs((a >> shift & 0xFF) - (b >> shift & 0xFF)) > threshold;
-                }
-                if (!differs) continue;
-                count++;
-                minX = Math.min(minX, x);
-                minY = Math.min(minY, y);
-                maxX = Math.max(maxX, x);
-                maxY = Math.max(maxY, y);
+    private Region clip(Region region) {
+        return new Region(Math.max(0, region.left()), Math.max(0, region.top()),
+                Math.min(width(), region.right()), Math.min(height(), region.bottom()));
+    }
+
+    /** The mean red, green and blue of the region, 0 to 255. */
+    double[] mean(Region region) {
+        var r = clip(region);
+        double[] sum = new double[3];
+        int n = 0;
+        for (int y = r.top(); y < r.bottom(); y++)
+            for (int x = r.left(); x < r.right(); x++) {
+                int c = rgb(x, y);
+                sum[0] += (c >> 16) & 0xFF;
+                sum[1] += (c >> 8) & 0xFF;
+                sum[2] += c & 0xFF;
+                n++;
             }
-        }
-        return new Diff(count, sampled, count == 0 ? null : new Region(minX, minY, maxX + 1, maxY + 1));
+        if (n > 0) for (int i = 0; i < 3; i++) sum[i] /= n;
+        return sum;
+    }
+
+    /** The pixels of the region where a channel differs from the other capture's by more than the threshold. */
+    Diff diff(ScreenshotCompare other, int threshold, Region region) {
+        var r = clip(region);
+        int count = 0, total = 0;
+        int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = -1, bottom = -1;
+        for (int y = r.top(); y < r.bottom(); y++)
+            for (int x = r.left(); x < r.right(); x++) {
+                total++;
+                int a = rgb(x, y), b = other.rgb(x, y);
+                if (channelDelta(a, b) > threshold) {
+                    count++;
+                    left = Math.min(left, x);
+                    top = Math.min(top, y);
+                    right = Math.max(right, x + 1);
+                    bottom = Math.max(bottom, y + 1);
+                }
+            }
+        return new Diff(count, total, count == 0 ? null : new Region(left, top, right, bottom));
+    }
+
+    /** The pixels of the region darker than the base capture by more than the tolerance (in brightness). */
+    int darkerThan(ScreenshotCompare base, int tolerance, Region region) {
+        var r = clip(region);
+        int count = 0;
+        for (int y = r.top(); y < r.bottom(); y++)
+            for (int x = r.left(); x < r.right(); x++)
+                if (luma(base.rgb(x, y)) - luma(rgb(x, y)) > tolerance) count++;
+        return count;
+    }
+
+    private static int channelDelta(int a, int b) {
+        int d = 0;
+        for (int shift = 0; shift <= 16; shift += 8) d = Math.max(d, Math.abs(((a >> shift) & 0xFF) - ((b >> shift) & 0xFF)));
+        return d;
+    }
+
+    private static double luma(int c) {
+        return 0.2126 * ((c >> 16) & 0xFF) + 0.7152 * ((c >> 8) & 0xFF) + 0.0722 * (c & 0xFF);
     }
 }

@@ -1,15 +1,10 @@
-// Stand-in for the game's window: its size in pixels (the main render target's).
+// Stand-in for the game window: its framebuffer size (the GUI's 640 x 360 at GUI scale 1) and GUI scale.
 package com.mojang.blaze3d.platform;
 
 public class Window {
-    private final int width, height;
+    public int getWidth() { return 640; }
 
-    public Window(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
+    public int getHeight() { return 360; }
 
-    public int getWidth() { return width; }
-
-    public int getHeight() { return height; }
+    public int getGuiScale() { return 1; }
 }

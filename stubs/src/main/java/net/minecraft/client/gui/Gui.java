@@ -1,13 +1,13 @@
-// Stand-in for the game's GUI layer: the screen shown over the level (the client's setScreen) and the HUD, which
-// can be hidden (the game's F1).
+// Stand-in for the game's GUI layer: the screen shown (through the game's setScreen), the HUD and the overlay.
 package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import org.jetbrains.annotations.Nullable;
 
 public class Gui {
-    /** The in-game HUD: shown or hidden. */
+    /** The in-game HUD: whether it is hidden (the game's F1). */
     public static class Hud {
         private boolean hidden;
 
@@ -21,6 +21,8 @@ public class Gui {
 
     public Gui(Minecraft minecraft) { this.minecraft = minecraft; }
 
-    /** Shows a screen; null closes the open one. */
     public void setScreen(@Nullable Screen screen) { minecraft.setScreen(screen); }
+
+    @Nullable
+    public Overlay overlay() { return minecraft.getOverlay(); }
 }

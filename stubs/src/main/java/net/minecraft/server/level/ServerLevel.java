@@ -22,11 +22,19 @@ public class ServerLevel extends Level {
 
     public MinecraftServer getServer() { return server; }
 
-    /** The server's rules. */
     public net.minecraft.world.level.gamerules.GameRules getGameRules() { return server.getGameRules(); }
 
+    public net.minecraft.core.Holder<net.minecraft.world.level.dimension.DimensionType> dimensionTypeRegistration() {
+        return net.minecraft.core.Holder.direct(dimensionType());
+    }
+
+    public net.minecraft.world.level.dimension.DimensionType dimensionType() { return net.minecraft.world.level.dimension.DimensionType.OVERWORLD; }
+
+    /** The day clock's ticks, from the server's clock manager. */
     @Override
-    protected long clockTicks(net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock> clock) { return server.clockManager().getTotalTicks(clock); }
+    public long getDefaultClockTime() {
+        return dimensionType().defaultClock().map(clock -> server.clockManager().getTotalTicks(clock)).orElse(0L);
+    }
 
     @Override
     public boolean isClientSide() { return false; }
@@ -41,6 +49,32 @@ public class ServerLevel extends Level {
     protected void onBlockChanged(net.minecraft.core.BlockPos pos, BlockState old, BlockState now) {
         var mc = net.minecraft.client.Minecraft.getInstance();
         if (mc != null && mc.level.hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) mc.level.blockUpdated(pos, now);
+    }
+
+    /** An entity joins the level; the integrated client gets its copy (same id, where it stands), players aside. */
+    @Override
+    public void addFreshEntity(net.minecraft.world.entity.Entity entity) {
+        super.addFreshEntity(entity);
+        var mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc == null || entity instanceof net.minecraft.world.entity.player.Player) return;
+        @SuppressWarnings("unchecked")
+        var type = (net.minecraft.world.entity.EntityType<net.minecraft.world.entity.Entity>) entity.getType();
+        var copy = type.create(mc.level, net.minecraft.world.entity.EntitySpawnReason.LOAD);
+        if (copy == null) return;
+        copy.setId(entity.getId());
+        copy.snapTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+        copy.setNoGravity(entity.isNoGravity());
+        mc.level.addFreshEntity(copy);
+    }
+
+    /** An entity leaves the level, and the client's copy with it. */
+    @Override
+    public void removeEntity(net.minecraft.world.entity.Entity entity) {
+        super.removeEntity(entity);
+        var mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc == null || entity instanceof net.minecraft.world.entity.player.Player) return;
+        var copy = mc.level.getEntity(entity.getId());
+        if (copy != null && copy != entity) copy.discard();
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the game's world clock (the day's clock a dimension runs on): a named clock.
+// Stand-in for a world clock (the overworld's day clock): a name; its ticks are kept by the server's clock manager.
 package net.minecraft.world.clock;
 
 public record WorldClock(String name) {

@@ -60,17 +60,14 @@ public abstract class Level implements BlockGetter {
 
     public long getGameTime() { return gameTime; }
 
-    public net.minecraft.world.level.dimension.DimensionType dimensionType() { return net.minecraft.world.level.dimension.DimensionType.OVERWORLD; }
-
-    public net.minecraft.core.Holder<net.minecraft.world.level.dimension.DimensionType> dimensionTypeRegistration() { return this::dimensionType; }
-
-    /** The ticks of the dimension's day clock (0 without one). */
-    public long getDefaultClockTime() { return dimensionType().defaultClock().map(this::clockTicks).orElse(0L); }
-
-    /** A clock's ticks as this side knows them. */
-    protected long clockTicks(net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock> clock) { return 0; }
-
     public void tickTime() { gameTime++; }
+
+    /** The time of the dimension's default clock (the day); the client's copy is sent by the server each tick. */
+    protected long defaultClockTime;
+
+    public long getDefaultClockTime() { return defaultClockTime; }
+
+    public void setDefaultClockTime(long time) { defaultClockTime = time; }
 
     public void addFreshEntity(Entity entity) { entities.add(entity); }
 
@@ -91,4 +88,30 @@ public abstract class Level implements BlockGetter {
     }
 
     public List<Entity> getEntities() { return entities; }
+
+    @Nullable
+    public Entity getEntity(java.util.UUID id) {
+        for (Entity e : entities) if (e.getUUID().equals(id)) return e;
+        return null;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : entities) if (type.isInstance(e) && !e.isRemoved() && e.getBoundingBox().intersects(box)) out.add(type.cast(e));
+        return out;
+    }
+
+    /** Whether the box is clear of the blocks' collision shapes (and, but for the given one, of solid entities; none are here). */
+    public boolean noCollision(@Nullable Entity entity, AABB box) {
+        int x0 = (int) Math.floor(box.minX), y0 = (int) Math.floor(box.minY) - 1, z0 = (int) Math.floor(box.minZ);
+        int x1 = (int) Math.floor(box.maxX), y1 = (int) Math.floor(box.maxY), z1 = (int) Math.floor(box.maxZ);
+        for (int x = x0; x <= x1; x++)
+            for (int y = y0; y <= y1; y++)
+                for (int z = z0; z <= z1; z++) {
+                    var pos = new BlockPos(x, y, z);
+                    var shape = getBlockState(pos).getCollisionShape(this, pos, net.minecraft.world.phys.shapes.CollisionContext.empty());
+                    for (AABB part : shape.toAabbs()) if (part.move(x, y, z).intersects(box)) return false;
+                }
+        return true;
+    }
 }

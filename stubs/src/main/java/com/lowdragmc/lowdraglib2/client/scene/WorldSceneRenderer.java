@@ -1,4 +1,5 @@
-// Stand-in for the maker library's world scene renderer: the camera of a scene widget, orbiting a point.
+// Stand-in for the maker library's world scene renderer: the scene camera, orbiting a point it looks at (it draws
+// nothing here).
 package com.lowdragmc.lowdraglib2.client.scene;
 
 import org.joml.Vector3f;
@@ -7,16 +8,14 @@ public class WorldSceneRenderer {
     private final Vector3f lookAt = new Vector3f();
     private final Vector3f eyePos = new Vector3f(0, 0, 10);
 
-    /**
-     * Puts the camera on a sphere around the point: {@code radius} away, at the yaw (around the vertical, radians)
-     * and pitch (above the horizon, radians).
-     */
+    /** Puts the eye on a sphere of the radius round the point: yaw about y, pitch up from the horizon (radians). */
     public void setCameraLookAt(Vector3f lookAt, double radius, double yaw, double pitch) {
         this.lookAt.set(lookAt);
-        double horizontal = radius * Math.cos(pitch);
-        eyePos.set((float) (lookAt.x + horizontal * Math.cos(yaw)), (float) (lookAt.y + radius * Math.sin(pitch)),
-                (float) (lookAt.z + horizontal * Math.sin(yaw)));
+        float horizontal = (float) (radius * Math.cos(pitch));
+        eyePos.set(lookAt).add((float) (horizontal * Math.cos(yaw)), (float) (radius * Math.sin(pitch)), (float) (horizontal * Math.sin(yaw)));
     }
 
-    public Vector3f getEyePos() { return eyePos; }
+    public Vector3f getEyePos() { return new Vector3f(eyePos); }
+
+    public Vector3f getLookAt() { return new Vector3f(lookAt); }
 }

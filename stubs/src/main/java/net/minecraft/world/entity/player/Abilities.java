@@ -1,4 +1,4 @@
-// Stand-in for a player's abilities: whether they fly.
+// Stand-in for a player's abilities: whether it flies.
 package net.minecraft.world.entity.player;
 
 public class Abilities {

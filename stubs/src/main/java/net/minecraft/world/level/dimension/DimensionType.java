@@ -1,4 +1,4 @@
-// Stand-in for the game's dimension type: only the clock its days run on.
+// Stand-in for a dimension type: the overworld's, with its default (day) clock.
 package net.minecraft.world.level.dimension;
 
 import net.minecraft.core.Holder;

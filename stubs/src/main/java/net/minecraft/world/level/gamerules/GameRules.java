@@ -1,5 +1,5 @@
-// Stand-in for the game's rules: the few the tests set, per server (random ticks, time advancing, mob spawning).
-// The stand-in world has no random ticks and no mobs; the time advances only while ADVANCE_TIME holds.
+// Stand-in for the game's game rules: the rules the scenarios set (random tick speed, mob spawning, whether the
+// day clock advances), each held per server with its default.
 package net.minecraft.world.level.gamerules;
 
 import net.minecraft.server.MinecraftServer;
@@ -8,12 +8,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class GameRules {
-    /** A rule and its default. */
-    public record GameRule<T>(String id, T defaultValue) {}
-
-    public static final GameRule<Integer> RANDOM_TICK_SPEED = new GameRule<>("random_tick_speed", 3);
+    public static final GameRule<Integer> RANDOM_TICK_SPEED = new GameRule<>("randomTickSpeed", 3);
+    public static final GameRule<Boolean> SPAWN_MOBS = new GameRule<>("spawnMobs", true);
     public static final GameRule<Boolean> ADVANCE_TIME = new GameRule<>("advance_time", true);
-    public static final GameRule<Boolean> SPAWN_MOBS = new GameRule<>("spawn_mobs", true);
 
     private final Map<GameRule<?>, Object> values = new HashMap<>();
 

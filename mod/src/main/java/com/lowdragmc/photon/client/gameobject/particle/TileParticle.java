@@ -23,8 +23,10 @@ public class TileParticle implements IParticle {
     public float localX, localY, localZ;
     public float velocityX, velocityY, velocityZ;
     public float sizeX, sizeY, sizeZ;
+    /** The size the particle was born with; the size over its lifetime scales it into {@code size}. */
+    public float startSizeX, startSizeY, startSizeZ;
     public float lifetime;
-    /** The colour at birth, ARGB. */
+    /** The ARGB colour the particle was born with. */
     public int startColor = 0xFFFFFFFF;
     public float age;
     private boolean removed;
@@ -84,14 +86,35 @@ public class TileParticle implements IParticle {
         return new Vector3f(localX, localY, localZ);
     }
 
-    /** The position offset of the noise settings; there are none, so it is zero. */
+    /** The position offset of the noise setting (a smooth wobble of its amplitude per axis), zero with it off. */
     public Vector3f collisionNoise(Vector3f dest) {
-        return dest.zero();
+        var noise = emitter.config.noise;
+        if (!noise.isEnable()) return dest.zero();
+        var amplitude = noise.getPosition().get(getT(), () -> getMemRandom("noise_amplitude"));
+        float turn = (float) (2 * Math.PI * noise.getFrequency() * age);
+        return dest.set(amplitude.x * (float) Math.sin(turn + 2 * Math.PI * getMemRandom("noise_x")),
+                amplitude.y * (float) Math.sin(turn + 2 * Math.PI * getMemRandom("noise_y")),
+                amplitude.z * (float) Math.sin(turn + 2 * Math.PI * getMemRandom("noise_z")));
     }
 
     /** The world position collisions are solved at. */
     public Vector3f collisionCenter(Vector3f dest) {
         return getSpaceTransform().transformPosition(dest.set(localX, localY, localZ).add(collisionNoise(new Vector3f())));
+    }
+
+    /** The box the particle collides with, in world space: its size round its collision centre, scaled as solved. */
+    public net.minecraft.world.phys.AABB getRealBoundingBox(float partialTicks) {
+        var c = collisionCenter(new Vector3f());
+        var scale = getSpaceTransform().getScale(new Vector3f());
+        var radiusScale = runtime.physics.collision.config();
+        double base = radiusScale.getShape() == com.lowdragmc.photon.client.gameobject.emitter.data.CollisionSetting.Shape.Point ? 0.0 : Math.max(0F, radiusScale.getRadiusScale()) * 0.5;
+        double hx = Math.abs(sizeX * scale.x) * base, hy = Math.abs(sizeY * scale.y) * base, hz = Math.abs(sizeZ * scale.z) * base;
+        return new net.minecraft.world.phys.AABB(c.x - hx, c.y - hy, c.z - hz, c.x + hx, c.y + hy, c.z + hz);
+    }
+
+    /** Where the particle is drawn at a partial tick: its world position (the simulation moves in whole ticks). */
+    public Vector3f getWorldPos(float partialTicks) {
+        return getWorldPos();
     }
 
     public Vector3f getWorldPos() {
@@ -143,8 +166,9 @@ public class TileParticle implements IParticle {
         var physics = runtime.physics;
         Vector3f velocity = getRealVelocity();
         velocity.y -= (float) (0.04 * physics.getGravity(this) * dt);
-        float friction = physics.getFriction(this);
-        if (friction > 0) velocity.mul(Math.max(0, 1 - friction * dt));
+        // the friction is what is left of the velocity after a whole tick
+        float friction = Math.clamp(physics.getFriction(this), 0, 1);
+        if (friction < 1) velocity.mul((float) Math.pow(friction, dt));
         if (touched) {
             float surfaceFriction = physics.getCollidedFriction(this);
             if (surfaceFriction > 0) {
@@ -165,6 +189,13 @@ public class TileParticle implements IParticle {
             removed = true;
             if (runtime.subEmitters.isEnable()) runtime.subEmitters.triggerEvent(this, SubEmittersSetting.Event.Death, null);
             return;
+        }
+        var sizeOverLifetime = emitter.config.sizeOverLifetime;
+        if (sizeOverLifetime.isEnable()) {
+            var scale = sizeOverLifetime.getSize().get(getT(), () -> getMemRandom("size_over_lifetime"));
+            sizeX = startSizeX * scale.x;
+            sizeY = startSizeY * scale.y;
+            sizeZ = startSizeZ * scale.z;
         }
         if (!runtime.physics.isEnable()) {
             move(dt);

@@ -18,7 +18,7 @@ import lombok.Setter;
 public class ShapeSetting implements IConfigurable, IPersistedSerializable {
     @Persisted
     private IShape shape = new Box();
-    /** The shape's scale along x, y and z (0 spawns every particle at the emitter). */
+    /** Scales the spawn positions the shape gives, per axis. */
     @Persisted
     private NumberFunction3 scale = new NumberFunction3(1, 1, 1);
     @Configurable(name = "ShapeSetting.groundSnap", subConfigurable = true)

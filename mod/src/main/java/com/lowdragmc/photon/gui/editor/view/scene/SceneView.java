@@ -1,7 +1,5 @@
 package com.lowdragmc.photon.gui.editor.view.scene;
 
-import com.lowdragmc.lowdraglib2.client.scene.WorldSceneRenderer;
-import com.lowdragmc.lowdraglib2.editor.ui.sceneeditor.sceneobject.utils.TransformGizmo;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
@@ -30,6 +28,8 @@ public class SceneView extends UIElement {
     public final DummyWorld level = new DummyWorld();
     public final ParticleSceneEditor sceneEditor = new ParticleSceneEditor(this);
     public final PreviewClock particleManager = new PreviewClock();
+    /** What the scene shows about an object: the one inspected (a collider shows its wireframe). */
+    public final ObjectInfoView fxObjectInfoView = new ObjectInfoView();
     /** Where the preview plays, while it does. */
     @Nullable
     public IEffectExecutor effect;
@@ -159,14 +159,30 @@ public class SceneView extends UIElement {
         }
     }
 
+    /** The object the scene shows the details of. */
+    public static class ObjectInfoView {
+        @Nullable
+        private Object inspected;
+
+        public void inspect(@Nullable Object object) {
+            inspected = object;
+        }
+
+        @Nullable
+        public Object inspected() {
+            return inspected;
+        }
+    }
+
     /** The scene editor inside the view, handed to the objects' editor draw hooks. */
     public static class ParticleSceneEditor {
         private final SceneView sceneView;
-        /** The scene widget: its camera. */
-        public final Scene scene = new Scene();
+        /** The scene the preview is shown in, with its camera. */
+        public final com.lowdragmc.lowdraglib2.client.scene.SceneWidget scene = new com.lowdragmc.lowdraglib2.client.scene.SceneWidget();
         @Nullable
         private Transform gizmoTarget;
-        private TransformGizmo.Mode gizmoMode = TransformGizmo.Mode.TRANSLATE;
+        private com.lowdragmc.lowdraglib2.editor.ui.sceneeditor.sceneobject.utils.TransformGizmo.Mode gizmoMode =
+                com.lowdragmc.lowdraglib2.editor.ui.sceneeditor.sceneobject.utils.TransformGizmo.Mode.TRANSLATE;
 
         public ParticleSceneEditor(SceneView sceneView) {
             this.sceneView = sceneView;
@@ -186,17 +202,8 @@ public class SceneView extends UIElement {
             return gizmoTarget;
         }
 
-        public void setTransformGizmoMode(TransformGizmo.Mode mode) {
+        public void setTransformGizmoMode(com.lowdragmc.lowdraglib2.editor.ui.sceneeditor.sceneobject.utils.TransformGizmo.Mode mode) {
             this.gizmoMode = mode;
-        }
-    }
-
-    /** The scene widget of the editor: the camera it is seen through. */
-    public static class Scene {
-        private final WorldSceneRenderer renderer = new WorldSceneRenderer();
-
-        public WorldSceneRenderer getRenderer() {
-            return renderer;
         }
     }
 }
