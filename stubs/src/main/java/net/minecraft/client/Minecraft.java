@@ -59,6 +59,7 @@ public class Minecraft {
     @Nullable
     private Overlay overlay;
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui(this);
     /** The client's own commands (run before the server's). */
     public final net.minecraft.commands.Commands clientCommands = new net.minecraft.commands.Commands();
     /** The open screen, or null in the game. */

@@ -1,4 +1,4 @@
-// Stand-in for the game's utilities: its shared worker pools (background work and non-critical I/O).
+// Stand-in for the game's utilities: its shared worker pools (background work and non-critical I/O) and the platform.
 package net.minecraft.util;
 
 import org.slf4j.Logger;
@@ -20,6 +20,17 @@ public final class Util {
     private Util() {}
 
     public static ExecutorService backgroundExecutor() { return BACKGROUND; }
+
+    /** The operating system the game runs on. */
+    public static OS getPlatform() {
+        String name = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT);
+        if (name.contains("win")) return OS.WINDOWS;
+        if (name.contains("mac")) return OS.OSX;
+        if (name.contains("linux") || name.contains("unix")) return OS.LINUX;
+        return OS.UNKNOWN;
+    }
+
+    public enum OS { LINUX, SOLARIS, WINDOWS, OSX, UNKNOWN }
 
     public static ExecutorService nonCriticalIoPool() { return NON_CRITICAL_IO; }
 

@@ -2,6 +2,8 @@
 package net.minecraft.network.chat;
 
 import net.minecraft.locale.Language;
+import net.minecraft.network.chat.contents.PlainTextContents;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
@@ -29,6 +31,11 @@ public class MutableComponent implements Component {
 
     @Nullable
     public String getKey() { return key; }
+
+    @Override
+    public ComponentContents getContents() {
+        return key == null ? new PlainTextContents(text) : new TranslatableContents(key, args);
+    }
 
     @Override
     public String getString() {

@@ -33,6 +33,7 @@ public class BlockEffectExecutor extends FXEffectExecutor {
         if (!allowMulti) {
             for (BlockEffectExecutor stale : List.copyOf(CACHE.getOrDefault(pos, List.of()))) {
                 if (stale.runtime != null) stale.runtime.destroy(true);
+                stale.onFinished();
             }
         }
         startRuntime();

@@ -20,7 +20,7 @@ public abstract class FXEffectExecutor implements IEffectExecutor {
     protected final Level level;
     protected final RandomSource random = RandomSource.create();
     protected double xOffset, yOffset, zOffset;
-    protected boolean allowMulti = true;
+    protected boolean allowMulti;
     @Nullable
     protected String startSection;
     @Nullable
@@ -48,7 +48,7 @@ public abstract class FXEffectExecutor implements IEffectExecutor {
         zOffset = z;
     }
 
-    /** With false, starting here first ends the effects already playing at the same place. */
+    /** With false (the default), starting here first ends the effects already playing at the same place. */
     public void setAllowMulti(boolean allowMulti) { this.allowMulti = allowMulti; }
 
     /** The section the timeline starts at; null starts at the beginning. */

@@ -59,6 +59,19 @@ public class FXRuntime implements IScene {
         this.timelinePlayer = new TimelinePlayer(this, fxData.timeline());
     }
 
+    /** Puts an object into the playing scene: registered, given the effect, and under the root when it has no parent. */
+    public void addSceneObject(IFXObject object) {
+        addSceneObjectInternal(object);
+        if (object.transform().parent() == null) object.transform().parent(root.transform(), false);
+    }
+
+    /** Takes an object out of the playing scene and ends it at once, so what it plays (its sounds) stops. */
+    public void removeSceneObject(IFXObject object) {
+        objects.remove(object.id(), object);
+        if (object instanceof FXInstanceObject instance) instances.remove(instance);
+        if (object instanceof FXObject fx) fx.remove(true);
+    }
+
     /** Registers an object without linking it. */
     public void addSceneObjectInternal(IFXObject object) {
         objects.put(object.id(), object);

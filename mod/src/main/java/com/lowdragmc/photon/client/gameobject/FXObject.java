@@ -177,6 +177,10 @@ public abstract class FXObject implements IFXObject, IConfigurable, IPersistedSe
     /** Ends the object: at once when forced, otherwise letting what it spawned finish. */
     public void remove(boolean force) {
         removed = true;
+        // what hangs under an ended object ends with it
+        for (var child : transform.children()) {
+            if (child.sceneObject() instanceof FXObject object && object.isAlive()) object.remove(force);
+        }
     }
 
     public void remove() { remove(true); }

@@ -21,6 +21,9 @@ public interface IFXObject extends ISceneObject {
 
     boolean isEnabled();
 
+    /** Whether the object has not been ended (removed) since it last started. */
+    boolean isAlive();
+
     /** Enabled, active by itself and by the timeline, and under an active parent. */
     boolean isActive();
 

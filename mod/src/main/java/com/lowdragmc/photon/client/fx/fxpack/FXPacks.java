@@ -1,5 +1,7 @@
 package com.lowdragmc.photon.client.fx.fxpack;
 
+import com.lowdragmc.photon.Photon;
+
 import com.lowdragmc.photon.client.fx.FXHelper;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
@@ -64,6 +66,15 @@ public final class FXPacks {
     /** Whether a resource reload mounts the file: an {@code .fxpack} right in the fxpacks folder. */
     public static boolean isLoadable(File pack) {
         return pack.isFile() && pack.getName().endsWith(SUFFIX) && inFolder(pack);
+    }
+
+    /** Whether the system keeps the file from being moved, as Windows does while it is held open. */
+    public static boolean isFileLocked(File pack) {
+        if (!pack.isFile()) return false;
+        var moved = new File(pack.getPath() + ".lockcheck");
+        if (!pack.renameTo(moved)) return true;
+        if (!moved.renameTo(pack)) Photon.LOGGER.warn("Cannot move {} back after a lock check", pack);
+        return false;
     }
 
     public static boolean isMounted(File pack) {

@@ -153,12 +153,15 @@ public class TimelinePlayer {
     private void finish() {
         finished = true;
         stopAllAudio();
-        // the objects the timeline gates end with it: those inside a clip wind down, those it had cut end now
+        // the objects the timeline gates end with it: those inside a clip wind down (handed back, so that they
+        // finish), those it had cut end now and stay off
         for (UUID id : controlled) {
-            if (!(runtime.objects.get(id) instanceof FXObject object) || draining.contains(id)) continue;
-            object.remove(!inside.containsKey(id));
+            if (!(runtime.objects.get(id) instanceof FXObject object)) continue;
+            boolean cut = !inside.containsKey(id) && !draining.contains(id);
+            if (!draining.contains(id)) object.remove(cut);
+            if (!cut) release(object);
         }
-        releaseAll();
+        inside.clear();
     }
 
     private void releaseAll() {

@@ -1,6 +1,7 @@
 package com.lowdragmc.photon.client.gameobject.particle;
 
 import com.lowdragmc.photon.client.collision.CollisionScene;
+import com.lowdragmc.photon.client.gameobject.emitter.data.NoiseSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.SubEmittersSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleConfig;
 import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter;
@@ -164,6 +165,7 @@ public class TileParticle implements IParticle {
             if (runtime.subEmitters.isEnable()) runtime.subEmitters.triggerEvent(this, SubEmittersSetting.Event.Death, null);
             return;
         }
+        drift(dt);
         if (!runtime.physics.isEnable()) {
             move(dt);
             return;
@@ -174,6 +176,29 @@ public class TileParticle implements IParticle {
         }
         move(dt);
         applyForces(dt, false, 0, 0, 0, 0, 0, 0);
+    }
+
+    /** The motion the velocity-over-lifetime and noise settings add, which the particle's velocity does not keep. */
+    private void drift(float dt) {
+        var config = emitter.config;
+        float t = getT();
+        float dx = 0, dy = 0, dz = 0;
+        if (config.velocityOverLifetime.isEnable()) {
+            var velocity = config.velocityOverLifetime;
+            dx += velocity.getX().get(t, () -> getMemRandom("velocityOverLifetime.x")).floatValue();
+            dy += velocity.getY().get(t, () -> getMemRandom("velocityOverLifetime.y")).floatValue();
+            dz += velocity.getZ().get(t, () -> getMemRandom("velocityOverLifetime.z")).floatValue();
+        }
+        if (config.noise.isEnable()) {
+            var noise = config.noise;
+            float strength = noise.getStrength().get(t, () -> getMemRandom("noise.strength")).floatValue();
+            float f = noise.getFrequency();
+            float[] push = NoiseSetting.sample(localX * f + age * 0.05f, localY * f, localZ * f);
+            dx += push[0] * strength;
+            dy += push[1] * strength;
+            dz += push[2] * strength;
+        }
+        if (dx != 0 || dy != 0 || dz != 0) setSimPos(localX + dx * dt, localY + dy * dt, localZ + dz * dt, false);
     }
 
     private void move(float dt) {

@@ -7,6 +7,8 @@ import com.lowdragmc.photon.client.gameobject.emitter.data.material.IMaterial;
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+import net.minecraft.core.HolderLookup;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.DataInputStream;
@@ -27,6 +29,21 @@ public final class MaterialResource {
 
     public Instance getResourceInstance() {
         return instance;
+    }
+
+    /** The resource type's name, the {@code type} of its library files. */
+    public String getName() {
+        return "material";
+    }
+
+    /** The suffix of its library files. */
+    public String getFileExtension() {
+        return ".nbt";
+    }
+
+    /** A material as a library file's {@code data}: {@code {type, data}}. */
+    public Tag serializeResource(IMaterial material, HolderLookup.Provider provider) {
+        return IMaterial.write(material);
     }
 
     /** The materials by path. */

@@ -1,6 +1,7 @@
 package com.lowdragmc.photon.gui.editor.view;
 
 import com.lowdragmc.lowdraglib2.configurator.EditAction;
+import com.lowdragmc.lowdraglib2.editor.ClipboardManager;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Dialog;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
@@ -14,6 +15,7 @@ import com.lowdragmc.photon.gui.editor.FXEditor;
 import com.lowdragmc.photon.gui.editor.FXFileActions;
 import com.lowdragmc.photon.gui.editor.FXInstanceEditing;
 import com.lowdragmc.photon.gui.editor.FXInstanceInspector;
+import com.lowdragmc.photon.gui.editor.FXObjectClipboard;
 import com.lowdragmc.photon.gui.editor.FXInstanceStyle;
 import net.minecraft.network.chat.Component;
 import org.jetbrains.annotations.Nullable;
@@ -29,11 +31,14 @@ import java.util.function.UnaryOperator;
  * The editor's object hierarchy: the effect's objects as a tree under the root. A right click on a row adds an
  * object of a registered type or an FX instance under it, renames, disables or removes it (an instance's row also
  * has its FX Instance actions); dragging a row onto another reparents it, dropping a {@code .fx} file from the asset
- * browser places it as an FX instance; the selected row's object goes to the inspector. Every edit goes through the history.
+ * browser places it as an FX instance; Ctrl+C and Ctrl+V copy and paste objects; the selected row's object goes to the
+ * inspector. Every edit goes through the history.
  */
 public class FXHierarchyView extends UIElement {
     /** A hierarchy node being dragged onto another row. */
     public record DraggingNode(FXObjectTreeNode draggedNode) {}
+
+    private static final int KEY_C = 67, KEY_V = 86;
 
     private final FXEditor editor;
     public final TreeList<FXObjectTreeNode> treeList;
@@ -51,6 +56,21 @@ public class FXHierarchyView extends UIElement {
         treeList.setOnDrop((payload, target) -> {
             if (payload instanceof DraggingNode(FXObjectTreeNode dragged)) reparent(dragged.key, target.key);
             else if (payload instanceof File file && file.getName().endsWith(".fx")) placeFile(file, target.key);
+        });
+        // Ctrl+C copies the selected object (with what hangs under it), Ctrl+V pastes the copy beside the selection
+        addEventListener("keyDown", e -> {
+            if (!e.isCtrlDown() || editor.runtime == null) return;
+            if (e.keyCode == KEY_C && editor.selected() != null) {
+                ClipboardManager.INSTANCE.set(new FXObjectClipboard(List.of(editor.selected()), editor.runtime.fxData.timeline()));
+                e.stopPropagation();
+            } else if (e.keyCode == KEY_V && ClipboardManager.INSTANCE.get(FXObjectClipboard.class) instanceof FXObjectClipboard clipboard) {
+                paste(clipboard);
+                e.stopPropagation();
+            }
+        });
+        // a .fx dropped on the hierarchy below its rows is placed under the root
+        addEventListener("dragPerform", e -> {
+            if (e.dragObject instanceof File file && file.getName().endsWith(".fx") && rootObject() != null) placeFile(file, rootObject());
         });
         addChildren(new Label().setText("photon.gui.editor.hierarchy"), treeList);
     }
@@ -135,6 +155,29 @@ public class FXHierarchyView extends UIElement {
             menu.leaf("photon.gui.editor.hierarchy.remove", () -> remove(node.key));
         }
         return menu;
+    }
+
+    /** Pastes copied objects beside the selected one (under the root without one), as one history step. */
+    private void paste(FXObjectClipboard clipboard) {
+        var runtime = editor.runtime;
+        var at = editor.selected();
+        Transform parent = at == null || at.transform().parent() == null ? runtime.root.transform() : at.transform().parent();
+        var pasted = clipboard.instantiate(original -> parent.id(), editor.instances.knownAs());
+        var tops = pasted.objects().stream().filter(o -> o.transform().parent() == null).toList();
+        var tracks = List.copyOf(pasted.timeline().tracks());
+        editor.historyView.pushHistory(Component.translatable("photon.gui.editor.hierarchy.pasted"), EditAction.of(() -> {
+            for (var top : tops) {
+                top.transform().parent(parent, false);
+                addSceneObject(top);
+            }
+            runtime.fxData.timeline().tracks().addAll(tracks);
+            editor.reloadEffect();
+        }, () -> {
+            for (var top : tops) removeSceneObject(top);
+            runtime.fxData.timeline().tracks().removeAll(tracks);
+            editor.reloadEffect();
+        }));
+        editor.instances.reportCycles(pasted);
     }
 
     /** Places the effect of a dropped {@code .fx} file under an object, or says why it cannot be placed. */

@@ -45,6 +45,17 @@ public class ScrollerView extends UIElement {
 
     private float contentHeight() { return content.getSizeHeight(); }
 
+    /** Scrolls so that an element inside the content lies within the view (as far as the content allows). */
+    public void scrollIntoView(UIElement element) {
+        float top = element.getPositionY(), bottom = top + element.getSizeHeight();
+        float viewTop = getContentY(), viewBottom = viewTop + getSizeHeight();
+        float next = scroll;
+        if (bottom > viewBottom) next += bottom - viewBottom;
+        if (top < viewTop + (next - scroll)) next = scroll - (viewTop - top);
+        float max = Math.max(0, contentHeight() - getSizeHeight());
+        scroll = Math.max(0, Math.min(max, next));
+    }
+
     @Override
     protected float[] measureContent() { return new float[]{0, 0}; }
 

@@ -8,6 +8,9 @@ import com.lowdragmc.photon.client.gameobject.emitter.data.ColorOverLifetimeSett
 import com.lowdragmc.photon.client.gameobject.emitter.data.EmissionSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.RotationOverLifetimeSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.TrailsSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.SizeOverLifetimeSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.VelocityOverLifetimeSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.NoiseSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.PhysicsSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.RendererSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.ShapeSetting;
@@ -67,6 +70,12 @@ public class ParticleConfig implements IPersistedSerializable, IConfigurable {
     public final ColorOverLifetimeSetting colorOverLifetime = new ColorOverLifetimeSetting();
     @Persisted
     public final TrailsSetting trails = new TrailsSetting();
+    @Persisted
+    public final SizeOverLifetimeSetting sizeOverLifetime = new SizeOverLifetimeSetting();
+    @Persisted
+    public final VelocityOverLifetimeSetting velocityOverLifetime = new VelocityOverLifetimeSetting();
+    @Persisted
+    public final NoiseSetting noise = new NoiseSetting();
     @Persisted
     public final ParticleRendererSetting renderer = new ParticleRendererSetting();
     /** How the renderer's draws reach the frame, read live from {@link #renderer}. */

@@ -373,6 +373,11 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
                 }
                 int color = colorSetting.isEnable() ? colorSetting.getColor().get(particle.getT(), particle.randomSource::nextFloat).intValue() : 0xFFFFFFFF;
                 float hx = particle.sizeX / 2, hy = particle.sizeY / 2;
+                if (config.sizeOverLifetime.isEnable()) {
+                    float scale = config.sizeOverLifetime.getSize().get(particle.getT(), () -> particle.getMemRandom("sizeOverLifetime")).floatValue();
+                    hx *= scale;
+                    hy *= scale;
+                }
                 vertex(buffer, p, right, -hx, up, -hy, 0, 1, color);
                 vertex(buffer, p, right, -hx, up, hy, 0, 0, color);
                 vertex(buffer, p, right, hx, up, hy, 1, 0, color);
