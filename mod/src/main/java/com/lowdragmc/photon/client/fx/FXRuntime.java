@@ -65,11 +65,11 @@ public class FXRuntime implements IScene {
         if (object.transform().parent() == null) object.transform().parent(root.transform(), false);
     }
 
-    /** Takes an object out of the playing scene and ends it at once, so what it plays (its sounds) stops. */
+    /** Takes an object out of the playing scene: it is no longer ticked, and the sounds its instances play stop. */
     public void removeSceneObject(IFXObject object) {
         objects.remove(object.id(), object);
         if (object instanceof FXInstanceObject instance) instances.remove(instance);
-        if (object instanceof FXObject fx) fx.remove(true);
+        object.executeAll(o -> { if (o instanceof FXInstanceObject instance) instance.stopAudio(); });
     }
 
     /** Registers an object without linking it. */

@@ -1,5 +1,5 @@
 // Stand-in for the maker library's searchable value row: a word typed into the row's field (Enter) lists the
-// matching candidates under it; a click on one picks it.
+// matching candidates under it; a click on one picks it, and so does a word that is a candidate's text.
 package com.lowdragmc.lowdraglib2.configurator.ui;
 
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
@@ -25,7 +25,8 @@ public class SearchComponentConfigurator<T> extends ValueConfigurator<T> {
     private final Search<T> search;
     private final Function<T, String> mapping;
     private final UIElementProvider<T> candidateUI;
-    private Consumer<String> onUpdate = word -> {};
+    /** Told each word: a word that is a candidate's text picks that candidate. */
+    private Consumer<String> onUpdate = this::pickNamed;
 
     public SearchComponentConfigurator(String name, Supplier<T> getter, Consumer<T> setter, T defaultValue, boolean forceUpdate,
                                        Search<T> search, Function<T, String> mapping, UIElementProvider<T> candidateUI) {
@@ -46,6 +47,12 @@ public class SearchComponentConfigurator<T> extends ValueConfigurator<T> {
         List<T> found = new ArrayList<>();
         search.search(word, found::add);
         return found;
+    }
+
+    private void pickNamed(String word) {
+        var named = new ArrayList<T>();
+        search.search(word, candidate -> { if (word.equals(mapping.apply(candidate))) named.add(candidate); });
+        if (!named.isEmpty()) pick(named.getFirst());
     }
 
     private void showCandidates(String word) {

@@ -2,6 +2,7 @@ package com.lowdragmc.photon.client.fx.timeline;
 
 import com.lowdragmc.photon.client.fx.FXRuntime;
 import com.lowdragmc.photon.client.fx.IEffectExecutor;
+import com.lowdragmc.photon.client.gameobject.FXInstanceObject;
 import com.lowdragmc.photon.client.gameobject.FXObject;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
 import net.minecraft.client.Minecraft;
@@ -84,7 +85,15 @@ public class TimelinePlayer {
 
     public void setSignalDispatch(boolean dispatch) { this.signalDispatch = dispatch; }
 
-    public void setAudioDispatch(boolean dispatch) { this.audioDispatch = dispatch; }
+    /** Whether the timeline plays its sounds; turned off, what it and the instances of its effect play stops at once. */
+    public void setAudioDispatch(boolean dispatch) {
+        this.audioDispatch = dispatch;
+        if (dispatch) return;
+        stopAllAudio();
+        for (IFXObject object : List.copyOf(runtime.objects.values())) {
+            if (object instanceof FXInstanceObject instance) instance.stopAudio();
+        }
+    }
 
     protected boolean signalDispatch() { return signalDispatch; }
 

@@ -48,7 +48,14 @@ public class FXHierarchyView extends UIElement {
         this.editor = editor;
         setId("editor.fx_object.hierarchy");
         layout(layout -> layout.flex(1));
-        treeList = new TreeList<>(FXObjectTreeNode::getChildren, node -> Component.literal(node.key.getName()));
+        // an object an instance adds reads "+ name"; what an instance places shows in its colour, a missing instance in red
+        treeList = new TreeList<>(FXObjectTreeNode::getChildren, node -> Component.literal(
+                (editor.instances.role(node.key) == FXInstanceEditing.Role.ADDED ? "+ " : "") + node.key.getName()));
+        treeList.setTextStyle((node, style) -> {
+            var role = editor.instances.role(node.key);
+            if (role == FXInstanceEditing.Role.PLACED) style.textColor(FXInstanceStyle.PLACED_COLOR);
+            else if (role == FXInstanceEditing.Role.MISSING) style.textColor(FXInstanceStyle.MISSING_COLOR);
+        });
         treeList.layout(layout -> layout.flex(1));
         treeList.setOnSelect(node -> editor.select(node.key == rootObject() ? null : node.key));
         treeList.setOnContextMenu((node, x, y) -> editor.openMenu(x, y, menuFor(node)));
@@ -143,7 +150,9 @@ public class FXHierarchyView extends UIElement {
             }
         });
         if (editor.runtime != null) {
-            menu.leaf("photon.gui.editor.hierarchy.add_fx_instance", () -> FXInstanceStyle.pickFx(editor, fx -> editor.instances.create(fx, node.key.transform())));
+            // placed beside the clicked object (under the root when the root is clicked)
+            var beside = node.key.transform().parent() == null ? node.key.transform() : node.key.transform().parent();
+            menu.leaf("photon.gui.editor.hierarchy.add_fx_instance", () -> FXInstanceStyle.pickFx(editor, fx -> editor.instances.create(fx, beside)));
         }
         if (node.key instanceof FXInstanceObject instance && editor.instances.owner(instance) == instance) {
             menu.branch("photon.fx_instance", actions -> FXInstanceInspector.instanceActions(editor, instance, actions, UnaryOperator.identity()));

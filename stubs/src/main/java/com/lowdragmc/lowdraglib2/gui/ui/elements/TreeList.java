@@ -27,6 +27,7 @@ public class TreeList<T> extends ScrollerView {
     private TriConsumer<T, Float, Float> onContextMenu = (node, x, y) -> {};
     private Function<T, Object> dragPayload = node -> node;
     private BiConsumer<Object, T> onDrop = (payload, node) -> {};
+    private BiConsumer<T, TextStyle> textStyleOf = (node, style) -> {};
 
     /** A three-argument action. */
     @FunctionalInterface
@@ -47,6 +48,9 @@ public class TreeList<T> extends ScrollerView {
     public TreeList<T> setDragPayload(Function<T, Object> dragPayload) { this.dragPayload = dragPayload; return this; }
 
     public TreeList<T> setOnDrop(BiConsumer<Object, T> onDrop) { this.onDrop = onDrop; return this; }
+
+    /** Styles the text of each node's row as the row is made. */
+    public TreeList<T> setTextStyle(BiConsumer<T, TextStyle> textStyleOf) { this.textStyleOf = textStyleOf; return this; }
 
     public void setRoot(@Nullable T root) {
         this.root = root;
@@ -107,6 +111,7 @@ public class TreeList<T> extends ScrollerView {
             refresh();
         });
         var text = new Label().setText(textOf.apply(node));
+        text.textStyle(style -> textStyleOf.accept(node, style));
         text.layout(layout -> layout.flex(1));
         row.addChildren(toggle, text);
         row.addEventListener("mouseDown", e -> {
