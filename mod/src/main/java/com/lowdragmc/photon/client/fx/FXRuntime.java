@@ -74,9 +74,11 @@ public class FXRuntime implements IScene {
 
     /** Registers an object without linking it. */
     public void addSceneObjectInternal(IFXObject object) {
-        objects.put(object.id(), object);
+        var previous = objects.put(object.id(), object);
+        // an object registered under the id of an instance takes its place among the instances
+        if (previous instanceof FXInstanceObject replaced && previous != object) instances.remove(replaced);
         if (object instanceof FXObject fxObject) fxObject.setScene(this);
-        if (object instanceof FXInstanceObject instance) instances.add(instance);
+        if (object instanceof FXInstanceObject instance && !instances.contains(instance)) instances.add(instance);
         if (effect != null) {
             object.setEffect(effect);
             object.setLevel(effect.getLevel());
@@ -114,6 +116,8 @@ public class FXRuntime implements IScene {
     /** The timeline's playback rate. */
     public void setRate(float rate) {
         this.rate = Math.max(0, rate);
+        // the objects run at the rate too, and so do the clocks of the instances' own timelines
+        ((FXObject) root).setTimelineTimeScale(this.rate);
     }
 
     /** One game tick: every object, then the timeline; the effect ends when nothing is left to play. */

@@ -157,6 +157,11 @@ public class FXHierarchyView extends UIElement {
         if (node.key instanceof FXInstanceObject instance && editor.instances.owner(instance) == instance) {
             menu.branch("photon.fx_instance", actions -> FXInstanceInspector.instanceActions(editor, instance, actions, UnaryOperator.identity()));
         }
+        if (editor.instances.role(node.key) == FXInstanceEditing.Role.PLACED) {
+            // what an instance places goes back to its source's values; offered (disabled) when nothing differs
+            if (editor.instances.isOverridden(node.key)) menu.leaf("photon.fx_instance.revert_object", () -> editor.instances.revertObject(node.key));
+            else menu.disabledLeaf("photon.fx_instance.revert_object");
+        }
         if (node.key != rootObject()) {
             menu.leaf("photon.gui.editor.hierarchy.rename", () -> rename(node.key));
             menu.leaf(node.key.isEnabled() ? "photon.fx_instance.disable" : "photon.fx_instance.enable",
