@@ -200,7 +200,7 @@ public class ModularUI {
         if (!overlays.isEmpty()) {
             var top = overlays.getLast();
             if (top instanceof Menu) closeMenus();
-            else top.getChildren().stream().filter(Dialog.class::isInstance).forEach(d -> ((Dialog) d).close());
+            else if (top instanceof Dialog dialog) dialog.close();
             return true;
         }
         if (closeOnEsc) onClose.run();

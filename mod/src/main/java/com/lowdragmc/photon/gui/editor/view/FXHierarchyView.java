@@ -238,17 +238,17 @@ public class FXHierarchyView extends UIElement {
         }));
     }
 
-    /** Moves an object under another one; not under itself or one of its own children. */
+    /** Moves an object under another one; not under itself or one of its own children, nor what an instance places. */
     private void reparent(IFXObject object, IFXObject target) {
-        if (object == target || object == rootObject()) return;
+        if (object == target || object == rootObject() || editor.instances.role(object) == FXInstanceEditing.Role.PLACED) return;
         for (Transform at = target.transform(); at != null; at = at.parent()) if (at == object.transform()) return;
         var oldParent = object.transform().parent();
         if (oldParent == target.transform()) return;
         int index = object.transform().getSiblingIndex();
         editor.historyView.pushHistory(Component.translatable("photon.gui.editor.hierarchy.moved", object.getName()), EditAction.of(() -> {
             object.transform().parent(target.transform(), false);
-            treeList.expandNode(nodeOf(target));
             editor.reloadEffect();
+            treeList.expandNode(nodeOf(target));
         }, () -> {
             object.transform().parent(oldParent, false);
             object.transform().setSiblingIndex(index);

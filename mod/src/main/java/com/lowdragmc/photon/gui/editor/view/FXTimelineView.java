@@ -26,6 +26,7 @@ import com.lowdragmc.photon.client.fx.timeline.property.PositionPropertyType;
 import com.lowdragmc.photon.client.fx.timeline.property.RotationPropertyType;
 import com.lowdragmc.photon.client.fx.timeline.property.ScalePropertyType;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
+import com.lowdragmc.photon.client.gameobject.FXInstanceObject;
 import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter;
 import com.lowdragmc.photon.gui.editor.FXEditor;
 import com.lowdragmc.photon.gui.editor.view.timeline.PhotonTrackTypes;
@@ -307,6 +308,8 @@ public class FXTimelineView extends UIElement {
     public double defaultClipDuration(@Nullable UUID target) {
         var runtime = runtime();
         var object = runtime == null || target == null ? null : runtime.objects.get(target);
+        // an instance is held for its source's own timeline
+        if (object instanceof FXInstanceObject instance && !instance.getTimeline().isEmpty()) return Math.max(1, instance.getTimeline().getDuration());
         return object instanceof ParticleEmitter emitter ? Math.max(1, emitter.config.getDuration()) : DEFAULT_CLIP_DURATION;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the maker library's dialog: a titled box of content and buttons above the UI, behind which an
-// overlay takes the clicks; with the file, text, and confirmation dialogs the editor opens.
+// Stand-in for the maker library's dialog: over the whole UI, taking the clicks, its overlay: a titled box of content
+// and buttons (sized through `overlay`); with the file, text, and confirmation dialogs the editor opens.
 package com.lowdragmc.lowdraglib2.gui.ui.elements;
 
 import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
@@ -23,16 +23,15 @@ public class Dialog extends UIElement {
     private final UIElement buttons = new UIElement();
 
     public Dialog() {
-        addClass("__dialog__");
-        overlay.addClass("__dialog_overlay__").layout(layout -> layout.widthPercent(100).heightPercent(100));
-        overlay.addEventListener("mouseDown", UIEventStop.INSTANCE);
-        layout(layout -> layout.positionType(TaffyPosition.ABSOLUTE).width(WIDTH).left((ModularUI.WIDTH - WIDTH) / 2).top(40)
-                .paddingAll(4).gapAll(3));
+        addClass("__dialog_overlay__").layout(layout -> layout.widthPercent(100).heightPercent(100));
+        addEventListener("mouseDown", UIEventStop.INSTANCE);
+        overlay.addClass("__dialog__").layout(layout -> layout.positionType(TaffyPosition.ABSOLUTE).width(WIDTH)
+                .left((ModularUI.WIDTH - WIDTH) / 2).top(40).paddingAll(4).gapAll(3));
         title.addClass("__dialog_title__");
         content.addClass("__dialog_content__").layout(layout -> layout.gapAll(2));
         buttons.addClass("__dialog_buttons__").layout(layout -> layout.flexDirection(FlexDirection.ROW).gapAll(4));
-        addChildren(title, content, buttons);
-        overlay.addChild(this);
+        overlay.addChildren(title, content, buttons);
+        addChild(overlay);
     }
 
     public Dialog setTitle(String key) {
@@ -54,13 +53,13 @@ public class Dialog extends UIElement {
     public void show(UIElement host) {
         var ui = host.getModularUI();
         if (ui == null) return;
-        ui.addOverlay(overlay);
+        ui.addOverlay(this);
         selfAndAllChildren().filter(UIElement::isFocusable).findFirst().ifPresent(ui::requestFocus);
     }
 
     public void close() {
-        var ui = overlay.getModularUI();
-        if (ui != null) ui.removeOverlay(overlay);
+        var ui = getModularUI();
+        if (ui != null) ui.removeOverlay(this);
     }
 
     private Button button(String key, Runnable action) {
