@@ -56,8 +56,9 @@ public class ScrollerView extends UIElement {
         scroll = Math.max(0, Math.min(max, next));
     }
 
+    /** Without a size of its own the view asks for its content's height (a max height caps it); no width. */
     @Override
-    protected float[] measureContent() { return new float[]{0, 0}; }
+    protected float[] measureContent() { return new float[]{0, content.measureSize()[1]}; }
 
     @Override
     public void applyLayout(float left, float top, float w, float h) {
