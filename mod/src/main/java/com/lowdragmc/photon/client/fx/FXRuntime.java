@@ -160,6 +160,11 @@ public class FXRuntime implements IScene {
         if (force) {
             timelinePlayer.stop();
             for (IFXObject object : objects.values()) if (object instanceof FXObject fx) fx.remove(true);
+            // the instances' own timelines end with the effect
+            for (FXInstanceObject instance : instances) {
+                var player = instance.nestedPlayer();
+                if (player != null) player.end();
+            }
             finished = true;
             return;
         }

@@ -150,6 +150,12 @@ public class TimelinePlayer {
         releaseAll();
     }
 
+    /** Stops playback for good: the effect it plays is gone, so the timeline counts as finished. */
+    public void end() {
+        stop();
+        finished = true;
+    }
+
     public void stopAllAudio() {
         var sounds = Minecraft.getInstance() == null ? null : Minecraft.getInstance().getSoundManager();
         for (TimelineSoundInstance sound : audioInstances.values()) {
