@@ -59,11 +59,26 @@ public class FXRuntime implements IScene {
         this.timelinePlayer = new TimelinePlayer(this, fxData.timeline());
     }
 
+    /** Puts an object into the playing scene: registered, given the effect, and under the root when it has no parent. */
+    public void addSceneObject(IFXObject object) {
+        addSceneObjectInternal(object);
+        if (object.transform().parent() == null) object.transform().parent(root.transform(), false);
+    }
+
+    /** Takes an object out of the playing scene: it is no longer ticked, and the sounds its instances play stop. */
+    public void removeSceneObject(IFXObject object) {
+        objects.remove(object.id(), object);
+        if (object instanceof FXInstanceObject instance) instances.remove(instance);
+        object.executeAll(o -> { if (o instanceof FXInstanceObject instance) instance.stopAudio(); });
+    }
+
     /** Registers an object without linking it. */
     public void addSceneObjectInternal(IFXObject object) {
-        objects.put(object.id(), object);
+        var previous = objects.put(object.id(), object);
+        // an object registered under the id of an instance takes its place among the instances
+        if (previous instanceof FXInstanceObject replaced && previous != object) instances.remove(replaced);
         if (object instanceof FXObject fxObject) fxObject.setScene(this);
-        if (object instanceof FXInstanceObject instance) instances.add(instance);
+        if (object instanceof FXInstanceObject instance && !instances.contains(instance)) instances.add(instance);
         if (effect != null) {
             object.setEffect(effect);
             object.setLevel(effect.getLevel());
@@ -101,6 +116,8 @@ public class FXRuntime implements IScene {
     /** The timeline's playback rate. */
     public void setRate(float rate) {
         this.rate = Math.max(0, rate);
+        // the objects run at the rate too, and so do the clocks of the instances' own timelines
+        ((FXObject) root).setTimelineTimeScale(this.rate);
     }
 
     /** One game tick: every object, then the timeline; the effect ends when nothing is left to play. */
@@ -143,6 +160,11 @@ public class FXRuntime implements IScene {
         if (force) {
             timelinePlayer.stop();
             for (IFXObject object : objects.values()) if (object instanceof FXObject fx) fx.remove(true);
+            // the instances' own timelines end with the effect
+            for (FXInstanceObject instance : instances) {
+                var player = instance.nestedPlayer();
+                if (player != null) player.end();
+            }
             finished = true;
             return;
         }

@@ -2,6 +2,7 @@ package com.lowdragmc.photon.client.fx.timeline;
 
 import com.lowdragmc.photon.client.fx.FXRuntime;
 import com.lowdragmc.photon.client.fx.IEffectExecutor;
+import com.lowdragmc.photon.client.gameobject.FXInstanceObject;
 import com.lowdragmc.photon.client.gameobject.FXObject;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
 import net.minecraft.client.Minecraft;
@@ -84,7 +85,15 @@ public class TimelinePlayer {
 
     public void setSignalDispatch(boolean dispatch) { this.signalDispatch = dispatch; }
 
-    public void setAudioDispatch(boolean dispatch) { this.audioDispatch = dispatch; }
+    /** Whether the timeline plays its sounds; turned off, what it and the instances of its effect play stops at once. */
+    public void setAudioDispatch(boolean dispatch) {
+        this.audioDispatch = dispatch;
+        if (dispatch) return;
+        stopAllAudio();
+        for (IFXObject object : List.copyOf(runtime.objects.values())) {
+            if (object instanceof FXInstanceObject instance) instance.stopAudio();
+        }
+    }
 
     protected boolean signalDispatch() { return signalDispatch; }
 
@@ -144,6 +153,12 @@ public class TimelinePlayer {
         inside.clear();
     }
 
+    /** Stops playback for good: the effect it plays is gone, so the timeline counts as finished. */
+    public void end() {
+        stop();
+        finished = true;
+    }
+
     public void stopAllAudio() {
         var sounds = Minecraft.getInstance() == null ? null : Minecraft.getInstance().getSoundManager();
         for (TimelineSoundInstance sound : audioInstances.values()) {
@@ -156,12 +171,15 @@ public class TimelinePlayer {
     private void finish() {
         finished = true;
         stopAllAudio();
-        // the objects the timeline gates end with it: those inside a clip wind down, those it had cut end now
+        // the objects the timeline gates end with it: those inside a clip wind down (handed back, so that they
+        // finish), those it had cut end now and stay off
         for (UUID id : controlled) {
-            if (!(runtime.objects.get(id) instanceof FXObject object) || draining.contains(id)) continue;
-            object.remove(!inside.containsKey(id));
+            if (!(runtime.objects.get(id) instanceof FXObject object)) continue;
+            boolean cut = !inside.containsKey(id) && !draining.contains(id);
+            if (!draining.contains(id)) object.remove(cut);
+            if (!cut) release(object);
         }
-        releaseAll();
+        inside.clear();
     }
 
     private void releaseAll() {

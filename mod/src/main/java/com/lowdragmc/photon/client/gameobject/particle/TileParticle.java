@@ -197,6 +197,7 @@ public class TileParticle implements IParticle {
             sizeY = startSizeY * scale.y;
             sizeZ = startSizeZ * scale.z;
         }
+        drift(dt);
         if (!runtime.physics.isEnable()) {
             move(dt);
             return;
@@ -207,6 +208,20 @@ public class TileParticle implements IParticle {
         }
         move(dt);
         applyForces(dt, false, 0, 0, 0, 0, 0, 0);
+    }
+
+    /** The motion the velocity-over-lifetime setting adds, which the particle's velocity does not keep. */
+    private void drift(float dt) {
+        var config = emitter.config;
+        float t = getT();
+        float dx = 0, dy = 0, dz = 0;
+        if (config.velocityOverLifetime.isEnable()) {
+            var velocity = config.velocityOverLifetime;
+            dx += velocity.getX().get(t, () -> getMemRandom("velocityOverLifetime.x")).floatValue();
+            dy += velocity.getY().get(t, () -> getMemRandom("velocityOverLifetime.y")).floatValue();
+            dz += velocity.getZ().get(t, () -> getMemRandom("velocityOverLifetime.z")).floatValue();
+        }
+        if (dx != 0 || dy != 0 || dz != 0) setSimPos(localX + dx * dt, localY + dy * dt, localZ + dz * dt, false);
     }
 
     private void move(float dt) {

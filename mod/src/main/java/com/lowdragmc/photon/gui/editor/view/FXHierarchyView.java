@@ -1,6 +1,7 @@
 package com.lowdragmc.photon.gui.editor.view;
 
 import com.lowdragmc.lowdraglib2.configurator.EditAction;
+import com.lowdragmc.lowdraglib2.editor.ClipboardManager;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Dialog;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
@@ -14,6 +15,7 @@ import com.lowdragmc.photon.gui.editor.FXEditor;
 import com.lowdragmc.photon.gui.editor.FXFileActions;
 import com.lowdragmc.photon.gui.editor.FXInstanceEditing;
 import com.lowdragmc.photon.gui.editor.FXInstanceInspector;
+import com.lowdragmc.photon.gui.editor.FXObjectClipboard;
 import com.lowdragmc.photon.gui.editor.FXInstanceStyle;
 import net.minecraft.network.chat.Component;
 import org.jetbrains.annotations.Nullable;
@@ -29,11 +31,14 @@ import java.util.function.UnaryOperator;
  * The editor's object hierarchy: the effect's objects as a tree under the root. A right click on a row adds an
  * object of a registered type or an FX instance under it, renames, disables or removes it (an instance's row also
  * has its FX Instance actions); dragging a row onto another reparents it, dropping a {@code .fx} file from the asset
- * browser places it as an FX instance; the selected row's object goes to the inspector. Every edit goes through the history.
+ * browser places it as an FX instance; Ctrl+C and Ctrl+V copy and paste objects; the selected row's object goes to the
+ * inspector. Every edit goes through the history.
  */
 public class FXHierarchyView extends UIElement {
     /** A hierarchy node being dragged onto another row. */
     public record DraggingNode(FXObjectTreeNode draggedNode) {}
+
+    private static final int KEY_C = 67, KEY_V = 86;
 
     private final FXEditor editor;
     public final TreeList<FXObjectTreeNode> treeList;
@@ -43,7 +48,14 @@ public class FXHierarchyView extends UIElement {
         this.editor = editor;
         setId("editor.fx_object.hierarchy");
         layout(layout -> layout.flex(1));
-        treeList = new TreeList<>(FXObjectTreeNode::getChildren, node -> Component.literal(node.key.getName()));
+        // an object an instance adds reads "+ name"; what an instance places shows in its colour, a missing instance in red
+        treeList = new TreeList<>(FXObjectTreeNode::getChildren, node -> Component.literal(
+                (editor.instances.role(node.key) == FXInstanceEditing.Role.ADDED ? "+ " : "") + node.key.getName()));
+        treeList.setTextStyle((node, style) -> {
+            var role = editor.instances.role(node.key);
+            if (role == FXInstanceEditing.Role.PLACED) style.textColor(FXInstanceStyle.PLACED_COLOR);
+            else if (role == FXInstanceEditing.Role.MISSING) style.textColor(FXInstanceStyle.MISSING_COLOR);
+        });
         treeList.layout(layout -> layout.flex(1));
         treeList.setOnSelect(node -> editor.select(node.key == rootObject() ? null : node.key));
         treeList.setOnContextMenu((node, x, y) -> editor.openMenu(x, y, menuFor(node)));
@@ -51,6 +63,21 @@ public class FXHierarchyView extends UIElement {
         treeList.setOnDrop((payload, target) -> {
             if (payload instanceof DraggingNode(FXObjectTreeNode dragged)) reparent(dragged.key, target.key);
             else if (payload instanceof File file && file.getName().endsWith(".fx")) placeFile(file, target.key);
+        });
+        // Ctrl+C copies the selected object (with what hangs under it), Ctrl+V pastes the copy beside the selection
+        addEventListener("keyDown", e -> {
+            if (!e.isCtrlDown() || editor.runtime == null) return;
+            if (e.keyCode == KEY_C && editor.selected() != null) {
+                ClipboardManager.INSTANCE.set(new FXObjectClipboard(List.of(editor.selected()), editor.runtime.fxData.timeline()));
+                e.stopPropagation();
+            } else if (e.keyCode == KEY_V && ClipboardManager.INSTANCE.get(FXObjectClipboard.class) instanceof FXObjectClipboard clipboard) {
+                paste(clipboard);
+                e.stopPropagation();
+            }
+        });
+        // a .fx dropped on the hierarchy below its rows is placed under the root
+        addEventListener("dragPerform", e -> {
+            if (e.dragObject instanceof File file && file.getName().endsWith(".fx") && rootObject() != null) placeFile(file, rootObject());
         });
         addChildren(new Label().setText("photon.gui.editor.hierarchy"), treeList);
     }
@@ -123,10 +150,17 @@ public class FXHierarchyView extends UIElement {
             }
         });
         if (editor.runtime != null) {
-            menu.leaf("photon.gui.editor.hierarchy.add_fx_instance", () -> FXInstanceStyle.pickFx(editor, fx -> editor.instances.create(fx, node.key.transform())));
+            // placed beside the clicked object (under the root when the root is clicked)
+            var beside = node.key.transform().parent() == null ? node.key.transform() : node.key.transform().parent();
+            menu.leaf("photon.gui.editor.hierarchy.add_fx_instance", () -> FXInstanceStyle.pickFx(editor, fx -> editor.instances.create(fx, beside)));
         }
         if (node.key instanceof FXInstanceObject instance && editor.instances.owner(instance) == instance) {
             menu.branch("photon.fx_instance", actions -> FXInstanceInspector.instanceActions(editor, instance, actions, UnaryOperator.identity()));
+        }
+        if (editor.instances.role(node.key) == FXInstanceEditing.Role.PLACED) {
+            // what an instance places goes back to its source's values; offered (disabled) when nothing differs
+            if (editor.instances.isOverridden(node.key)) menu.leaf("photon.fx_instance.revert_object", () -> editor.instances.revertObject(node.key));
+            else menu.disabledLeaf("photon.fx_instance.revert_object");
         }
         if (node.key != rootObject()) {
             menu.leaf("photon.gui.editor.hierarchy.rename", () -> rename(node.key));
@@ -135,6 +169,29 @@ public class FXHierarchyView extends UIElement {
             menu.leaf("photon.gui.editor.hierarchy.remove", () -> remove(node.key));
         }
         return menu;
+    }
+
+    /** Pastes copied objects beside the selected one (under the root without one), as one history step. */
+    private void paste(FXObjectClipboard clipboard) {
+        var runtime = editor.runtime;
+        var at = editor.selected();
+        Transform parent = at == null || at.transform().parent() == null ? runtime.root.transform() : at.transform().parent();
+        var pasted = clipboard.instantiate(original -> parent.id(), editor.instances.knownAs());
+        var tops = pasted.objects().stream().filter(o -> o.transform().parent() == null).toList();
+        var tracks = List.copyOf(pasted.timeline().tracks());
+        editor.historyView.pushHistory(Component.translatable("photon.gui.editor.hierarchy.pasted"), EditAction.of(() -> {
+            for (var top : tops) {
+                top.transform().parent(parent, false);
+                addSceneObject(top);
+            }
+            runtime.fxData.timeline().tracks().addAll(tracks);
+            editor.reloadEffect();
+        }, () -> {
+            for (var top : tops) removeSceneObject(top);
+            runtime.fxData.timeline().tracks().removeAll(tracks);
+            editor.reloadEffect();
+        }));
+        editor.instances.reportCycles(pasted);
     }
 
     /** Places the effect of a dropped {@code .fx} file under an object, or says why it cannot be placed. */
@@ -181,17 +238,17 @@ public class FXHierarchyView extends UIElement {
         }));
     }
 
-    /** Moves an object under another one; not under itself or one of its own children. */
+    /** Moves an object under another one; not under itself or one of its own children, nor what an instance places. */
     private void reparent(IFXObject object, IFXObject target) {
-        if (object == target || object == rootObject()) return;
+        if (object == target || object == rootObject() || editor.instances.role(object) == FXInstanceEditing.Role.PLACED) return;
         for (Transform at = target.transform(); at != null; at = at.parent()) if (at == object.transform()) return;
         var oldParent = object.transform().parent();
         if (oldParent == target.transform()) return;
         int index = object.transform().getSiblingIndex();
         editor.historyView.pushHistory(Component.translatable("photon.gui.editor.hierarchy.moved", object.getName()), EditAction.of(() -> {
             object.transform().parent(target.transform(), false);
-            treeList.expandNode(nodeOf(target));
             editor.reloadEffect();
+            treeList.expandNode(nodeOf(target));
         }, () -> {
             object.transform().parent(oldParent, false);
             object.transform().setSiblingIndex(index);

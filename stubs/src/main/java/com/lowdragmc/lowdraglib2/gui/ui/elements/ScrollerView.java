@@ -45,8 +45,20 @@ public class ScrollerView extends UIElement {
 
     private float contentHeight() { return content.getSizeHeight(); }
 
+    /** Scrolls so that an element inside the content lies within the view (as far as the content allows). */
+    public void scrollIntoView(UIElement element) {
+        float top = element.getPositionY(), bottom = top + element.getSizeHeight();
+        float viewTop = getContentY(), viewBottom = viewTop + getSizeHeight();
+        float next = scroll;
+        if (bottom > viewBottom) next += bottom - viewBottom;
+        if (top < viewTop + (next - scroll)) next = scroll - (viewTop - top);
+        float max = Math.max(0, contentHeight() - getSizeHeight());
+        scroll = Math.max(0, Math.min(max, next));
+    }
+
+    /** Without a size of its own the view asks for its content's height (a max height caps it); no width. */
     @Override
-    protected float[] measureContent() { return new float[]{0, 0}; }
+    protected float[] measureContent() { return new float[]{0, content.measureSize()[1]}; }
 
     @Override
     public void applyLayout(float left, float top, float w, float h) {

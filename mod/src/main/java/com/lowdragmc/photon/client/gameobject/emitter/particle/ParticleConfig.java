@@ -10,6 +10,7 @@ import com.lowdragmc.photon.client.gameobject.emitter.data.SizeOverLifetimeSetti
 import com.lowdragmc.photon.client.gameobject.emitter.data.EmissionSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.RotationOverLifetimeSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.TrailsSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.VelocityOverLifetimeSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.PhysicsSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.RendererSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.ShapeSetting;
@@ -76,6 +77,8 @@ public class ParticleConfig implements IPersistedSerializable, IConfigurable {
     public final NoiseSetting noise = new NoiseSetting();
     @Persisted
     public final TrailsSetting trails = new TrailsSetting();
+    @Persisted
+    public final VelocityOverLifetimeSetting velocityOverLifetime = new VelocityOverLifetimeSetting();
     @Persisted
     public final ParticleRendererSetting renderer = new ParticleRendererSetting();
     /** How the renderer's draws reach the frame, read live from {@link #renderer}. */
