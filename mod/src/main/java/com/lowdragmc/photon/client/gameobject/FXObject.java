@@ -168,6 +168,9 @@ public abstract class FXObject implements IFXObject, IConfigurable, IPersistedSe
 
     public boolean isAlive() { return !removed; }
 
+    /** Whether the object was dropped: ended at once, or at the end of its wind-down. */
+    boolean isDiscarded() { return removed; }
+
     /** Restarts the object's simulation. */
     public void reset() {
         removed = false;

@@ -175,8 +175,13 @@ public class ParticlesTest {
     void lifetimeModesBurstsGroundSnapAndDedupe() {
         assertEquals(0.25f, ParticleLifetime.t(ParticleLifetime.Mode.Loop, 45, 20), 1e-6);
         assertEquals(0.75f, ParticleLifetime.t(ParticleLifetime.Mode.PingPong, 25, 20), 1e-6);
-        assertTrue(ParticleLifetime.expired(ParticleLifetime.Mode.Once, 20, 20));
-        assertFalse(ParticleLifetime.expired(ParticleLifetime.Mode.Loop, 200, 20));
+        assertTrue(ParticleLifetime.expired(ParticleLifetime.Mode.Once, 19, 20, 20, false));
+        assertFalse(ParticleLifetime.expired(ParticleLifetime.Mode.Loop, 199, 200, 20, false));
+        // winding down, a loop ends with its cycle and an infinite particle (lifetime 0) at once
+        assertFalse(ParticleLifetime.expired(ParticleLifetime.Mode.Loop, 198, 199, 20, true));
+        assertTrue(ParticleLifetime.expired(ParticleLifetime.Mode.Loop, 199, 200, 20, true));
+        assertFalse(ParticleLifetime.expired(ParticleLifetime.Mode.Once, 99, 100, 0, false));
+        assertTrue(ParticleLifetime.expired(ParticleLifetime.Mode.Once, 99, 100, 0, true));
 
         var burst = new EmissionSetting.Burst();
         burst.time = 5;

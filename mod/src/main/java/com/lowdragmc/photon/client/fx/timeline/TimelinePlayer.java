@@ -2,6 +2,7 @@ package com.lowdragmc.photon.client.fx.timeline;
 
 import com.lowdragmc.photon.client.fx.FXRuntime;
 import com.lowdragmc.photon.client.fx.IEffectExecutor;
+import com.lowdragmc.photon.client.gameobject.FXInstanceObject;
 import com.lowdragmc.photon.client.gameobject.FXObject;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
 import net.minecraft.client.Minecraft;
@@ -25,7 +26,7 @@ public class TimelinePlayer {
     private final Map<Clip, TimelineSoundInstance> audioInstances = new HashMap<>();
     /** The clip each gated object was inside at the last update. */
     private final Map<UUID, Clip> inside = new HashMap<>();
-    /** Objects left by a draining clip: they run on until what they spawned is done. */
+    /** Objects left by a draining clip: they and what is under them run on until what they spawned is done, then go off; nothing new starts under them meanwhile. */
     private final Set<UUID> draining = new HashSet<>();
     private Set<UUID> controlled = Set.of();
     @Nullable
@@ -108,7 +109,9 @@ public class TimelinePlayer {
 
     /** Advances the playhead by one tick scaled by {@code timeScale}. */
     public void tick(float timeScale) {
-        if (!begun || stopped || finished) return;
+        if (!begun) return;
+        settleDrains();
+        if (stopped || finished) return;
         boolean jumped = clock.applyPendingJump();
         clock.step(timeScale);
         jumped |= clock.consumeJumped();
@@ -165,7 +168,8 @@ public class TimelinePlayer {
     }
 
     private void releaseAll() {
-        for (UUID id : controlled) if (runtime.objects.get(id) instanceof FXObject object) release(object);
+        // those it ended stay off
+        for (UUID id : controlled) if (runtime.objects.get(id) instanceof FXObject object && object.isAlive()) release(object);
         inside.clear();
     }
 
@@ -255,6 +259,7 @@ public class TimelinePlayer {
                 }
             }
             Clip before = inside.get(id);
+            if (now != null && underDrain(object)) continue;
             if (now != null) {
                 draining.remove(id);
                 gate(object, true, true);
@@ -262,13 +267,47 @@ public class TimelinePlayer {
                 inside.put(id, now);
             } else {
                 if (before != null && before.exitMode() == Clip.ExitMode.DRAIN) {
-                    object.remove(false);
+                    windDownSubtree(object);
                     draining.add(id);
                 } else if (!draining.contains(id)) gate(object, false, false);
                 inside.remove(id);
             }
         }
         animate(time);
+    }
+
+    /** A drain winds down the object and everything under it (an instance that plays this timeline keeps it playing). */
+    private void windDownSubtree(FXObject drained) {
+        drained.executeAll(o -> {
+            if (o instanceof FXObject object && !playsThis(object)) object.remove(false);
+        });
+    }
+
+    private boolean playsThis(FXObject object) {
+        return object instanceof FXInstanceObject instance && instance.nestedPlayer() == this;
+    }
+
+    /** Whether an object above this one is draining. */
+    private boolean underDrain(FXObject object) {
+        for (var parent = object.transform().parent(); parent != null; parent = parent.parent()) {
+            if (draining.contains(parent.sceneObject().id())) return true;
+        }
+        return false;
+    }
+
+    /** A drain is over once nothing active under the drained object still plays: it goes off. */
+    private void settleDrains() {
+        for (UUID id : List.copyOf(draining)) {
+            if (!(runtime.objects.get(id) instanceof FXObject object)) {
+                draining.remove(id);
+                continue;
+            }
+            boolean[] playing = {false};
+            object.executeAll(o -> playing[0] |= o instanceof FXObject fx && !playsThis(fx) && fx.isActive() && fx.isPlaying());
+            if (playing[0]) continue;
+            draining.remove(id);
+            gate(object, false, false);
+        }
     }
 
     private void animate(double time) {

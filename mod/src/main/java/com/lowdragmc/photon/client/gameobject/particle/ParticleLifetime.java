@@ -22,8 +22,18 @@ public final class ParticleLifetime {
         };
     }
 
-    /** Only a once-through particle dies of age. */
-    public static boolean expired(Mode mode, float age, float lifetime) {
-        return mode == Mode.Once && age >= lifetime;
+    /**
+     * Whether a particle that was {@code previousAge} old and is {@code age} now dies. A lifetime of 0 or
+     * less is infinite: such a particle ends with its effect, once its emitter winds down. Only a
+     * once-through particle dies of age; a looping or ping-pong one, while its emitter winds down, dies
+     * at the end of the cycle it is in (a lifetime for a loop, up and back down for a ping-pong).
+     */
+    public static boolean expired(Mode mode, float previousAge, float age, float lifetime, boolean windingDown) {
+        if (lifetime <= 0) return windingDown;
+        return switch (mode) {
+            case Once -> age >= lifetime;
+            case Loop -> windingDown && Math.floor(age / lifetime) > Math.floor(previousAge / lifetime);
+            case PingPong -> windingDown && Math.floor(age / (2 * lifetime)) > Math.floor(previousAge / (2 * lifetime));
+        };
     }
 }

@@ -158,8 +158,9 @@ public class TileParticle implements IParticle {
     /** One tick: ages the particle and moves it, through the collision scene when there is one. */
     public void update(@Nullable CollisionScene scene, float dt) {
         if (removed) return;
+        float previousAge = age;
         age += dt;
-        if (ParticleLifetime.expired(emitter.config.getLifetimeMode(), age, lifetime)) {
+        if (ParticleLifetime.expired(emitter.config.getLifetimeMode(), previousAge, age, lifetime, emitter.isWindingDown())) {
             removed = true;
             if (runtime.subEmitters.isEnable()) runtime.subEmitters.triggerEvent(this, SubEmittersSetting.Event.Death, null);
             return;
