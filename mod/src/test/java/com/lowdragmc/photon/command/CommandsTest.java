@@ -88,9 +88,9 @@ class CommandsTest {
         run("/photon fx remove block 1 64 3 false");
         assertEquals(List.of("Removing effects at 1 64 3 after their release"), chat);
         assertTrue(runtime.isReleasing());
-        ticks(30);
-        assertEquals("outro", runtime.sections().current(), "the release section plays");
-        ticks(25);
+        ticks(1);
+        assertEquals("outro", runtime.sections().current(), "the release section plays at once");
+        ticks(40);
         assertTrue(runtime.isFinished());
         assertNull(BlockEffectExecutor.CACHE.get(pos));
     }

@@ -12,7 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** The UI scenarios that pass here (README, "UI scenarios"), each run in the game by the scenario runner. */
 class ScenariosTest {
-    static final List<String> PASSING = List.of("timeline_sections_editor", "timeline_editor_signals", "timeline_stop_freeze");
+    static final List<String> PASSING = List.of("timeline_sections_editor", "timeline_editor_signals", "timeline_stop_freeze",
+            "timeline_sections_runtime", "timeline_drain", "particle_lifetime_mode");
 
     @Test
     void everyScenarioThatPassesHerePasses() {

@@ -111,7 +111,8 @@ public class FXRuntime implements IScene {
         timelinePlayer.tick(rate);
         boolean timelineDone = timelinePlayer.isEmpty() || timelinePlayer.isFinished() || timelinePlayer.isStopped();
         if (releasing && timelineDone) {
-            for (IFXObject object : objects.values()) if (object instanceof FXObject fx && fx.isAlive()) fx.remove(false);
+            // what an instance's own release still plays is left to it
+            for (IFXObject object : objects.values()) if (object instanceof FXObject fx && fx.isAlive() && !underInstanceRelease(fx)) fx.remove(false);
         }
         if (timelineDone && !anyPlaying()) finished = true;
     }
@@ -127,6 +128,13 @@ public class FXRuntime implements IScene {
     public void bake(PhotonWorldRenderState.Baking baking) {
         if (finished) return;
         for (IFXObject object : objects.values()) if (object instanceof FXObject fx && fx.isAlive() && fx.isVisible()) fx.bake(baking);
+    }
+
+    private static boolean underInstanceRelease(FXObject object) {
+        for (var at = object.transform(); at != null; at = at.parent()) {
+            if (at.sceneObject() instanceof FXInstanceObject instance && instance.nestedPlayer() instanceof TimelinePlayer player && player.isReleasing()) return true;
+        }
+        return false;
     }
 
     private boolean anyPlaying() {
@@ -149,17 +157,21 @@ public class FXRuntime implements IScene {
         if (releasing) return;
         releasing = true;
         if (!timelinePlayer.windDown()) timelinePlayer.stop();
+        // each instance plays its own release section
+        for (FXInstanceObject instance : instances) if (instance.nestedPlayer() instanceof TimelinePlayer player) player.windDown();
     }
 
+    /** Between a gentle destroy and the end. */
     public boolean isReleasing() {
-        return releasing;
+        return releasing && !finished;
     }
 
     public boolean isFinished() {
         return finished;
     }
 
+    /** Whether the effect is still good to its owner: not ended, nor being released. */
     public boolean isValid() {
-        return !finished;
+        return !finished && !releasing;
     }
 }

@@ -133,7 +133,15 @@ public class TimelinePlayer {
 
     /** Starts the wind-down: the release section plays and the sequence ends once it is done. False when there is none. */
     public boolean windDown() {
-        return begun && !stopped && !finished && clock.beginWindDown();
+        if (!begun || stopped || finished) return false;
+        // a stop plays the release section at once, not at the current section's next seam
+        if (timeline.releaseSection() != null && !clock.isReleased()) clock.jumpTo(timeline.releaseSection());
+        return clock.beginWindDown();
+    }
+
+    /** Playing its release section after {@link #windDown()}, not ended yet. */
+    public boolean isReleasing() {
+        return begun && !stopped && !finished && clock.isWindingDown();
     }
 
     /** Stops playback, leaving the gated objects as they are: those it had cut end, the others play on. */
@@ -263,7 +271,8 @@ public class TimelinePlayer {
             if (now != null) {
                 draining.remove(id);
                 gate(object, true, true);
-                if (before != now || jumped && now.seamMode() == Clip.SeamMode.RESTART) restart(object, now);
+                // across a seam the clip starts its target over when set to, or when the target has finished
+                if (before != now || jumped && (now.seamMode() == Clip.SeamMode.RESTART || !object.isPlaying())) restart(object, now);
                 inside.put(id, now);
             } else {
                 if (before != null && before.exitMode() == Clip.ExitMode.DRAIN) {

@@ -109,8 +109,14 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         return particles.size();
     }
 
+    /** Ticks the emitter has run since its start; a looping emitter's cycles go on counting. */
     public float getAge() {
         return age;
+    }
+
+    /** Where the emitter is in its duration: a looping one starts it over each cycle. */
+    private float cycleAge() {
+        return config.isLooping() && config.getDuration() > 0 ? age % config.getDuration() : age;
     }
 
     public boolean isWindingDown() {
@@ -161,7 +167,6 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         if (dt <= 0) return;
         if (emitting()) emit(dt);
         age += dt;
-        if (config.isLooping() && config.getDuration() > 0) age %= config.getDuration();
         update(dt);
         if (config.trails.isEnable()) updateTrails(dt);
         particles.removeIf(TileParticle::isRemoved);
@@ -179,13 +184,14 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
     }
 
     private void emit(float dt) {
-        float t = config.getDuration() <= 0 ? 0 : age / config.getDuration();
+        float cycle = cycleAge();
+        float t = config.getDuration() <= 0 ? 0 : cycle / config.getDuration();
         var emission = config.emission;
         pending += emission.getEmissionRate().get(t, random::nextFloat).floatValue() * dt;
         int count = (int) pending;
         pending -= count;
         for (var burst : emission.getBursts()) {
-            for (int i = burst.firesIn(age, age + dt); i > 0; i--) {
+            for (int i = burst.firesIn(cycle, cycle + dt); i > 0; i--) {
                 if (random.nextFloat() < burst.probability) count += burst.getCount().get(t, random::nextFloat).intValue();
             }
         }
