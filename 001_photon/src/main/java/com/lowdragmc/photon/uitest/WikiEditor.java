@@ -64,7 +64,15 @@ final class WikiEditor {
      * The project is closed first and the layouts are restored second, as teardowns in this order.
      */
     static ScenarioBuilder close(ScenarioBuilder s) {
-        return s.teardown("close the project", ctx -> {
+        // holdAtTheEnd turned looping off; the editor outlives the run, so it is turned back on.
+        return s.teardown("looping back on", ctx -> {
+            List<ElementRef> editors = ctx.query().type(FXEditor.class).list();
+            if (editors.isEmpty() || editors.getFirst().as(FXEditor.class).timelineView.isWrapping()) return;
+            var toggle = byId(ctx, "timeline.wrapMode");
+            float x = toggle.getPositionX() + toggle.getSizeWidth() / 2, y = toggle.getPositionY() + toggle.getSizeHeight() / 2;
+            ctx.input().mouseDown(x, y, 0);
+            ctx.input().mouseUp(x, y, 0);
+        }).teardown("close the project", ctx -> {
             List<ElementRef> editors = ctx.query().type(FXEditor.class).list();
             // A run that failed before the editor appeared has nothing to close.
             if (editors.isEmpty()) return;

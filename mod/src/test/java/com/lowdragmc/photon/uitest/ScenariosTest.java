@@ -13,7 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /** The UI scenarios that pass here (README, "UI scenarios"), each run in the game by the scenario runner. */
 class ScenariosTest {
     static final List<String> PASSING = List.of("timeline_sections_editor", "timeline_editor_signals", "timeline_stop_freeze",
-            "timeline_sections_runtime", "timeline_drain", "particle_lifetime_mode");
+            "timeline_sections_runtime", "timeline_drain", "particle_lifetime_mode",
+            "wiki_photon_clip_modes", "wiki_photon_lifetime_modes", "wiki_photon_sections_editor");
 
     @Test
     void everyScenarioThatPassesHerePasses() {

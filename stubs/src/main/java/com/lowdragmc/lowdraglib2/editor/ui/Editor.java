@@ -30,6 +30,7 @@ public class Editor extends UIElement {
     public final InspectorView inspectorView = new InspectorView(historyView);
     protected final UIElement menuBar = new UIElement();
     protected final UIElement leftColumn = new UIElement(), centerColumn = new UIElement(), rightColumn = new UIElement();
+    private final UIElement body = new UIElement();
     private final Label status = new Label();
     @Nullable
     private IProject currentProject;
@@ -46,7 +47,7 @@ public class Editor extends UIElement {
         status.addClass("__editor_status__").layout(layout -> layout.flex(1).marginLeft(8));
         menuBar.setId("editor.menu").layout(layout -> layout.flexDirection(FlexDirection.ROW).height(12));
         menuBar.addChildren(fileMenu, editMenu, status);
-        var body = new UIElement().layout(layout -> layout.flexDirection(FlexDirection.ROW).flex(1).gapAll(2));
+        body.layout(layout -> layout.flexDirection(FlexDirection.ROW).flex(1).gapAll(2));
         leftColumn.layout(layout -> layout.widthPercent(22).gapAll(2));
         centerColumn.layout(layout -> layout.flex(1).gapAll(2));
         rightColumn.layout(layout -> layout.widthPercent(26).gapAll(2));
@@ -173,6 +174,40 @@ public class Editor extends UIElement {
     }
 
     public void openMenu(float x, float y, TreeBuilder.Menu menu) { Menu.open(this, x, y, menu); }
+
+    /** Lays the views out by a split tree: each slot shows the active one of its views (the others are hidden tabs). */
+    public void applyLayout(EditorLayout editorLayout) {
+        var views = new java.util.HashMap<String, UIElement>();
+        for (var slot : editorLayout.slots()) {
+            for (String id : slot.viewIds()) selfAndAllChildren().filter(e -> id.equals(e.getId())).findFirst().ifPresent(view -> views.put(id, view));
+        }
+        for (UIElement view : views.values()) view.getParent().removeChild(view);
+        var root = split(editorLayout.root(), "", editorLayout, views);
+        body.clearAllChildren();
+        body.addChild(root.layout(layout -> layout.flex(1)));
+    }
+
+    private UIElement split(SplittableWindow.LayoutConfig config, String path, EditorLayout editorLayout, java.util.Map<String, UIElement> views) {
+        var node = new UIElement();
+        if (config.id() != null) node.setId(config.id());
+        if (config.a() != null && config.b() != null) {
+            node.layout(layout -> layout.flexDirection(config.vertical() ? FlexDirection.COLUMN : FlexDirection.ROW).gapAll(2));
+            UIElement a = split(config.a(), path + "f", editorLayout, views), b = split(config.b(), path + "s", editorLayout, views);
+            a.layout(layout -> { if (config.vertical()) layout.heightPercent(config.percent()); else layout.widthPercent(config.percent()); });
+            node.addChildren(a, b.layout(layout -> layout.flex(1)));
+            return node;
+        }
+        for (var slot : editorLayout.slots()) {
+            if (!slot.slotPath().equals(path)) continue;
+            for (String id : slot.viewIds()) {
+                var view = views.get(id);
+                if (view == null) continue;
+                view.setDisplay(id.equals(slot.activeId()));
+                node.addChild(view.layout(layout -> layout.flex(1)));
+            }
+        }
+        return node;
+    }
 
     private void refreshStatus() {
         status.setText(currentProject == null ? Component.translatable("ldlib.gui.editor.no_project")

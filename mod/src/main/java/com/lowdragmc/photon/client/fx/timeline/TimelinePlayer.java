@@ -43,8 +43,9 @@ public class TimelinePlayer {
 
     private SectionClock newClock() {
         var sections = timeline.sections();
-        boolean followSections = this.followSections && !inTimeOrderOnce;
-        boolean preview = editorPreview() || inTimeOrderOnce;
+        boolean followSections = this.followSections;
+        boolean preview = editorPreview();
+        boolean once = inTimeOrderOnce;
         inTimeOrderOnce = false;
         if (preview && (!followSections || !honourEnds)) {
             // The editor's preview: not following the sections, each plays once in time order; not honouring
@@ -53,7 +54,10 @@ public class TimelinePlayer {
                     ? new TimelineSection(section.name(), section.start())
                     : section.then() == TimelineSection.Then.END ? new TimelineSection(section.name(), section.start()).repeat(section.repeat()) : section).toList();
         }
-        return new SectionClock(sections, timeline.getDuration(), timeline.releaseSection(), timeline.releaseNow());
+        var clock = new SectionClock(sections, timeline.getDuration(), timeline.releaseSection(), timeline.releaseNow());
+        // the seek's replay runs linearly: each section once, in time order
+        if (once) clock.follow(false);
+        return clock;
     }
 
     /** Plays as the editor's preview, from the next start: following the sections or not, honouring "end" sections or not. */
@@ -65,6 +69,9 @@ public class TimelinePlayer {
 
     /** The editor's seek: the next start plays each section once, in time order; later starts play as before. */
     public void replayInTimeOrderOnce() { inTimeOrderOnce = true; }
+
+    /** After the seek's replay: what plays on from there follows the sections again. */
+    public void endReplay() { clock.follow(true); }
 
     public FXRuntime runtime() { return runtime; }
 

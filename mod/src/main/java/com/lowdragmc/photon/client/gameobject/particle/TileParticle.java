@@ -24,6 +24,8 @@ public class TileParticle implements IParticle {
     public float velocityX, velocityY, velocityZ;
     public float sizeX, sizeY, sizeZ;
     public float lifetime;
+    /** The colour it was born with, ARGB. */
+    public int color = 0xFFFFFFFF;
     public float age;
     private boolean removed;
 
@@ -167,14 +169,17 @@ public class TileParticle implements IParticle {
         }
         if (!runtime.physics.isEnable()) {
             move(dt);
-            return;
-        }
-        if (scene != null) {
+        } else if (scene != null) {
             ParticlePhysics.step(this, emitter, scene, dt);
-            return;
+        } else {
+            move(dt);
+            applyForces(dt, false, 0, 0, 0, 0, 0, 0);
         }
-        move(dt);
-        applyForces(dt, false, 0, 0, 0, 0, 0, 0);
+        var velocity = emitter.config.velocityOverLifetime;
+        if (velocity.isEnable()) {
+            Vector3f v = velocity.getLinear().get(getT(), randomSource::nextFloat);
+            setSimPos(localX + v.x * dt, localY + v.y * dt, localZ + v.z * dt, false);
+        }
     }
 
     private void move(float dt) {

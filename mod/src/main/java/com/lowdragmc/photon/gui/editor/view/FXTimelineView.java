@@ -479,6 +479,14 @@ public class FXTimelineView extends UIElement {
                 .positionType(TaffyPosition.ABSOLUTE).left(tickToLocalX(clip.start())).top(1)
                 .width(Math.max(2, tickToLocalX(clip.duration()))).height(ROW_HEIGHT - 2));
         if (clip == selectedClip) element.addClass("__selected__");
+        // the clip shows the name of the object it switches
+        var runtime = runtime();
+        var target = runtime == null || clip.targetOn(track) == null ? null : runtime.objects.get(clip.targetOn(track));
+        if (target != null) {
+            Label name = new Label().setText(Component.literal(target.getName()));
+            TimelineContext.styleLabel(name);
+            element.addChild(name);
+        }
         element.addEventListener("mouseDown", e -> {
             e.stopPropagation();
             if (e.button == 1) {

@@ -4,6 +4,7 @@ import com.lowdragmc.lowdraglib2.configurator.IConfigurable;
 import com.lowdragmc.lowdraglib2.configurator.annotation.Configurable;
 import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
+import com.lowdragmc.photon.client.gameobject.emitter.data.number.NumberFunction3;
 import com.lowdragmc.photon.client.gameobject.emitter.data.shape.Box;
 import com.lowdragmc.photon.client.gameobject.emitter.data.shape.IShape;
 import lombok.Getter;
@@ -17,6 +18,9 @@ import lombok.Setter;
 public class ShapeSetting implements IConfigurable, IPersistedSerializable {
     @Persisted
     private IShape shape = new Box();
+    /** Scales the spawn positions of the shape along each axis. */
+    @Persisted
+    private NumberFunction3 scale = new NumberFunction3(1, 1, 1);
     @Configurable(name = "ShapeSetting.groundSnap", subConfigurable = true)
     private final GroundSnapSetting groundSnap = new GroundSnapSetting();
 }

@@ -12,6 +12,7 @@ import com.lowdragmc.photon.client.gameobject.emitter.data.PhysicsSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.RendererSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.ShapeSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.SubEmittersSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.VelocityOverLifetimeSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.number.NumberFunction;
 import com.lowdragmc.photon.client.gameobject.emitter.data.number.NumberFunction3;
 import com.lowdragmc.photon.client.gameobject.particle.ParticleLifetime;
@@ -42,6 +43,9 @@ public class ParticleConfig implements IPersistedSerializable, IConfigurable {
     private NumberFunction startSpeed = NumberFunction.constant(0.1f);
     @Persisted
     private NumberFunction3 startSize = new NumberFunction3(0.1f, 0.1f, 0.1f);
+    /** Each particle's colour at birth (ARGB), tinted by {@link #colorOverLifetime}. */
+    @Persisted
+    private NumberFunction startColor = NumberFunction.color(0xFFFFFFFF);
     @Persisted
     @Configurable(name = "ParticleConfig.lifetimeMode")
     private ParticleLifetime.Mode lifetimeMode = ParticleLifetime.Mode.Once;
@@ -65,6 +69,8 @@ public class ParticleConfig implements IPersistedSerializable, IConfigurable {
     public final RotationOverLifetimeSetting rotationOverLifetime = new RotationOverLifetimeSetting();
     @Persisted
     public final ColorOverLifetimeSetting colorOverLifetime = new ColorOverLifetimeSetting();
+    @Persisted
+    public final VelocityOverLifetimeSetting velocityOverLifetime = new VelocityOverLifetimeSetting();
     @Persisted
     public final TrailsSetting trails = new TrailsSetting();
     @Persisted

@@ -202,6 +202,8 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         var particle = new TileParticle(this, runtime(), RandomSource.create(random.nextLong()));
         Vector3f position = new Vector3f(), direction = new Vector3f();
         config.shape.getShape().nextPosVel(particle.randomSource, position, direction);
+        position.mul(config.shape.getScale().get(t, particle.randomSource::nextFloat));
+        particle.color = config.getStartColor().get(t, particle.randomSource::nextFloat).intValue();
         particle.lifetime = config.getStartLifetime().get(t, particle.randomSource::nextFloat).floatValue();
         var size = config.getStartSize().get(t, particle.randomSource::nextFloat);
         particle.sizeX = size.x;
@@ -377,7 +379,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
                     right = new Vector3f(viewRight).mul(cos).fma(sin, viewUp);
                     up = new Vector3f(viewUp).mul(cos).fma(-sin, viewRight);
                 }
-                int color = colorSetting.isEnable() ? colorSetting.getColor().get(particle.getT(), particle.randomSource::nextFloat).intValue() : 0xFFFFFFFF;
+                int color = colorSetting.isEnable() ? tint(particle.color, colorSetting.getColor().get(particle.getT(), particle.randomSource::nextFloat).intValue()) : particle.color;
                 float hx = particle.sizeX / 2, hy = particle.sizeY / 2;
                 vertex(buffer, p, right, -hx, up, -hy, 0, 1, color);
                 vertex(buffer, p, right, -hx, up, hy, 0, 0, color);
@@ -385,6 +387,13 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
                 vertex(buffer, p, right, hx, up, -hy, 1, 1, color);
             }
             vertices = buffer.flip();
+        }
+
+        /** Two ARGB colours multiplied channel by channel. */
+        private static int tint(int a, int b) {
+            int out = 0;
+            for (int shift = 0; shift < 32; shift += 8) out |= ((a >>> shift & 0xFF) * (b >>> shift & 0xFF) / 255) << shift;
+            return out;
         }
 
         private static void vertex(ByteBuffer buffer, Vector3f p, Vector3f right, float r, Vector3f up, float u, float texU, float texV, int argb) {

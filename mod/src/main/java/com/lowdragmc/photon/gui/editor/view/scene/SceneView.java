@@ -1,5 +1,6 @@
 package com.lowdragmc.photon.gui.editor.view.scene;
 
+import com.lowdragmc.lowdraglib2.client.scene.WorldSceneRenderer;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
@@ -35,6 +36,8 @@ public class SceneView extends UIElement {
     private FXRuntime runtime;
     private boolean shapeVisible = true;
     private final Label status = new Label();
+    /** The overlay telling what plays: the preview's time and object count. */
+    public final UIElement fxObjectInfoView = status;
 
     public SceneView() {
         setId("editor.scene");
@@ -95,6 +98,7 @@ public class SceneView extends UIElement {
         player.setSignalDispatch(false);
         player.setAudioDispatch(false);
         for (long t = 0; t < tick && !runtime.isFinished(); t++) step();
+        player.endReplay();
         player.setSignalDispatch(true);
         player.setAudioDispatch(true);
         refreshStatus();
@@ -160,6 +164,8 @@ public class SceneView extends UIElement {
     /** The scene editor inside the view, handed to the objects' editor draw hooks. */
     public static class ParticleSceneEditor {
         private final SceneView sceneView;
+        /** The scene the view shows, and its camera. */
+        public final Scene scene = new Scene();
         @Nullable
         private Transform gizmoTarget;
 
@@ -179,6 +185,14 @@ public class SceneView extends UIElement {
         @Nullable
         public Transform getTransformGizmoTarget() {
             return gizmoTarget;
+        }
+
+        public static class Scene {
+            private final WorldSceneRenderer renderer = new WorldSceneRenderer();
+
+            public WorldSceneRenderer getRenderer() {
+                return renderer;
+            }
         }
     }
 }

@@ -21,7 +21,9 @@ public class Constant implements NumberFunction {
     public CompoundTag write() {
         var tag = new CompoundTag();
         tag.putString("type", "constant");
-        tag.putFloat("value", value.floatValue());
+        // a colour (ARGB) is kept whole
+        if (value instanceof Integer i) tag.putInt("value", i);
+        else tag.putFloat("value", value.floatValue());
         return tag;
     }
 }

@@ -18,6 +18,11 @@ public interface NumberFunction {
         return new Constant(value);
     }
 
+    /** A constant colour, ARGB. */
+    static NumberFunction color(int argb) {
+        return new Constant(argb);
+    }
+
     /** The saved form: {@code {type, ...}}. */
     CompoundTag write();
 
@@ -25,7 +30,7 @@ public interface NumberFunction {
     static NumberFunction read(Tag tag) {
         if (!(tag instanceof CompoundTag c)) throw new IllegalArgumentException("a number function is a compound");
         return switch (c.getStringOr("type", "")) {
-            case "constant" -> new Constant(c.getFloatOr("value", 0));
+            case "constant" -> new Constant(c.get("value") instanceof net.minecraft.nbt.IntTag i ? (Number) i.value() : c.getFloatOr("value", 0));
             case "random_constant" -> new RandomConstant(c.getFloatOr("a", 0), c.getFloatOr("b", 0));
             case "curve" -> Curve.read(c);
             case "random_curve" -> RandomCurve.read(c);
