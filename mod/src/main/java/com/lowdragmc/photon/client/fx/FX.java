@@ -49,4 +49,9 @@ public class FX {
     public FXRuntime createRuntime() {
         return new FXRuntime(this);
     }
+
+    /** A runtime over the effect's own objects and timeline, not copies of them (as the editor plays what it edits). */
+    public FXRuntime createInternalRuntime() {
+        return new FXRuntime(this, getFxData());
+    }
 }

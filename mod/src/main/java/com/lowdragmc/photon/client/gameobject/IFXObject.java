@@ -35,6 +35,9 @@ public interface IFXObject extends ISceneObject {
 
     void setLevel(Level level);
 
+    /** Restarts the object's simulation. */
+    void reset();
+
     @Nullable
     Level getLevel();
 

@@ -2,6 +2,7 @@ package com.lowdragmc.photon.client.gameobject.particle;
 
 import com.lowdragmc.photon.client.collision.CollisionScene;
 import com.lowdragmc.photon.client.gameobject.emitter.data.SubEmittersSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.ValueSpace;
 import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleConfig;
 import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter;
 import it.unimi.dsi.fastutil.objects.Object2FloatOpenHashMap;
@@ -48,6 +49,21 @@ public class TileParticle implements IParticle {
         this.emitter = emitter;
         this.runtime = runtime;
         this.randomSource = randomSource;
+    }
+
+    /**
+     * The particle's own rotation, euler angles in radians (z the roll). The roll over lifetime is its own when taken
+     * in the emitter's space, or for a billboard, which faces the camera either way; taken in the world's space, a
+     * horizontal quad or a model turns in the world's frame instead, not in its own.
+     */
+    public Vector3f getRealRotation(float partialTicks) {
+        var setting = emitter.config.rotationOverLifetime;
+        var rotation = new Vector3f();
+        if (!setting.isEnable()) return rotation;
+        if (setting.getSpace() == ValueSpace.Local || emitter.config.renderer.getRenderMode().isBillboard()) {
+            rotation.z = (float) Math.toRadians(setting.getRoll().get(getT(), randomSource::nextFloat).floatValue());
+        }
+        return rotation;
     }
 
     @Override

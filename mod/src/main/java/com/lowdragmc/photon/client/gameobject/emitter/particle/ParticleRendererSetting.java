@@ -1,9 +1,25 @@
 package com.lowdragmc.photon.client.gameobject.emitter.particle;
 
+import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
 import com.lowdragmc.photon.client.gameobject.emitter.data.RendererSetting;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * The renderer of a particle emitter: each live particle is drawn as a camera-facing quad with each material.
  */
+@Getter
+@Setter
 public class ParticleRendererSetting extends RendererSetting {
+    /** How a particle faces: the billboards turn to the camera, a horizontal quad or a model keeps its own frame. */
+    public enum Mode {
+        Billboard, VerticalBillboard, StretchedBillboard, Horizontal, Model;
+
+        public boolean isBillboard() {
+            return this == Billboard || this == VerticalBillboard || this == StretchedBillboard;
+        }
+    }
+
+    @Persisted
+    private Mode renderMode = Mode.Billboard;
 }
