@@ -14,7 +14,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class ScenariosTest {
     static final List<String> PASSING = List.of("timeline_sections_editor", "timeline_editor_signals", "timeline_stop_freeze",
             "photon_render_bench", "photon_beam_raycast", "photon_depth_pairs", "dynamic_light_editor_volumetric",
-            "kila_stack_pack", "collision_bench");
+            "kila_stack_pack", "collision_bench",
+            "timeline_sections_runtime", "timeline_drain", "particle_lifetime_mode",
+            "wiki_photon_clip_modes", "wiki_photon_lifetime_modes", "wiki_photon_sections_editor");
 
     @Test
     void everyScenarioThatPassesHerePasses() {

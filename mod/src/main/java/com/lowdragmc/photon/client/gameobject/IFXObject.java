@@ -38,6 +38,9 @@ public interface IFXObject extends ISceneObject {
 
     void setLevel(Level level);
 
+    /** Restarts the object's simulation. */
+    void reset();
+
     @Nullable
     Level getLevel();
 
@@ -46,9 +49,6 @@ public interface IFXObject extends ISceneObject {
     CompoundTag serializeWrapper();
 
     IFXObject copy(boolean deepCopy);
-
-    /** Back to the state before it first played. */
-    void reset();
 
     /** Moves the object to a world position. */
     void updatePos(org.joml.Vector3f position);

@@ -26,7 +26,7 @@ public class TimelinePlayer {
     private final Map<Clip, TimelineSoundInstance> audioInstances = new HashMap<>();
     /** The clip each gated object was inside at the last update. */
     private final Map<UUID, Clip> inside = new HashMap<>();
-    /** Objects left by a draining clip: they run on until what they spawned is done. */
+    /** Objects left by a draining clip: they and what is under them run on until what they spawned is done, then go off; nothing new starts under them meanwhile. */
     private final Set<UUID> draining = new HashSet<>();
     private Set<UUID> controlled = Set.of();
     @Nullable
@@ -43,8 +43,9 @@ public class TimelinePlayer {
 
     private SectionClock newClock() {
         var sections = timeline.sections();
-        boolean followSections = this.followSections && !inTimeOrderOnce;
-        boolean preview = editorPreview() || inTimeOrderOnce;
+        boolean followSections = this.followSections;
+        boolean preview = editorPreview();
+        boolean once = inTimeOrderOnce;
         inTimeOrderOnce = false;
         if (preview && (!followSections || !honourEnds)) {
             // The editor's preview: not following the sections, each plays once in time order; not honouring
@@ -53,7 +54,10 @@ public class TimelinePlayer {
                     ? new TimelineSection(section.name(), section.start())
                     : section.then() == TimelineSection.Then.END ? new TimelineSection(section.name(), section.start()).repeat(section.repeat()) : section).toList();
         }
-        return new SectionClock(sections, timeline.getDuration(), timeline.releaseSection(), timeline.releaseNow());
+        var clock = new SectionClock(sections, timeline.getDuration(), timeline.releaseSection(), timeline.releaseNow());
+        // the seek's replay runs linearly: each section once, in time order
+        if (once) clock.follow(false);
+        return clock;
     }
 
     /** Plays as the editor's preview, from the next start: following the sections or not, honouring "end" sections or not. */
@@ -65,6 +69,9 @@ public class TimelinePlayer {
 
     /** The editor's seek: the next start plays each section once, in time order; later starts play as before. */
     public void replayInTimeOrderOnce() { inTimeOrderOnce = true; }
+
+    /** After the seek's replay: what plays on from there follows the sections again. */
+    public void endReplay() { clock.follow(true); }
 
     public FXRuntime runtime() { return runtime; }
 
@@ -117,7 +124,9 @@ public class TimelinePlayer {
 
     /** Advances the playhead by one tick scaled by {@code timeScale}. */
     public void tick(float timeScale) {
-        if (!begun || stopped || finished) return;
+        if (!begun) return;
+        settleDrains();
+        if (stopped || finished) return;
         boolean jumped = clock.applyPendingJump();
         clock.step(timeScale);
         jumped |= clock.consumeJumped();
@@ -139,7 +148,15 @@ public class TimelinePlayer {
 
     /** Starts the wind-down: the release section plays and the sequence ends once it is done. False when there is none. */
     public boolean windDown() {
-        return begun && !stopped && !finished && clock.beginWindDown();
+        if (!begun || stopped || finished) return false;
+        // a stop plays the release section at once, not at the current section's next seam
+        if (timeline.releaseSection() != null && !clock.isReleased()) clock.jumpTo(timeline.releaseSection());
+        return clock.beginWindDown();
+    }
+
+    /** Playing its release section after {@link #windDown()}, not ended yet. */
+    public boolean isReleasing() {
+        return begun && !stopped && !finished && clock.isWindingDown();
     }
 
     /** Stops playback, leaving the gated objects as they are: those it had cut end, the others play on. */
@@ -183,7 +200,8 @@ public class TimelinePlayer {
     }
 
     private void releaseAll() {
-        for (UUID id : controlled) if (runtime.objects.get(id) instanceof FXObject object) release(object);
+        // those it ended stay off
+        for (UUID id : controlled) if (runtime.objects.get(id) instanceof FXObject object && object.isAlive()) release(object);
         inside.clear();
     }
 
@@ -273,20 +291,56 @@ public class TimelinePlayer {
                 }
             }
             Clip before = inside.get(id);
+            if (now != null && underDrain(object)) continue;
             if (now != null) {
                 draining.remove(id);
                 gate(object, true, true);
-                if (before != now || jumped && now.seamMode() == Clip.SeamMode.RESTART) restart(object, now);
+                // across a seam the clip starts its target over when set to, or when the target has finished
+                if (before != now || jumped && (now.seamMode() == Clip.SeamMode.RESTART || !object.isPlaying())) restart(object, now);
                 inside.put(id, now);
             } else {
                 if (before != null && before.exitMode() == Clip.ExitMode.DRAIN) {
-                    object.remove(false);
+                    windDownSubtree(object);
                     draining.add(id);
                 } else if (!draining.contains(id)) gate(object, false, false);
                 inside.remove(id);
             }
         }
         animate(time);
+    }
+
+    /** A drain winds down the object and everything under it (an instance that plays this timeline keeps it playing). */
+    private void windDownSubtree(FXObject drained) {
+        drained.executeAll(o -> {
+            if (o instanceof FXObject object && !playsThis(object)) object.remove(false);
+        });
+    }
+
+    private boolean playsThis(FXObject object) {
+        return object instanceof FXInstanceObject instance && instance.nestedPlayer() == this;
+    }
+
+    /** Whether an object above this one is draining. */
+    private boolean underDrain(FXObject object) {
+        for (var parent = object.transform().parent(); parent != null; parent = parent.parent()) {
+            if (draining.contains(parent.sceneObject().id())) return true;
+        }
+        return false;
+    }
+
+    /** A drain is over once nothing active under the drained object still plays: it goes off. */
+    private void settleDrains() {
+        for (UUID id : List.copyOf(draining)) {
+            if (!(runtime.objects.get(id) instanceof FXObject object)) {
+                draining.remove(id);
+                continue;
+            }
+            boolean[] playing = {false};
+            object.executeAll(o -> playing[0] |= o instanceof FXObject fx && !playsThis(fx) && fx.isActive() && fx.isPlaying());
+            if (playing[0]) continue;
+            draining.remove(id);
+            gate(object, false, false);
+        }
     }
 
     private void animate(double time) {

@@ -2,6 +2,7 @@ package com.lowdragmc.photon.client.gameobject.particle;
 
 import com.lowdragmc.photon.client.collision.CollisionScene;
 import com.lowdragmc.photon.client.gameobject.emitter.data.SubEmittersSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.ValueSpace;
 import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleConfig;
 import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter;
 import it.unimi.dsi.fastutil.objects.Object2FloatOpenHashMap;
@@ -50,6 +51,21 @@ public class TileParticle implements IParticle {
         this.emitter = emitter;
         this.runtime = runtime;
         this.randomSource = randomSource;
+    }
+
+    /**
+     * The particle's own rotation, euler angles in radians (z the roll). The roll over lifetime is its own when taken
+     * in the emitter's space, or for a billboard, which faces the camera either way; taken in the world's space, a
+     * horizontal quad or a model turns in the world's frame instead, not in its own.
+     */
+    public Vector3f getRealRotation(float partialTicks) {
+        var setting = emitter.config.rotationOverLifetime;
+        var rotation = new Vector3f();
+        if (!setting.isEnable()) return rotation;
+        if (setting.getSpace() == ValueSpace.Local || emitter.config.renderer.getRenderMode().isBillboard()) {
+            rotation.z = (float) Math.toRadians(setting.getRoll().get(getT(), randomSource::nextFloat).floatValue());
+        }
+        return rotation;
     }
 
     @Override
@@ -184,8 +200,9 @@ public class TileParticle implements IParticle {
     /** One tick: ages the particle and moves it, through the collision scene when there is one. */
     public void update(@Nullable CollisionScene scene, float dt) {
         if (removed) return;
+        float previousAge = age;
         age += dt;
-        if (ParticleLifetime.expired(emitter.config.getLifetimeMode(), age, lifetime)) {
+        if (ParticleLifetime.expired(emitter.config.getLifetimeMode(), previousAge, age, lifetime, emitter.isWindingDown())) {
             removed = true;
             if (runtime.subEmitters.isEnable()) runtime.subEmitters.triggerEvent(this, SubEmittersSetting.Event.Death, null);
             return;
@@ -197,31 +214,19 @@ public class TileParticle implements IParticle {
             sizeY = startSizeY * scale.y;
             sizeZ = startSizeZ * scale.z;
         }
-        drift(dt);
         if (!runtime.physics.isEnable()) {
             move(dt);
-            return;
-        }
-        if (scene != null) {
+        } else if (scene != null) {
             ParticlePhysics.step(this, emitter, scene, dt);
-            return;
+        } else {
+            move(dt);
+            applyForces(dt, false, 0, 0, 0, 0, 0, 0);
         }
-        move(dt);
-        applyForces(dt, false, 0, 0, 0, 0, 0, 0);
-    }
-
-    /** The motion the velocity-over-lifetime setting adds, which the particle's velocity does not keep. */
-    private void drift(float dt) {
-        var config = emitter.config;
-        float t = getT();
-        float dx = 0, dy = 0, dz = 0;
-        if (config.velocityOverLifetime.isEnable()) {
-            var velocity = config.velocityOverLifetime;
-            dx += velocity.getX().get(t, () -> getMemRandom("velocityOverLifetime.x")).floatValue();
-            dy += velocity.getY().get(t, () -> getMemRandom("velocityOverLifetime.y")).floatValue();
-            dz += velocity.getZ().get(t, () -> getMemRandom("velocityOverLifetime.z")).floatValue();
+        var velocity = emitter.config.velocityOverLifetime;
+        if (velocity.isEnable()) {
+            Vector3f v = velocity.getLinear().get(getT(), randomSource::nextFloat);
+            setSimPos(localX + v.x * dt, localY + v.y * dt, localZ + v.z * dt, false);
         }
-        if (dx != 0 || dy != 0 || dz != 0) setSimPos(localX + dx * dt, localY + dy * dt, localZ + dz * dt, false);
     }
 
     private void move(float dt) {

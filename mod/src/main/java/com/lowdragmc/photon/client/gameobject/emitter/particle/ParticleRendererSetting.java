@@ -14,4 +14,15 @@ public class ParticleRendererSetting extends RendererSetting {
     /** Draw the quads as GPU instances of one; kept with the effect (this renderer draws plain quads either way). */
     @Persisted
     private boolean useGPUInstance;
+    /** How a particle faces: the billboards turn to the camera, a horizontal quad or a model keeps its own frame. */
+    public enum Mode {
+        Billboard, VerticalBillboard, StretchedBillboard, Horizontal, Model;
+
+        public boolean isBillboard() {
+            return this == Billboard || this == VerticalBillboard || this == StretchedBillboard;
+        }
+    }
+
+    @Persisted
+    private Mode renderMode = Mode.Billboard;
 }

@@ -1,5 +1,6 @@
 package com.lowdragmc.photon.gui.editor.view.scene;
 
+import com.lowdragmc.lowdraglib2.client.scene.WorldSceneRenderer;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
@@ -97,6 +98,7 @@ public class SceneView extends UIElement {
         player.setSignalDispatch(false);
         player.setAudioDispatch(false);
         for (long t = 0; t < tick && !runtime.isFinished(); t++) step();
+        player.endReplay();
         player.setSignalDispatch(true);
         player.setAudioDispatch(true);
         refreshStatus();
@@ -159,8 +161,8 @@ public class SceneView extends UIElement {
         }
     }
 
-    /** The object the scene shows the details of. */
-    public static class ObjectInfoView {
+    /** The overlay with the details of the object the scene shows. */
+    public static class ObjectInfoView extends UIElement {
         @Nullable
         private Object inspected;
 
