@@ -130,12 +130,16 @@ public final class FXPacks {
         void apply(FileSystem zip) throws IOException;
     }
 
-    /** Writes into a pack, releasing the game's handle on it first and again after, when it is mounted. */
+    /**
+     * Writes into a pack, releasing the game's handle on it first and again after, when it is mounted. The materials
+     * no effect of the pack draws with any more are swept out.
+     */
     static void edit(File pack, boolean create, Edit edit) throws IOException {
         boolean mounted = isMounted(pack);
         if (mounted) release(pack);
         try (var zip = open(pack, create)) {
             edit.apply(zip);
+            FXPackExporter.sweepMaterials(zip);
         } catch (FileSystemException e) {
             if (mounted && !(e instanceof NoSuchFileException)) throw new PackInUseException(pack, e);
             throw e;

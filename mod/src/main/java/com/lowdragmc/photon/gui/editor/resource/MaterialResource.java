@@ -17,8 +17,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 /**
- * Materials kept as library files: uncompressed NBT {@code {type: "material", data: <material>}}. A file under
- * {@code assets/<namespace>/} is read from the packs, any other from the library folder.
+ * Materials kept as library files: uncompressed NBT {@code {type: "material", data: <material>}}, read from the
+ * library folder; a path under {@code assets/<namespace>/} that is not there is read from the packs.
  */
 public final class MaterialResource {
     public static final MaterialResource INSTANCE = new MaterialResource();
@@ -41,6 +41,13 @@ public final class MaterialResource {
         return ".nbt";
     }
 
+    /** The bytes of a library file: the file in the library folder, or else the resource its path names. */
+    public static InputStream open(FilePath path) throws IOException {
+        var file = path.getFile();
+        return file.isFile() || path.location == null ? Files.newInputStream(file.toPath())
+                : Minecraft.getInstance().getResourceManager().open(path.location);
+    }
+
     /** A material as a library file's {@code data}: {@code {type, data}}. */
     public Tag serializeResource(IMaterial material, HolderLookup.Provider provider) {
         return IMaterial.write(material);
@@ -54,8 +61,7 @@ public final class MaterialResource {
         @Nullable
         public IMaterial getResource(IResourcePath path) {
             if (!(path instanceof FilePath file)) return null;
-            try (InputStream in = file.location != null ? Minecraft.getInstance().getResourceManager().open(file.location)
-                    : Files.newInputStream(file.getFile().toPath())) {
+            try (InputStream in = open(file)) {
                 var tag = NbtIo.read(new DataInputStream(in));
                 return IMaterial.read(tag.getCompoundOrEmpty("data"));
             } catch (IOException e) {

@@ -2,6 +2,7 @@ package com.lowdragmc.photon.client.fx.fxpack;
 
 import com.lowdragmc.lowdraglib2.LDLib2;
 import com.lowdragmc.lowdraglib2.Platform;
+import com.lowdragmc.lowdraglib2.editor.resource.FilePath;
 import com.lowdragmc.photon.client.fx.BlockEffectExecutor;
 import com.lowdragmc.photon.client.fx.FX;
 import com.lowdragmc.photon.client.fx.FXHelper;
@@ -10,9 +11,17 @@ import com.lowdragmc.photon.client.fx.instance.InstanceBaker;
 import com.lowdragmc.photon.client.gameobject.EmptyFXObject;
 import com.lowdragmc.photon.client.gameobject.FXInstanceObject;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
+import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.material.IMaterial;
+import com.lowdragmc.photon.client.gameobject.emitter.data.material.TextureMaterial;
+import com.lowdragmc.photon.client.gameobject.emitter.data.material.UIResourceMaterial;
+import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter;
+import com.lowdragmc.photon.gui.editor.resource.MaterialResource;
+import it.unimi.dsi.fastutil.Pair;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.Identifier;
 import net.neoforged.fml.loading.ConsoleLauncher;
@@ -45,6 +54,7 @@ class FXPacksTest {
         if (packs != null) for (var pack : packs) Files.delete(pack.toPath());
         Files.deleteIfExists(over().toPath());
         Files.deleteIfExists(new File(LDLib2.getAssetsDir(), "photon/fx/test/pack_source.fx").toPath());
+        for (var name : List.of("inner", "outer")) Files.deleteIfExists(material(name).toPath());
         mc.reloadResourcePacks().join();
     }
 
@@ -54,6 +64,10 @@ class FXPacksTest {
 
     static File over() {
         return new File(mc.gameDirectory, "resourcepacks/test_over.zip");
+    }
+
+    static File material(String name) {
+        return new File(LDLib2.getAssetsDir(), "ldlib2/resources/global/test_" + name + ".nbt");
     }
 
     static FX effect(IFXObject... objects) {
@@ -184,5 +198,28 @@ class FXPacksTest {
         FXPacks.removeFx(pack, kept);
         assertNull(FXHelper.getFX(kept), "a removed effect no longer plays");
         assertEquals(List.of(more), FXPacks.listFx(pack));
+    }
+
+    @Test
+    void aLibraryMaterialDrawingWithAnotherIsPackedWithIt() throws IOException {
+        var texture = Identifier.fromNamespaceAndPath("photon", "textures/particle/ring.png");
+        var inner = new TextureMaterial(texture);
+        var outer = new UIResourceMaterial(new FilePath(material("inner")));
+        for (var e : List.<Pair<String, IMaterial>>of(Pair.of("inner", inner), Pair.of("outer", outer))) {
+            var tag = new CompoundTag();
+            tag.put("data", MaterialResource.INSTANCE.serializeResource(e.right(), Platform.getFrozenRegistry()));
+            material(e.left()).getParentFile().mkdirs();
+            NbtIo.write(tag, material(e.left()).toPath());
+        }
+        var emitter = new ParticleEmitter();
+        emitter.config.renderer.getMaterials().set(0, new MaterialSetting(new UIResourceMaterial(new FilePath(material("outer")))));
+        var pack = pack("test_chain");
+        assertEquals(3, export(pack, "test_chain", "fx", effect(emitter)).fileCount(), "the effect and both materials");
+        for (var name : List.of("inner", "outer")) Files.delete(material(name).toPath());
+        mc.reloadResourcePacks().join();
+
+        var fx = FXHelper.getFX(Identifier.fromNamespaceAndPath("test_chain", "fx"));
+        var material = (UIResourceMaterial) ((ParticleEmitter) fx.getFxData().objects().getFirst()).config.renderer.getMaterials().getFirst().getMaterial();
+        assertEquals(texture, ((TextureMaterial) material.getRawMaterial()).getTexture(), "the pack alone resolves the chain");
     }
 }
