@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ServerLevel extends Level {
-    /** The floor: solid blocks from FLOOR_BOTTOM to FLOOR_TOP, air above. */
+    /** The floor: stone from FLOOR_BOTTOM, then dirt, and grass at FLOOR_TOP, air above. */
     public static final int FLOOR_BOTTOM = 60, FLOOR_TOP = 63;
     private final MinecraftServer server;
     private final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
@@ -82,10 +82,11 @@ public class ServerLevel extends Level {
 
     private LevelChunk generate(ChunkPos pos) {
         LevelChunk chunk = new LevelChunk(pos, getMinSectionY(), getMaxSectionY());
-        BlockState floor = Blocks.STONE.defaultBlockState();
-        for (int y = FLOOR_BOTTOM; y <= FLOOR_TOP; y++)
+        for (int y = FLOOR_BOTTOM; y <= FLOOR_TOP; y++) {
+            BlockState floor = (y == FLOOR_TOP ? Blocks.GRASS_BLOCK : y >= FLOOR_TOP - 2 ? Blocks.DIRT : Blocks.STONE).defaultBlockState();
             for (int x = 0; x < 16; x++)
                 for (int z = 0; z < 16; z++) chunk.setBlockState(x, y, z, floor);
+        }
         return chunk;
     }
 

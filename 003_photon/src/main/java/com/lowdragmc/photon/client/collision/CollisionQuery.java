@@ -176,7 +176,9 @@ public final class CollisionQuery {
             long id = collider.index * 4L + 3L;
             if (exclusion != null && exclusion.excluded(id)) continue;
             double mx = collider.mx * t1, my = collider.my * t1, mz = collider.mz * t1;
-            if (!collider.cast(cx + mx, cy + my, cz + mz, radius, dx - mx, dy - my, dz - mz, tol, hit)) continue;
+            // A trigger the particle starts inside is crossed at once.
+            if (collider.trigger && collider.contains(cx + mx, cy + my, cz + mz, radius)) hit.set(0, 0, 0, 0);
+            else if (!collider.cast(cx + mx, cy + my, cz + mz, radius, dx - mx, dy - my, dz - mz, tol, hit)) continue;
             if (!(hit.t < bestT)) continue;
             bestT = hit.t;
             fill(out, hit, (byte) 3, collider.index, collider.source, collider.trigger);

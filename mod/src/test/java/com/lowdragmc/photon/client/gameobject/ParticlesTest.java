@@ -31,7 +31,7 @@ import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Particle effects played by executors in the started game's level, over its stone floor (top at y 64). */
+/** Particle effects played by executors in the started game's level, over its grass floor (top at y 64). */
 public class ParticlesTest {
     static Minecraft mc;
 

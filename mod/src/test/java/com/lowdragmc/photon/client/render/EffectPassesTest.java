@@ -149,7 +149,7 @@ public class EffectPassesTest {
             emitter.config.setDuration(1);
             emitter.config.setStartLifetime(com.lowdragmc.photon.client.gameobject.emitter.data.number.NumberFunction.constant(5));
             emitter.config.trails.setEnable(true);
-            emitter.config.trails.araConfig.time = 10;
+            emitter.config.trails.araConfig.time = 0.5f;
         }), new BlockPos(44, 75, 30));
         ConsoleLauncher.handle(mc, "tick 8");
         var emitter = (com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter) runtime.findObject("drops");

@@ -174,10 +174,10 @@ public class ColliderObject extends FXObject {
 
     /**
      * Inside an effect runtime every collider takes its tick from the root object, so all of them
-     * share one clock for motion sampling.
+     * share one clock for motion sampling; objects ticked by hand, without their root, go by their own.
      */
     private long clock() {
-        return getScene() instanceof FXRuntime runtime && runtime.root instanceof FXObject root
+        return getScene() instanceof FXRuntime runtime && runtime.root instanceof FXObject root && root.getLastTick() > 0
                 ? root.getLastTick()
                 : getLastTick();
     }

@@ -267,11 +267,13 @@ final class ParticlePhysics {
             return particle.runtime.subEmitters.isEnable() || emitter.wantsCollisionEvents();
         }
 
-        private void dispatch(CollisionEvent event, SubEmittersSetting.Event subEvent) {
+        /** The emitter's de-duplication gates the sub-emitters as well as the listeners; returns whether it passed. */
+        private boolean dispatch(CollisionEvent event, SubEmittersSetting.Event subEvent) {
+            if (!emitter.reportCollision(particle, event)) return false;
             if (particle.runtime.subEmitters.isEnable()) {
                 particle.runtime.subEmitters.triggerEvent(particle, subEvent, event);
             }
-            emitter.reportCollision(particle, event);
+            return true;
         }
 
         // --- Events: built and dispatched only when wanted(). -------------------------------------
@@ -282,8 +284,7 @@ final class ParticlePhysics {
             particle.isFirstCollision = true;
             if (!wanted()) return;
             CollisionEvent event = CollisionEvent.of(CollisionEvent.Type.IMPACT, contact, normalSpeed);
-            dispatch(event, SubEmittersSetting.Event.Collision);
-            if (first && particle.runtime.subEmitters.isEnable()) {
+            if (dispatch(event, SubEmittersSetting.Event.Collision) && first && particle.runtime.subEmitters.isEnable()) {
                 particle.runtime.subEmitters.triggerEvent(particle, SubEmittersSetting.Event.FirstCollision, event);
             }
         }

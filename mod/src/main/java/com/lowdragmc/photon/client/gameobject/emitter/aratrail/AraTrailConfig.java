@@ -12,7 +12,7 @@ import lombok.Setter;
 import org.joml.Vector3f;
 
 /**
- * A trail left behind its moving object: points laid where the object passes, each living {@link #time} ticks.
+ * A trail left behind its moving object: points laid where the object passes, each living {@link #time} seconds.
  * Width and colour (ARGB) run over the trail from its head (0) to its tail (1).
  */
 @Getter
@@ -34,10 +34,10 @@ public class AraTrailConfig implements IPersistedSerializable, IConfigurable {
     @Persisted
     @Configurable(name = "AraTrailConfig.looping")
     private boolean looping = true;
-    /** Ticks a point lives. */
+    /** Seconds a point lives. */
     @Persisted
     @Configurable(name = "AraTrailConfig.time")
-    public float time = 20;
+    public float time = 1;
     /** How far the object moves before a new point is laid; till then the head point follows it. */
     @Persisted
     @Configurable(name = "AraTrailConfig.minVertexDistance")

@@ -42,8 +42,9 @@ public class ParticleConfig implements IPersistedSerializable, IConfigurable {
     private int maxParticles = 2000;
     @Persisted
     private NumberFunction startLifetime = NumberFunction.constant(100);
+    /** Blocks per second. */
     @Persisted
-    private NumberFunction startSpeed = NumberFunction.constant(0.1f);
+    private NumberFunction startSpeed = NumberFunction.constant(2);
     @Persisted
     private NumberFunction3 startSize = new NumberFunction3(0.1f, 0.1f, 0.1f);
     /** ARGB colour a particle is born with; the colour over its lifetime tints it. */

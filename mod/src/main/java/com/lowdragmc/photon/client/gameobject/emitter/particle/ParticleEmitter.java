@@ -137,26 +137,31 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         return !listeners.isEmpty();
     }
 
-    /** Hands a collision to the listeners, once per contact within the dedupe cooldown. */
-    public void reportCollision(TileParticle particle, CollisionEvent event) {
-        if (listeners.isEmpty()) return;
+    /**
+     * Hands a collision to the listeners, once per contact and event type within the dedupe cooldown; returns whether
+     * it passed, so that it gates the sub-emitters too.
+     */
+    public boolean reportCollision(TileParticle particle, CollisionEvent event) {
         var parallelEvents = deferred;
         if (parallelEvents != null) {
             // a parallel update: kept with its particle, handed on in particle order once the update is done
             parallelEvents.computeIfAbsent(particle, p -> new ArrayList<>()).add(event);
-            return;
+            return true;
         }
+        if (listeners.isEmpty() && !config.subEmitters.isEnable()) return true;
         CollisionSetting.Events events = config.physics.collision.events;
-        long tick = getLevel() != null ? getLevel().getGameTime() : getLastTick();
-        long identity = event.identity();
+        // a group's emitters share the level's clock; the others go by the emitter's own ticks
+        long tick = events.getDedupe() == CollisionSetting.Dedupe.PerGroup && getLevel() != null ? getLevel().getGameTime() : getLastTick();
+        long identity = event.identity() * 4 + event.type().ordinal();
         boolean report = switch (events.getDedupe()) {
             case Off -> true;
             case PerParticle -> perParticle.computeIfAbsent(particle, p -> new ContactMemory()).tryReport(identity, tick, events.getCooldown());
             case PerEmitter -> memory.tryReport(identity, tick, events.getCooldown());
             case PerGroup -> GROUPS.computeIfAbsent(events.getGroup(), g -> new ContactMemory()).tryReport(identity, tick, events.getCooldown());
         };
-        if (!report) return;
+        if (!report) return false;
         for (CollisionListener listener : listeners) listener.onCollision(effectExecutor, particle, event);
+        return true;
     }
 
     private boolean emitting() {
@@ -223,7 +228,8 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
             matrix.transformDirection(direction);
         }
         particle.setSimPos(position, true);
-        particle.setInternalVelocity(direction.mul(speed));
+        // the start speed is in blocks per second, the velocity in blocks per tick
+        particle.setInternalVelocity(direction.mul(speed / 20));
         var groundSnap = config.shape.getGroundSnap();
         if (groundSnap.isEnable()) groundSnap.snap(particle, this);
         if (particle.isRemoved()) return;
@@ -233,7 +239,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
 
     private void update(float dt) {
         collisionParallel = false;
-        CollisionScene scene = collisionScene();
+        CollisionScene scene = collisionScene(dt);
         var world = scene != null && scene.blocks instanceof CollisionWorld w ? w : null;
         // Sub-emitters spawn effects on this thread only, so a parallel update needs none; the listeners hear the
         // events afterwards, on this thread, in the order a serial update makes them.
@@ -261,9 +267,9 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         for (TileParticle particle : List.copyOf(particles)) particle.update(scene, dt);
     }
 
-    /** What the particles collide with this tick; null without collision. */
+    /** What the particles collide with this tick of {@code dt} effect ticks; null without collision. */
     @Nullable
-    private CollisionScene collisionScene() {
+    private CollisionScene collisionScene(float dt) {
         var physics = runtime().physics;
         var level = getLevel();
         if (!physics.isEnable() || !physics.hasCollision() || particles.isEmpty()) return null;
@@ -271,7 +277,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         int mask = (collision.blocks.get() ? 1 : 0) | (collision.fluids.get() ? 2 : 0);
         var world = level == null || mask == 0 ? null : CollisionWorld.of(level);
         var entities = level != null && collision.entities.get() ? entityTargets(collision) : CollisionScene.NO_ENTITIES;
-        var colliders = collision.colliders.get() ? colliderTargets(collision.config()) : CollisionScene.NO_COLLIDERS;
+        var colliders = collision.colliders.get() ? colliderTargets(collision.config(), dt) : CollisionScene.NO_COLLIDERS;
         return new CollisionScene(world, mask, collision.blockFilter(), entities, colliders, stats);
     }
 
@@ -306,13 +312,14 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
-    private ColliderTarget[] colliderTargets(CollisionSetting setting) {
+    /** The colliders, each moving its whole game tick's motion over the {@code dt} a slowed effect steps in it. */
+    private ColliderTarget[] colliderTargets(CollisionSetting setting, float dt) {
         if (!(getScene() instanceof FXRuntime runtime)) return CollisionScene.NO_COLLIDERS;
         var targets = new ArrayList<ColliderTarget>();
         for (IFXObject object : runtime.objects.values()) {
             if (object instanceof ColliderObject collider && collider.isActive() && !collider.isRemoved() && setting.filters.accepts(collider)) {
                 var target = collider.target();
-                if (target != null) targets.add(target);
+                if (target != null) targets.add(target.relativeTo(0, 0, 0, 1 / dt));
             }
         }
         return targets.toArray(ColliderTarget[]::new);

@@ -1,11 +1,11 @@
 package com.lowdragmc.photon.client.gameobject.particle.aratrail;
 
 import com.lowdragmc.photon.client.collision.CollisionQuery;
+import com.lowdragmc.photon.client.collision.CollisionScene;
 import com.lowdragmc.photon.client.collision.CollisionWorld;
 import com.lowdragmc.photon.client.collision.Contact;
 import com.lowdragmc.photon.client.gameobject.emitter.aratrail.AraTrailConfig;
 import com.lowdragmc.photon.client.gameobject.FXObject;
-import net.minecraft.world.level.ClipContext;
 import org.joml.Vector3f;
 
 import java.util.ArrayList;
@@ -19,6 +19,7 @@ public class AraTrailParticle {
     public static class Point {
         public final Vector3f position;
         public final Vector3f velocity = new Vector3f();
+        /** Ticks since the point was laid. */
         public float age;
 
         Point(Vector3f position) {
@@ -30,6 +31,7 @@ public class AraTrailParticle {
     private final FXObject emitter;
     private final AraTrailConfig config;
     private final List<Point> points = new ArrayList<>();
+    private static final CollisionScene.Stats STATS = new CollisionScene.Stats();
 
     public AraTrailParticle(FXObject emitter, AraTrailConfig config) {
         this.emitter = emitter;
@@ -41,42 +43,49 @@ public class AraTrailParticle {
     }
 
     /**
-     * One update of {@code dt} ticks: the points age and the dead ones go, the laid ones move by the physics, and
-     * while {@code emitting} the head follows {@code head}, laying a new point once it is far enough from the last.
+     * One update of {@code dt} ticks: the points age and the dead ones go, while {@code emitting} the head follows
+     * {@code head}, laying a new point once it is far enough from the last, and the laid ones move by the physics.
      */
     public void update(Vector3f head, float dt, boolean emitting) {
         for (Point point : points) point.age += dt;
-        points.removeIf(point -> point.age >= config.time);
-        var physics = config.physicsSetting;
-        if (physics.isEnable()) {
-            int laid = emitting ? points.size() - 1 : points.size();
-            for (int i = 0; i < laid; i++) move(points.get(i), dt / 20);
-        }
-        if (!emitting) return;
+        points.removeIf(point -> point.age >= config.time * 20);
         int n = points.size();
-        if (n < 2 || points.get(n - 2).position.distance(head) >= config.getMinVertexDistance()) {
+        if (emitting && (n < 2 || points.get(n - 2).position.distance(head) >= config.getMinVertexDistance())) {
             points.add(new Point(head));
-        } else {
+        } else if (emitting) {
             points.get(n - 1).position.set(head);
             points.get(n - 1).age = 0;
         }
+        if (config.physicsSetting.isEnable()) {
+            int laid = emitting ? points.size() - 1 : points.size();
+            for (int i = 0; i < laid; i++) move(points.get(i), dt / 20);
+        }
     }
 
-    /** A laid point falls by the gravity for {@code seconds}, stopping on the first block in its way. */
+    /**
+     * A laid point falls by the gravity for {@code seconds}. Colliding with blocks, it is a box of the collision radius:
+     * pushed out of the blocks it is in, then stopped on the first one in its way.
+     */
     private void move(Point point, float seconds) {
         var physics = config.physicsSetting;
         point.velocity.fma(seconds, physics.gravity);
-        var to = new Vector3f(point.velocity).mul(seconds).add(point.position);
+        var step = new Vector3f(point.velocity).mul(seconds);
         var level = emitter.getLevel();
-        var hit = new Contact();
-        if (physics.collideWithBlocks && level != null && CollisionQuery.get().raycast(CollisionWorld.of(level),
-                point.position.x, point.position.y, point.position.z, to.x, to.y, to.z,
-                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, hit) == CollisionQuery.HIT) {
-            float r = physics.collisionRadius;
-            to.set((float) (hit.px + hit.nx * r), (float) (hit.py + hit.ny * r), (float) (hit.pz + hit.nz * r));
-            point.velocity.zero();
+        if (physics.collideWithBlocks && level != null) {
+            var scene = new CollisionScene(CollisionWorld.of(level), 1, null, CollisionScene.NO_ENTITIES, CollisionScene.NO_COLLIDERS, STATS);
+            var query = CollisionQuery.get();
+            var p = point.position;
+            double r = physics.collisionRadius;
+            double[] push = new double[3];
+            if (query.depenetrate(scene, p.x, p.y, p.z, r, r, r, 1, 2 * r, push)) p.add((float) push[0], (float) push[1], (float) push[2]);
+            var hit = new Contact();
+            if (query.cast(scene, p.x, p.y, p.z, r, r, r, step.x, step.y, step.z, 1, null, hit) == CollisionQuery.HIT) {
+                step.mul((float) hit.t);
+                point.velocity.zero();
+            }
+            query.reset();
         }
-        point.position.set(to);
+        point.position.add(step);
     }
 
     public void clear() {
