@@ -17,7 +17,7 @@ class ScenariosTest {
             "kila_stack_pack", "collision_bench",
             "timeline_sections_runtime", "timeline_drain", "particle_lifetime_mode",
             "wiki_photon_clip_modes", "wiki_photon_lifetime_modes", "wiki_photon_sections_editor", "rotation_space",
-            "fxpack_lifecycle");
+            "fxpack_lifecycle", "collision_features");
 
     @Test
     void everyScenarioThatPassesHerePasses() {
