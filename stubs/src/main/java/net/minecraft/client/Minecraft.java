@@ -185,6 +185,13 @@ public class Minecraft {
         if (next != null) next.init(640, 360);
     }
 
+    /** Runs a typed /command as the player at once: the client's own commands first, else the server's. */
+    public void runCommand(String line) {
+        String root = line.substring(1).split("\\s+", 2)[0];
+        var commands = clientCommands.getDispatcher().getRoot().getChild(root) != null ? clientCommands : server.getCommands();
+        commands.performPrefixedCommand(server.createCommandSourceStack(serverPlayer), line);
+    }
+
     /** The server moved the player: the local player takes its place and the chunks around it arrive. */
     private void followTeleport() {
         player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());

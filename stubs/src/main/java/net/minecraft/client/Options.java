@@ -11,6 +11,9 @@ public class Options {
     private final OptionInstance<InactivityFpsLimit> inactivityFpsLimit = new OptionInstance<>(InactivityFpsLimit.AFK);
     private final OptionInstance<Double> chunkSectionFadeInTime = new OptionInstance<>(0.75);
     private final OptionInstance<Boolean> improvedTransparency = new OptionInstance<>(false);
+    private final OptionInstance<Boolean> autoSuggestions = new OptionInstance<>(true);
+
+    public OptionInstance<Boolean> autoSuggestions() { return autoSuggestions; }
 
     public OptionInstance<Integer> framerateLimit() { return framerateLimit; }
 

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nullable;
@@ -25,7 +26,6 @@ import javax.annotation.Nullable;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 
 import org.lwjgl.glfw.GLFW;
@@ -81,10 +81,10 @@ public class WikiSectionsWorldRecording implements UIRecording {
                     var level = sc.level();
                     // A day time of 6000 is noon. The weather call sets a 12000-tick clear spell
                     // with no rain or thunder.
-                    level.setDayTime(6000);
-                    level.setWeatherParameters(12000, 0, false, false);
+                    TestClock.set(level, 6000);
+                    level.getServer().setWeatherParameters(12000, 0, false, false);
                     // The daylight cycle is stopped so the time stays at noon for the whole take.
-                    level.getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(false, level.getServer());
+                    TestClock.setAdvancing(level, false);
                     // The game mode is recorded before switching to spectator, so the teardown can
                     // restore it.
                     GAME_MODE.compareAndSet(null, sc.player().gameMode.getGameModeForPlayer());
@@ -92,7 +92,7 @@ public class WikiSectionsWorldRecording implements UIRecording {
                     // The +0.5 offsets centre the player on the block, and Y + 1 puts the player
                     // on top of it. Yaw 0 faces +Z, which is why "~ ~ ~4" below is the block four
                     // ahead. A pitch of 24 tilts the view slightly downward.
-                    sc.player().teleportTo(level, site.getX() + 0.5, site.getY() + 1, site.getZ() + 0.5, 0f, 24f);
+                    sc.player().teleportTo(level, site.getX() + 0.5, site.getY() + 1, site.getZ() + 0.5, Set.of(), 0f, 24f, true);
                 })
                 .ticks(10)
                 .waitUntil("the world is drawn", ctx -> ctx.mc().levelRenderer.hasRenderedAllSections())

@@ -63,7 +63,8 @@ public class UIInput {
         mouseUp(x, y, button);
     }
 
-    void key(int key, int modifiers) { screen().keyPressed(key, 0, modifiers); }
+    /** To the open screen, else to the game (T opens the chat). */
+    void key(int key, int modifiers) { ctx.mc().keyboardHandler.keyPress(key, modifiers); }
 
     /** Typed text; a line break is the Enter key. */
     void type(String text) {

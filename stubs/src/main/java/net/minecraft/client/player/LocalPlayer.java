@@ -9,4 +9,8 @@ public class LocalPlayer extends Player {
     public final ClientPacketListener connection = new ClientPacketListener();
 
     public LocalPlayer(ClientLevel level, String name) { super(level, name); }
+
+    /** The integrated client knows the server player's game mode. */
+    @Override
+    public boolean isSpectator() { return net.minecraft.client.Minecraft.getInstance().serverPlayer.isSpectator(); }
 }

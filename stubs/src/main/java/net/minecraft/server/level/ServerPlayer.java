@@ -23,6 +23,19 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public ServerLevel level() { return serverLevel(); }
 
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+
+    /** Switches the game mode; a spectator flies, survival and adventure do not. */
+    public boolean setGameMode(net.minecraft.world.level.GameType type) {
+        if (!gameMode.changeGameModeForPlayer(type)) return false;
+        if (type != net.minecraft.world.level.GameType.CREATIVE) getAbilities().flying = type == net.minecraft.world.level.GameType.SPECTATOR;
+        onUpdateAbilities();
+        return true;
+    }
+
+    @Override
+    public boolean isSpectator() { return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.SPECTATOR; }
+
     private boolean teleported;
 
     /**

@@ -127,11 +127,8 @@ public final class ConsoleLauncher {
     public static boolean handle(Minecraft mc, String line) {
         if (line.isEmpty()) return true;
         if (line.equals("quit")) return false;
-        MinecraftServer server = mc.getSingleplayerServer();
         if (line.startsWith("/")) {
-            String root = line.substring(1).split("\\s+", 2)[0];
-            var commands = mc.clientCommands.getDispatcher().getRoot().getChild(root) != null ? mc.clientCommands : server.getCommands();
-            commands.performPrefixedCommand(server.createCommandSourceStack(mc.serverPlayer), line);
+            mc.runCommand(line);
         } else if (WindowInput.handle(mc, line)) {
             System.out.flush();
         } else if (line.matches("tick\\s+\\d+")) {
