@@ -18,7 +18,7 @@ final class WindowInput {
         if (!verb.equals("screen") && !verb.equals("click") && !verb.equals("drag") && !verb.equals("key")
                 && !verb.equals("type") && !verb.equals("close")) return false;
         var screen = mc.screen;
-        if (screen == null) {
+        if (screen == null && !verb.equals("key")) {
             System.out.println("No screen is open");
             return true;
         }
@@ -54,7 +54,8 @@ final class WindowInput {
                             default -> throw new IllegalArgumentException("Unknown modifier " + words[i]);
                         };
                     }
-                    screen.keyPressed(keyCode(words[1]), 0, mods);
+                    // with no screen open the game gets it (T opens the chat)
+                    mc.keyboardHandler.keyPress(keyCode(words[1]), mods);
                 }
                 case "type" -> {
                     String text = line.substring(line.indexOf(' ') + 1);
