@@ -11,6 +11,7 @@ public class Options {
     private final OptionInstance<InactivityFpsLimit> inactivityFpsLimit = new OptionInstance<>(InactivityFpsLimit.AFK);
     private final OptionInstance<Double> chunkSectionFadeInTime = new OptionInstance<>(0.75);
     private final OptionInstance<Boolean> improvedTransparency = new OptionInstance<>(false);
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
 
     public OptionInstance<Integer> framerateLimit() { return framerateLimit; }
 
@@ -21,6 +22,8 @@ public class Options {
     public OptionInstance<Double> chunkSectionFadeInTime() { return chunkSectionFadeInTime; }
 
     public OptionInstance<Boolean> improvedTransparency() { return improvedTransparency; }
+
+    public OptionInstance<Integer> fov() { return fov; }
 
     public OptionInstance<Boolean> bobView() { return bobView; }
 

@@ -164,6 +164,7 @@ public final class PersistedParser {
             case Vector3f v -> floats(v.x, v.y, v.z);
             case Vector4f v -> floats(v.x, v.y, v.z, v.w);
             case Quaternionf q -> floats(q.x, q.y, q.z, q.w);
+            case com.lowdragmc.lowdraglib2.math.HDRColor c -> floats(c.r(), c.g(), c.b(), c.a(), c.intensity());
             case Vector3i v -> new ListTag(List.of(IntTag.valueOf(v.x), IntTag.valueOf(v.y), IntTag.valueOf(v.z)));
             case INBTSerializable<?> serializable -> serializable.serializeNBT(provider);
             case IPersistedSerializable serializable -> serializable.serializeNBT(provider);
@@ -256,6 +257,10 @@ public final class PersistedParser {
         if (Tag.class.isAssignableFrom(raw)) {
             if (!raw.isInstance(tag)) throw new IllegalArgumentException("expected a " + raw.getSimpleName());
             return tag.copy();
+        }
+        if (raw == com.lowdragmc.lowdraglib2.math.HDRColor.class) {
+            double[] d = components(tag, 5);
+            return new com.lowdragmc.lowdraglib2.math.HDRColor((float) d[0], (float) d[1], (float) d[2], (float) d[3], (float) d[4]);
         }
         // vectors are set in place only in a final field; otherwise a new one replaces the old
         if (raw == Vector2f.class) {

@@ -122,6 +122,11 @@ public final class RenderPipeline {
             return this;
         }
 
+        public Builder withShaderDefine(String key, float value) {
+            defines.define(key, value);
+            return this;
+        }
+
         public Builder withDepthStencilState(DepthStencilState state) {
             this.depthStencilState = state;
             return this;

@@ -17,6 +17,12 @@ public record ShaderDefines(Set<String> flags) {
             return this;
         }
 
+        /** A valued define, kept as its {@code #define} line reads: name, then value. */
+        public Builder define(String key, float value) {
+            flags.add(key + " " + value);
+            return this;
+        }
+
         public ShaderDefines build() { return new ShaderDefines(Set.copyOf(flags)); }
     }
 }

@@ -23,6 +23,15 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public ServerLevel level() { return serverLevel(); }
 
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+
+    /** Puts the player in the mode; false when it is in it already. */
+    public boolean setGameMode(net.minecraft.world.level.GameType mode) {
+        if (gameMode.mode == mode) return false;
+        gameMode.mode = mode;
+        return true;
+    }
+
     private boolean teleported;
 
     /**

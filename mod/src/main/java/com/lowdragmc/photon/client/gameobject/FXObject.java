@@ -194,7 +194,7 @@ public abstract class FXObject implements IFXObject, IConfigurable, IPersistedSe
 
     @Override
     public void buildConfigurator(ConfiguratorGroup father) {
-        IConfigurable.super.buildConfigurator(father);
+        IFXObject.super.buildConfigurator(father);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.lowdragmc.photon.client.gameobject;
 
 import com.lowdragmc.lowdraglib2.Platform;
+import com.lowdragmc.lowdraglib2.configurator.IConfigurable;
 import com.lowdragmc.lowdraglib2.editor.ui.sceneeditor.sceneobject.ISceneObject;
 import com.lowdragmc.photon.Photon;
 import com.lowdragmc.photon.PhotonRegistries;
@@ -12,9 +13,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * An object of an effect: it lives in a scene under a transform, is saved as a {@code {type, data}}
- * wrapper and is ticked by its runtime.
+ * wrapper and is ticked by its runtime; the editor's inspector shows its rows.
  */
-public interface IFXObject extends ISceneObject {
+public interface IFXObject extends ISceneObject, IConfigurable {
     String getName();
 
     void setName(String name);

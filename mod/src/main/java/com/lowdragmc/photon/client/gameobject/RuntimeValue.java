@@ -3,7 +3,7 @@ package com.lowdragmc.photon.client.gameobject;
 import java.util.function.Supplier;
 
 /**
- * A value computed on first use and kept until {@link #clear()}.
+ * A value computed on first use, or set, and kept until {@link #clear()}.
  */
 public class RuntimeValue<T> {
     private final Supplier<T> supplier;
@@ -20,6 +20,12 @@ public class RuntimeValue<T> {
             cached = true;
         }
         return value;
+    }
+
+    /** Overrides the value until {@link #clear()}. */
+    public void set(T value) {
+        this.value = value;
+        cached = true;
     }
 
     public void clear() {

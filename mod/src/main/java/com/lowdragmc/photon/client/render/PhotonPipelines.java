@@ -35,7 +35,7 @@ public final class PhotonPipelines {
     private static final Set<RenderPipeline> LIT = ConcurrentHashMap.newKeySet();
     private static final Map<ShaderKey, RenderPipeline> PARTICLE = new HashMap<>();
 
-    private record ShaderKey(@Nullable Identifier shader, ParticlePipelineKey state) {}
+    private record ShaderKey(@Nullable Identifier shader, ParticlePipelineKey state, float lit) {}
 
     /**
      * The fixed-function state of a particle pipeline: blend (null: none), culling, depth test and write,
@@ -160,16 +160,23 @@ public final class PhotonPipelines {
         PhotonPipelineReleases.release(pipeline);
     }
 
-    /** The pipeline drawing particle quads with a shader (null: the game's particle shader) under a state. */
-    static RenderPipeline particle(@Nullable Identifier shader, ParticlePipelineKey state) {
-        return PARTICLE.computeIfAbsent(new ShaderKey(shader, state), key -> {
+    /**
+     * The pipeline drawing particle quads with a shader (null: the game's particle shader) under a state; a lit
+     * state's pipeline reads the frame's lights at the intensity {@code lit}.
+     */
+    static RenderPipeline particle(@Nullable Identifier shader, ParticlePipelineKey state, float lit) {
+        return PARTICLE.computeIfAbsent(new ShaderKey(shader, state, lit), key -> {
             var builder = RenderPipeline.builder(RenderPipelines.PARTICLE_SNIPPET).withLocation(Photon.id("pipeline/particle_" + PARTICLE.size()));
             if (shader != null) builder.withVertexShader(shader).withFragmentShader(shader);
             var resources = LayoutBuilder.overSnippet();
             applyState(builder, state);
             applyGeometry(builder, resources, null, state.mode(), null);
+            if (state.litParticles()) {
+                declareLights(builder, resources);
+                builder.withShaderDefine("PHOTON_LIT_INTENSITY", lit);
+            }
             resources.applyTo(builder);
-            return builder.build();
+            return state.litParticles() ? markLit(builder.build()) : builder.build();
         });
     }
 }

@@ -17,7 +17,7 @@ public final class PhotonRenderTypes {
     private static final Map<Key, RenderType> TYPES = new HashMap<>();
     private static int generation;
 
-    private record Key(Identifier resource, boolean shader, PhotonPipelines.ParticlePipelineKey state) {}
+    private record Key(Identifier resource, boolean shader, PhotonPipelines.ParticlePipelineKey state, float lit) {}
 
     private PhotonRenderTypes() {}
 
@@ -34,14 +34,20 @@ public final class PhotonRenderTypes {
     /** A texture on the game's particle shader. */
     public static RenderType texture(Identifier texture, PhotonPipelines.ParticlePipelineKey state) {
         RenderSystem.assertOnRenderThread();
-        return TYPES.computeIfAbsent(new Key(texture, false, state), key -> RenderType.create(Photon.MOD_ID + "_texture",
-                RenderSetup.builder(PhotonPipelines.particle(null, state)).withTexture("Sampler0", texture).createRenderSetup()));
+        return litTexture(texture, state, 0);
+    }
+
+    /** A texture on the game's particle shader lit by the frame's dynamic lights at an intensity (0: unlit). */
+    public static RenderType litTexture(Identifier texture, PhotonPipelines.ParticlePipelineKey state, float intensity) {
+        RenderSystem.assertOnRenderThread();
+        return TYPES.computeIfAbsent(new Key(texture, false, state, intensity), key -> RenderType.create(Photon.MOD_ID + "_texture",
+                RenderSetup.builder(PhotonPipelines.particle(null, state, intensity)).withTexture("Sampler0", texture).createRenderSetup()));
     }
 
     /** A shader of the packs over the particle vertices. */
     public static RenderType shader(Identifier shader, PhotonPipelines.ParticlePipelineKey state) {
         RenderSystem.assertOnRenderThread();
-        return TYPES.computeIfAbsent(new Key(shader, true, state), key -> RenderType.create(Photon.MOD_ID + "_shader",
-                RenderSetup.builder(PhotonPipelines.particle(shader, state)).createRenderSetup()));
+        return TYPES.computeIfAbsent(new Key(shader, true, state, 0), key -> RenderType.create(Photon.MOD_ID + "_shader",
+                RenderSetup.builder(PhotonPipelines.particle(shader, state, 0)).createRenderSetup()));
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 
 public class ConfiguratorGroup extends Configurator {
     private final List<Configurator> configurators = new ArrayList<>();
+    private boolean collapse;
 
     public ConfiguratorGroup() {
         this("");
@@ -25,6 +26,7 @@ public class ConfiguratorGroup extends Configurator {
         index = Math.max(0, Math.min(index, configurators.size()));
         configurators.add(index, configurator);
         configurator.layout(layout -> layout.marginLeft(name.isEmpty() ? 0 : 6));
+        configurator.setDisplay(!collapse);
         addChildAt(configurator, index + 1);
     }
 
@@ -34,6 +36,14 @@ public class ConfiguratorGroup extends Configurator {
 
     public void removeConfigurator(Configurator configurator) {
         if (configurators.remove(configurator)) removeChild(configurator);
+    }
+
+    public boolean isCollapse() { return collapse; }
+
+    /** Folds the rows away under the header, or shows them. */
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+        configurators.forEach(row -> row.setDisplay(!collapse));
     }
 
     /** The rows, in order (a read-only view). */

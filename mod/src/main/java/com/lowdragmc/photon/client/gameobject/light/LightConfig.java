@@ -4,6 +4,7 @@ import com.lowdragmc.lowdraglib2.configurator.IConfigurable;
 import com.lowdragmc.lowdraglib2.configurator.annotation.Configurable;
 import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
+import com.lowdragmc.photon.client.gameobject.RuntimeValue;
 import com.lowdragmc.photon.client.gameobject.emitter.data.ToggleGroup;
 import com.lowdragmc.photon.client.gameobject.emitter.data.number.NumberFunction;
 import com.lowdragmc.photon.client.gameobject.emitter.data.number.color.HDRConstantColor;
@@ -61,4 +62,15 @@ public class LightConfig implements IPersistedSerializable, IConfigurable {
     private float outerAngle = 30;
     @Persisted
     private final Volumetric volumetric = new Volumetric();
+
+    /** The values a playing light reads, which may be set live without touching the config. */
+    public static class Runtime {
+        public final RuntimeValue<NumberFunction> intensity;
+        public final RuntimeValue<NumberFunction> volumetricStrength;
+
+        Runtime(LightConfig config) {
+            intensity = new RuntimeValue<>(config::getIntensity);
+            volumetricStrength = new RuntimeValue<>(() -> config.getVolumetric().getStrength());
+        }
+    }
 }

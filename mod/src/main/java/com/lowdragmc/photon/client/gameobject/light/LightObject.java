@@ -38,6 +38,12 @@ public class LightObject extends FXObject {
     public final LightConfig config = new LightConfig();
     private final RandomSource random = RandomSource.create();
     private float age;
+    private LightConfig.Runtime runtime;
+
+    public LightConfig.Runtime runtime() {
+        if (runtime == null) runtime = new LightConfig.Runtime(config);
+        return runtime;
+    }
 
     @Override
     public FXObjectType getFXObjectType() {
@@ -69,11 +75,11 @@ public class LightObject extends FXObject {
         var color = config.getColor();
         float flicker = 1 - config.getFlicker() * random.nextFloat();
         var light = new DynamicLight().at(position.x, position.y, position.z).color(color.r(), color.g(), color.b())
-                .intensity(config.getIntensity().get(t, random::nextFloat).floatValue() * flicker)
+                .intensity(runtime().intensity.get().get(t, random::nextFloat).floatValue() * flicker)
                 .range(config.getRange().get(t, random::nextFloat).floatValue())
                 .shadows(config.isCastShadows()).sourceRadius(config.getSourceRadius());
         var volumetric = config.getVolumetric();
-        if (volumetric.isEnable()) light.volumetric(volumetric.getStrength().get(t, random::nextFloat).floatValue());
+        if (volumetric.isEnable()) light.volumetric(runtime().volumetricStrength.get().get(t, random::nextFloat).floatValue());
         if (config.getType() == LightConfig.Type.Spot) {
             var down = transform().localToWorldMatrix().transformDirection(new Vector3f(0, -1, 0)).normalize();
             light.spot(down.x, down.y, down.z, config.getInnerAngle(), config.getOuterAngle());

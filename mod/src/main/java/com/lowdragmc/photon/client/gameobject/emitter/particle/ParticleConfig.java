@@ -8,6 +8,7 @@ import com.lowdragmc.photon.client.gameobject.emitter.data.ColorOverLifetimeSett
 import com.lowdragmc.photon.client.gameobject.emitter.data.NoiseSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.SizeOverLifetimeSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.EmissionSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.LightEmissionSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.RotationOverLifetimeSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.TrailsSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.VelocityOverLifetimeSetting;
@@ -80,6 +81,8 @@ public class ParticleConfig implements IPersistedSerializable, IConfigurable {
     public final TrailsSetting trails = new TrailsSetting();
     @Persisted
     public final VelocityOverLifetimeSetting velocityOverLifetime = new VelocityOverLifetimeSetting();
+    @Persisted
+    public final LightEmissionSetting lightEmission = new LightEmissionSetting();
     @Persisted
     public final ParticleRendererSetting renderer = new ParticleRendererSetting();
     /** How the renderer's draws reach the frame, read live from {@link #renderer}. */

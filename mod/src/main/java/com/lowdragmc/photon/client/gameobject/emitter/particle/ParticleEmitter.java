@@ -20,6 +20,8 @@ import com.lowdragmc.photon.client.gameobject.particle.IParticle;
 import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
 import com.lowdragmc.photon.client.gameobject.particle.TileParticle;
 import com.lowdragmc.photon.client.gameobject.particle.aratrail.AraTrailParticle;
+import com.lowdragmc.photon.client.light.DynamicLight;
+import com.lowdragmc.photon.client.light.PhotonLights;
 import com.lowdragmc.photon.client.gameobject.emitter.data.ValueSpace;
 import com.lowdragmc.photon.client.postfx.PhotonPostFX;
 import com.lowdragmc.photon.client.render.PhotonBakeWork;
@@ -328,10 +330,29 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
     @Override
     public void bake(PhotonWorldRenderState.Baking baking) {
         if (config.trails.isEnable()) bakeTrails(baking);
+        if (config.lightEmission.isEnable()) bakeLights();
         if (particles.isEmpty() || config.renderer.getMaterials().isEmpty()) return;
         var camera = baking.camera;
         if (config.renderer.isBloom()) PhotonPostFX.requestBloom();
         baking.sink(config.defaultRenderRuntime.effectiveStage()).defer(new QuadBake(List.copyOf(particles), camera.position().toVector3f(), new Quaternionf(camera.rotation())));
+    }
+
+    /** The lights of the particles that carry one: those whose own draw falls under the ratio, up to the most allowed. */
+    private void bakeLights() {
+        var setting = config.lightEmission;
+        int lights = 0;
+        for (TileParticle particle : particles) {
+            if (lights >= setting.getMaxLights()) break;
+            if (particle.getMemRandom("light_emission") >= setting.getRatio()) continue;
+            var p = particle.getWorldPos();
+            float t = particle.getT();
+            int color = config.colorOverLifetime.isEnable() ? QuadBake.multiply(particle.startColor,
+                    config.colorOverLifetime.getColor().get(t, particle.randomSource::nextFloat).intValue()) : particle.startColor;
+            PhotonLights.submit(new DynamicLight().at(p.x, p.y, p.z).color((color >> 16 & 0xFF) / 255f, (color >> 8 & 0xFF) / 255f, (color & 0xFF) / 255f)
+                    .intensity(setting.getIntensity().get(t, () -> particle.getMemRandom("light_intensity")).floatValue())
+                    .range(setting.getRange().get(t, () -> particle.getMemRandom("light_range")).floatValue()));
+            lights++;
+        }
     }
 
     /** The particles' trails, as bands through their points, drawn with the trails' renderer. */

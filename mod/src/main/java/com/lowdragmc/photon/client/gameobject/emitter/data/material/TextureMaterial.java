@@ -5,6 +5,7 @@ import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
 import com.lowdragmc.photon.Photon;
 import com.lowdragmc.photon.client.fx.PreloadContext;
+import com.lowdragmc.photon.client.gameobject.emitter.data.ToggleGroup;
 import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
 import com.lowdragmc.photon.client.render.PhotonPipelines;
 import com.lowdragmc.photon.client.render.PhotonRenderTypes;
@@ -21,6 +22,15 @@ public class TextureMaterial implements IMaterial, IPersistedSerializable {
     @Getter
     @Persisted
     private Identifier texture = Photon.id("textures/particle/circle.png");
+    /** Lit by the frame's dynamic lights, scaled by the intensity. */
+    @Getter
+    @Persisted
+    private final LitParticles litParticles = new LitParticles();
+
+    public static class LitParticles extends ToggleGroup {
+        @Persisted
+        public float intensity = 1;
+    }
 
     public TextureMaterial() {
     }
@@ -31,7 +41,10 @@ public class TextureMaterial implements IMaterial, IPersistedSerializable {
 
     @Override
     public RenderType getRenderType(MaterialSetting setting, PrimitiveTopology mode) {
-        return PhotonRenderTypes.texture(texture, PhotonPipelines.ParticlePipelineKey.of(setting, mode));
+        var state = PhotonPipelines.ParticlePipelineKey.of(setting, mode);
+        if (!litParticles.isEnable()) return PhotonRenderTypes.texture(texture, state);
+        return PhotonRenderTypes.litTexture(texture, new PhotonPipelines.ParticlePipelineKey(state.blend(), state.cull(), state.depthTest(),
+                state.depthMask(), mode, false, false, true), litParticles.intensity);
     }
 
     @Override
@@ -46,6 +59,9 @@ public class TextureMaterial implements IMaterial, IPersistedSerializable {
 
     @Override
     public TextureMaterial copy() {
-        return new TextureMaterial(texture);
+        var copy = new TextureMaterial(texture);
+        copy.litParticles.setEnable(litParticles.isEnable());
+        copy.litParticles.intensity = litParticles.intensity;
+        return copy;
     }
 }
