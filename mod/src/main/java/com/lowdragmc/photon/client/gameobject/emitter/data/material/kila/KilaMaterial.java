@@ -1,5 +1,12 @@
 package com.lowdragmc.photon.client.gameobject.emitter.data.material.kila;
 
+import com.lowdragmc.lowdraglib2.Platform;
+import com.lowdragmc.lowdraglib2.configurator.IConfigurable;
+import com.lowdragmc.lowdraglib2.configurator.ui.Configurator;
+import com.lowdragmc.lowdraglib2.configurator.ui.ConfiguratorGroup;
+import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Dialog;
 import com.lowdragmc.lowdraglib2.math.HDRColor;
 import com.lowdragmc.lowdraglib2.registry.annotation.LDLRegisterClient;
 import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
@@ -12,19 +19,22 @@ import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import net.minecraft.client.renderer.rendertype.RenderSetup;
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.network.chat.Component;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * A material of the {@code core/kila} shader: a main texture tinted by a colour, optionally lit by the world's light
  * and fogged. Its pipelines are leased from {@link KilaPipelines}; its constants live in a {@link KilaValues} block.
  */
 @LDLRegisterClient(name = "kila_material", registry = "photon:material")
-public class KilaMaterial implements IMaterial, IPersistedSerializable {
+public class KilaMaterial implements IMaterial, IPersistedSerializable, IConfigurable {
     private static final String MAIN = "MainSampler";
     private static final String DISTORTION = "DistortionSampler";
     private static final KilaBlock BLOCK = new KilaBlock(List.of(new KilaBlock.Member("Color", KilaBlock.Type.VEC4),
@@ -79,6 +89,9 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable {
     public boolean screenStack;
     @Persisted
     public ScreenDistortion screenDistortion = new ScreenDistortion();
+    /** The optional shader stages, in the order they run. */
+    @Persisted
+    public List<KilaModule> modules = new ArrayList<>();
 
     private final KilaPipelines.Lease lease = new KilaPipelines.Lease();
     private final Map<RenderPipeline, RenderType> types = new IdentityHashMap<>();
@@ -94,6 +107,7 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable {
         defines.add(BLOCK.define());
         if (fog) defines.add("KILA_FOG");
         if (stacked()) defines.add("KILA_SCREEN_STACK");
+        for (KilaModule module : modules) defines.add(module.define());
         var textures = new ArrayList<KilaLayout.Texture>();
         textures.add(new KilaLayout.Texture(MAIN, main.texture));
         if (screenDistortion.isEnable()) {
@@ -102,6 +116,32 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable {
             else textures.add(new KilaLayout.Texture(DISTORTION, screenDistortion.texture));
         }
         return new KilaLayout(defines, textures, List.of(), worldLight);
+    }
+
+    /** Its rows, then a row of two pickers: a preset's settings replace this material's, or a module is added. */
+    @Override
+    public void buildConfigurator(ConfiguratorGroup father) {
+        IConfigurable.super.buildConfigurator(father);
+        var row = new Configurator();
+        row.addChildren(new Button().setText("photon.kila.browse_presets").setOnClick(e -> pick(row, "photon.kila.presets", KilaPresets.values(),
+                        preset -> deserializeNBT(Platform.getFrozenRegistry(), ((KilaMaterial) preset.create()).serializeNBT(Platform.getFrozenRegistry())))),
+                new Button().setText("photon.kila.add_module").setOnClick(e -> pick(row, "photon.kila.modules", KilaModule.values(), modules::add)));
+        father.addConfigurator(row);
+    }
+
+    /** A dialog listing the choices by name; a click picks one and closes it. */
+    private static <T extends Enum<T>> void pick(UIElement host, String title, T[] choices, Consumer<T> onPick) {
+        var dialog = new Dialog().setTitle(title);
+        for (T choice : choices) {
+            var words = new ArrayList<String>();
+            for (String word : choice.name().toLowerCase(Locale.ROOT).split("_")) words.add(Character.toUpperCase(word.charAt(0)) + word.substring(1));
+            var button = new Button().setOnClick(e -> {
+                onPick.accept(choice);
+                dialog.close();
+            });
+            dialog.addContent(button.setText(Component.literal(String.join(" ", words))));
+        }
+        dialog.show(host);
     }
 
     /** Whether the draws are stacked distortion: the heat-haze kind, or a screen distortion asking for the stack. */
