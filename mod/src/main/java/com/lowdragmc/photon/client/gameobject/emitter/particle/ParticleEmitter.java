@@ -21,6 +21,7 @@ import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
 import com.lowdragmc.photon.client.gameobject.particle.TileParticle;
 import com.lowdragmc.photon.client.gameobject.particle.aratrail.AraTrailParticle;
 import com.lowdragmc.photon.client.gameobject.emitter.data.ValueSpace;
+import com.lowdragmc.photon.client.gameobject.emitter.data.model.ModelSource;
 import com.lowdragmc.photon.client.postfx.PhotonPostFX;
 import com.lowdragmc.photon.client.render.PhotonBakeWork;
 import com.lowdragmc.photon.client.render.PhotonDistanceSort;
@@ -322,16 +323,19 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
     @Override
     public void preload(PreloadContext context) {
         for (MaterialSetting material : config.renderer.getMaterials()) material.getMaterial().preload(context);
+        if (config.renderer.getRenderMode() == ParticleRendererSetting.Mode.Model) config.renderer.getModel().mesh();
     }
 
-    /** Queues one camera-facing quad per live particle, drawn with each material, in the renderer's stage. */
+    /** Queues one camera-facing quad (or model) per live particle, drawn with each material, in the renderer's stage. */
     @Override
     public void bake(PhotonWorldRenderState.Baking baking) {
         if (config.trails.isEnable()) bakeTrails(baking);
         if (particles.isEmpty() || config.renderer.getMaterials().isEmpty()) return;
         var camera = baking.camera;
+        var mesh = config.renderer.getRenderMode() == ParticleRendererSetting.Mode.Model ? config.renderer.getModel().mesh() : null;
+        if (mesh != null && mesh.vertices() == 0) return;
         if (config.renderer.isBloom()) PhotonPostFX.requestBloom();
-        baking.sink(config.defaultRenderRuntime.effectiveStage()).defer(new QuadBake(List.copyOf(particles), camera.position().toVector3f(), new Quaternionf(camera.rotation())));
+        baking.sink(config.defaultRenderRuntime.effectiveStage()).defer(new QuadBake(List.copyOf(particles), camera.position().toVector3f(), new Quaternionf(camera.rotation()), mesh));
     }
 
     /** The particles' trails, as bands through their points, drawn with the trails' renderer. */
@@ -355,25 +359,31 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         baking.quads(trailConfig.renderer, getName() + " trails", vertices.flip(), segments);
     }
 
-    /** The quads of one frame: written off the render thread when the bake is parallel, uploaded on it. */
+    /** The quads (or model triangles) of one frame: written off the render thread when the bake is parallel, uploaded on it. */
     private final class QuadBake implements PhotonBakeWork.Unit {
         /** Full light: block and sky 15. */
         private static final int LIGHT = 0xF000F0;
         private final List<TileParticle> live;
         private final Vector3f camera;
         private final Quaternionf rotation;
+        /** The model drawn per particle; null for quads. */
+        @Nullable
+        private final ModelSource.Mesh mesh;
+        private final int perParticle;
         @Nullable
         private ByteBuffer vertices;
 
-        QuadBake(List<TileParticle> live, Vector3f camera, Quaternionf rotation) {
+        QuadBake(List<TileParticle> live, Vector3f camera, Quaternionf rotation, @Nullable ModelSource.Mesh mesh) {
             this.live = live;
             this.camera = camera;
             this.rotation = rotation;
+            this.mesh = mesh;
+            this.perParticle = mesh == null ? 4 : mesh.vertices();
         }
 
         @Override
         public int weight() {
-            return live.size() * 4;
+            return live.size() * perParticle;
         }
 
         /** Camera-relative quads, farthest first so that blended ones cover what is behind them. */
@@ -393,7 +403,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
             var colorSetting = config.colorOverLifetime;
             // a local roll turns with the emitter about its own z axis
             float baseRoll = rotationSetting.getSpace() == ValueSpace.Local ? transform().localToWorldMatrix().getEulerAnglesZYX(new Vector3f()).z : 0;
-            var buffer = ByteBuffer.allocateDirect(count * 4 * DefaultVertexFormat.PARTICLE.vertexSize()).order(ByteOrder.nativeOrder());
+            var buffer = ByteBuffer.allocateDirect(count * perParticle * DefaultVertexFormat.PARTICLE.vertexSize()).order(ByteOrder.nativeOrder());
             for (int i = 0; i < count; i++) {
                 var particle = live.get(order[i]);
                 var p = positions[order[i]];
@@ -406,6 +416,15 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
                     up = new Vector3f(viewUp).mul(cos).fma(-sin, viewRight);
                 }
                 int color = multiply(particle.startColor, colorSetting.isEnable() ? colorSetting.getColor().get(particle.getT(), particle.randomSource::nextFloat).intValue() : 0xFFFFFFFF);
+                if (mesh != null) {
+                    // the model in its own frame, scaled by the particle's size
+                    float[] xyz = mesh.positions(), uv = mesh.uvs();
+                    for (int v = 0; v < perParticle; v++) {
+                        var at = new Vector3f(p).add(xyz[v * 3] * particle.sizeX, xyz[v * 3 + 1] * particle.sizeY, xyz[v * 3 + 2] * particle.sizeZ);
+                        vertex(buffer, at, right, 0, up, 0, uv[v * 2], uv[v * 2 + 1], color);
+                    }
+                    continue;
+                }
                 float hx = particle.sizeX / 2, hy = particle.sizeY / 2;
                 vertex(buffer, p, right, -hx, up, -hy, 0, 1, color);
                 vertex(buffer, p, right, -hx, up, hy, 0, 0, color);
@@ -434,9 +453,10 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         @Override
         public void finish(List<PhotonWorldRenderState.DrawJob> out) {
             GpuBuffer buffer = null;
-            int indices = PrimitiveTopology.QUADS.indexCount(live.size() * 4);
+            var topology = mesh == null ? PrimitiveTopology.QUADS : PrimitiveTopology.TRIANGLES;
+            int indices = topology.indexCount(live.size() * perParticle);
             for (MaterialSetting material : config.renderer.getMaterials()) {
-                var type = material.getMaterial().getRenderType(material, PrimitiveTopology.QUADS);
+                var type = material.getMaterial().getRenderType(material, topology);
                 if (type == null) continue;
                 if (buffer == null) {
                     buffer = RenderSystem.getDevice().createBuffer(() -> getName() + " particles", GpuBuffer.USAGE_VERTEX, vertices);

@@ -2,11 +2,13 @@ package com.lowdragmc.photon.client.gameobject.emitter.particle;
 
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
 import com.lowdragmc.photon.client.gameobject.emitter.data.RendererSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.shape.MeshData;
 import lombok.Getter;
 import lombok.Setter;
 
 /**
- * The renderer of a particle emitter: each live particle is drawn as a camera-facing quad with each material.
+ * The renderer of a particle emitter: each live particle is drawn as a camera-facing quad, or in the model mode as
+ * the model's triangles, with each material.
  */
 @Getter
 @Setter
@@ -25,4 +27,7 @@ public class ParticleRendererSetting extends RendererSetting {
 
     @Persisted
     private Mode renderMode = Mode.Billboard;
+    /** What the model mode draws each particle as, scaled by the particle's size. */
+    @Persisted
+    private MeshData model = new MeshData();
 }
