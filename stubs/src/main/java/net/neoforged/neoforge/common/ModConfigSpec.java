@@ -1,4 +1,5 @@
-// Stand-in for the loader's config spec builder and its typed values; with no config file here, a loaded value is its default.
+// Stand-in for the loader's config spec builder and its typed values, also kept as trees by section (as the config
+// screen reads them); with no config file here, a loaded value is its default.
 package net.neoforged.neoforge.common;
 
 import com.electronwill.nightconfig.core.Config;
@@ -26,8 +27,8 @@ public class ModConfigSpec implements IConfigSpec {
     /** The values by their section path: a {@link ConfigValue} at each leaf. */
     public UnmodifiableConfig getValues() { return valueTree; }
 
-    /** What the config file and screen say of a value. */
-    public record ValueSpec(String comment, @Nullable String translationKey) {}
+    /** What the config screen names a value by. */
+    public record ValueSpec(@Nullable String translationKey) {}
 
     @Override
     public void resetToDefaults() { values.forEach(ConfigValue::reset); }
@@ -36,15 +37,10 @@ public class ModConfigSpec implements IConfigSpec {
         private final List<ConfigValue<?>> values = new ArrayList<>();
         private final Config spec = tree(), valueTree = tree();
         private final List<String> path = new ArrayList<>();
-        private String comment = "";
         @Nullable
         private String translation;
 
-        /** The comment of the next value. */
-        public Builder comment(String... lines) {
-            comment = String.join("\n", lines);
-            return this;
-        }
+        public Builder comment(String... lines) { return this; }
 
         /** The translation key of the next value's name. */
         public Builder translation(String key) {
@@ -69,10 +65,9 @@ public class ModConfigSpec implements IConfigSpec {
         private <V extends ConfigValue<?>> V add(String name, V value) {
             var at = new ArrayList<>(path);
             at.add(name);
-            spec.set(at, new ValueSpec(comment, translation));
+            spec.set(at, new ValueSpec(translation));
             valueTree.set(at, value);
             values.add(value);
-            comment = "";
             translation = null;
             return value;
         }
