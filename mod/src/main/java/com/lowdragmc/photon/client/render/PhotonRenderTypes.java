@@ -37,7 +37,7 @@ public final class PhotonRenderTypes {
         return litTexture(texture, state, 0);
     }
 
-    /** A texture on the game's particle shader lit by the frame's dynamic lights at an intensity (0: unlit). */
+    /** A texture on the game's particle shader; under a lit state, lit by the frame's dynamic lights at the intensity. */
     public static RenderType litTexture(Identifier texture, PhotonPipelines.ParticlePipelineKey state, float intensity) {
         RenderSystem.assertOnRenderThread();
         return TYPES.computeIfAbsent(new Key(texture, false, state, intensity), key -> RenderType.create(Photon.MOD_ID + "_texture",
