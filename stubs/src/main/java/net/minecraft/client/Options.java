@@ -14,6 +14,7 @@ public class Options {
     private final OptionInstance<Boolean> autoSuggestions = new OptionInstance<>(true);
 
     public OptionInstance<Boolean> autoSuggestions() { return autoSuggestions; }
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
 
     public OptionInstance<Integer> framerateLimit() { return framerateLimit; }
 
@@ -24,6 +25,8 @@ public class Options {
     public OptionInstance<Double> chunkSectionFadeInTime() { return chunkSectionFadeInTime; }
 
     public OptionInstance<Boolean> improvedTransparency() { return improvedTransparency; }
+
+    public OptionInstance<Integer> fov() { return fov; }
 
     public OptionInstance<Boolean> bobView() { return bobView; }
 

@@ -17,7 +17,8 @@ class ScenariosTest {
             "kila_stack_pack", "collision_bench",
             "timeline_sections_runtime", "timeline_drain", "particle_lifetime_mode",
             "wiki_photon_clip_modes", "wiki_photon_lifetime_modes", "wiki_photon_sections_editor", "rotation_space",
-            "fxpack_lifecycle", "collision_features", "wiki_photon_sections_world");
+            "fxpack_lifecycle", "collision_features", "wiki_photon_sections_world",
+            "wiki_photon_world", "wiki_photon_editor");
 
     @Test
     void everyScenarioThatPassesHerePasses() {
