@@ -12,9 +12,9 @@ public class Options {
     private final OptionInstance<Double> chunkSectionFadeInTime = new OptionInstance<>(0.75);
     private final OptionInstance<Boolean> improvedTransparency = new OptionInstance<>(false);
     private final OptionInstance<Boolean> autoSuggestions = new OptionInstance<>(true);
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
 
     public OptionInstance<Boolean> autoSuggestions() { return autoSuggestions; }
-    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
 
     public OptionInstance<Integer> framerateLimit() { return framerateLimit; }
 
