@@ -1,5 +1,5 @@
 // Stand-in for the maker library's scenario builder: the steps of a scenario, in declaration order, and its
-// teardowns. ScenarioRunner runs them one at a time with a frame (a game tick and a frame) in between.
+// teardowns. ScenarioRunner runs them one at a time with a frame in between.
 package com.lowdragmc.lowdraglib2.uitest;
 
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;

@@ -72,7 +72,8 @@ public final class ScenarioRunner {
 
     /**
      * Runs a registered scenario or recording: its options, then its steps in order, one action at a time with a
-     * frame (a game tick and a frame) in between. A wait polls each frame until it holds or its timeout passes; a
+     * frame in between; no game tick passes between two actions (the game ticks at its own pace, in a wait's polls
+     * and in {@code ticks}/{@code frames}). A wait polls each frame (a game tick and a frame) until it holds or its timeout passes; a
      * failed {@code require}, an error, a wait's timeout or the scenario's own time limit ends the steps. The
      * teardowns always run. Each check is printed as it is made.
      */
@@ -110,7 +111,7 @@ public final class ScenarioRunner {
         for (int i = 0; endedAt == null && i < builder.actions.size(); i++) {
             var action = builder.actions.get(i);
             if (!perform(ctx, action, options, deadline)) endedAt = action.name;
-            else ctx.frame();
+            else ctx.frame(false);
         }
         for (var teardown : builder.teardowns) {
             perform(ctx, teardown, options, Long.MAX_VALUE);

@@ -189,9 +189,12 @@ public class TestContext {
 
     /**
      * One game tick and one frame, at the game's pace: 20 ticks a second, so timeouts in milliseconds mean what they
-     * mean in the game (and two clicks a few frames apart are not a double click).
+     * mean in the game (and two clicks a few frames apart are not a double click). Without a tick, the frame alone: what
+     * passes between two actions.
      */
-    void frame() {
+    void frame() { frame(true); }
+
+    void frame(boolean tick) {
         long wait = lastFrame + TICK_MS - System.currentTimeMillis();
         if (wait > 0) {
             try {
@@ -202,7 +205,7 @@ public class TestContext {
             }
         }
         lastFrame = System.currentTimeMillis();
-        mc.runTick();
+        if (tick) mc.runTick();
         mc.runFrame();
     }
 

@@ -200,9 +200,12 @@ public abstract class FXObject implements IFXObject, IConfigurable, IPersistedSe
     @Override
     public CompoundTag serializeNBT(HolderLookup.Provider provider) {
         CompoundTag tag = PersistedParser.serializeNBT(this, provider);
-        var additional = new CompoundTag();
-        additional.putBoolean("enabled", enabled);
-        tag.put("_additional", additional);
+        // the switch is written only when off, so turning it off is one change at `_additional`
+        if (!enabled) {
+            var additional = new CompoundTag();
+            additional.putBoolean("enabled", false);
+            tag.put("_additional", additional);
+        }
         return tag;
     }
 

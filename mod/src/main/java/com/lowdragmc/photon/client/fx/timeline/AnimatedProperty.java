@@ -12,8 +12,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * One animated property of a track: a key curve per channel, linear between keys, clamped to
- * {@code [min, max]}; a channel without keys holds its default value.
+ * One animated property of a track: a key curve per channel, linear between keys; a channel without keys holds its
+ * default value. {@code [min, max]} is the range kept with it, not a bound on the keys (a speed may go past 2).
  */
 public class AnimatedProperty {
     private final PropertyType type;
@@ -61,7 +61,7 @@ public class AnimatedProperty {
                 else if (hi == null || hi.getKey().equals(lo.getKey())) v = lo.getValue();
                 else v = (float) (lo.getValue() + (hi.getValue() - lo.getValue()) * (time - lo.getKey()) / (hi.getKey() - lo.getKey()));
             }
-            out[i] = Math.min(max, Math.max(min, v));
+            out[i] = v;
         }
         return out;
     }

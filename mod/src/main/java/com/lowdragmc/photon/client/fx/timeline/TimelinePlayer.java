@@ -295,8 +295,10 @@ public class TimelinePlayer {
             if (now != null) {
                 draining.remove(id);
                 gate(object, true, true);
-                // across a seam the clip starts its target over when set to, or when the target has finished
-                if (before != now || jumped && (now.seamMode() == Clip.SeamMode.RESTART || !object.isPlaying())) restart(object, now);
+                // across a seam the clip starts its target over when set to, or when the target has finished;
+                // a paused instance resumes its timeline rather than starting over
+                boolean resumes = before == null && object instanceof FXInstanceObject instance && instance.isTimelineRunning();
+                if (before != now && !resumes || jumped && (now.seamMode() == Clip.SeamMode.RESTART || !object.isPlaying())) restart(object, now);
                 inside.put(id, now);
             } else {
                 if (before != null && before.exitMode() == Clip.ExitMode.DRAIN) {

@@ -11,6 +11,7 @@ import com.lowdragmc.lowdraglib2.math.Transform;
 import com.lowdragmc.photon.PhotonRegistries;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
 import com.lowdragmc.photon.client.gameobject.FXInstanceObject;
+import com.lowdragmc.photon.client.gameobject.FXObject;
 import com.lowdragmc.photon.gui.editor.FXEditor;
 import com.lowdragmc.photon.gui.editor.FXFileActions;
 import com.lowdragmc.photon.gui.editor.FXInstanceEditing;
@@ -130,6 +131,8 @@ public class FXHierarchyView extends UIElement {
             runtime.objects.remove(removed.id());
             runtime.fxData.objects().remove(removed);
             nodes.remove(removed);
+            // out of the scene: putting it back adds it again
+            if (removed instanceof FXObject fx) fx.setScene(null);
         }
         object.transform().parent(null, false);
         if (editor.inspectorView.getInspected() == object) editor.inspectorView.clear();
