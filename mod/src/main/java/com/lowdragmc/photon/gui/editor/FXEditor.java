@@ -1,5 +1,6 @@
 package com.lowdragmc.photon.gui.editor;
 
+import com.lowdragmc.lowdraglib2.Platform;
 import com.lowdragmc.lowdraglib2.configurator.IConfigurable;
 import com.lowdragmc.lowdraglib2.editor.project.IProject;
 import com.lowdragmc.lowdraglib2.editor.project.ProjectType;
@@ -66,6 +67,14 @@ public class FXEditor extends Editor {
         instances.changed();
         hierarchyView.reload();
         sceneView.play(runtime);
+        // an undo back past the first edit reads the effect again as it was opened, when it was changed outside the history
+        var opening = fx.serializeNBT(Platform.getFrozenRegistry());
+        historyView.setOpening(() -> {
+            if (fx.serializeNBT(Platform.getFrozenRegistry()).equals(opening)) return;
+            fx.deserializeNBT(Platform.getFrozenRegistry(), opening.copy(), fxProject.getKnownAs());
+            inspectorView.clear();
+            onProjectLoaded(project);
+        });
     }
 
     @Override

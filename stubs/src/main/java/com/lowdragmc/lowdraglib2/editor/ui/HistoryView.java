@@ -1,4 +1,5 @@
-// Stand-in for the maker library's history view: the editor's undo and redo stacks; pushing an entry runs it.
+// Stand-in for the maker library's history view: the editor's undo and redo stacks; pushing an entry runs it, and an
+// undo with nothing left to undo goes back to the opening.
 package com.lowdragmc.lowdraglib2.editor.ui;
 
 import com.lowdragmc.lowdraglib2.configurator.EditAction;
@@ -15,6 +16,7 @@ public class HistoryView extends UIElement {
     private final Stack<Entry> undoStack = new Stack<>();
     private final Stack<Entry> redoStack = new Stack<>();
     private Runnable onChange = () -> {};
+    private Runnable opening = () -> {};
 
     public HistoryView() {
         setId("editor.view.history");
@@ -23,6 +25,9 @@ public class HistoryView extends UIElement {
     }
 
     public void setOnChange(Runnable onChange) { this.onChange = onChange; }
+
+    /** What an undo with nothing left to undo does (going back to the project as it was opened); cleared with the history. */
+    public void setOpening(Runnable opening) { this.opening = opening; }
 
     /** Runs the edit now and records it; the redo stack is dropped. */
     public void pushHistory(Component title, EditAction action) {
@@ -33,7 +38,10 @@ public class HistoryView extends UIElement {
     }
 
     public boolean undo() {
-        if (undoStack.isEmpty()) return false;
+        if (undoStack.isEmpty()) {
+            opening.run();
+            return false;
+        }
         var entry = undoStack.pop();
         entry.action().undo();
         redoStack.push(entry);
@@ -54,6 +62,7 @@ public class HistoryView extends UIElement {
     public int size() { return undoStack.size(); }
 
     public void clear() {
+        opening = () -> {};
         undoStack.clear();
         redoStack.clear();
         changed();
