@@ -16,7 +16,8 @@ class ScenariosTest {
             "photon_render_bench", "photon_beam_raycast", "photon_depth_pairs", "dynamic_light_editor_volumetric",
             "kila_stack_pack", "collision_bench",
             "timeline_sections_runtime", "timeline_drain", "particle_lifetime_mode",
-            "wiki_photon_clip_modes", "wiki_photon_lifetime_modes", "wiki_photon_sections_editor", "rotation_space");
+            "wiki_photon_clip_modes", "wiki_photon_lifetime_modes", "wiki_photon_sections_editor", "rotation_space",
+            "fx_instance_runtime", "fx_instance_editor");
 
     @Test
     void everyScenarioThatPassesHerePasses() {

@@ -1,9 +1,10 @@
-// Stand-in for the maker library's row factory: the row that edits one @Configurable field.
+// Stand-in for the maker library's row factory: the row that edits one @Configurable field (a list gets a row per element).
 package com.lowdragmc.lowdraglib2.configurator;
 
 import com.lowdragmc.lowdraglib2.LDLib2;
 import com.lowdragmc.lowdraglib2.configurator.annotation.ConfigNumber;
 import com.lowdragmc.lowdraglib2.configurator.annotation.Configurable;
+import com.lowdragmc.lowdraglib2.configurator.ui.ArrayConfiguratorGroup;
 import com.lowdragmc.lowdraglib2.configurator.ui.BooleanConfigurator;
 import com.lowdragmc.lowdraglib2.configurator.ui.Configurator;
 import com.lowdragmc.lowdraglib2.configurator.ui.ConfiguratorGroup;
@@ -14,6 +15,7 @@ import org.joml.Vector3f;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -67,6 +69,15 @@ final class ConfiguratorRows {
             group.addConfigurator(new NumberConfigurator("y", () -> vector.y, n -> vector.y = n.floatValue(), vector.y, false));
             group.addConfigurator(new NumberConfigurator("z", () -> vector.z, n -> vector.z = n.floatValue(), vector.z, false));
             return group;
+        }
+        if (value instanceof List<?> list) {
+            // one item row per element; an editable element gets its rows under its item
+            return new ArrayConfiguratorGroup<>(name, (List<Object>) list, element -> {
+                if (!(element instanceof IConfigurable sub)) return null;
+                var group = new ConfiguratorGroup(name);
+                sub.buildConfigurator(group);
+                return group;
+            });
         }
         if (value instanceof IConfigurable sub) {
             var group = new ConfiguratorGroup(name);

@@ -1,5 +1,7 @@
 package com.lowdragmc.photon.client.gameobject.emitter.data;
 
+import com.lowdragmc.lowdraglib2.configurator.IConfigurable;
+import com.lowdragmc.lowdraglib2.configurator.annotation.Configurable;
 import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
 import com.lowdragmc.photon.client.render.FXCompositeMode;
@@ -16,7 +18,7 @@ import java.util.List;
  */
 @Getter
 @Setter
-public class RendererSetting implements IPersistedSerializable {
+public class RendererSetting implements IPersistedSerializable, IConfigurable {
     /** The part of the level's frame a renderer belongs to. */
     public enum Layer {
         Translucent(PhotonStage.LAST),
@@ -37,6 +39,7 @@ public class RendererSetting implements IPersistedSerializable {
     @Persisted
     private boolean bloom;
     @Persisted
+    @Configurable(name = "RendererSetting.materials")
     private List<MaterialSetting> materials = new ArrayList<>(List.of(new MaterialSetting()));
 
     public Runtime createRuntime() {

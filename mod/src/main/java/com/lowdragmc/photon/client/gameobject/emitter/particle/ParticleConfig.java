@@ -81,6 +81,7 @@ public class ParticleConfig implements IPersistedSerializable, IConfigurable {
     @Persisted
     public final VelocityOverLifetimeSetting velocityOverLifetime = new VelocityOverLifetimeSetting();
     @Persisted
+    @Configurable(name = "ParticleConfig.renderer", subConfigurable = true)
     public final ParticleRendererSetting renderer = new ParticleRendererSetting();
     /** How the renderer's draws reach the frame, read live from {@link #renderer}. */
     public final RendererSetting.Runtime defaultRenderRuntime = renderer.createRuntime();
