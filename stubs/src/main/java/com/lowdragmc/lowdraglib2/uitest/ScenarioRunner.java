@@ -72,10 +72,10 @@ public final class ScenarioRunner {
 
     /**
      * Runs a registered scenario or recording: its options, then its steps in order, one action at a time with a
-     * frame in between; no game tick passes between two actions (the game ticks at its own pace, in a wait's polls
-     * and in {@code ticks}/{@code frames}). A wait polls each frame (a game tick and a frame) until it holds or its timeout passes; a
-     * failed {@code require}, an error, a wait's timeout or the scenario's own time limit ends the steps. The
-     * teardowns always run. Each check is printed as it is made.
+     * frame in between, but no game tick: the game ticks in a wait's polls and in {@code ticks}/{@code frames}. A wait
+     * polls each frame (a game tick and a frame) until it holds or its timeout passes; a failed {@code require}, an
+     * error, a wait's timeout or the scenario's own time limit ends the steps. The teardowns always run. Each check is
+     * printed as it is made.
      */
     public static Result run(Minecraft mc, String id, Consumer<String> out) {
         var type = find(id);
