@@ -1,4 +1,5 @@
-// Stand-in for the maker library's editor window: the element that holds one editor per window id.
+// Stand-in for the maker library's editor window: the element that holds the editor of a window id, a new one each
+// time the window opens.
 package com.lowdragmc.lowdraglib2.editor.ui;
 
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
@@ -20,10 +21,18 @@ public class EditorWindow extends UIElement {
         addChild(editor);
     }
 
-    /** The window of this id, made with its editor on first use. */
+    /**
+     * A window of this id with a new editor (its default layout and views, no project): the window opened before under
+     * the id is taken down, its project closed, so nothing one opening did to its editor carries over to the next.
+     */
     public static EditorWindow open(String windowId, Supplier<? extends Editor> factory) {
-        var window = WINDOWS.computeIfAbsent(windowId, id -> new EditorWindow(id, factory.get()));
-        if (window.getParent() != null) window.getParent().removeChild(window);
+        var old = WINDOWS.get(windowId);
+        if (old != null) {
+            if (old.getParent() != null) old.getParent().removeChild(old);
+            old.editor.closeCurrentProject(false, null);
+        }
+        var window = new EditorWindow(windowId, factory.get());
+        WINDOWS.put(windowId, window);
         return window;
     }
 }
