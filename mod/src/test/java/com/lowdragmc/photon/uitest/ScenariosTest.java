@@ -18,7 +18,7 @@ class ScenariosTest {
             "timeline_sections_runtime", "timeline_drain", "particle_lifetime_mode",
             "wiki_photon_clip_modes", "wiki_photon_lifetime_modes", "wiki_photon_sections_editor", "rotation_space",
             "fxpack_lifecycle", "collision_features", "wiki_photon_sections_world",
-            "wiki_photon_world", "wiki_photon_editor");
+            "wiki_photon_world", "wiki_photon_editor", "fx_instance_runtime", "fx_instance_editor");
 
     @Test
     void everyScenarioThatPassesHerePasses() {
