@@ -74,8 +74,9 @@ public class Photon {
         modBus.addListener(AddClientReloadListenersEvent.class, event -> event.addListener(id("fx"),
                 (ResourceManagerReloadListener) manager -> {
                     FXHelper.clearCache();
-                    FXPreloader.onResourcesReloaded();
+                    // a new generation first, so the warm-up does not go by compile failures of the old shaders
                     PhotonRenderTypes.onResourcesReloaded();
+                    FXPreloader.onResourcesReloaded();
                     PhotonFramePasses.preload();
                 }));
         NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Pre.class, event -> {

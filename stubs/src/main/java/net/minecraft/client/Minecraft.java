@@ -67,6 +67,7 @@ public class Minecraft {
     public final ServerPlayer serverPlayer;
     public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui(this);
     public final net.minecraft.client.Options options = new net.minecraft.client.Options();
+    public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
     private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
 
     public com.mojang.blaze3d.platform.Window getWindow() { return window; }

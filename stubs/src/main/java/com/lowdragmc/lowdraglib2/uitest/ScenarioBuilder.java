@@ -10,6 +10,7 @@ import net.minecraft.network.chat.Component;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.lowdragmc.lowdraglib2.gui.ui.rendering.UISurface;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -193,6 +194,10 @@ public class ScenarioBuilder {
     // ---- screenshots ----
 
     public ScenarioBuilder screenshot(String name) { return run("screenshot " + name, ctx -> ctx.screenshot(name)); }
+
+    public ScenarioBuilder screenshotSurface(String name, Function<TestContext, UISurface> surface) {
+        return run("screenshot " + name, ctx -> ctx.screenshotSurface(name, surface.apply(ctx)));
+    }
 
     // ---- input ----
 

@@ -213,6 +213,13 @@ public class TestContext {
         return write(name, paint(), 0, 0, ModularUI.WIDTH, ModularUI.HEIGHT);
     }
 
+    /** A PNG of what a surface shows: the screen for the game window's, else the OS window's UI at its own size. */
+    public Path screenshotSurface(String name, UISurface surface) {
+        var ui = surface.ui();
+        if (ui == null) return screenshot(name);
+        return write(name, paint(ui, ui::render, ui.width(), ui.height()), 0, 0, ui.width(), ui.height());
+    }
+
     /** A PNG of the part of the screen the element covers. */
     public Path screenshotElement(String name, ElementRef ref) {
         var bounds = ElementBounds.of(ref.element());
@@ -224,16 +231,20 @@ public class TestContext {
      * element (the stand-in draws no text or sprites), then the filled rectangles in drawing order.
      */
     private BufferedImage paint() {
+        var screen = mc.screen;
+        return paint(modularUI(), screen == null ? null : graphics -> screen.render(graphics, 0, 0, 0), ModularUI.WIDTH, ModularUI.HEIGHT);
+    }
+
+    /** Paints what {@code draw} records, with the outlines of the UI's elements, over a GUI area of the size. */
+    private BufferedImage paint(@Nullable ModularUI ui, @Nullable Consumer<GuiGraphics> draw, int width, int height) {
         int scale = options.guiScale();
-        var image = new BufferedImage(ModularUI.WIDTH * scale, ModularUI.HEIGHT * scale, BufferedImage.TYPE_INT_ARGB);
+        var image = new BufferedImage(width * scale, height * scale, BufferedImage.TYPE_INT_ARGB);
         var g = image.createGraphics();
         g.setColor(Color.BLACK);
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
-        var screen = mc.screen;
-        if (screen != null) {
+        if (draw != null) {
             var graphics = new GuiGraphics();
-            screen.render(graphics, 0, 0, 0);
-            var ui = modularUI();
+            draw.accept(graphics);
             if (ui != null) {
                 g.setColor(new Color(0x50, 0x50, 0x50));
                 ui.getWindow().selfAndAllChildren().filter(UIElement::isDisplayed).forEach(e ->

@@ -3,6 +3,7 @@ package com.lowdragmc.lowdraglib2.utils;
 
 import com.lowdragmc.lowdraglib2.LDLib2;
 import com.lowdragmc.lowdraglib2.configurator.annotation.Configurable;
+import com.lowdragmc.lowdraglib2.math.HDRColor;
 import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.ReadOnlyManaged;
@@ -53,7 +54,7 @@ import java.util.UUID;
  * (superclass fields first) into a compound, under {@link Persisted#key()} or the field name, and reads them
  * back. Supported values: primitives and their boxes, String, enums (by name), Identifier, UUID and
  * IResourcePath (as text),
- * tags (copied), JOML Vector2f/3f/3i/4f and Quaternionf (lists of components), {@link INBTSerializable},
+ * tags (copied), JOML Vector2f/3f/3i/4f, Quaternionf and HDRColor (lists of components), {@link INBTSerializable},
  * {@link IPersistedSerializable}, lists/sets and arrays of supported values, and — for a field marked
  * {@code subPersisted} (or {@code subConfigurable}) — any object, as a compound of its own persisted fields.
  * A field marked {@link ReadOnlyManaged} is converted by the owner's named methods instead. A field that
@@ -164,6 +165,7 @@ public final class PersistedParser {
             case Vector3f v -> floats(v.x, v.y, v.z);
             case Vector4f v -> floats(v.x, v.y, v.z, v.w);
             case Quaternionf q -> floats(q.x, q.y, q.z, q.w);
+            case HDRColor c -> floats(c.r(), c.g(), c.b(), c.a(), c.intensity());
             case Vector3i v -> new ListTag(List.of(IntTag.valueOf(v.x), IntTag.valueOf(v.y), IntTag.valueOf(v.z)));
             case INBTSerializable<?> serializable -> serializable.serializeNBT(provider);
             case IPersistedSerializable serializable -> serializable.serializeNBT(provider);
@@ -277,6 +279,10 @@ public final class PersistedParser {
             double[] d = components(tag, 4);
             var q = fin && current instanceof Quaternionf old ? old : new Quaternionf();
             return q.set((float) d[0], (float) d[1], (float) d[2], (float) d[3]);
+        }
+        if (raw == HDRColor.class) {
+            double[] d = components(tag, 5);
+            return new HDRColor((float) d[0], (float) d[1], (float) d[2], (float) d[3], (float) d[4]);
         }
         if (raw == Vector3i.class) {
             double[] d = components(tag, 3);

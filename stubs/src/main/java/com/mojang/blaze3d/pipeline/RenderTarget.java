@@ -8,8 +8,11 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 
 public class RenderTarget {
     private final GpuTextureView color, depth;
+    public final int width, height;
 
     public RenderTarget(String label, int width, int height) {
+        this.width = width;
+        this.height = height;
         int usage = GpuTexture.USAGE_RENDER_ATTACHMENT | GpuTexture.USAGE_TEXTURE_BINDING | GpuTexture.USAGE_COPY_SRC | GpuTexture.USAGE_COPY_DST;
         var device = RenderSystem.getDevice();
         color = device.createTextureView(device.createTexture(() -> label + " colour", usage, GpuFormat.RGBA8, width, height, 1, 1));

@@ -28,6 +28,8 @@ public class ModularUI {
     private float pressX, pressY, mouseX, mouseY;
     private long lastClickAt;
     private Runnable onClose = () -> {};
+    /** The size the UI is laid out at, in GUI units. */
+    private int width = WIDTH, height = HEIGHT;
 
     public ModularUI(UI ui) {
         this.ui = ui;
@@ -68,7 +70,16 @@ public class ModularUI {
         if (focus != null && focus.getModularUI() != this) requestFocus(null);
     }
 
-    public void layout() { window.applyLayout(0, 0, WIDTH, HEIGHT); }
+    public void layout() { window.applyLayout(0, 0, width, height); }
+
+    public int width() { return width; }
+
+    public int height() { return height; }
+
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
 
     public void render(net.minecraft.client.gui.GuiGraphics graphics) {
         layout();

@@ -12,6 +12,7 @@ import com.lowdragmc.photon.client.gameobject.IFXObject;
 import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
 import com.lowdragmc.photon.client.gameobject.particle.BeamParticle;
 import com.lowdragmc.photon.client.render.PhotonWorldRenderState;
+import com.mojang.blaze3d.PrimitiveTopology;
 import net.minecraft.util.RandomSource;
 
 /**
@@ -76,7 +77,7 @@ public class BeamEmitter extends FXObject {
 
     @Override
     public void preload(PreloadContext context) {
-        for (MaterialSetting material : config.renderer.getMaterials()) material.getMaterial().preload(context);
+        for (MaterialSetting material : config.renderer.getMaterials()) material.preload(context, PrimitiveTopology.QUADS);
     }
 
     /** The band from the object to where the beam ends this frame. */

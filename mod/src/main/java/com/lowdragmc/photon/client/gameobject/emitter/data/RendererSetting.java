@@ -31,6 +31,9 @@ public class RendererSetting implements IPersistedSerializable {
 
     @Persisted
     private Layer layer = Layer.Translucent;
+    /** Draw the geometry as GPU instances of one; kept with the effect (the renderers draw plain geometry either way). */
+    @Persisted
+    private boolean useGPUInstance;
     @Persisted
     private FXCompositeMode compositeMode = FXCompositeMode.VANILLA;
     /** The draws glow: the frame blooms when this renderer draws in it. */

@@ -183,7 +183,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
 
     /** Each live particle's trail follows it; the trails of dead ones fade out. */
     private void updateTrails(float dt) {
-        for (TileParticle particle : particles) trails.computeIfAbsent(particle, p -> new AraTrailParticle(this, config.trails.araConfig));
+        for (TileParticle particle : particles) trails.computeIfAbsent(particle, p -> new AraTrailParticle(this, config.trails.current()));
         trails.entrySet().removeIf(entry -> {
             var particle = entry.getKey();
             entry.getValue().update(particle.getWorldPos(), dt, !particle.isRemoved());
@@ -319,11 +319,17 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         return targets.toArray(ColliderTarget[]::new);
     }
 
-    /** Warms what the renderer's materials draw with. */
+    /** Warms what the renderer's and the trails' materials draw with, the model, and the sub-emitters' effects. */
     @Override
     public void preload(PreloadContext context) {
-        for (MaterialSetting material : config.renderer.getMaterials()) material.getMaterial().preload(context);
-        if (config.renderer.getRenderMode() == ParticleRendererSetting.Mode.Model) config.renderer.getModel().mesh();
+        boolean model = config.renderer.getRenderMode() == ParticleRendererSetting.Mode.Model;
+        if (model) config.renderer.getModel().mesh();
+        var topology = model ? PrimitiveTopology.TRIANGLES : PrimitiveTopology.QUADS;
+        for (MaterialSetting material : config.renderer.getMaterials()) material.preload(context, topology);
+        if (config.trails.isEnable()) for (MaterialSetting material : config.trails.current().renderer.getMaterials()) material.preload(context, PrimitiveTopology.QUADS);
+        if (config.subEmitters.isEnable()) {
+            for (var emitter : config.subEmitters.getEmitters()) if (emitter.getFxLocation() != null) context.fx(emitter.getFxLocation());
+        }
     }
 
     /** Queues one camera-facing quad (or model) per live particle, drawn with each material, in the renderer's stage. */
@@ -344,7 +350,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         int segments = 0;
         for (AraTrailParticle trail : trails.values()) segments += Math.max(0, trail.getPoints().size() - 1);
         if (segments == 0) return;
-        var trailConfig = config.trails.araConfig;
+        var trailConfig = config.trails.current();
         var vertices = PhotonWorldRenderState.quadBuffer(segments);
         for (AraTrailParticle trail : trails.values()) {
             var points = trail.getPoints();

@@ -2,6 +2,7 @@ package com.lowdragmc.photon.client.gameobject.emitter.particle;
 
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
 import com.lowdragmc.photon.client.gameobject.emitter.data.RendererSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.ToggleGroup;
 import com.lowdragmc.photon.client.gameobject.emitter.data.shape.MeshData;
 import lombok.Getter;
 import lombok.Setter;
@@ -13,9 +14,11 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ParticleRendererSetting extends RendererSetting {
-    /** Draw the quads as GPU instances of one; kept with the effect (this renderer draws plain quads either way). */
+    /** Mask the particles by their custom data; kept with the effect (this renderer draws plain quads either way). */
     @Persisted
-    private boolean useGPUInstance;
+    private final CustomMask customMask = new CustomMask();
+
+    public static class CustomMask extends ToggleGroup {}
     /** How a particle faces: the billboards turn to the camera, a horizontal quad or a model keeps its own frame. */
     public enum Mode {
         Billboard, VerticalBillboard, StretchedBillboard, Horizontal, Model;

@@ -52,6 +52,7 @@ public class SceneView extends UIElement {
                 new Button().setText("photon.gui.editor.scene.shapes").setOnClick(e -> shapeVisible = !shapeVisible).setId("scene.shapes"),
                 status);
         addChild(toolbar);
+        addChild(sceneEditor);
         addEventListener("tick", e -> tickPreview());
         refreshStatus();
     }
@@ -176,8 +177,8 @@ public class SceneView extends UIElement {
         }
     }
 
-    /** The scene editor inside the view, handed to the objects' editor draw hooks. */
-    public static class ParticleSceneEditor {
+    /** The scene editor inside the view (its viewport), handed to the objects' editor draw hooks. */
+    public static class ParticleSceneEditor extends UIElement {
         private final SceneView sceneView;
         /** The scene the preview is shown in, with its camera. */
         public final com.lowdragmc.lowdraglib2.client.scene.SceneWidget scene = new com.lowdragmc.lowdraglib2.client.scene.SceneWidget();
@@ -188,6 +189,7 @@ public class SceneView extends UIElement {
 
         public ParticleSceneEditor(SceneView sceneView) {
             this.sceneView = sceneView;
+            layout(layout -> layout.flex(1));
         }
 
         public SceneView sceneView() {

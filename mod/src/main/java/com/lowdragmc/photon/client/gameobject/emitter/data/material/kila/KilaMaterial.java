@@ -1,5 +1,6 @@
 package com.lowdragmc.photon.client.gameobject.emitter.data.material.kila;
 
+import com.lowdragmc.lowdraglib2.math.HDRColor;
 import com.lowdragmc.lowdraglib2.registry.annotation.LDLRegisterClient;
 import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
@@ -66,9 +67,9 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable {
 
     @Persisted
     public Slot main = new Slot();
-    /** ARGB tint of the main texture. */
+    /** Tint of the main texture; its intensity scales the colour past 1. */
     @Persisted
-    public int color = 0xFFFFFFFF;
+    public HDRColor color = new HDRColor(1, 1, 1, 1, 1);
     @Persisted
     public boolean worldLight;
     @Persisted
@@ -128,7 +129,7 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable {
     private RenderType type(@Nullable RenderPipeline pipeline) {
         if (pipeline == null) return null;
         if (values == null) values = new KilaValues("Kila material", BLOCK);
-        values.set("Color", (color >> 16 & 0xFF) / 255f, (color >> 8 & 0xFF) / 255f, (color & 0xFF) / 255f, (color >>> 24) / 255f);
+        values.set("Color", color.r() * color.intensity(), color.g() * color.intensity(), color.b() * color.intensity(), color.a());
         var distortion = screenDistortion.texture;
         values.set("Distortion", screenDistortion.isEnable() ? screenDistortion.strength.value : 0, distortion.noiseScale, distortion.scrollU, distortion.scrollV);
         values.upload();

@@ -1,5 +1,6 @@
 package com.lowdragmc.photon.client.gameobject.emitter.data.material.kila;
 
+import com.lowdragmc.lowdraglib2.math.HDRColor;
 import com.lowdragmc.photon.client.gameobject.emitter.data.material.IMaterial;
 
 /**
@@ -38,7 +39,7 @@ public enum KilaPresets {
 
     public IMaterial create() {
         var material = new KilaMaterial();
-        material.color = color;
+        material.color = new HDRColor((color >> 16 & 0xFF) / 255f, (color >> 8 & 0xFF) / 255f, (color & 0xFF) / 255f, (color >>> 24) / 255f, 1);
         material.worldLight = worldLight;
         // heat haze bends what is behind it
         material.screenStack = this == HEAT_HAZE;
