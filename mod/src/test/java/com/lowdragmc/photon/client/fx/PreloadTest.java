@@ -7,7 +7,15 @@ import com.lowdragmc.photon.PhotonRegistries;
 import com.lowdragmc.photon.client.gameobject.EmptyFXObject;
 import com.lowdragmc.photon.client.gameobject.FXObjectType;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
+import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.SubEmittersSetting;
+import com.lowdragmc.photon.client.gameobject.emitter.data.material.kila.KilaMaterial;
+import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter;
+import com.lowdragmc.photon.core.mixins.accessor.DeviceCachesAccessor;
+import com.lowdragmc.photon.core.mixins.accessor.GpuDeviceAccessor;
 import com.lowdragmc.photon.core.mixins.accessor.TextureManagerAccessor;
+import com.mojang.blaze3d.PrimitiveTopology;
+import com.mojang.blaze3d.systems.RenderSystem;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -22,6 +30,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 import com.lowdragmc.photon.client.fx.timeline.AnimationTrack;
@@ -166,5 +175,43 @@ class PreloadTest {
         frames(FXHelper.preload(id));
         assertTrue(Textured.sizeAnimated, "the track's config property, read back from the file, reaches the warm-up");
         Files.delete(file.toPath());
+    }
+
+    /** The pipelines the device has compiled. */
+    static Set<Object> compiled() {
+        return Set.copyOf(((DeviceCachesAccessor) ((GpuDeviceAccessor) RenderSystem.getDevice()).photon$backend()).photon$pipelineCache().keySet());
+    }
+
+    @Test
+    void aKeptEmitterWarmsItsSubEffectAndTheVariantsItDrawsWithTheShadersAReloadBrings() throws IOException {
+        var shaders = new File(mc.gameDirectory, "resourcepacks/kila/assets/photon/shaders/core");
+        for (String file : new String[]{"kila.vsh", "kila.fsh"}) Files.deleteIfExists(new File(shaders, file).toPath());
+        mc.reloadResourcePacks().join();
+        var child = Identifier.fromNamespaceAndPath("photon", "test/sub_child");
+        var childFile = write(child);
+        var emitter = new ParticleEmitter();
+        emitter.config.renderer.getMaterials().set(0, new MaterialSetting(new KilaMaterial()));
+        emitter.config.subEmitters.setEnable(true);
+        var sub = new SubEmittersSetting.Emitter();
+        sub.setFxLocation(child);
+        emitter.config.subEmitters.getEmitters().add(sub);
+        var id = Identifier.fromNamespaceAndPath("photon", "test/sub_parent");
+        var file = write(id, emitter);
+        FXHelper.clearCache();
+        // warmed while core/kila is in no pack: its variant fails to compile
+        FXHelper.keepPreloaded(id);
+        for (long end = System.nanoTime() + 10_000_000_000L; FXHelper.getCachedFX(id) == null || FXPreloader.pendingJobs() > 0; mc.runFrame()) {
+            assertTrue(System.nanoTime() < end, "kept effects are warmed at once");
+        }
+        assertNotNull(FXHelper.getCachedFX(child), "the sub-emitter's effect is warmed with it");
+        shaders.mkdirs();
+        for (String name : new String[]{"kila.vsh", "kila.fsh"}) Files.writeString(new File(shaders, name).toPath(), "#version 150\n");
+        mc.reloadResourcePacks().join();
+        var warmed = compiled();
+        var slot = emitter.config.renderer.getMaterials().getFirst();
+        assertNotNull(slot.getMaterial().getRenderType(slot, PrimitiveTopology.QUADS));
+        assertEquals(warmed, compiled(), "the reload's warm-up compiled what drawing it asks for");
+        Files.delete(file.toPath());
+        Files.delete(childFile.toPath());
     }
 }

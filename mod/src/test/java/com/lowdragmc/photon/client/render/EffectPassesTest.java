@@ -149,6 +149,7 @@ public class EffectPassesTest {
             emitter.config.setDuration(1);
             emitter.config.setStartLifetime(com.lowdragmc.photon.client.gameobject.emitter.data.number.NumberFunction.constant(5));
             emitter.config.trails.setEnable(true);
+            emitter.config.trails.setTrailType(com.lowdragmc.photon.client.gameobject.emitter.data.TrailsSetting.TrailType.ARA_TRAIL);
             emitter.config.trails.araConfig.time = 10;
         }), new BlockPos(44, 75, 30));
         ConsoleLauncher.handle(mc, "tick 8");
