@@ -200,10 +200,11 @@ class PreloadTest {
         FXHelper.clearCache();
         // warmed while core/kila is in no pack: its variant fails to compile
         FXHelper.keepPreloaded(id);
-        for (long end = System.nanoTime() + 10_000_000_000L; FXHelper.getCachedFX(id) == null || FXPreloader.pendingJobs() > 0; mc.runFrame()) {
-            assertTrue(System.nanoTime() < end, "kept effects are warmed at once");
+        // the sub-effect is read off the render thread, so the queue may be empty while its file is still read
+        for (long end = System.nanoTime() + 10_000_000_000L; FXHelper.getCachedFX(id) == null || FXHelper.getCachedFX(child) == null
+                || FXPreloader.pendingJobs() > 0; mc.runFrame()) {
+            assertTrue(System.nanoTime() < end, "the kept effect and its sub-emitter's effect are warmed at once");
         }
-        assertNotNull(FXHelper.getCachedFX(child), "the sub-emitter's effect is warmed with it");
         shaders.mkdirs();
         for (String name : new String[]{"kila.vsh", "kila.fsh"}) Files.writeString(new File(shaders, name).toPath(), "#version 150\n");
         mc.reloadResourcePacks().join();
