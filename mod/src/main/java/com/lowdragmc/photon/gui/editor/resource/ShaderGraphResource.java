@@ -1,7 +1,6 @@
 package com.lowdragmc.photon.gui.editor.resource;
 
 import com.lowdragmc.lowdraglib2.editor.resource.FilePath;
-import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
@@ -9,11 +8,10 @@ import net.minecraft.nbt.Tag;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 
 /**
- * Shader graphs kept as library files: uncompressed NBT {@code {type: "shader_graph", data: <graph>}}. A file under
- * {@code assets/<namespace>/} is read from the packs, any other from the library folder.
+ * Shader graphs kept as library files: uncompressed NBT {@code {type: "shader_graph", data: <graph>}}, found as
+ * library materials are.
  */
 public final class ShaderGraphResource {
     public static final ShaderGraphResource INSTANCE = new ShaderGraphResource();
@@ -35,10 +33,9 @@ public final class ShaderGraphResource {
         return graph.copy();
     }
 
-    /** The graph a library file holds: from the packs when they have it, else from the library folder. */
+    /** The graph a library file holds, read as {@link MaterialResource#open} reads a library file. */
     public CompoundTag readGraph(FilePath path) throws IOException {
-        var resource = path.location == null ? null : Minecraft.getInstance().getResourceManager().getResource(path.location).orElse(null);
-        try (InputStream in = resource != null ? resource.open() : Files.newInputStream(path.getFile().toPath())) {
+        try (InputStream in = MaterialResource.open(path)) {
             return NbtIo.read(new DataInputStream(in)).getCompoundOrEmpty("data");
         }
     }
