@@ -196,6 +196,7 @@ public class Minecraft {
     /** The server moved the player: the local player takes its place and the chunks around it arrive. */
     private void followTeleport() {
         player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+        player.setOldPos();
         player.setYRot(serverPlayer.getYRot());
         player.setXRot(serverPlayer.getXRot());
         player.xRotO = player.getXRot();
@@ -217,6 +218,8 @@ public class Minecraft {
         soundManager.tick();
         if (screen != null) screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        // what moved during this tick has moved: the next tick's motion starts here
+        for (var entity : level.getEntities()) entity.setOldPos();
     }
 
     /**

@@ -32,8 +32,13 @@ public class SoundManager {
     private ResourceManager eventsSource;
 
     public void play(SoundInstance sound) {
-        if (!playing.contains(sound)) playing.add(sound);
+        if (playing.contains(sound)) return;
+        playing.add(sound);
+        LOGGER.info("Playing sound {} at {} {} {}", sound.getLocation(), sound.getX(), sound.getY(), sound.getZ());
     }
+
+    /** The sounds playing now. */
+    public List<SoundInstance> getPlaying() { return playing; }
 
     public void stop(SoundInstance sound) { playing.remove(sound); }
 

@@ -1,4 +1,4 @@
-// Stand-in for the game's entity: an id, a position, a facing (yaw and pitch) and a box from its type's size.
+// Stand-in for the game's entity: an id, a position and the previous tick's, a facing (yaw and pitch) and a box from its type's size.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
@@ -22,6 +22,8 @@ public class Entity {
     public float xRotO;
     /** The yaw of the previous tick. */
     public float yRotO;
+    /** The position of the previous tick: the entity's motion over a tick runs from it to the present one. */
+    public double xo, yo, zo;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -46,6 +48,13 @@ public class Entity {
         this.z = z;
     }
 
+    /** The tick is over: the present position becomes the previous one. */
+    public void setOldPos() {
+        xo = x;
+        yo = y;
+        zo = z;
+    }
+
     private boolean noGravity;
 
     public boolean isNoGravity() { return noGravity; }
@@ -55,6 +64,7 @@ public class Entity {
     /** Moves the entity and turns it at once. */
     public void snapTo(double x, double y, double z, float yaw, float pitch) {
         setPos(x, y, z);
+        setOldPos();
         setYRot(yaw);
         setXRot(pitch);
         yRotO = yaw;

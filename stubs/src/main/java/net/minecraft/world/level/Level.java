@@ -69,7 +69,11 @@ public abstract class Level implements BlockGetter {
 
     public void setDefaultClockTime(long time) { defaultClockTime = time; }
 
-    public void addFreshEntity(Entity entity) { entities.add(entity); }
+    /** Adds an entity, at rest where it stands. */
+    public void addFreshEntity(Entity entity) {
+        entity.setOldPos();
+        entities.add(entity);
+    }
 
     public void removeEntity(Entity entity) { entities.remove(entity); }
 

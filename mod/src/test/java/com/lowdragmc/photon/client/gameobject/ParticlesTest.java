@@ -125,21 +125,46 @@ public class ParticlesTest {
     }
 
     @Test
-    void aSubEmitterFiresWhereParticlesHit() throws Exception {
+    void anEntityMovingThroughAStillParticleHitsItInTheSweep() {
+        List<CollisionEvent> hits = new ArrayList<>();
+        FXRuntime runtime = play(falling(1, e -> {
+            e.config.physics.setGravity(NumberFunction.constant(0));
+            e.config.physics.collision.setEntities(true);
+        }), new BlockPos(70, 66, 10));
+        emitter(runtime).addCollisionListener((effect, particle, event) -> hits.add(event));
+        var stand = net.minecraft.world.entity.EntityTypes.ARMOR_STAND.create(mc.level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
+        stand.setPos(71.5, 65, 10.5);
+        mc.level.addFreshEntity(stand);
+        ticks(2);
+        // in one tick from one side of the particle to the other: neither box holds it
+        stand.setPos(69.5, 65, 10.5);
+        ticks(1);
+        assertTrue(hits.stream().anyMatch(event -> event.kind() == com.lowdragmc.photon.client.collision.Contact.ENTITY), "the stand's motion is swept");
+        stand.discard();
+        runtime.destroy(true);
+    }
+
+    @Test
+    void subEmittersFireWhereParticlesAreBornAndHitBesideTheirParent() throws Exception {
         var spark = Identifier.fromNamespaceAndPath("photon", "test/spark");
         EffectFilesTest.write(spark, falling(1, e -> {}).serializeNBT(Platform.getFrozenRegistry()));
         FXHelper.clearCache();
-        FXRuntime runtime = play(falling(1, e -> {
-            var sub = new SubEmittersSetting.Emitter();
-            sub.setFxLocation(spark);
-            sub.setEvent(SubEmittersSetting.Event.Collision);
-            e.config.subEmitters.getEmitters().add(sub);
+        FXRuntime runtime = play(falling(3, e -> {
+            for (var event : List.of(SubEmittersSetting.Event.Birth, SubEmittersSetting.Event.Collision)) {
+                var sub = new SubEmittersSetting.Emitter();
+                sub.setFxLocation(spark);
+                sub.setEvent(event);
+                e.config.subEmitters.getEmitters().add(sub);
+            }
             e.config.subEmitters.setEnable(true);
         }), new BlockPos(30, 70, 10));
+        ticks(1);
+        assertEquals(4, BlockEffectExecutor.CACHE.get(new BlockPos(30, 70, 10)).size(), "three births play beside the parent");
         ticks(30);
         var spawned = BlockEffectExecutor.CACHE.get(new BlockPos(30, 64, 10));
         assertNotNull(spawned, "an effect plays at the impact");
         assertEquals(spark, spawned.getFirst().getFx().getFxLocation());
+        assertTrue(runtime.isValid() && particles(runtime).size() == 3, "the parent plays on");
         runtime.destroy(true);
     }
 

@@ -103,16 +103,30 @@ class TimelineTest {
     }
 
     @Test
-    void quickCreateNeedsRoomForThreeSections() {
-        // the clip shortened to 2 ticks: three distinct starts do not fit
-        click(((NumberConfigurator) find("Duration").getFirstAncestorOfType(Configurator.class)).field, 0);
-        console("type 1");
+    void aClipOnAnAudioTrackPlaysItsSoundInThePreview() {
+        click("+ Track");
+        click("Audio Track");
+        console("tick 1");
+        var lane = find("Clips: particle (audio)").getParent().getChildren().get(1);
+        String at = (editor().timelineView.originX() + 5 * editor().timelineView.scale()) + " " + (lane.getPositionY() + 5);
+        console("click " + at);
+        console("click " + at);
+        click(((com.lowdragmc.lowdraglib2.configurator.ui.StringConfigurator) find("Sound").getFirstAncestorOfType(Configurator.class)).field, 0);
+        console("type minecraft:block.note_block.bell");
         console("key enter");
-        timeline().tracks().getFirst().clips().set(0, new com.lowdragmc.photon.client.fx.timeline.Clip(0, 2, 1));
+        // the edit restarts the preview
+        console("tick 10");
+        assertTrue(Minecraft.getInstance().getSoundManager().getPlaying().stream()
+                .anyMatch(sound -> sound.getLocation().toString().equals("minecraft:block.note_block.bell")));
+    }
+
+    @Test
+    void quickCreateOnATimelineUnder3TicksFallsBackTo60() {
+        // a new effect's timeline, without clips
+        timeline().tracks().clear();
         click(byId("timeline.ruler"), 1);
-        assertThrows(AssertionError.class, () -> find("Quick create: start / loop / end"));
-        editor().timelineView.sectionStrip().quickCreate();
-        assertTrue(timeline().sections().isEmpty());
+        click("Quick create: start / loop / end");
+        assertEquals(java.util.List.of(0.0, 20.0, 40.0), timeline().sections().stream().map(s -> s.start()).toList());
     }
 
     @Test

@@ -491,7 +491,7 @@ public class SectionStrip {
         var timeline = timeline();
         if (timeline == null) return;
         menu.leaf("photon.gui.editor.timeline.section.add_here", () -> add(tick));
-        if (timeline.sections().isEmpty() && timeline.getDuration() >= 3)
+        if (timeline.sections().isEmpty())
             menu.leaf("photon.gui.editor.timeline.section.quick_create", this::quickCreate);
     }
 
@@ -616,11 +616,10 @@ public class SectionStrip {
      */
     public void quickCreate() {
         var timeline = timeline();
-        // A timeline shorter than 3 ticks has no room for three distinct starts inside it (the
-        // runtime drops sections at or past its end), so nothing is made.
-        if (timeline == null || !timeline.sections().isEmpty() || timeline.getDuration() < 3) return;
+        if (timeline == null || !timeline.sections().isEmpty()) return;
+        // Timelines shorter than 3 ticks fall back to 60 so the thirds land on distinct ticks.
         // Example: 90 gives Start 0, Loop 30, End 60.
-        double duration = timeline.getDuration();
+        double duration = timeline.getDuration() >= 3 ? timeline.getDuration() : 60;
         // Built outside the change so the same object can be selected once it has been added.
         var loop = new TimelineSection("Loop", Math.round(duration / 3)).repeat(0);
         // All three sections and the release setting form one undo record.

@@ -47,6 +47,8 @@ public class SubEmittersSetting extends ToggleGroup {
             var pos = BlockPos.containing(at.x, at.y, at.z);
             var executor = new BlockEffectExecutor(fx, level, pos);
             executor.setOffset(at.x - pos.getX() - 0.5, at.y - pos.getY() - 0.5, at.z - pos.getZ() - 0.5);
+            // a sub-effect plays beside its parent and its siblings
+            executor.setAllowMulti(true);
             executor.start();
         }
     }

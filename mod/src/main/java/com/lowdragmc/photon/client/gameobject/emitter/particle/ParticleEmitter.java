@@ -279,12 +279,12 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         var collision = physics.collision;
         int mask = (collision.blocks.get() ? 1 : 0) | (collision.fluids.get() ? 2 : 0);
         var world = level == null || mask == 0 ? null : CollisionWorld.of(level);
-        var entities = level != null && collision.entities.get() ? entityTargets(collision) : CollisionScene.NO_ENTITIES;
+        var entities = level != null && collision.entities.get() ? entityTargets(collision, dt) : CollisionScene.NO_ENTITIES;
         var colliders = collision.colliders.get() ? colliderTargets(collision.config(), dt) : CollisionScene.NO_COLLIDERS;
         return new CollisionScene(world, mask, collision.blockFilter(), entities, colliders, stats);
     }
 
-    private EntityTarget[] entityTargets(CollisionSetting.Runtime collision) {
+    private EntityTarget[] entityTargets(CollisionSetting.Runtime collision, float dt) {
         var filters = collision.config().filters;
         AABB bounds = null;
         for (TileParticle particle : particles) {
@@ -301,8 +301,9 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
             var box = entity.getBoundingBox();
             // within the radius: the entity's box comes that close to where the effect is
             if (filters.getSourceExclusionRadius() > 0 && distance(box, origin) < filters.getSourceExclusionRadius()) continue;
+            // its motion over the game's tick, spread over this step as the colliders' is
             targets.add(new EntityTarget(entity, entity.getId(), box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ,
-                    0, 0, 0, filters.getEntityResponse() == CollisionSetting.EntityResponse.Trigger));
+                    (entity.getX() - entity.xo) / dt, (entity.getY() - entity.yo) / dt, (entity.getZ() - entity.zo) / dt, filters.getEntityResponse() == CollisionSetting.EntityResponse.Trigger));
         }
         return targets.toArray(EntityTarget[]::new);
     }

@@ -23,8 +23,8 @@ public final class PhotonTrackTypes {
     public static final TrackType CONTROL = new TrackType("control", Track::new);
     /** Signals fired at points in time. */
     public static final TrackType SIGNAL = new TrackType("signal", SignalTrack::new);
-    /** Clips that play sounds. */
-    public static final TrackType AUDIO = new TrackType("audio", Track::new);
+    /** Clips that play sounds: named so, its clips are audio clips. */
+    public static final TrackType AUDIO = new TrackType("audio", () -> new Track().displayName("audio"));
     /** Keyed values of the target's properties. */
     public static final TrackType ANIMATION = new TrackType("animation", AnimationTrack::new);
     /** Clips that turn the target on. */
