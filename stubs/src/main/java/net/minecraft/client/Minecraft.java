@@ -49,6 +49,8 @@ public class Minecraft {
     public final LocalPlayer player;
     /** The game folder: system property {@code game.dir}, default {@code run}. */
     public final java.io.File gameDirectory = new java.io.File(System.getProperty("game.dir", "run")).getAbsoluteFile();
+    /** The pack sources the mods added at start (the loader's pack-finder event). */
+    public static final List<net.minecraft.server.packs.repository.RepositorySource> PACK_SOURCES = new ArrayList<>();
     private volatile MultiPackResourceManager resourceManager = loadPacks();
     private final TextureManager textureManager = new TextureManager();
     private final com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.RenderTarget("Main", 854, 480);
@@ -145,8 +147,9 @@ public class Minecraft {
     }
 
     /**
-     * The pack stack, bottom first: the mods' own resources, the fx packs ({@code fxpacks/*.fxpack}, as
-     * {@code fxpack/<file name>}), then the resourcepacks folder (folders and zips, as {@code file/<name>}).
+     * The pack stack, bottom first: the mods' own resources, the packs of the sources the mods added
+     * ({@link #PACK_SOURCES}), the fx packs ({@code fxpacks/*.fxpack}, as {@code fxpack/<file name>}), then the
+     * resourcepacks folder (folders and zips, as {@code file/<name>}).
      */
     private MultiPackResourceManager loadPacks() {
         var packs = new ArrayList<PackResources>();
@@ -155,6 +158,7 @@ public class Minecraft {
             if (Files.isDirectory(root)) packs.add(new PathPackResources(id, root));
             else if (Files.isRegularFile(root)) packs.add(new FilePackResources(id, root.toFile()));
         }
+        PACK_SOURCES.forEach(source -> source.loadPacks(packs::add));
         for (File file : sorted(new File(gameDirectory, "fxpacks"), f -> f.isFile() && f.getName().endsWith(".fxpack"))) {
             packs.add(new FilePackResources("fxpack/" + file.getName(), file));
         }

@@ -2,6 +2,6 @@
 package net.neoforged.fml.config;
 
 public interface IConfigSpec {
-    /** Resets every value to its default (what loading an absent config file does). */
-    void resetToDefaults();
+    /** Reads the values from the config file, or writes it with the defaults when it is absent. */
+    void load(java.nio.file.Path file);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the loader's config registry: configs by mod id, loaded (to defaults) by the launcher.
+// Stand-in for the loader's config registry: configs by mod id, loaded from the game's config folder by the launcher.
 package net.neoforged.fml.config;
 
 import java.util.ArrayList;
@@ -15,6 +15,6 @@ public final class ModConfigs {
         return CONFIGS.stream().filter(c -> c.getModId().equals(modId)).toList();
     }
 
-    /** Loads every registered config; with no config files here, values take their defaults. */
-    public static void loadAll() { CONFIGS.forEach(c -> c.getSpec().resetToDefaults()); }
+    /** Loads every registered config from {@code <config dir>/<modid>-<type>.toml}. */
+    public static void loadAll(java.nio.file.Path configDir) { CONFIGS.forEach(c -> c.getSpec().load(configDir.resolve(c.getFileName()))); }
 }

@@ -72,7 +72,8 @@ public final class ConsoleLauncher {
                 throw new IllegalStateException("Failed to load mods from " + root, e);
             }
         }
-        ModConfigs.loadAll();
+        ModConfigs.loadAll(Path.of(System.getProperty("game.dir", "run")).toAbsolutePath().resolve("config"));
+        postModBus(new net.neoforged.neoforge.event.AddPackFindersEvent(net.minecraft.server.packs.PackType.CLIENT_RESOURCES, Minecraft.PACK_SOURCES::add));
         postModBus(new FMLCommonSetupEvent());
         postModBus(new FMLClientSetupEvent());
         postModBus(new net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent());

@@ -140,16 +140,16 @@ class PreloadTest {
     }
 
     @Test
-    void aPreloadedTextureIsNotLoadedAgain() throws IOException {
-        var png = new File(mc.gameDirectory, "resourcepacks/preload_textures/assets/photon/textures/test/warm.png");
+    void aPreloadedTextureFromTheLibraryFolderIsNotLoadedAgain() throws IOException {
+        var png = new File(LDLib2.getAssetsDir(), "photon/textures/test/warm.png");
         png.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), "png", png);
-        mc.reloadResourcePacks().join();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB), "png", png);
         var id = Identifier.fromNamespaceAndPath("photon", "test/textured");
         var file = write(id, new Textured());
         frames(FXHelper.preload(id));
         var loaded = ((TextureManagerAccessor) mc.getTextureManager()).photon$byPath().get(TEXTURE);
-        assertNotNull(loaded, "the preload loaded the texture");
+        assertNotNull(loaded, "the preload registered the texture");
+        assertEquals(3, loaded.getTextureView().texture().getWidth(0), "read from the library folder's pack");
         // read again, the effect asks for the texture again: the preloader finds it loaded and leaves it
         FXHelper.clearCache();
         frames(FXHelper.preload(id));
@@ -205,12 +205,13 @@ class PreloadTest {
                 || FXPreloader.pendingJobs() > 0; mc.runFrame()) {
             assertTrue(System.nanoTime() < end, "the kept effect and its sub-emitter's effect are warmed at once");
         }
+        var slot = emitter.config.renderer.getMaterials().getFirst();
+        assertNull(slot.getMaterial().getRenderType(slot, PrimitiveTopology.QUADS), "core/kila is in no pack");
         shaders.mkdirs();
         for (String name : new String[]{"kila.vsh", "kila.fsh"}) Files.writeString(new File(shaders, name).toPath(), "#version 150\n");
         mc.reloadResourcePacks().join();
         var warmed = compiled();
-        var slot = emitter.config.renderer.getMaterials().getFirst();
-        assertNotNull(slot.getMaterial().getRenderType(slot, PrimitiveTopology.QUADS));
+        assertNotNull(slot.getMaterial().getRenderType(slot, PrimitiveTopology.QUADS), "the reload forgets the failure");
         assertEquals(warmed, compiled(), "the reload's warm-up compiled what drawing it asks for");
         Files.delete(file.toPath());
         Files.delete(childFile.toPath());

@@ -199,13 +199,17 @@ public class EffectPassesTest {
         for (String pass : new String[]{"Photon stacked distortion", "Photon stacked distortion bend", "Photon bloom composite", "Photon dynamic lights", "Photon fog volumes"}) {
             assertTrue(passes.contains(pass), pass + " in " + FrameDraws.lastFrame());
         }
-        PhotonConfig.INSTANCE.enableBloom.set(false);
+        // the config file the start wrote with the defaults, turned off there and read as a start reads it
+        var config = new java.io.File(mc.gameDirectory, "config/photon-client.toml").toPath();
+        java.nio.file.Files.writeString(config, java.nio.file.Files.readString(config).replace("enableBloom = true", "enableBloom = false"));
+        net.neoforged.fml.config.ModConfigs.loadAll(config.getParent());
         try {
             ConsoleLauncher.handle(mc, "tick 1");
             assertTrue(passes().stream().noneMatch(pass -> pass.startsWith("Photon bloom")), "bloom is off in the config");
         } finally {
             PhotonConfig.INSTANCE.enableBloom.set(true);
         }
+        assertTrue(java.nio.file.Files.readString(config).contains("enableBloom = true"), "a value set is saved");
         ConsoleLauncher.handle(mc, "/photon fx remove block 0 70 3 true");
         var plain = play(ParticlesTest.falling(3, emitter -> emitter.config.physics.setEnable(false)), new BlockPos(0, 70, 3));
         ConsoleLauncher.handle(mc, "tick 1");

@@ -83,22 +83,6 @@ public class RenderTest {
     }
 
     @Test
-    void preloadingAnEffectWarmsItsEmittersTextures() throws Exception {
-        var texture = Photon.id("textures/particle/warm.png");
-        var fx = ParticlesTest.falling(1, emitter -> emitter.config.renderer.getMaterials().set(0, new MaterialSetting(new TextureMaterial(texture))));
-        var id = Photon.id("test/warm");
-        EffectFilesTest.write(id, fx.serializeNBT(Platform.getFrozenRegistry()));
-        FXHelper.clearCache();
-        var byPath = TextureManager.class.getDeclaredField("byPath");
-        byPath.setAccessible(true);
-        var loaded = (Map<?, ?>) byPath.get(mc.getTextureManager());
-        assertFalse(loaded.containsKey(texture));
-        var preload = FXHelper.preload(id);
-        for (long end = System.nanoTime() + 10_000_000_000L; !preload.isDone(); mc.runFrame()) assertTrue(System.nanoTime() < end);
-        assertTrue(loaded.containsKey(texture), "registered before the effect first plays");
-    }
-
-    @Test
     void lateRenderersLeaveTheirLayerOnlyWhereTheBlendCanBeComposited() {
         var restore = PremultipliedBlendPlan.accumulating();
         try {
@@ -139,22 +123,6 @@ public class RenderTest {
         } finally {
             PremultipliedBlendPlan.setAccumulating(false);
         }
-    }
-
-    @Test
-    void aKilaVariantThatFailedToCompileIsTriedAgainAfterAReload() throws Exception {
-        var shaders = new File(mc.gameDirectory, "resourcepacks/kila/assets/photon/shaders/core");
-        for (String file : new String[]{"kila.vsh", "kila.fsh"}) Files.deleteIfExists(new File(shaders, file).toPath());
-        mc.reloadResourcePacks().join();
-        var material = new KilaMaterial();
-        var slot = new MaterialSetting(material);
-        assertNull(material.getRenderType(slot, PrimitiveTopology.QUADS), "core/kila is in no pack");
-        shaders.mkdirs();
-        for (String file : new String[]{"kila.vsh", "kila.fsh"}) Files.writeString(new File(shaders, file).toPath(), "#version 150\n");
-        mc.reloadResourcePacks().join();
-        var type = material.getRenderType(slot, PrimitiveTopology.QUADS);
-        assertNotNull(type, "the reload forgets the failure");
-        assertTrue(RenderSystem.getDevice().precompilePipeline(type.pipeline()).isValid());
     }
 
     /** Writes a library material file of the packs, at {@code assets/photon_fx/material/<name>}. */

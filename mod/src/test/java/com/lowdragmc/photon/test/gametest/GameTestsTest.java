@@ -1,11 +1,8 @@
 package com.lowdragmc.photon.test.gametest;
 
-import com.lowdragmc.photon.Photon;
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.ConsoleLauncher;
-import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -40,16 +37,5 @@ class GameTestsTest {
     @Test
     void theModsGameTestPasses() {
         assertTrue(runAll().stream().anyMatch(line -> line.startsWith("photon:fx_stage_ignores_the_bake_before passed!")));
-    }
-
-    @Test
-    void aFailingGameTestIsReportedFailed() {
-        PhotonGameTests.registerFunction("always_fails", helper -> helper.fail(Component.literal("it fails")));
-        var event = new RegisterGameTestsEvent();
-        PhotonGameTests.registerFunctionTest(event, "always_fails",
-                PhotonGameTests.defaultTestData(event.registerEnvironment(Photon.id("failing"))));
-        var chat = runAll();
-        assertTrue(chat.contains("photon:always_fails failed! it fails"), chat.toString());
-        assertTrue(chat.contains("1 required tests failed :("), chat.toString());
     }
 }

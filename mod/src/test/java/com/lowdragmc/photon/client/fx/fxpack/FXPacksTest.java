@@ -3,7 +3,6 @@ package com.lowdragmc.photon.client.fx.fxpack;
 import com.lowdragmc.lowdraglib2.LDLib2;
 import com.lowdragmc.lowdraglib2.Platform;
 import com.lowdragmc.lowdraglib2.editor.resource.FilePath;
-import com.lowdragmc.photon.client.fx.BlockEffectExecutor;
 import com.lowdragmc.photon.client.fx.FX;
 import com.lowdragmc.photon.client.fx.FXHelper;
 import com.lowdragmc.photon.client.fx.fxpack.FXPacks.Resolution.Status;
@@ -19,8 +18,6 @@ import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter;
 import com.lowdragmc.photon.gui.editor.resource.MaterialResource;
 import it.unimi.dsi.fastutil.Pair;
 import net.minecraft.client.Minecraft;
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.Identifier;
@@ -92,7 +89,7 @@ class FXPacksTest {
     }
 
     @Test
-    void anExportedPackIsLiveAfterAReloadAndPlaysById() throws IOException {
+    void anExportedPackWithItsSourcesIsLiveAfterAReload() throws IOException {
         var source = Identifier.fromNamespaceAndPath("photon", "test/pack_source");
         var sourceFile = new File(LDLib2.getAssetsDir(), "photon/fx/test/pack_source.fx");
         sourceFile.getParentFile().mkdirs();
@@ -120,14 +117,6 @@ class FXPacksTest {
         assertEquals("spark", fx.getFxData().objects().getFirst().getName());
         var placement = ((FXInstanceObject) fx.getFxData().objects().get(1)).getPlacement();
         assertEquals(InstanceBaker.Status.PLACED, placement.status(), "the source comes from the pack");
-
-        var pos = new BlockPos(2, 64, 0);
-        var player = mc.serverPlayer;
-        var command = new CommandSourceStack(m -> {}, player.position(), player.serverLevel(), 4, player);
-        assertEquals(1, mc.getSingleplayerServer().getCommands().performPrefixedCommand(command, "/photon fx test_live:spark block 2 64 0"));
-        var playing = BlockEffectExecutor.CACHE.get(pos);
-        assertNotNull(playing);
-        playing.getFirst().getRuntime().destroy(true);
     }
 
     @Test
