@@ -1,5 +1,6 @@
 package com.lowdragmc.photon.client.render;
 
+import com.lowdragmc.lowdraglib2.client.utils.RenderUtils;
 import com.lowdragmc.photon.client.compat.iris.IrisCompat;
 import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.RendererSetting;
@@ -12,6 +13,8 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import net.minecraft.client.Camera;
 import org.joml.Vector3f;
 import net.minecraft.client.Minecraft;
@@ -22,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalDouble;
@@ -152,6 +156,59 @@ public final class PhotonWorldRenderState {
             if (stacked.isEmpty() || !StackedDistortion.available()) return;
             var offsets = accumulator.target(color.texture().getWidth(0), color.texture().getHeight(0));
             if (offsets != null) StackedDistortion.withStackBlend(() -> draw("Photon stacked distortion", stacked, offsets, depth));
+        }
+    }
+
+    /** What draw hooks hand over by render type (lines: position, colour, normal, width); {@link #end} draws it. */
+    public static final class Immediate implements RenderUtils.ImmediateDraw {
+        private final Map<RenderType, IntArrayList> vertices = new LinkedHashMap<>();
+
+        @Override
+        public VertexConsumer getBuffer(RenderType type) {
+            var out = vertices.computeIfAbsent(type, t -> new IntArrayList());
+            return new VertexConsumer() {
+                @Override
+                public VertexConsumer addVertex(float x, float y, float z) {
+                    out.add(Float.floatToRawIntBits(x));
+                    out.add(Float.floatToRawIntBits(y));
+                    out.add(Float.floatToRawIntBits(z));
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setColor(int argb) {
+                    // the vertex colour's bytes are R, G, B, A
+                    out.add((argb & 0xFF00FF00) | (argb >> 16 & 0xFF) | (argb & 0xFF) << 16);
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setNormal(float x, float y, float z) {
+                    return addVertex(x, y, z);
+                }
+
+                @Override
+                public VertexConsumer setLineWidth(float width) {
+                    out.add(Float.floatToRawIntBits(width));
+                    return this;
+                }
+            };
+        }
+
+        /** Draws what was handed over into the current output, a draw per render type. */
+        public void end(String label) {
+            var color = PhotonRenderOutput.color();
+            if (vertices.isEmpty() || color == null) return;
+            var jobs = new ArrayList<DrawJob>();
+            vertices.forEach((type, ints) -> {
+                var bytes = ByteBuffer.allocateDirect(ints.size() * 4).order(ByteOrder.nativeOrder());
+                bytes.asIntBuffer().put(ints.toIntArray());
+                var buffer = RenderSystem.getDevice().createBuffer(() -> label, GpuBuffer.USAGE_VERTEX, bytes);
+                closeAtFrameEnd(buffer);
+                var pipeline = type.pipeline();
+                jobs.add(new DrawJob(type, buffer, pipeline.getPrimitiveTopology().indexCount(ints.size() * 4 / pipeline.getVertexFormat().vertexSize())));
+            });
+            draw(label, jobs, color, PhotonRenderOutput.depth());
         }
     }
 

@@ -47,6 +47,8 @@ public class EffectPassesTest {
     @BeforeAll
     static void boot() throws Exception {
         mc = ConsoleLauncher.boot(message -> {});
+        // the frames are the world's alone: an editor left open by another test draws its scene into them
+        mc.setScreen(null);
         shaders();
     }
 

@@ -44,6 +44,8 @@ public class RenderTest {
     @BeforeAll
     static void boot() {
         mc = ConsoleLauncher.boot(message -> {});
+        // the frames are the world's alone: an editor left open by another test draws its scene into them
+        mc.setScreen(null);
     }
 
     /** The draws of the last frame made in passes of Photon's stages. */

@@ -8,6 +8,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
 import com.lowdragmc.photon.client.gameobject.collider.ColliderObject;
 import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter;
+import com.mojang.blaze3d.systems.FrameDraws;
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.NbtIo;
 import net.neoforged.fml.loading.ConsoleLauncher;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import java.io.File;
 import java.io.IOException;
 import java.util.Comparator;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -170,5 +172,20 @@ public class EditorTest {
         console("key z ctrl");
         console("key z ctrl");
         assertEquals(100, ((ParticleEmitter) object("particle")).config.getDuration());
+    }
+
+    @Test
+    void theSceneDrawsItsEffectAndTheShapesWhileTheyAreOn() {
+        addObject("root", "Particle Emitter");
+        addObject("root", "Collider");
+        console("tick 10");
+        assertEquals(List.of("Photon LAST: photon:pipeline/particle_0", "Photon editor scene: photon:pipeline/gizmo_lines"), drawn());
+        click(byId("scene.shapes"), 0);
+        console("tick 1");
+        assertEquals(List.of("Photon LAST: photon:pipeline/particle_0"), drawn());
+    }
+
+    static List<String> drawn() {
+        return FrameDraws.lastFrame().stream().map(draw -> draw.pass() + ": " + draw.pipeline()).toList();
     }
 }

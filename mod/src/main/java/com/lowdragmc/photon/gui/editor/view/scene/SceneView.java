@@ -6,17 +6,24 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
 import com.lowdragmc.lowdraglib2.math.Transform;
 import com.lowdragmc.lowdraglib2.utils.virtuallevel.DummyWorld;
+import com.lowdragmc.photon.client.PhotonParticleManager;
 import com.lowdragmc.photon.client.fx.FXRuntime;
 import com.lowdragmc.photon.client.fx.IEffectExecutor;
 import com.lowdragmc.photon.client.gameobject.FXObject;
 import com.lowdragmc.photon.client.gameobject.IFXObject;
+import com.lowdragmc.photon.client.render.PhotonRenderOutput;
+import com.lowdragmc.photon.client.render.PhotonWorldRenderState;
 import dev.vfyjxf.taffy.style.FlexDirection;
+import net.minecraft.client.Camera;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3f;
 
 /**
  * The editor's scene: the edited effect playing in the editor's own level (a stone floor under the origin), with
@@ -117,6 +124,23 @@ public class SceneView extends UIElement {
         runtime.updateFrame(0);
         // the playhead: on the timeline's clock (a looping section holds it inside), else the ticks played
         particleManager.time = runtime.timelinePlayer.isEmpty() ? particleManager.time + 1 : Math.round(runtime.timelinePlayer.localTime());
+    }
+
+    /** Each frame: the preview drawn from the scene's camera as the level's frame draws the world's, then what each object draws over it (shapes). */
+    @Override
+    public void draw(GuiGraphics graphics) {
+        super.draw(graphics);
+        if (runtime == null || !isDisplayed()) return;
+        var renderer = sceneEditor.scene.getRenderer();
+        var camera = new Camera();
+        camera.setPosition(new Vec3(renderer.getEyePos()));
+        camera.rotation().lookAlong(renderer.getLookAt().sub(renderer.getEyePos()), new Vector3f(0, 1, 0)).conjugate();
+        PhotonParticleManager.renderEditorScene(camera, runtime::bake);
+        var draw = new PhotonWorldRenderState.Immediate();
+        for (IFXObject object : runtime.objects.values()) if (object instanceof FXObject fx) fx.drawEditorAfterWorld(sceneEditor, draw, 0);
+        try (var ignored = PhotonRenderOutput.world()) {
+            draw.end("Photon editor scene");
+        }
     }
 
     private void refreshStatus() {
