@@ -2,16 +2,19 @@
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.textures.GpuSampler;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class FrameDraws {
-    /** One draw call: the pass it was made in, its pipeline, vertices and indices (0 without indices), instances. */
-    public record Draw(String pass, String pipeline, int vertices, int indices, int instances) {
+    /** One draw call: the pass it was made in, its pipeline, vertices and indices (0 without indices), instances, the samplers its textures are bound with. */
+    public record Draw(String pass, String pipeline, int vertices, int indices, int instances, Map<String, GpuSampler> samplers) {
         @Override
         public String toString() {
-            return pass + ": " + pipeline + ", " + vertices + " vertices, " + indices + " indices" + (instances != 1 ? ", " + instances + " instances" : "");
+            return pass + ": " + pipeline + ", " + vertices + " vertices, " + indices + " indices" + (instances != 1 ? ", " + instances + " instances" : "") + (samplers.isEmpty() ? "" : ", samplers " + samplers);
         }
     }
 
@@ -21,8 +24,8 @@ public final class FrameDraws {
 
     private FrameDraws() {}
 
-    static void record(String pass, RenderPipeline pipeline, int vertices, int indices, int instances) {
-        current.add(new Draw(pass, pipeline.getLocation().toString(), vertices, indices, instances));
+    static void record(String pass, RenderPipeline pipeline, int vertices, int indices, int instances, Map<String, GpuSampler> samplers) {
+        current.add(new Draw(pass, pipeline.getLocation().toString(), vertices, indices, instances, new LinkedHashMap<>(samplers)));
     }
 
     /** Ends a frame: its draws become the last frame's. */

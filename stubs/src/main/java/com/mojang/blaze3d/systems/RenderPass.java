@@ -9,6 +9,9 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class RenderPass implements AutoCloseable {
     private final String label;
     private final GpuTextureView color;
@@ -18,6 +21,7 @@ public class RenderPass implements AutoCloseable {
     private RenderPipeline pipeline;
     @Nullable
     private GpuBuffer vertices, indices;
+    private final Map<String, GpuSampler> samplers = new LinkedHashMap<>();
     private boolean closed;
 
     RenderPass(String label, GpuTextureView color, @Nullable GpuTextureView depth) {
@@ -30,7 +34,9 @@ public class RenderPass implements AutoCloseable {
         this.pipeline = pipeline;
     }
 
-    public void bindTexture(String name, @Nullable GpuTextureView texture, @Nullable GpuSampler sampler) {}
+    public void bindTexture(String name, @Nullable GpuTextureView texture, @Nullable GpuSampler sampler) {
+        if (sampler != null) samplers.put(name, sampler);
+    }
 
     public void setUniform(String name, GpuBufferSlice slice) {}
 
@@ -48,14 +54,14 @@ public class RenderPass implements AutoCloseable {
         if (!compiles()) return;
         if (indices == null || vertices == null) throw new IllegalStateException("No vertex or index buffer set");
         int size = pipeline.getVertexFormat().vertexSize();
-        FrameDraws.record(label, pipeline, size == 0 ? 0 : (int) (vertices.size() / size), indexCount, instanceCount);
+        FrameDraws.record(label, pipeline, size == 0 ? 0 : (int) (vertices.size() / size), indexCount, instanceCount, samplers);
     }
 
     /** Draws {@code count} vertices without indices; a pipeline that does not compile draws nothing. */
     public void draw(int first, int count) {
         check();
         if (!compiles()) return;
-        FrameDraws.record(label, pipeline, count, 0, 1);
+        FrameDraws.record(label, pipeline, count, 0, 1, samplers);
     }
 
     private boolean compiles() {

@@ -9,7 +9,6 @@ import com.lowdragmc.photon.client.postfx.PhotonPostFX;
 import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import net.minecraft.client.Camera;
@@ -157,7 +156,6 @@ public final class PhotonWorldRenderState {
 
     private static void draw(String label, List<DrawJob> jobs, GpuTextureView color, @Nullable GpuTextureView depth) {
         var textures = Minecraft.getInstance().getTextureManager();
-        var sampler = RenderSystem.getSamplerCache().getClampToEdge(FilterMode.LINEAR);
         try (var pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(() -> label, color, OptionalInt.empty(), depth, OptionalDouble.empty())) {
             PhotonRenderStats.pass();
             Object bound = null;
@@ -166,7 +164,7 @@ public final class PhotonWorldRenderState {
                 pass.setPipeline(pipeline);
                 if (pipeline != bound) PhotonRenderStats.bind();
                 bound = pipeline;
-                job.type().setup().textures().forEach((name, texture) -> pass.bindTexture(name, textures.getTexture(texture).getTextureView(), sampler));
+                job.type().setup().textures().forEach((name, texture) -> pass.bindTexture(name, textures.getTexture(texture.location()).getTextureView(), texture.sampler().get()));
                 pass.setVertexBuffer(0, job.vertices());
                 var indices = RenderSystem.getSequentialBuffer(pipeline.getPrimitiveTopology());
                 pass.setIndexBuffer(indices.getBuffer(job.indexCount()), indices.type());

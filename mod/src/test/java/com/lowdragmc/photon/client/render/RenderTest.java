@@ -2,6 +2,7 @@ package com.lowdragmc.photon.client.render;
 
 import com.lowdragmc.lowdraglib2.Platform;
 import com.lowdragmc.photon.Photon;
+import com.lowdragmc.photon.client.fx.BlockEffectExecutor;
 import com.lowdragmc.photon.client.fx.EffectFilesTest;
 import com.lowdragmc.photon.client.fx.FXHelper;
 import com.lowdragmc.photon.client.gameobject.ParticlesTest;
@@ -16,6 +17,9 @@ import com.mojang.blaze3d.platform.DestFactor;
 import com.mojang.blaze3d.platform.SourceFactor;
 import com.mojang.blaze3d.systems.FrameDraws;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.textures.AddressMode;
+import com.mojang.blaze3d.textures.FilterMode;
+import com.mojang.blaze3d.textures.GpuSampler;
 import com.lowdragmc.photon.client.gameobject.emitter.data.material.kila.KilaMaterial;
 import com.lowdragmc.photon.client.gameobject.emitter.data.material.IMaterial;
 import com.lowdragmc.photon.client.gameobject.emitter.data.material.UIResourceMaterial;
@@ -24,6 +28,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.core.BlockPos;
 import net.neoforged.fml.loading.ConsoleLauncher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -155,6 +160,21 @@ public class RenderTest {
         var type = material.getRenderType(slot, PrimitiveTopology.QUADS);
         assertNotNull(type, "the reload forgets the failure");
         assertTrue(RenderSystem.getDevice().precompilePipeline(type.pipeline()).isValid());
+    }
+
+    @Test
+    void aKilaTextureIsBoundWithItsOwnFilterAndWrap() throws Exception {
+        var shaders = new File(mc.gameDirectory, "resourcepacks/kila/assets/photon/shaders/core");
+        shaders.mkdirs();
+        for (String file : new String[]{"kila.vsh", "kila.fsh"}) Files.writeString(new File(shaders, file).toPath(), "#version 150\n");
+        mc.reloadResourcePacks().join();
+        var material = new KilaMaterial();
+        material.main.texture.nearest = true; // and repeating, as a Kila texture wraps by default
+        new BlockEffectExecutor(ParticlesTest.falling(1, emitter -> emitter.config.renderer.getMaterials().set(0, new MaterialSetting(material))), mc.level, new BlockPos(90, 70, 10)).start();
+        ConsoleLauncher.handle(mc, "tick 1");
+        var kila = photonDraws().stream().filter(draw -> draw.pipeline().startsWith("photon:pipeline/kila")).toList();
+        assertEquals(new GpuSampler(AddressMode.REPEAT, AddressMode.REPEAT, FilterMode.NEAREST, FilterMode.NEAREST, false), kila.getFirst().samplers().get("MainSampler"));
+        ConsoleLauncher.handle(mc, "/photon fx remove block 90 70 10 true");
     }
 
     /** Writes a library material file of the packs, at {@code assets/photon_fx/material/<name>}. */

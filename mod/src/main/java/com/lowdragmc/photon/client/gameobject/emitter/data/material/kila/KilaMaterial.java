@@ -174,8 +174,8 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable, IConfigu
         values.set("Distortion", screenDistortion.isEnable() ? screenDistortion.strength.value : 0, distortion.noiseScale, distortion.scrollU, distortion.scrollV);
         values.upload();
         return types.computeIfAbsent(pipeline, p -> {
-            var setup = RenderSetup.builder(p).withTexture(MAIN, main.texture.texture);
-            if (screenDistortion.isEnable() && distortion.noise == null) setup.withTexture(DISTORTION, distortion.texture);
+            var setup = RenderSetup.builder(p).withTexture(MAIN, main.texture.texture, () -> KilaSamplers.of(main.texture));
+            if (screenDistortion.isEnable() && distortion.noise == null) setup.withTexture(DISTORTION, distortion.texture, () -> KilaSamplers.of(screenDistortion.texture));
             return RenderType.create("photon_kila", setup.createRenderSetup());
         });
     }
