@@ -2,7 +2,6 @@ package com.lowdragmc.photon.client.render;
 
 import com.lowdragmc.lowdraglib2.Platform;
 import com.lowdragmc.photon.Photon;
-import com.lowdragmc.photon.client.fx.BlockEffectExecutor;
 import com.lowdragmc.photon.client.fx.EffectFilesTest;
 import com.lowdragmc.photon.client.fx.FXHelper;
 import com.lowdragmc.photon.client.gameobject.ParticlesTest;
@@ -28,7 +27,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.TextureManager;
-import net.minecraft.core.BlockPos;
 import net.neoforged.fml.loading.ConsoleLauncher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -170,11 +168,13 @@ public class RenderTest {
         mc.reloadResourcePacks().join();
         var material = new KilaMaterial();
         material.main.texture.nearest = true; // and repeating, as a Kila texture wraps by default
-        new BlockEffectExecutor(ParticlesTest.falling(1, emitter -> emitter.config.renderer.getMaterials().set(0, new MaterialSetting(material))), mc.level, new BlockPos(90, 70, 10)).start();
+        // the README's session plays this effect too
+        EffectFilesTest.write(Photon.id("kila_nearest"), ParticlesTest.falling(1, emitter -> emitter.config.renderer.getMaterials().set(0, new MaterialSetting(material))).serializeNBT(Platform.getFrozenRegistry()));
+        ConsoleLauncher.handle(mc, "/photon fx photon:kila_nearest block 60 70 10");
         ConsoleLauncher.handle(mc, "tick 1");
         var kila = photonDraws().stream().filter(draw -> draw.pipeline().startsWith("photon:pipeline/kila")).toList();
         assertEquals(new GpuSampler(AddressMode.REPEAT, AddressMode.REPEAT, FilterMode.NEAREST, FilterMode.NEAREST, false), kila.getFirst().samplers().get("MainSampler"));
-        ConsoleLauncher.handle(mc, "/photon fx remove block 90 70 10 true");
+        ConsoleLauncher.handle(mc, "/photon fx remove block 60 70 10 true");
     }
 
     /** Writes a library material file of the packs, at {@code assets/photon_fx/material/<name>}. */
