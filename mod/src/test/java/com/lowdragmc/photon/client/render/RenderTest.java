@@ -16,6 +16,9 @@ import com.mojang.blaze3d.platform.DestFactor;
 import com.mojang.blaze3d.platform.SourceFactor;
 import com.mojang.blaze3d.systems.FrameDraws;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.textures.AddressMode;
+import com.mojang.blaze3d.textures.FilterMode;
+import com.mojang.blaze3d.textures.GpuSampler;
 import com.lowdragmc.photon.client.gameobject.emitter.data.material.kila.KilaMaterial;
 import com.lowdragmc.photon.client.gameobject.emitter.data.material.IMaterial;
 import com.lowdragmc.photon.client.gameobject.emitter.data.material.UIResourceMaterial;
@@ -125,6 +128,23 @@ public class RenderTest {
         } finally {
             PremultipliedBlendPlan.setAccumulating(false);
         }
+    }
+
+    @Test
+    void aKilaTextureIsBoundWithItsOwnFilterAndWrap() throws Exception {
+        var shaders = new File(mc.gameDirectory, "resourcepacks/kila/assets/photon/shaders/core");
+        shaders.mkdirs();
+        for (String file : new String[]{"kila.vsh", "kila.fsh"}) Files.writeString(new File(shaders, file).toPath(), "#version 150\n");
+        mc.reloadResourcePacks().join();
+        var material = new KilaMaterial();
+        material.main.texture.nearest = true; // and repeating, as a Kila texture wraps by default
+        // the README's session plays this effect too
+        EffectFilesTest.write(Photon.id("kila_nearest"), ParticlesTest.falling(1, emitter -> emitter.config.renderer.getMaterials().set(0, new MaterialSetting(material))).serializeNBT(Platform.getFrozenRegistry()));
+        ConsoleLauncher.handle(mc, "/photon fx photon:kila_nearest block 60 70 10");
+        ConsoleLauncher.handle(mc, "tick 1");
+        var kila = photonDraws().stream().filter(draw -> draw.pipeline().startsWith("photon:pipeline/kila")).toList();
+        assertEquals(new GpuSampler(AddressMode.REPEAT, AddressMode.REPEAT, FilterMode.NEAREST, FilterMode.NEAREST, false), kila.getFirst().samplers().get("MainSampler"));
+        ConsoleLauncher.handle(mc, "/photon fx remove block 60 70 10 true");
     }
 
     /** Writes a library material file of the packs, at {@code assets/photon_fx/material/<name>}. */
