@@ -222,15 +222,20 @@ public class Minecraft {
         for (var entity : level.getEntities()) entity.setOldPos();
     }
 
-    /**
-     * One frame, right after a tick (partial tick 0): the frame-start event, the level render, the frame-end event.
-     * The stand-in draws nothing; the draws asked for are recorded ({@link com.mojang.blaze3d.systems.FrameDraws}).
-     */
+    /** One frame, right after a tick (partial tick 0). */
     public void runFrame() {
-        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(0));
-        gameRenderer.renderLevel(this, 0);
-        if (screen != null) screen.render(new net.minecraft.client.gui.GuiGraphics(), 0, 0, 0);
-        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(0));
+        runFrame(0);
+    }
+
+    /**
+     * One frame at a partial tick (the part of the next tick gone by): the frame-start event, the level render, the
+     * frame-end event. The stand-in draws nothing; the draws asked for are recorded ({@link com.mojang.blaze3d.systems.FrameDraws}).
+     */
+    public void runFrame(float partialTick) {
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(partialTick));
+        gameRenderer.renderLevel(this, partialTick);
+        if (screen != null) screen.render(new net.minecraft.client.gui.GuiGraphics(), 0, 0, partialTick);
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(partialTick));
         com.mojang.blaze3d.systems.FrameDraws.endFrame();
     }
 

@@ -3,12 +3,26 @@ package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
 public final class FrameDraws {
-    /** One draw call: the pass it was made in, its pipeline, vertices and indices (0 without indices), instances. */
-    public record Draw(String pass, String pipeline, int vertices, int indices, int instances) {
+    /**
+     * One draw call: the pass it was made in, its pipeline, vertices and indices (0 without indices), instances, and the
+     * bytes of its vertex buffer (empty for a draw without indices).
+     */
+    public record Draw(String pass, String pipeline, int vertices, int indices, int instances, ByteBuffer data) {
+        /** The {@code x y z} each vertex starts with (zeros without the bytes). */
+        public float[] positions() {
+            var out = new float[vertices * 3];
+            int stride = vertices == 0 ? 0 : data.capacity() / vertices;
+            var bytes = data.duplicate().order(ByteOrder.nativeOrder());
+            for (int i = 0; i < out.length && stride >= 12; i++) out[i] = bytes.getFloat(i / 3 * stride + i % 3 * 4);
+            return out;
+        }
+
         @Override
         public String toString() {
             return pass + ": " + pipeline + ", " + vertices + " vertices, " + indices + " indices" + (instances != 1 ? ", " + instances + " instances" : "");
@@ -21,8 +35,8 @@ public final class FrameDraws {
 
     private FrameDraws() {}
 
-    static void record(String pass, RenderPipeline pipeline, int vertices, int indices, int instances) {
-        current.add(new Draw(pass, pipeline.getLocation().toString(), vertices, indices, instances));
+    static void record(String pass, RenderPipeline pipeline, int vertices, int indices, int instances, ByteBuffer data) {
+        current.add(new Draw(pass, pipeline.getLocation().toString(), vertices, indices, instances, data));
     }
 
     /** Ends a frame: its draws become the last frame's. */

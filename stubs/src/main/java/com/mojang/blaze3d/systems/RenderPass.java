@@ -48,14 +48,14 @@ public class RenderPass implements AutoCloseable {
         if (!compiles()) return;
         if (indices == null || vertices == null) throw new IllegalStateException("No vertex or index buffer set");
         int size = pipeline.getVertexFormat().vertexSize();
-        FrameDraws.record(label, pipeline, size == 0 ? 0 : (int) (vertices.size() / size), indexCount, instanceCount);
+        FrameDraws.record(label, pipeline, size == 0 ? 0 : (int) (vertices.size() / size), indexCount, instanceCount, vertices.data().duplicate());
     }
 
     /** Draws {@code count} vertices without indices; a pipeline that does not compile draws nothing. */
     public void draw(int first, int count) {
         check();
         if (!compiles()) return;
-        FrameDraws.record(label, pipeline, count, 0, 1);
+        FrameDraws.record(label, pipeline, count, 0, 1, java.nio.ByteBuffer.allocate(0));
     }
 
     private boolean compiles() {

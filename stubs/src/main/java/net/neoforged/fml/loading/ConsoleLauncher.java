@@ -120,7 +120,8 @@ public final class ConsoleLauncher {
     }
 
     /**
-     * One console line: a /command (the client's commands first), "tick N" (each tick followed by a frame), "draws", "reload",
+     * One console line: a /command (the client's commands first), "tick N" (each tick followed by a frame), "frame P" (a
+     * frame at partial tick P after the last tick), "draws" ("draws vertices": with the positions of their vertices), "reload",
      * "quit", or the window's input to the open screen: "screen", "click x y [button]", "drag x1 y1 x2 y2",
      * "key name [ctrl|shift|alt]...", "type text", "close". Returns false to stop.
      */
@@ -138,11 +139,19 @@ public final class ConsoleLauncher {
                 mc.runFrame();
             }
             System.out.println("Ticked " + n + " (game time " + mc.level.getGameTime() + ")");
-        } else if (line.equals("draws")) {
+        } else if (line.matches("frame\\s+(0|1|0?\\.\\d+|1\\.0*)")) {
+            float partial = Float.parseFloat(line.substring(5).trim());
+            mc.runFrame(partial);
+            System.out.println("Frame at partial tick " + partial);
+        } else if (line.equals("draws") || line.equals("draws vertices")) {
             // what the last frame asked the renderer to draw
             var draws = com.mojang.blaze3d.systems.FrameDraws.lastFrame();
             System.out.println("Draws of the last frame: " + draws.size());
-            for (var draw : draws) System.out.println("  " + draw);
+            for (var draw : draws) {
+                System.out.println("  " + draw);
+                float[] p = line.equals("draws") ? new float[0] : draw.positions();
+                for (int v = 0; v < p.length; v += 3) System.out.printf("    %.3f %.3f %.3f%n", p[v], p[v + 1], p[v + 2]);
+            }
         } else if (line.equals("reload")) {
             // the game's F3+T
             boolean done = !mc.reloadResourcePacks().isCompletedExceptionally();
@@ -150,7 +159,7 @@ public final class ConsoleLauncher {
         } else if (MOD_LINES.containsKey(line.split("\\s+", 2)[0])) {
             MOD_LINES.get(line.split("\\s+", 2)[0]).accept(mc, line);
         } else {
-            System.out.println("Unknown console input: " + line + " (type /<command>, tick <n>, draws, reload, screen, click, drag, key, type, close or quit)");
+            System.out.println("Unknown console input: " + line + " (type /<command>, tick <n>, frame <partial tick>, draws, reload, screen, click, drag, key, type, close or quit)");
         }
         return true;
     }

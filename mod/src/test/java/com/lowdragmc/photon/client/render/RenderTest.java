@@ -9,7 +9,11 @@ import com.lowdragmc.photon.client.gameobject.emitter.data.MaterialSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.RendererSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.material.BlendMode;
 import com.lowdragmc.photon.client.gameobject.emitter.data.material.TextureMaterial;
+import com.lowdragmc.photon.client.gameobject.emitter.data.model.AnimatedGltfModelSource;
+import com.lowdragmc.photon.client.gameobject.emitter.data.number.NumberFunction;
+import com.lowdragmc.photon.client.gameobject.emitter.data.shape.MeshData;
 import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter;
+import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleRendererSetting.Mode;
 import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.pipeline.BlendFunction;
 import com.mojang.blaze3d.platform.DestFactor;
@@ -20,6 +24,7 @@ import com.lowdragmc.photon.client.gameobject.emitter.data.material.kila.KilaMat
 import com.lowdragmc.photon.client.gameobject.emitter.data.material.IMaterial;
 import com.lowdragmc.photon.client.gameobject.emitter.data.material.UIResourceMaterial;
 import com.lowdragmc.lowdraglib2.editor.resource.IResourcePath;
+import com.lowdragmc.lowdraglib2.LDLib2;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.client.Minecraft;
@@ -27,6 +32,8 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.neoforged.fml.loading.ConsoleLauncher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
@@ -34,6 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -80,6 +88,78 @@ public class RenderTest {
         ConsoleLauncher.handle(mc, "/photon fx remove block 70 70 10 true");
         ConsoleLauncher.handle(mc, "tick 1");
         assertEquals(List.of(), photonDraws());
+    }
+
+    /** Plays one particle through the console at 0 70 5, with no physics, set up as given, and ticks once. */
+    static void playOne(String name, Consumer<ParticleEmitter> setup) throws Exception {
+        var fx = ParticlesTest.falling(1, emitter -> {
+            emitter.config.physics.setEnable(false);
+            setup.accept(emitter);
+        });
+        EffectFilesTest.write(Photon.id("test/" + name), fx.serializeNBT(Platform.getFrozenRegistry()));
+        ConsoleLauncher.handle(mc, "/photon fx photon:test/" + name + " block 0 70 5");
+        ConsoleLauncher.handle(mc, "tick 1");
+    }
+
+    /** The vertex positions (camera-relative) of the last frame's last draw in the translucent stage: the newest effect's. */
+    static float[] drawn() {
+        return photonDraws().stream().filter(draw -> draw.pass().equals("Photon LAST")).toList().getLast().positions();
+    }
+
+    @Test
+    void particlesFaceByTheirRenderModeAndAFrameBetweenTicksDrawsBetweenTheirPositions() throws Exception {
+        // moving a block a tick, up and to the side
+        var direction = new Vector3f((float) Math.sin(0.6), (float) Math.cos(0.6), 0);
+        Consumer<ParticleEmitter> moving = emitter -> {
+            emitter.config.setStartSpeed(NumberFunction.constant(20));
+            emitter.transform().localRotation(new Quaternionf().rotationZ(-0.6f));
+        };
+        // looking down a little: a billboard's sides lean
+        mc.gameRenderer.mainCamera().rotation().rotationX(0.4f);
+        try {
+            playOne("horizontal", emitter -> emitter.config.renderer.setRenderMode(Mode.Horizontal));
+            float[] flat = drawn();
+            for (int v = 1; v < 4; v++) assertEquals(flat[1], flat[v * 3 + 1], 1e-4, "all corners at the particle's height");
+            ConsoleLauncher.handle(mc, "/photon fx remove block 0 70 5 true");
+            playOne("upright", emitter -> emitter.config.renderer.setRenderMode(Mode.VerticalBillboard));
+            float[] upright = drawn();
+            for (int c : new int[]{0, 2, 6, 8}) assertEquals(upright[c], upright[c + 3], 1e-4, "vertical sides");
+            ConsoleLauncher.handle(mc, "/photon fx remove block 0 70 5 true");
+            playOne("stretched", moving.andThen(emitter -> emitter.config.renderer.setRenderMode(Mode.StretchedBillboard)));
+            float[] stretched = drawn();
+            var side = new Vector3f(stretched[3] - stretched[0], stretched[4] - stretched[1], stretched[5] - stretched[2]);
+            assertEquals(0.1f + 1, side.length(), 1e-4, "its size and a tick's travel");
+            assertEquals(1, side.normalize().dot(direction), 1e-4, "along the velocity");
+            ConsoleLauncher.handle(mc, "/photon fx remove block 0 70 5 true");
+            playOne("moving", moving);
+            float[] last = drawn();
+            ConsoleLauncher.handle(mc, "frame 0.5");
+            float[] between = drawn();
+            for (int i = 0; i < 12; i++) assertEquals(last[i] + direction.get(i % 3) / 2, between[i], 1e-4, "half way to where it is");
+            ConsoleLauncher.handle(mc, "/photon fx remove block 0 70 5 true");
+        } finally {
+            mc.gameRenderer.mainCamera().rotation().identity();
+        }
+    }
+
+    @Test
+    void aModelParticleIsDrawnInThePoseOfItsAgeInTheGltfAnimation() throws Exception {
+        var fox = new File(LDLib2.getAssetsDir(), "photon/models/test_fox.glb");
+        fox.getParentFile().mkdirs();
+        try (var in = Photon.class.getResourceAsStream("/com/lowdragmc/photon/uitest/fox.glb")) {
+            Files.write(fox.toPath(), in.readAllBytes());
+        }
+        playOne("fox", emitter -> {
+            emitter.config.renderer.setRenderMode(Mode.Model);
+            emitter.config.renderer.setModel(new MeshData(new AnimatedGltfModelSource(Photon.id("models/test_fox.glb"))));
+        });
+        float[] first = drawn();
+        // the fox bobs over a second (20 ticks) in three frames: age 1 is in the first, age 11 in the second
+        ConsoleLauncher.handle(mc, "tick 10");
+        float[] second = drawn();
+        assertEquals(12, first.length / 3);
+        assertFalse(java.util.Arrays.equals(first, second), "a pose of its own each frame");
+        ConsoleLauncher.handle(mc, "/photon fx remove block 0 70 5 true");
     }
 
     @Test

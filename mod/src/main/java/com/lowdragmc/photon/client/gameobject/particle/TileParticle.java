@@ -22,6 +22,8 @@ public class TileParticle implements IParticle {
     private final Object2FloatOpenHashMap<String> memRandom = new Object2FloatOpenHashMap<>();
 
     public float localX, localY, localZ;
+    /** The simulation position at the last tick, where a frame between ticks draws from. */
+    private float prevX, prevY, prevZ;
     public float velocityX, velocityY, velocityZ;
     public float sizeX, sizeY, sizeZ;
     /** The size the particle was born with; the size over its lifetime scales it into {@code size}. */
@@ -128,9 +130,10 @@ public class TileParticle implements IParticle {
         return new net.minecraft.world.phys.AABB(c.x - hx, c.y - hy, c.z - hz, c.x + hx, c.y + hy, c.z + hz);
     }
 
-    /** Where the particle is drawn at a partial tick: its world position (the simulation moves in whole ticks). */
+    /** Where the particle is drawn at a partial tick: between its position of the last tick and its present one. */
     public Vector3f getWorldPos(float partialTicks) {
-        return getWorldPos();
+        var at = new Vector3f(prevX, prevY, prevZ).lerp(new Vector3f(localX, localY, localZ), partialTicks);
+        return getSpaceTransform().transformPosition(at.add(collisionNoise(new Vector3f())));
     }
 
     public Vector3f getWorldPos() {
@@ -138,6 +141,11 @@ public class TileParticle implements IParticle {
     }
 
     public void setSimPos(float x, float y, float z, boolean teleport) {
+        if (teleport) {
+            prevX = x;
+            prevY = y;
+            prevZ = z;
+        }
         localX = x;
         localY = y;
         localZ = z;
@@ -200,6 +208,9 @@ public class TileParticle implements IParticle {
     /** One tick: ages the particle and moves it, through the collision scene when there is one. */
     public void update(@Nullable CollisionScene scene, float dt) {
         if (removed) return;
+        prevX = localX;
+        prevY = localY;
+        prevZ = localZ;
         float previousAge = age;
         age += dt;
         if (ParticleLifetime.expired(emitter.config.getLifetimeMode(), previousAge, age, lifetime, emitter.isWindingDown())) {

@@ -342,7 +342,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         }
     }
 
-    /** Queues one camera-facing quad (or model) per live particle, drawn with each material, in the renderer's stage. */
+    /** Queues one quad (or model) per live particle, facing as the render mode says, drawn with each material, in the renderer's stage. */
     @Override
     public void bake(PhotonWorldRenderState.Baking baking) {
         if (config.trails.isEnable()) bakeTrails(baking);
@@ -352,7 +352,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         var mesh = config.renderer.getRenderMode() == ParticleRendererSetting.Mode.Model ? config.renderer.getModel().mesh() : null;
         if (mesh != null && mesh.vertices() == 0) return;
         if (config.renderer.isBloom()) PhotonPostFX.requestBloom();
-        baking.sink(config.defaultRenderRuntime.effectiveStage()).defer(new QuadBake(List.copyOf(particles), camera.position().toVector3f(), new Quaternionf(camera.rotation()), mesh));
+        baking.sink(config.defaultRenderRuntime.effectiveStage()).defer(new QuadBake(List.copyOf(particles), camera.position().toVector3f(), new Quaternionf(camera.rotation()), baking.partialTicks, mesh));
     }
 
     /** The lights of the particles that carry one: those whose own draw falls under the ratio, up to the most allowed. */
@@ -401,6 +401,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         private final List<TileParticle> live;
         private final Vector3f camera;
         private final Quaternionf rotation;
+        private final float partialTicks;
         /** The model drawn per particle; null for quads. */
         @Nullable
         private final ModelSource.Mesh mesh;
@@ -408,10 +409,11 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         @Nullable
         private ByteBuffer vertices;
 
-        QuadBake(List<TileParticle> live, Vector3f camera, Quaternionf rotation, @Nullable ModelSource.Mesh mesh) {
+        QuadBake(List<TileParticle> live, Vector3f camera, Quaternionf rotation, float partialTicks, @Nullable ModelSource.Mesh mesh) {
             this.live = live;
             this.camera = camera;
             this.rotation = rotation;
+            this.partialTicks = partialTicks;
             this.mesh = mesh;
             this.perParticle = mesh == null ? 4 : mesh.vertices();
         }
@@ -421,14 +423,14 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
             return live.size() * perParticle;
         }
 
-        /** Camera-relative quads, farthest first so that blended ones cover what is behind them. */
+        /** Camera-relative quads at the frame's partial tick, farthest first so that blended ones cover what is behind them. */
         @Override
         public void generate() {
             int count = live.size();
             var positions = new Vector3f[count];
             float[] keys = PhotonDistanceSort.keys(count);
             for (int i = 0; i < count; i++) {
-                positions[i] = live.get(i).getWorldPos().sub(camera);
+                positions[i] = live.get(i).getWorldPos(partialTicks).sub(camera);
                 keys[i] = positions[i].length();
             }
             int[] order = PhotonDistanceSort.farToNear(count);
@@ -436,31 +438,58 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
             var viewUp = rotation.transform(new Vector3f(0, 1, 0));
             var rotationSetting = config.rotationOverLifetime;
             var colorSetting = config.colorOverLifetime;
+            var mode = config.renderer.getRenderMode();
             // a local roll turns with the emitter about its own z axis
-            float baseRoll = rotationSetting.getSpace() == ValueSpace.Local ? transform().localToWorldMatrix().getEulerAnglesZYX(new Vector3f()).z : 0;
+            float baseRoll = rotationSetting.isEnable() && rotationSetting.getSpace() == ValueSpace.Local ? transform().localToWorldMatrix().getEulerAnglesZYX(new Vector3f()).z : 0;
             var buffer = ByteBuffer.allocateDirect(count * perParticle * DefaultVertexFormat.PARTICLE.vertexSize()).order(ByteOrder.nativeOrder());
             for (int i = 0; i < count; i++) {
                 var particle = live.get(order[i]);
                 var p = positions[order[i]];
                 var right = viewRight;
                 var up = viewUp;
-                if (rotationSetting.isEnable()) {
-                    float roll = baseRoll + (float) Math.toRadians(rotationSetting.getRoll().get(particle.getT(), particle.randomSource::nextFloat).floatValue());
+                float hx = particle.sizeX / 2, hy = particle.sizeY / 2;
+                switch (mode) {
+                    // upright: turned to the camera about the world's up axis only
+                    case VerticalBillboard -> {
+                        right = new Vector3f(viewRight.x, 0, viewRight.z).normalize();
+                        up = new Vector3f(0, 1, 0);
+                    }
+                    // flat in the world's XZ plane, facing up
+                    case Horizontal -> {
+                        right = new Vector3f(1, 0, 0);
+                        up = new Vector3f(0, 0, -1);
+                    }
+                    // along the velocity, lengthened by the speed (a tick's travel), turned to the camera about it
+                    case StretchedBillboard -> {
+                        var velocity = particle.getRealVelocity();
+                        float speed = velocity.length();
+                        if (speed > 0) {
+                            up = velocity.div(speed);
+                            right = new Vector3f(up).cross(p).normalize();
+                            hy += speed / 2;
+                        }
+                    }
+                    default -> {}
+                }
+                var own = particle.getRealRotation(partialTicks);
+                float roll = baseRoll + own.z;
+                if (roll != 0) {
                     float cos = (float) Math.cos(roll), sin = (float) Math.sin(roll);
-                    right = new Vector3f(viewRight).mul(cos).fma(sin, viewUp);
-                    up = new Vector3f(viewUp).mul(cos).fma(-sin, viewRight);
+                    var turned = new Vector3f(right).mul(cos).fma(sin, up);
+                    up = new Vector3f(up).mul(cos).fma(-sin, right);
+                    right = turned;
                 }
                 int color = multiply(particle.startColor, colorSetting.isEnable() ? colorSetting.getColor().get(particle.getT(), particle.randomSource::nextFloat).intValue() : 0xFFFFFFFF);
                 if (mesh != null) {
-                    // the model in its own frame, scaled by the particle's size
-                    float[] xyz = mesh.positions(), uv = mesh.uvs();
+                    // the model in its own frame, scaled by the particle's size, turned by its rotation, posed at its age (in seconds)
+                    var turn = new Quaternionf().rotationZYX(roll, own.y, own.x);
+                    float[] xyz = mesh.pose(particle.getAge() / 20, mesh.phased() ? particle.getMemRandom("model_phase") : 0), uv = mesh.uvs();
                     for (int v = 0; v < perParticle; v++) {
-                        var at = new Vector3f(p).add(xyz[v * 3] * particle.sizeX, xyz[v * 3 + 1] * particle.sizeY, xyz[v * 3 + 2] * particle.sizeZ);
+                        var at = turn.transform(new Vector3f(xyz[v * 3] * particle.sizeX, xyz[v * 3 + 1] * particle.sizeY, xyz[v * 3 + 2] * particle.sizeZ)).add(p);
                         vertex(buffer, at, right, 0, up, 0, uv[v * 2], uv[v * 2 + 1], color);
                     }
                     continue;
                 }
-                float hx = particle.sizeX / 2, hy = particle.sizeY / 2;
                 vertex(buffer, p, right, -hx, up, -hy, 0, 1, color);
                 vertex(buffer, p, right, -hx, up, hy, 0, 0, color);
                 vertex(buffer, p, right, hx, up, hy, 1, 0, color);

@@ -8,8 +8,8 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * The renderer of a particle emitter: each live particle is drawn as a camera-facing quad, or in the model mode as
- * the model's triangles, with each material.
+ * The renderer of a particle emitter: each live particle is drawn as a quad facing as its mode says, or in the model
+ * mode as the model's triangles, with each material.
  */
 @Getter
 @Setter

@@ -6,6 +6,9 @@ import com.lowdragmc.lowdraglib2.configurator.annotation.Configurable;
 import lombok.Getter;
 import lombok.Setter;
 import net.minecraft.resources.Identifier;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,8 +61,11 @@ public class AnimatedGltfModelSource extends ModelSource {
         }
         var positions = new java.util.ArrayList<Float>();
         var uvs = new java.util.ArrayList<Float>();
-        for (var mesh : json.getAsJsonArray("meshes")) {
-            for (var element : mesh.getAsJsonObject().getAsJsonArray("primitives")) {
+        var meshes = json.getAsJsonArray("meshes");
+        // where each mesh's vertices start (and end) among the positions
+        int[] starts = new int[meshes.size() + 1];
+        for (int m = 0; m < meshes.size(); starts[++m] = positions.size()) {
+            for (var element : meshes.get(m).getAsJsonObject().getAsJsonArray("primitives")) {
                 var primitive = element.getAsJsonObject();
                 if (primitive.has("mode") && primitive.get("mode").getAsInt() != 4) continue;
                 var attributes = primitive.getAsJsonObject("attributes");
@@ -75,7 +81,60 @@ public class AnimatedGltfModelSource extends ModelSource {
                 }
             }
         }
-        return new Mesh(unbox(positions), unbox(uvs));
+        if (frames <= 0 || animations == null || animations.isEmpty()) return new Mesh(unbox(positions), unbox(uvs));
+        return animate(json, bin, animations.get(0).getAsJsonObject(), unbox(positions), unbox(uvs), starts);
+    }
+
+    /** The animation sampled into {@code frames} poses over its length: each node's channels move the meshes of that node. */
+    private Mesh animate(JsonObject json, ByteBuffer bin, JsonObject animation, float[] rest, float[] uvs, int[] starts) {
+        var samplers = animation.getAsJsonArray("samplers");
+        float length = 0;
+        for (var sampler : samplers) {
+            float[] times = floats(json, bin, sampler.getAsJsonObject().get("input").getAsInt(), 1);
+            length = Math.max(length, times[times.length - 1]);
+        }
+        var nodes = json.getAsJsonArray("nodes");
+        var poses = new float[frames][];
+        for (int f = 0; f < frames; f++) {
+            float time = length * f / frames;
+            var pose = poses[f] = rest.clone();
+            for (int n = 0; n < nodes.size(); n++) {
+                var node = nodes.get(n).getAsJsonObject();
+                if (!node.has("mesh")) continue;
+                Vector3f translation = new Vector3f(), scale = new Vector3f(1), at = new Vector3f();
+                var rotation = new Quaternionf();
+                for (var element : animation.getAsJsonArray("channels")) {
+                    var channel = element.getAsJsonObject();
+                    var target = channel.getAsJsonObject("target");
+                    if (!target.has("node") || target.get("node").getAsInt() != n) continue;
+                    var sampler = samplers.get(channel.get("sampler").getAsInt()).getAsJsonObject();
+                    float[] times = floats(json, bin, sampler.get("input").getAsInt(), 1);
+                    // the keys around the time, linearly between them
+                    int k = 0;
+                    while (k + 1 < times.length && times[k + 1] <= time) k++;
+                    int next = Math.min(k + 1, times.length - 1);
+                    float a = next == k ? 0 : Math.clamp((time - times[k]) / (times[next] - times[k]), 0, 1);
+                    var path = target.get("path").getAsString();
+                    float[] v = floats(json, bin, sampler.get("output").getAsInt(), path.equals("rotation") ? 4 : 3);
+                    switch (path) {
+                        case "translation" -> translation.set(v[k * 3], v[k * 3 + 1], v[k * 3 + 2]).lerp(new Vector3f(v[next * 3], v[next * 3 + 1], v[next * 3 + 2]), a);
+                        case "scale" -> scale.set(v[k * 3], v[k * 3 + 1], v[k * 3 + 2]).lerp(new Vector3f(v[next * 3], v[next * 3 + 1], v[next * 3 + 2]), a);
+                        case "rotation" -> rotation.set(v[k * 4], v[k * 4 + 1], v[k * 4 + 2], v[k * 4 + 3])
+                                .slerp(new Quaternionf(v[next * 4], v[next * 4 + 1], v[next * 4 + 2], v[next * 4 + 3]), a);
+                        default -> {}
+                    }
+                }
+                var matrix = new Matrix4f().translationRotateScale(translation, rotation, scale);
+                int m = node.get("mesh").getAsInt();
+                for (int i = starts[m]; i < starts[m + 1]; i += 3) {
+                    matrix.transformPosition(rest[i], rest[i + 1], rest[i + 2], at);
+                    pose[i] = at.x;
+                    pose[i + 1] = at.y;
+                    pose[i + 2] = at.z;
+                }
+            }
+        }
+        return new Mesh(rest, uvs, poses, length, perParticlePhase);
     }
 
     private static JsonObject accessor(JsonObject json, int index) {

@@ -19,9 +19,24 @@ import java.io.InputStream;
  * into triangles.
  */
 public abstract class ModelSource implements IConfigurable, IPersistedSerializable {
-    /** The triangles of a model: three vertices each, {@code x y z} per vertex and {@code u v} per vertex. */
-    public record Mesh(float[] positions, float[] uvs) {
+    /**
+     * The triangles of a model: three vertices each, {@code x y z} per vertex and {@code u v} per vertex; an animated
+     * one's {@code poses} (the positions of each frame, evenly over its {@code length} in seconds), played from a phase
+     * of each particle's own when {@code phased}.
+     */
+    public record Mesh(float[] positions, float[] uvs, float[][] poses, float length, boolean phased) {
         public static final Mesh EMPTY = new Mesh(new float[0], new float[0]);
+
+        public Mesh(float[] positions, float[] uvs) {
+            this(positions, uvs, new float[0][], 0, false);
+        }
+
+        /** The positions {@code seconds} into the animation, looping, offset by {@code phase} (0 to 1) of it. */
+        public float[] pose(float seconds, float phase) {
+            if (poses.length == 0 || length <= 0) return positions;
+            float at = seconds / length + phase;
+            return poses[Math.floorMod((int) Math.floor(at * poses.length), poses.length)];
+        }
 
         public int vertices() {
             return positions.length / 3;
