@@ -40,6 +40,15 @@ public class ParticlesTest {
         mc = ConsoleLauncher.boot(message -> {});
     }
 
+    /** The effects these tests leave playing would draw in the frames of the tests that follow. */
+    @org.junit.jupiter.api.AfterAll
+    static void endTheEffectsLeftPlaying() {
+        for (var executors : List.copyOf(BlockEffectExecutor.CACHE.values())) {
+            for (var executor : List.copyOf(executors)) if (executor.getRuntime() != null) executor.getRuntime().destroy(true);
+        }
+        ticks(1);
+    }
+
     static void ticks(int n) {
         for (int i = 0; i < n; i++) mc.runTick();
     }
