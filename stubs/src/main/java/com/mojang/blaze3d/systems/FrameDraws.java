@@ -26,11 +26,16 @@ public final class FrameDraws {
             return out;
         }
 
+        /** The samplers as {@code ", samplers <name> <wrap U>/<wrap V> <min>/<mag filter>, ..."} (empty without textures). */
+        public String samplerList() {
+            return samplers.isEmpty() ? "" : ", samplers " + samplers.entrySet().stream()
+                    .map(e -> e.getKey() + " " + e.getValue().addressU() + "/" + e.getValue().addressV() + " " + e.getValue().minFilter() + "/" + e.getValue().magFilter())
+                    .collect(java.util.stream.Collectors.joining(", "));
+        }
+
         @Override
         public String toString() {
-            return pass + ": " + pipeline + ", " + vertices + " vertices, " + indices + " indices" + (instances != 1 ? ", " + instances + " instances" : "") + (samplers.isEmpty() ? "" : ", samplers " + samplers.entrySet().stream()
-                    .map(e -> e.getKey() + " " + e.getValue().addressU() + "/" + e.getValue().addressV() + " " + e.getValue().minFilter() + "/" + e.getValue().magFilter())
-                    .collect(java.util.stream.Collectors.joining(", ")));
+            return pass + ": " + pipeline + ", " + vertices + " vertices, " + indices + " indices" + (instances != 1 ? ", " + instances + " instances" : "");
         }
     }
 

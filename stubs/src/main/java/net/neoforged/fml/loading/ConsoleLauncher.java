@@ -122,7 +122,7 @@ public final class ConsoleLauncher {
 
     /**
      * One console line: a /command (the client's commands first), "tick N" (each tick followed by a frame), "frame P" (a
-     * frame at partial tick P after the last tick), "draws" ("draws vertices": with the positions of their vertices), "reload",
+     * frame at partial tick P after the last tick), "draws" ("draws vertices": with the positions of their vertices, "draws samplers": with the samplers of their textures), "reload",
      * "quit", or the window's input to the open screen: "screen", "click x y [button]", "drag x1 y1 x2 y2",
      * "key name [ctrl|shift|alt]...", "type text", "close". Returns false to stop.
      */
@@ -144,13 +144,13 @@ public final class ConsoleLauncher {
             float partial = Float.parseFloat(line.substring(5).trim());
             mc.runFrame(partial);
             System.out.println("Frame at partial tick " + partial);
-        } else if (line.equals("draws") || line.equals("draws vertices")) {
+        } else if (line.matches("draws( vertices| samplers)?")) {
             // what the last frame asked the renderer to draw
             var draws = com.mojang.blaze3d.systems.FrameDraws.lastFrame();
             System.out.println("Draws of the last frame: " + draws.size());
             for (var draw : draws) {
-                System.out.println("  " + draw);
-                float[] p = line.equals("draws") ? new float[0] : draw.positions();
+                System.out.println("  " + draw + (line.endsWith("samplers") ? draw.samplerList() : ""));
+                float[] p = line.endsWith("vertices") ? draw.positions() : new float[0];
                 for (int v = 0; v < p.length; v += 3) System.out.printf("    %.3f %.3f %.3f%n", p[v], p[v + 1], p[v + 2]);
             }
         } else if (line.equals("reload")) {
