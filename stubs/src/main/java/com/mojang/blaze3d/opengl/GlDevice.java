@@ -1,6 +1,6 @@
 // Stand-in for the renderer's GL backend: its pipeline and shader caches. A shader "compiles" when its source
-// exists: the game's own (minecraft namespace) always do, others must be in the packs at
-// assets/<namespace>/shaders/<path>.vsh or .fsh.
+// exists and has a main function: the game's own (minecraft namespace) always do, others must be in the packs at
+// assets/<namespace>/shaders/<path>.vsh or .fsh (the topmost pack's source is the one compiled).
 package com.mojang.blaze3d.opengl;
 
 import com.mojang.blaze3d.pipeline.CompiledRenderPipeline;
@@ -10,8 +10,11 @@ import com.mojang.blaze3d.systems.GpuDeviceBackend;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderDefines;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.Resource;
 import org.jetbrains.annotations.Nullable;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,8 +45,16 @@ public class GlDevice implements GpuDeviceBackend {
             // before the game has read its packs, only its own shaders exist
             if (Minecraft.getInstance() == null) return GlShaderModule.INVALID_SHADER;
             var source = Identifier.fromNamespaceAndPath(id.getNamespace(), "shaders/" + id.getPath() + (type == ShaderType.VERTEX ? ".vsh" : ".fsh"));
-            return Minecraft.getInstance().getResourceManager().getResource(source).isPresent() ? new GlShaderModule(id, type) : GlShaderModule.INVALID_SHADER;
+            return Minecraft.getInstance().getResourceManager().getResource(source).filter(GlDevice::hasMain).isPresent() ? new GlShaderModule(id, type) : GlShaderModule.INVALID_SHADER;
         });
+    }
+
+    private static boolean hasMain(Resource resource) {
+        try (var in = resource.open()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("void main(");
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     record ShaderCompilationKey(Identifier id, ShaderType type, ShaderDefines defines) {}

@@ -18,6 +18,7 @@ import net.minecraft.client.Camera;
 import org.joml.Vector3f;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 import java.nio.ByteBuffer;
@@ -158,9 +159,17 @@ public final class PhotonWorldRenderState {
         }
     }
 
-    /** What draw hooks hand over by render type (lines: position, colour, normal, width); {@link #end} draws it. */
+    /**
+     * What draw hooks hand over by render type (lines: position, colour, normal, width); {@link #end} draws it.
+     * Positions are handed over in world space and drawn relative to the camera's, as baked particles are.
+     */
     public static final class Immediate implements RenderUtils.ImmediateDraw {
         private final Map<RenderType, IntArrayList> vertices = new LinkedHashMap<>();
+        private final Vec3 camera;
+
+        public Immediate(Vec3 camera) {
+            this.camera = camera;
+        }
 
         @Override
         public VertexConsumer getBuffer(RenderType type) {
@@ -168,6 +177,10 @@ public final class PhotonWorldRenderState {
             return new VertexConsumer() {
                 @Override
                 public VertexConsumer addVertex(float x, float y, float z) {
+                    return add((float) (x - camera.x), (float) (y - camera.y), (float) (z - camera.z));
+                }
+
+                private VertexConsumer add(float x, float y, float z) {
                     out.add(Float.floatToRawIntBits(x));
                     out.add(Float.floatToRawIntBits(y));
                     out.add(Float.floatToRawIntBits(z));
@@ -183,7 +196,7 @@ public final class PhotonWorldRenderState {
 
                 @Override
                 public VertexConsumer setNormal(float x, float y, float z) {
-                    return addVertex(x, y, z);
+                    return add(x, y, z);
                 }
 
                 @Override

@@ -184,8 +184,10 @@ class PreloadTest {
 
     @Test
     void aKeptEmitterWarmsItsSubEffectAndTheVariantsItDrawsWithTheShadersAReloadBrings() throws IOException {
-        var shaders = new File(mc.gameDirectory, "resourcepacks/kila/assets/photon/shaders/core");
-        for (String file : new String[]{"kila.vsh", "kila.fsh"}) Files.deleteIfExists(new File(shaders, file).toPath());
+        // a pack over the mod's resources with a broken core/kila, as a user's pack may be
+        var broken = new File(mc.gameDirectory, "resourcepacks/broken_kila/assets/photon/shaders/core/kila.fsh");
+        broken.getParentFile().mkdirs();
+        Files.writeString(broken.toPath(), "#version 150\n");
         mc.reloadResourcePacks().join();
         var child = Identifier.fromNamespaceAndPath("photon", "test/sub_child");
         var childFile = write(child);
@@ -198,7 +200,7 @@ class PreloadTest {
         var id = Identifier.fromNamespaceAndPath("photon", "test/sub_parent");
         var file = write(id, emitter);
         FXHelper.clearCache();
-        // warmed while core/kila is in no pack: its variant fails to compile
+        // warmed while core/kila is broken: its variant fails to compile
         FXHelper.keepPreloaded(id);
         // the sub-effect is read off the render thread, so the queue may be empty while its file is still read
         for (long end = System.nanoTime() + 10_000_000_000L; FXHelper.getCachedFX(id) == null || FXHelper.getCachedFX(child) == null
@@ -206,9 +208,8 @@ class PreloadTest {
             assertTrue(System.nanoTime() < end, "the kept effect and its sub-emitter's effect are warmed at once");
         }
         var slot = emitter.config.renderer.getMaterials().getFirst();
-        assertNull(slot.getMaterial().getRenderType(slot, PrimitiveTopology.QUADS), "core/kila is in no pack");
-        shaders.mkdirs();
-        for (String name : new String[]{"kila.vsh", "kila.fsh"}) Files.writeString(new File(shaders, name).toPath(), "#version 150\n");
+        assertNull(slot.getMaterial().getRenderType(slot, PrimitiveTopology.QUADS), "the pack's core/kila has no main");
+        Files.delete(broken.toPath());
         mc.reloadResourcePacks().join();
         var warmed = compiled();
         assertNotNull(slot.getMaterial().getRenderType(slot, PrimitiveTopology.QUADS), "the reload forgets the failure");

@@ -32,10 +32,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -49,27 +46,6 @@ public class EffectPassesTest {
         mc = ConsoleLauncher.boot(message -> {});
         // the frames are the world's alone: an editor left open by another test draws its scene into them
         mc.setScreen(null);
-        shaders();
-    }
-
-    /**
-     * The pack {@code passes}: the sources of Photon's own shaders its passes compile (the stand-in renderer only
-     * checks that they are there) and the default particle textures, and the Kila shader in the pack {@code kila} that RenderTest empties and fills.
-     */
-    static void shaders() throws Exception {
-        var core = new File(mc.gameDirectory, "resourcepacks/passes/assets/photon/shaders/core");
-        core.mkdirs();
-        for (String name : new String[]{"kila_stack", "bloom", "dynamic_light_visibility", "dynamic_light_pass", "dynamic_light_blur",
-                "dynamic_light_volume", "dynamic_light_fog", "dynamic_light_composite", "dynamic_light_haze"}) {
-            Files.writeString(new File(core, name + ".fsh").toPath(), "#version 150\n");
-        }
-        var textures = new File(mc.gameDirectory, "resourcepacks/passes/assets/photon/textures/particle");
-        textures.mkdirs();
-        for (String name : new String[]{"circle", "white"}) ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), "png", new File(textures, name + ".png"));
-        var kila = new File(mc.gameDirectory, "resourcepacks/kila/assets/photon/shaders/core");
-        kila.mkdirs();
-        for (String file : new String[]{"kila.vsh", "kila.fsh"}) Files.writeString(new File(kila, file).toPath(), "#version 150\n");
-        mc.reloadResourcePacks().join();
     }
 
     static FX fx(FXObject... objects) {

@@ -155,12 +155,18 @@ public class RenderTest {
             emitter.config.renderer.setModel(new MeshData(new AnimatedGltfModelSource(Photon.id("models/test_fox.glb"))));
         });
         float[] first = drawn();
-        // the fox bobs over a second (20 ticks) in three frames: age 1 is in the first, age 11 in the second
+        // the fox bobs over a second (20 ticks), its keyframes at 0, 0.5 and 1 s: age 1 is in the first, age 11 in the second
         ConsoleLauncher.handle(mc, "tick 10");
         float[] second = drawn();
         assertEquals(12, first.length / 3);
-        assertFalse(java.util.Arrays.equals(first, second), "a pose of its own each frame");
+        assertEquals(0.8f, apex(second) - apex(first), 1e-3f, "the keyframe at 0.5 s: 8 up, at the particle's size 0.1");
         ConsoleLauncher.handle(mc, "/photon fx remove block 0 70 5 true");
+    }
+
+    static float apex(float[] positions) {
+        float top = -Float.MAX_VALUE;
+        for (int i = 1; i < positions.length; i += 3) top = Math.max(top, positions[i]);
+        return top;
     }
 
     @Test
@@ -208,10 +214,6 @@ public class RenderTest {
 
     @Test
     void aKilaTextureIsBoundWithItsOwnFilterAndWrap() throws Exception {
-        var shaders = new File(mc.gameDirectory, "resourcepacks/kila/assets/photon/shaders/core");
-        shaders.mkdirs();
-        for (String file : new String[]{"kila.vsh", "kila.fsh"}) Files.writeString(new File(shaders, file).toPath(), "#version 150\n");
-        mc.reloadResourcePacks().join();
         var material = new KilaMaterial();
         material.main.texture.nearest = true; // and repeating, as a Kila texture wraps by default
         // the README's session plays this effect too

@@ -12,6 +12,7 @@ import com.mojang.blaze3d.systems.FrameDraws;
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.NbtIo;
 import net.neoforged.fml.loading.ConsoleLauncher;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -175,14 +176,23 @@ public class EditorTest {
     }
 
     @Test
-    void theSceneDrawsItsEffectAndTheShapesWhileTheyAreOn() {
+    void theSceneDrawsItsEffectAndTheShapesFromItsCameraWhileTheyAreOn() {
         addObject("root", "Particle Emitter");
         addObject("root", "Collider");
         console("tick 10");
         assertEquals(List.of("Photon LAST: photon:pipeline/particle_0", "Photon editor scene: photon:pipeline/gizmo_lines"), drawn());
+        var particles = centre(FrameDraws.lastFrame().get(0).positions());
+        assertTrue(particles.distance(centre(FrameDraws.lastFrame().get(1).positions())) < 1.5f,
+                "the collider's wireframe lies around the particles at the emitter, both seen from the scene camera");
         click(byId("scene.shapes"), 0);
         console("tick 1");
         assertEquals(List.of("Photon LAST: photon:pipeline/particle_0"), drawn());
+    }
+
+    static Vector3f centre(float[] positions) {
+        var sum = new Vector3f();
+        for (int i = 0; i < positions.length; i += 3) sum.add(positions[i], positions[i + 1], positions[i + 2]);
+        return sum.div(positions.length / 3f);
     }
 
     static List<String> drawn() {

@@ -107,7 +107,7 @@ class TimelineTest {
         click("+ Track");
         click("Audio Track");
         console("tick 1");
-        var lane = find("Clips: particle (audio)").getParent().getChildren().get(1);
+        var lane = find("Audio: particle (audio)").getParent().getChildren().get(1);
         String at = (editor().timelineView.originX() + 5 * editor().timelineView.scale()) + " " + (lane.getPositionY() + 5);
         console("click " + at);
         console("click " + at);

@@ -316,8 +316,7 @@ public class FXTimelineView extends UIElement {
     /** Adds a clip (an audio clip on an audio track) at a tick. */
     public Clip addClip(Track track, double tick) {
         double duration = defaultClipDuration(track.targetId());
-        var clip = track.displayName().equals(PhotonTrackTypes.AUDIO.name()) || track.clips().stream().anyMatch(AudioClip.class::isInstance)
-                ? new AudioClip(tick, duration, 1) : new Clip(tick, duration, 1);
+        var clip = isAudio(track) ? new AudioClip(tick, duration, 1) : new Clip(tick, duration, 1);
         push("photon.gui.editor.timeline.clip.add", () -> track.clips().add(clip), () -> track.clips().remove(clip));
         selectClip(track, clip);
         return clip;
@@ -473,8 +472,13 @@ public class FXTimelineView extends UIElement {
             case SpeedTrack t -> "Speed";
             case AnimationTrack t -> "Animation";
             case SignalTrack t -> "Signal";
-            default -> track.clips().stream().anyMatch(AudioClip.class::isInstance) ? "Audio" : "Clips";
+            default -> isAudio(track) ? "Audio" : "Clips";
         };
+    }
+
+    /** An audio track: made as one, or holding audio clips. */
+    private static boolean isAudio(Track track) {
+        return track.displayName().equals(PhotonTrackTypes.AUDIO.name()) || track.clips().stream().anyMatch(AudioClip.class::isInstance);
     }
 
     private UIElement clip(Track track, Clip clip) {

@@ -126,7 +126,7 @@ public class SceneView extends UIElement {
         particleManager.time = runtime.timelinePlayer.isEmpty() ? particleManager.time + 1 : Math.round(runtime.timelinePlayer.localTime());
     }
 
-    /** Each frame: the preview drawn from the scene's camera as the level's frame draws the world's, then what each object draws over it (shapes). */
+    /** Each frame: the preview drawn from the scene's camera as the level's frame draws the world's, then what each object draws over it (shapes), seen from the same camera. */
     @Override
     public void draw(GuiGraphics graphics) {
         super.draw(graphics);
@@ -136,7 +136,7 @@ public class SceneView extends UIElement {
         camera.setPosition(new Vec3(renderer.getEyePos()));
         camera.rotation().lookAlong(renderer.getLookAt().sub(renderer.getEyePos()), new Vector3f(0, 1, 0)).conjugate();
         PhotonParticleManager.renderEditorScene(camera, runtime::bake);
-        var draw = new PhotonWorldRenderState.Immediate();
+        var draw = new PhotonWorldRenderState.Immediate(camera.position());
         for (IFXObject object : runtime.objects.values()) if (object instanceof FXObject fx) fx.drawEditorAfterWorld(sceneEditor, draw, 0);
         try (var ignored = PhotonRenderOutput.world()) {
             draw.end("Photon editor scene");

@@ -55,10 +55,9 @@ public class AnimatedGltfModelSource extends ModelSource {
         }
         if (json == null || bin == null) throw new IOException("a glTF file without its JSON or binary chunk");
         var animations = json.getAsJsonArray("animations");
-        if (frames <= 0 && animations != null && !animations.isEmpty()) {
-            var sampler = animations.get(0).getAsJsonObject().getAsJsonArray("samplers").get(0).getAsJsonObject();
-            frames = accessor(json, sampler.get("input").getAsInt()).get("count").getAsInt();
-        }
+        // frames left at 0: the poses are at the times of the file's keyframes
+        float[] keys = frames > 0 || animations == null || animations.isEmpty() ? null : floats(json, bin,
+                animations.get(0).getAsJsonObject().getAsJsonArray("samplers").get(0).getAsJsonObject().get("input").getAsInt(), 1);
         var positions = new java.util.ArrayList<Float>();
         var uvs = new java.util.ArrayList<Float>();
         var meshes = json.getAsJsonArray("meshes");
@@ -81,12 +80,15 @@ public class AnimatedGltfModelSource extends ModelSource {
                 }
             }
         }
-        if (frames <= 0 || animations == null || animations.isEmpty()) return new Mesh(unbox(positions), unbox(uvs));
-        return animate(json, bin, animations.get(0).getAsJsonObject(), unbox(positions), unbox(uvs), starts);
+        if (animations == null || animations.isEmpty()) return new Mesh(unbox(positions), unbox(uvs));
+        return animate(json, bin, animations.get(0).getAsJsonObject(), unbox(positions), unbox(uvs), starts, keys);
     }
 
-    /** The animation sampled into {@code frames} poses over its length: each node's channels move the meshes of that node. */
-    private Mesh animate(JsonObject json, ByteBuffer bin, JsonObject animation, float[] rest, float[] uvs, int[] starts) {
+    /**
+     * The animation sampled into {@code frames} poses over its length, or (keys not null) at the keyframe times {@code keys}: each
+     * node's channels move the meshes of that node.
+     */
+    private Mesh animate(JsonObject json, ByteBuffer bin, JsonObject animation, float[] rest, float[] uvs, int[] starts, float[] keys) {
         var samplers = animation.getAsJsonArray("samplers");
         float length = 0;
         for (var sampler : samplers) {
@@ -94,9 +96,9 @@ public class AnimatedGltfModelSource extends ModelSource {
             length = Math.max(length, times[times.length - 1]);
         }
         var nodes = json.getAsJsonArray("nodes");
-        var poses = new float[frames][];
-        for (int f = 0; f < frames; f++) {
-            float time = length * f / frames;
+        var poses = new float[keys == null ? frames : keys.length][];
+        for (int f = 0; f < poses.length; f++) {
+            float time = keys == null ? length * f / frames : keys[f];
             var pose = poses[f] = rest.clone();
             for (int n = 0; n < nodes.size(); n++) {
                 var node = nodes.get(n).getAsJsonObject();
