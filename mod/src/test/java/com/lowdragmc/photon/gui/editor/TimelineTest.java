@@ -26,14 +26,7 @@ class TimelineTest {
         EditorTest.boot();
         new EditorTest().openWithANewProject();
         addObject("root", "Particle Emitter");
-        click("+ Track");
-        click("Control Track");
-        console("tick 1");
-        // a double click on the track's lane, at tick 10
-        var lane = find("Clips: particle").getParent().getChildren().get(1);
-        String at = (editor().timelineView.originX() + 10 * editor().timelineView.scale()) + " " + (lane.getPositionY() + 5);
-        console("click " + at);
-        console("click " + at);
+        clipOnANewTrack("Control Track", "Clips: particle", 10);
         click(((NumberConfigurator) find("Duration").getFirstAncestorOfType(Configurator.class)).field, 0);
         console("type 20");
         console("key enter");
@@ -102,15 +95,20 @@ class TimelineTest {
         click("Follow: off");
     }
 
+    /** Adds a track of a kind for the selected object, then a clip by a double click on its row's lane at a tick. */
+    static void clipOnANewTrack(String kind, String row, int tick) {
+        click("+ Track");
+        click(kind);
+        console("tick 1");
+        var lane = find(row).getParent().getChildren().get(1);
+        String at = (editor().timelineView.originX() + tick * editor().timelineView.scale()) + " " + (lane.getPositionY() + 5);
+        console("click " + at);
+        console("click " + at);
+    }
+
     @Test
     void aClipOnAnAudioTrackPlaysItsSoundInThePreview() {
-        click("+ Track");
-        click("Audio Track");
-        console("tick 1");
-        var lane = find("Audio: particle (audio)").getParent().getChildren().get(1);
-        String at = (editor().timelineView.originX() + 5 * editor().timelineView.scale()) + " " + (lane.getPositionY() + 5);
-        console("click " + at);
-        console("click " + at);
+        clipOnANewTrack("Audio Track", "Audio: particle (audio)", 5);
         click(((com.lowdragmc.lowdraglib2.configurator.ui.StringConfigurator) find("Sound").getFirstAncestorOfType(Configurator.class)).field, 0);
         console("type minecraft:block.note_block.bell");
         console("key enter");
