@@ -178,7 +178,8 @@ final class WikiEditor {
                 savedLayouts.put(file.getName(), Files.readAllBytes(file.toPath()));
             } catch (IOException e) {
                 // Failing here stops the scenario before the editor opens, so no layout has been
-                // touched yet.
+                // touched yet. Every listed file is marked as kept, so the restore deletes none.
+                for (var other : files) savedLayouts.putIfAbsent(other.getName(), null);
                 throw new IllegalStateException("could not keep " + file + " aside", e);
             }
         }
@@ -190,10 +191,12 @@ final class WikiEditor {
         var dir = layoutsDir();
         var files = dir.listFiles(File::isFile);
         if (files != null) for (var file : files) {
-            // Only files absent from the copy are deleted. Every kept file is overwritten below.
+            // Only files absent from the copy are deleted. Every kept file that was read is
+            // overwritten below.
             if (!savedLayouts.containsKey(file.getName()) && !file.delete()) file.deleteOnExit();
         }
         for (var entry : savedLayouts.entrySet()) {
+            if (entry.getValue() == null) continue;
             try {
                 Files.write(new File(dir, entry.getKey()).toPath(), entry.getValue());
             } catch (IOException e) {
