@@ -264,7 +264,7 @@ public final class CollisionQuery {
         if (!hasBlocks && !hasColliders) return true;
         double radius = Math.max(hx, Math.max(hy, hz));
         double total = 0;
-        for (int pass = 0; pass < 4; pass++) {
+        for (int pass = 0; pass <= 4; pass++) {
             double x = cx + push[0], y = cy + push[1], z = cz + push[2];
             double px = BoxCast.tolerance(x), py = BoxCast.tolerance(y), pz = BoxCast.tolerance(z);
             double bestDepth = 0, bx = 0, by = 0, bz = 0;
@@ -328,6 +328,7 @@ public final class CollisionQuery {
                 if (total > 0) scene.stats.depenetrations.increment();
                 return true;
             }
+            if (pass == 4) break;
             total += bestDepth;
             push[0] += bx * bestDepth;
             push[1] += by * bestDepth;
