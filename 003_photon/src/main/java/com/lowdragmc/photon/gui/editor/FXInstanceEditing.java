@@ -489,15 +489,15 @@ public final class FXInstanceEditing {
         var pristine = pristineData(object);
         if (pristine == null) return;
         var before = currentData(object);
-        // Each overlapping change is reverted at the shorter of its path and the given one.
+        // Each overlapping change is reverted at the longer of its path and the given one.
         var after = before.copy();
         var done = new LinkedHashSet<List<String>>();
         for (var change : changesOf(object)) {
             if (!NbtPatch.overlaps(change.path(), path)) continue;
-            // Each overlapping change is reverted at the shorter of the two paths. A change at [a,
+            // Each overlapping change is reverted at the longer of the two paths. A change at [a,
             // b, c] with the path [a] reverts [a, b, c]. A change at [a] with the path [a, b]
             // reverts only [a, b]. The set removes duplicate paths.
-            done.add(change.path().size() <= path.size() ? change.path() : path);
+            done.add(change.path().size() >= path.size() ? change.path() : path);
         }
         for (var clear : done) {
             var value = NbtPatch.get(pristine, clear);
