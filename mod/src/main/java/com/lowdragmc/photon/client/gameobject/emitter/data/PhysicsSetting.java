@@ -30,6 +30,7 @@ public class PhysicsSetting extends ToggleGroup {
     private NumberFunction bounceSpreadRate = NumberFunction.constant(0);
     @Persisted
     private boolean removedWhenCollided;
+    @Persisted(subPersisted = true)
     @Configurable(name = "PhysicsSetting.collision", subConfigurable = true)
     public final CollisionSetting collision = new CollisionSetting();
 
