@@ -21,6 +21,7 @@ public class ShapeSetting implements IConfigurable, IPersistedSerializable {
     /** Scales the spawn positions the shape gives, per axis. */
     @Persisted
     private NumberFunction3 scale = new NumberFunction3(1, 1, 1);
+    @Persisted
     @Configurable(name = "ShapeSetting.groundSnap", subConfigurable = true)
     private final GroundSnapSetting groundSnap = new GroundSnapSetting();
 }
