@@ -225,6 +225,16 @@ public class RenderTest {
         ConsoleLauncher.handle(mc, "/photon fx remove block 60 70 10 true");
     }
 
+    @Test
+    void aKilaMaterialGivenAnotherTextureBindsIt() {
+        var material = new KilaMaterial();
+        var setting = new MaterialSetting(material);
+        material.getRenderType(setting, PrimitiveTopology.QUADS);
+        material.main.texture.texture = Photon.id("textures/particle/smoke.png");
+        var type = material.getRenderType(setting, PrimitiveTopology.QUADS);
+        assertEquals(Photon.id("textures/particle/smoke.png"), type.setup().textures().get("MainSampler").location());
+    }
+
     /** Writes a library material file of the packs, at {@code assets/photon_fx/material/<name>}. */
     static void library(String name, IMaterial material) throws Exception {
         var file = new File(mc.gameDirectory, "resourcepacks/library/assets/photon_fx/material/" + name);

@@ -27,6 +27,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 /**
@@ -95,6 +96,9 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable, IConfigu
 
     private final KilaPipelines.Lease lease = new KilaPipelines.Lease();
     private final Map<RenderPipeline, RenderType> types = new IdentityHashMap<>();
+    /** The texture identifiers the cached render types were built with. */
+    @Nullable
+    private Object typesMain, typesDistortion;
     @Nullable
     private KilaValues values;
 
@@ -173,6 +177,11 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable, IConfigu
         var distortion = screenDistortion.texture;
         values.set("Distortion", screenDistortion.isEnable() ? screenDistortion.strength.value : 0, distortion.noiseScale, distortion.scrollU, distortion.scrollV);
         values.upload();
+        if (!Objects.equals(typesMain, main.texture.texture) || !Objects.equals(typesDistortion, distortion.texture)) {
+            types.clear();
+            typesMain = main.texture.texture;
+            typesDistortion = distortion.texture;
+        }
         return types.computeIfAbsent(pipeline, p -> {
             var setup = RenderSetup.builder(p).withTexture(MAIN, main.texture.texture, () -> KilaSamplers.of(main.texture));
             if (screenDistortion.isEnable() && distortion.noise == null) setup.withTexture(DISTORTION, distortion.texture, () -> KilaSamplers.of(screenDistortion.texture));
