@@ -365,7 +365,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
             var p = particle.getWorldPos();
             float t = particle.getT();
             int color = config.colorOverLifetime.isEnable() ? QuadBake.multiply(particle.startColor,
-                    config.colorOverLifetime.getColor().get(t, particle.randomSource::nextFloat).intValue()) : particle.startColor;
+                    config.colorOverLifetime.getColor().get(t, () -> particle.getMemRandom("color_over_lifetime")).intValue()) : particle.startColor;
             PhotonLights.submit(new DynamicLight().at(p.x, p.y, p.z).color((color >> 16 & 0xFF) / 255f, (color >> 8 & 0xFF) / 255f, (color & 0xFF) / 255f)
                     .intensity(setting.getIntensity().get(t, () -> particle.getMemRandom("light_intensity")).floatValue())
                     .range(setting.getRange().get(t, () -> particle.getMemRandom("light_range")).floatValue()));
@@ -381,14 +381,16 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
         if (segments == 0) return;
         var trailConfig = config.trails.current();
         var vertices = PhotonWorldRenderState.quadBuffer(segments);
-        for (AraTrailParticle trail : trails.values()) {
+        for (var entry : trails.entrySet()) {
+            var trail = entry.getValue();
+            var particle = entry.getKey();
             var points = trail.getPoints();
             int n = points.size() - 1;
             for (int i = 0; i < n; i++) {
                 float from = 1 - (float) i / n, to = 1 - (float) (i + 1) / n;
                 PhotonWorldRenderState.ribbon(vertices, new Vector3f(points.get(i).position).sub(camera), new Vector3f(points.get(i + 1).position).sub(camera),
-                        trailConfig.getWidth().get(from, random::nextFloat).floatValue() / 2, trailConfig.getWidth().get(to, random::nextFloat).floatValue() / 2,
-                        from, to, trailConfig.getColor().get(from, random::nextFloat).intValue(), trailConfig.getColor().get(to, random::nextFloat).intValue());
+                        trailConfig.getWidth().get(from, () -> particle.getMemRandom("trail_width")).floatValue() / 2, trailConfig.getWidth().get(to, () -> particle.getMemRandom("trail_width")).floatValue() / 2,
+                        from, to, trailConfig.getColor().get(from, () -> particle.getMemRandom("trail_color")).intValue(), trailConfig.getColor().get(to, () -> particle.getMemRandom("trail_color")).intValue());
             }
         }
         baking.quads(trailConfig.renderer, getName() + " trails", vertices.flip(), segments);
@@ -479,7 +481,7 @@ public class ParticleEmitter extends FXObject implements IParticleEmitter {
                     up = new Vector3f(up).mul(cos).fma(-sin, right);
                     right = turned;
                 }
-                int color = multiply(particle.startColor, colorSetting.isEnable() ? colorSetting.getColor().get(particle.getT(), particle.randomSource::nextFloat).intValue() : 0xFFFFFFFF);
+                int color = multiply(particle.startColor, colorSetting.isEnable() ? colorSetting.getColor().get(particle.getT(), () -> particle.getMemRandom("color_over_lifetime")).intValue() : 0xFFFFFFFF);
                 if (mesh != null) {
                     // the model in its own frame, scaled by the particle's size, turned by its rotation, posed at its age (in seconds)
                     var turn = new Quaternionf().rotationZYX(roll, own.y, own.x);
