@@ -13,6 +13,7 @@ import com.lowdragmc.photon.client.gameobject.emitter.data.CollisionSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.EmissionSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.SubEmittersSetting;
 import com.lowdragmc.photon.client.gameobject.emitter.data.number.NumberFunction;
+import com.lowdragmc.photon.client.gameobject.emitter.data.number.RandomConstant;
 import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter;
 import com.lowdragmc.photon.client.gameobject.particle.ParticleLifetime;
 import com.lowdragmc.photon.client.gameobject.particle.TileParticle;
@@ -110,6 +111,17 @@ public class ParticlesTest {
         assertEquals(64.05, stuck.getWorldPos().y, 1e-3);
         assertTrue(particles(dying).isEmpty(), "removed on contact");
         assertTrue(drop.getWorldPos().y >= 64.05 - 1e-3, "never below the floor");
+    }
+
+    @Test
+    void aRandomRollIsDrawnOncePerParticle() {
+        FXRuntime runtime = play(falling(1, e -> {
+            e.config.rotationOverLifetime.setEnable(true);
+            e.config.rotationOverLifetime.setRoll(new RandomConstant(0, 360));
+        }), new BlockPos(16, 70, 10));
+        ticks(1);
+        TileParticle particle = particles(runtime).getFirst();
+        assertEquals(particle.getRealRotation(0).z, particle.getRealRotation(0.5f).z, "the same roll in each frame");
     }
 
     @Test

@@ -65,7 +65,7 @@ public class TileParticle implements IParticle {
         var rotation = new Vector3f();
         if (!setting.isEnable()) return rotation;
         if (setting.getSpace() == ValueSpace.Local || emitter.config.renderer.getRenderMode().isBillboard()) {
-            rotation.z = (float) Math.toRadians(setting.getRoll().get(getT(), randomSource::nextFloat).floatValue());
+            rotation.z = (float) Math.toRadians(setting.getRoll().get(getT(), () -> getMemRandom("rotation_over_lifetime")).floatValue());
         }
         return rotation;
     }
@@ -235,7 +235,7 @@ public class TileParticle implements IParticle {
         }
         var velocity = emitter.config.velocityOverLifetime;
         if (velocity.isEnable()) {
-            Vector3f v = velocity.getLinear().get(getT(), randomSource::nextFloat);
+            Vector3f v = velocity.getLinear().get(getT(), () -> getMemRandom("velocity_over_lifetime"));
             setSimPos(localX + v.x * dt, localY + v.y * dt, localZ + v.z * dt, false);
         }
     }
