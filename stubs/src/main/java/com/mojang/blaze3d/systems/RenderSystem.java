@@ -1,9 +1,10 @@
 // Stand-in for the renderer's global state: the render-thread check (the game thread here), the device, the
-// sampler cache and the shared sequential index buffers.
+// sampler cache, the game's fog block and the shared sequential index buffers.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import net.minecraft.client.Minecraft;
 import org.jetbrains.annotations.Nullable;
@@ -16,6 +17,8 @@ public final class RenderSystem {
     private static final GpuDevice DEVICE = new GpuDevice();
     private static final SamplerCache SAMPLERS = new SamplerCache();
     private static final Map<PrimitiveTopology, AutoStorageIndexBuffer> SEQUENTIAL = new EnumMap<>(PrimitiveTopology.class);
+    @Nullable
+    private static GpuBuffer fog;
 
     private RenderSystem() {}
 
@@ -29,6 +32,12 @@ public final class RenderSystem {
     public static GpuDevice tryGetDevice() { return DEVICE; }
 
     public static SamplerCache getSamplerCache() { return SAMPLERS; }
+
+    /** The game's fog block, as its shaders read it: this stand-in computes no fog, so it holds zeros. */
+    public static GpuBufferSlice getShaderFog() {
+        if (fog == null) fog = DEVICE.createBuffer(() -> "Fog", GpuBuffer.USAGE_UNIFORM, 64);
+        return fog.slice();
+    }
 
     /** The shared index buffer drawing a topology's primitives in order (quads as two triangles). */
     public static AutoStorageIndexBuffer getSequentialBuffer(PrimitiveTopology topology) {

@@ -40,7 +40,6 @@ public final class DynamicLightRenderer {
     private static final LightBuffer FOG_DATA = LightBuffer.texels("Photon fog data");
     private static final LightBuffer LIGHTS = LightBuffer.block("Photon lights");
     private static final LightBuffer VIEW = LightBuffer.block("Photon light view");
-    private static final LightBuffer FOG = LightBuffer.block("Photon light fog");
     /** One step block per pass of a frame, so that each pass reads its own. */
     private static final LightBuffer[] STEPS = new LightBuffer[Step.values().length];
 
@@ -126,7 +125,7 @@ public final class DynamicLightRenderer {
             pass.bindTexture(LightPipelines.SCENE_DEPTH, sceneDepth, nearest);
         });
         draw("Photon dynamic lights composite", LightPipelines.COMPOSITE, color, Step.COMPOSITE, pass -> {
-            pass.setUniform("Fog", FOG.current().slice());
+            pass.setUniform("Fog", RenderSystem.getShaderFog());
             pass.bindTexture(LightPipelines.SCENE_COLOR, sceneColor, nearest);
             pass.bindTexture(LightPipelines.SCENE_DEPTH, sceneDepth, nearest);
             pass.bindTexture(LightPipelines.IRRADIANCE, blurred, linear);
