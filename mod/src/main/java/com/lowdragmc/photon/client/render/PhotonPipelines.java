@@ -34,6 +34,7 @@ public final class PhotonPipelines {
     /** Pipelines whose draws want the light uniforms. */
     private static final Set<RenderPipeline> LIT = ConcurrentHashMap.newKeySet();
     private static final Map<ShaderKey, RenderPipeline> PARTICLE = new HashMap<>();
+    private static int nextParticleId;
 
     private record ShaderKey(@Nullable Identifier shader, ParticlePipelineKey state, float lit) {}
 
@@ -156,6 +157,7 @@ public final class PhotonPipelines {
     /** Forgets a pipeline and tears down what the device compiled of it. */
     public static void release(RenderPipeline pipeline) {
         LIT.remove(pipeline);
+        PARTICLE.values().remove(pipeline);
         StackedDistortion.unmark(pipeline);
         PhotonPipelineReleases.release(pipeline);
     }
@@ -166,7 +168,7 @@ public final class PhotonPipelines {
      */
     static RenderPipeline particle(@Nullable Identifier shader, ParticlePipelineKey state, float lit) {
         return PARTICLE.computeIfAbsent(new ShaderKey(shader, state, lit), key -> {
-            var builder = RenderPipeline.builder(RenderPipelines.PARTICLE_SNIPPET).withLocation(Photon.id("pipeline/particle_" + PARTICLE.size()));
+            var builder = RenderPipeline.builder(RenderPipelines.PARTICLE_SNIPPET).withLocation(Photon.id("pipeline/particle_" + nextParticleId++));
             if (shader != null) builder.withVertexShader(shader).withFragmentShader(shader);
             var resources = LayoutBuilder.overSnippet();
             applyState(builder, state);
