@@ -27,9 +27,7 @@ class TimelineTest {
         new EditorTest().openWithANewProject();
         addObject("root", "Particle Emitter");
         clipOnANewTrack("Control Track", "Clips: particle", 10);
-        click(((NumberConfigurator) find("Duration").getFirstAncestorOfType(Configurator.class)).field, 0);
-        console("type 20");
-        console("key enter");
+        setClip("Duration", "20");
     }
 
     static Timeline timeline() {
@@ -60,6 +58,26 @@ class TimelineTest {
         assertTrue(emitterActive(), "inside the clip");
         console("tick 20");
         assertFalse(emitterActive(), "between the clips");
+    }
+
+    /** Types a value into the inspector's number row of a clip setting. */
+    static void setClip(String row, String value) {
+        click(((NumberConfigurator) find(row).getFirstAncestorOfType(Configurator.class)).field, 0);
+        console("type " + value);
+        console("key enter");
+    }
+
+    @Test
+    void theInspectorKeepsEditingAClipItResized() {
+        // the setup resized the clip once; the rows now edit the clip the track holds
+        setClip("Duration", "30");
+        setClip("Start", "5");
+        var clip = timeline().tracks().getFirst().clips().getFirst();
+        assertEquals(5, clip.start());
+        assertEquals(30, clip.duration());
+        console("key z ctrl");
+        console("key z ctrl");
+        assertEquals(20, timeline().tracks().getFirst().clips().getFirst().duration(), "the resize is undone");
     }
 
     @Test
@@ -138,6 +156,23 @@ class TimelineTest {
         assertEquals(20, moved.duration());
         console("key z ctrl");
         assertEquals(10, timeline().tracks().getFirst().clips().getFirst().start());
+    }
+
+    @Test
+    void undoingAKeyRemovalPutsBackOnlyTheChannelsThatHadAKey() {
+        var track = new AnimationTrack();
+        track.targetId(object("particle").id());
+        var rotation = RotationPropertyType.INSTANCE.create(object("particle"));
+        rotation.putKey(1, 20, 90);
+        track.properties().add(rotation);
+        timeline().tracks().add(track);
+        console("tick 1");
+        click(byId("timeline.key"), 1);
+        click("Remove");
+        assertTrue(rotation.keyTimes(1).isEmpty());
+        console("key z ctrl");
+        assertEquals(java.util.Set.of(20.0), rotation.keyTimes(1));
+        assertTrue(rotation.keyTimes(0).isEmpty() && rotation.keyTimes(2).isEmpty(), "no key where there was none");
     }
 
     @Test

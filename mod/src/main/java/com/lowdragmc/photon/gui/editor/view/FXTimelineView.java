@@ -369,12 +369,16 @@ public class FXTimelineView extends UIElement {
     /** Sets a clip's length (a clip has a fixed length once made, so it is made again in place). */
     private void resize(Clip clip, double duration) {
         if (selectedTrack == null) return;
-        var clips = selectedTrack.clips();
+        var owner = selectedTrack;
+        var clips = owner.clips();
         int index = clips.indexOf(clip);
         if (index < 0) return;
         var resized = resized(clip, clip.start(), duration);
         clips.set(index, resized);
-        selectedClip = resized;
+        Clip[] current = {resized};
+        pushApplied("photon.gui.editor.timeline.clip.resize", () -> selectClip(owner, current[0] = swap(owner, current[0], resized)),
+                () -> selectClip(owner, current[0] = swap(owner, current[0], clip)));
+        selectClip(owner, resized);
     }
 
     private static Clip resized(Clip clip, double start, double duration) {
@@ -587,14 +591,21 @@ public class FXTimelineView extends UIElement {
 
     private void removeKeys(AnimationTrack track, double tick) {
         var removed = new ArrayList<float[]>();
-        for (var property : track.properties()) removed.add(property.sample(tick));
+        var keyed = new ArrayList<boolean[]>();
+        for (var property : track.properties()) {
+            removed.add(property.sample(tick));
+            boolean[] has = new boolean[property.channelCount()];
+            for (int c = 0; c < has.length; c++) has[c] = property.keyTimes(c).contains(tick);
+            keyed.add(has);
+        }
         var properties = new ArrayList<>(track.properties());
         push("photon.gui.editor.timeline.key.remove", () -> {
             for (var property : properties) for (int c = 0; c < property.channelCount(); c++) property.removeKey(c, tick);
         }, () -> {
             for (int i = 0; i < properties.size(); i++) {
                 float[] value = removed.get(i);
-                for (int c = 0; c < value.length; c++) properties.get(i).putKey(c, tick, value[c]);
+                boolean[] has = keyed.get(i);
+                for (int c = 0; c < value.length; c++) if (has[c]) properties.get(i).putKey(c, tick, value[c]);
             }
         });
     }
