@@ -259,7 +259,7 @@ public final class CollisionQuery {
     public boolean depenetrate(CollisionScene scene, double cx, double cy, double cz,
                                double hx, double hy, double hz, double dt, double maxDepth, double[] push) {
         push[0] = push[1] = push[2] = 0;
-        boolean hasBlocks = scene.blocks != null && (scene.blockMask & 1) != 0;
+        boolean hasBlocks = scene.blocks != null && (scene.blockMask & BlockBoxSource.BLOCKS) != 0;
         boolean hasColliders = scene.colliders.length != 0;
         if (!hasBlocks && !hasColliders) return true;
         double radius = Math.max(hx, Math.max(hy, hz));
@@ -388,23 +388,23 @@ public final class CollisionQuery {
         for (int step = 0; step < budget; step++) {
             int x = cells.x, y = cells.y, z = cells.z;
             pos.set(x, y, z);
-            BlockState panel = simple ? world.stateAt(x, y, z) : level.getBlockState(pos);
-            if (panel == null) return MISS;
+            BlockState state = simple ? world.stateAt(x, y, z) : level.getBlockState(pos);
+            if (state == null) return MISS;
             double nearest = Double.POSITIVE_INFINITY;
-            if (!panel.isAir()) {
+            if (!state.isAir()) {
                 double[] shape;
                 if (simple) {
                     // Collider mode uses the cached collision boxes; only dynamic shapes ask the level.
-                    BlockShape s = BlockShape.of(panel);
-                    shape = s.dynamic ? BlockShape.at(panel, level, pos) : s.boxes;
+                    BlockShape s = BlockShape.of(state);
+                    shape = s.dynamic ? BlockShape.at(state, level, pos) : s.boxes;
                 } else
-                    shape = BlockShape.pack(blockMode.get(panel, level, pos, CollisionContext.empty()));
-                nearest = rayBoxes(shape, x, y, z, ox, oy, oz, dx, dy, dz, nearest, (byte) 0, pos.asLong(), panel, out);
+                    shape = BlockShape.pack(blockMode.get(state, level, pos, CollisionContext.empty()));
+                nearest = rayBoxes(shape, x, y, z, ox, oy, oz, dx, dy, dz, nearest, (byte) 0, pos.asLong(), state, out);
             }
-            FluidState fluid = panel.getFluidState();
+            FluidState fluid = state.getFluidState();
             if (!fluid.isEmpty() && fluidMode.canPick(fluid))
                 nearest = rayBoxes(BlockShape.pack(fluid.getShape(level, pos)), x, y, z, ox, oy, oz, dx, dy, dz,
-                        nearest, (byte) 1, pos.asLong(), panel, out);
+                        nearest, (byte) 1, pos.asLong(), state, out);
             if (nearest != Double.POSITIVE_INFINITY) return HIT;
             if (!cells.next()) return NONE;
         }

@@ -266,8 +266,7 @@ public final class CollisionWorld implements BlockBoxSource {
             if (kind == Kind.DUMMY) return SectionSnapshot.EMPTY;
             Level lvl = canBuild() ? level.get() : null;
             if (lvl == null) return null;
-            final Level builder = lvl;
-            snapshot = sections.computeIfAbsent(key, k -> build(builder, sx, sy, sz));
+            snapshot = sections.computeIfAbsent(key, k -> build(lvl, sx, sy, sz));
         }
         touch(snapshot);
         return snapshot;
@@ -397,7 +396,7 @@ public final class CollisionWorld implements BlockBoxSource {
         int cell = SectionSnapshot.cell(x, y, z);
         int index = snapshot.paletteIndex(cell);
         BlockShape shape = snapshot.shapes[index];
-        if ((mask & 1) != 0 && !shape.isEmpty() && (inner || shape.large)) {
+        if ((mask & BLOCKS) != 0 && !shape.isEmpty() && (inner || shape.large)) {
             BlockState state = snapshot.palette[index];
             if (filter == null || filter.test(state)) {
                 double[] boxes = shape.dynamic ? snapshot.dynamicBoxes(cell) : shape.boxes;
@@ -413,7 +412,7 @@ public final class CollisionWorld implements BlockBoxSource {
                 }
             }
         }
-        if ((mask & 2) != 0 && inner && snapshot.anyFluid) {
+        if ((mask & FLUIDS) != 0 && inner && snapshot.anyFluid) {
             BlockState state = snapshot.palette[index];
             FluidState fluid = state.getFluidState();
             if (!fluid.isEmpty()) {

@@ -143,8 +143,8 @@ public final class ContactSolver {
                     query.cast(scene, x, y, z, body.hx, body.hy, body.hz, mx, my, mz, remaining, body, contact);
             // A result of 1 is a hit and 0 is a clear path; only a clear path applies the whole
             // remaining displacement.
-            if (result != 1) {
-                if (result == 0) {
+            if (result != CollisionQuery.HIT) {
+                if (result == CollisionQuery.NONE) {
                     x += mx;
                     y += my;
                     z += mz;
@@ -215,7 +215,7 @@ public final class ContactSolver {
             int result =
                     query.cast(scene, x, y, z, body.hx, body.hy, body.hz, mx, my, mz, remaining, body, contact);
             double fraction =
-                    result == 0 ? 1 : (result == 1 ? contact.t : 0);
+                    result == CollisionQuery.NONE ? 1 : (result == CollisionQuery.HIT ? contact.t : 0);
             x += mx * fraction;
             y += my * fraction;
             z += mz * fraction;
@@ -264,17 +264,17 @@ public final class ContactSolver {
         // Only exactly axis-aligned unit normals get a plane bit; any other normal is tracked by
         // target identity instead.
         int bit = axisBit(nx, ny, nz);
-        boolean sameTarget;
+        boolean newTarget;
         if (bit != 0) {
             // True only when this plane was contacted neither in the previous step nor earlier in
             // this step.
-            sameTarget = (body.previousAxes & bit) == 0 && (body.axes & bit) == 0;
+            newTarget = (body.previousAxes & bit) == 0 && (body.axes & bit) == 0;
             body.axes |= bit;
         } else {
             long identity = contact.identity();
             // Only the latest non-axis target is stored, so alternating between two such targets
             // counts each contact as new.
-            sameTarget = body.previousTarget != identity && body.target != identity;
+            newTarget = body.previousTarget != identity && body.target != identity;
             body.target = identity;
         }
         // Resting: the normal speed stays within what gravity builds up along the normal.
@@ -285,7 +285,7 @@ public final class ContactSolver {
                 * Math.max(0, gravityStep >= 0 ? ny : -ny) + 1e-6;
         // Repeated contacts with the same plane or target, and resting contacts, never count as
         // impacts.
-        boolean newImpact = sameTarget && !resting;
+        boolean newImpact = newTarget && !resting;
         if (newImpact) {
             body.impacts++;
             // The impact counter advances even when the speed is too low for the event.

@@ -75,13 +75,13 @@ public class GroundSnapSetting extends ToggleGroup {
         var contact = new Contact();
         // If the hovering probe hits right at its start, probe again from the particle itself.
         final float hover = Math.max(0, searchAbove);
-        int kind = probe(world, origin, down, hover, contact);
-        if (kind == 1 && contact.t == 0 && hover > 0) {
-            kind = probe(world, origin, down, 0, contact);
+        int result = probe(world, origin, down, hover, contact);
+        if (result == CollisionQuery.HIT && contact.t == 0 && hover > 0) {
+            result = probe(world, origin, down, 0, contact);
         }
-        if (kind != 1) {
+        if (result != CollisionQuery.HIT) {
             // A miss (the level could not be read on this thread) is no proof that there is no ground.
-            if (discardWithoutGround && kind == CollisionQuery.NONE) {
+            if (discardWithoutGround && result == CollisionQuery.NONE) {
                 particle.setRemoved(true);
             }
             return;
