@@ -248,8 +248,8 @@ public final class FXData {
             }
         }
         parents.replaceAll((id, parent) -> {
-            UUID unresolved = rehung(instance, template, unreadable, id, parent, anchors);
-            return unresolved == null ? parent : unresolved;
+            UUID newParent = rehung(instance, template, unreadable, id, parent, anchors);
+            return newParent == null ? parent : newParent;
         });
     }
 

@@ -434,15 +434,15 @@ public final class FXInstanceEditing {
         // cyclic or unreadable.
         if (placement == null || !placement.isPlaced()) return null;
 
-        var placed = new HashSet<UUID>();
-        for (var tag : added) placed.add(InstanceTags.id(tag));
+        var stubIds = new HashSet<UUID>();
+        for (var tag : added) stubIds.add(InstanceTags.id(tag));
         var addedParents = new HashMap<UUID, UUID>();
         var byId = new HashMap<UUID, IFXObject>();
         var objects = new ArrayList<IFXObject>();
         for (var tag : InstanceTags.objects(baked.fxData())) {
             var object = InstanceTags.id(tag);
             // Stubs are not deserialized. Only the parent the baker gave them is recorded.
-            if (placed.contains(object)) {
+            if (stubIds.contains(object)) {
                 var parent = InstanceTags.parent(tag);
                 if (parent != null) addedParents.put(object, parent);
                 continue;

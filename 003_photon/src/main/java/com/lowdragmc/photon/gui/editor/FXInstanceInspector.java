@@ -230,13 +230,13 @@ public final class FXInstanceInspector {
                 var item = 0;
                 for (var element : list.getConfigurators()) {
                     if (!((Object) element instanceof ArrayConfiguratorGroup.ItemConfigurator ic)) continue;
-                    var at1 = append(elements, Integer.toString(item++));
-                    ((Map) into).put(ic, at1);
+                    var itemPath = append(elements, Integer.toString(item++));
+                    ((Map) into).put(ic, itemPath);
                     if (ic.inner instanceof ConfiguratorGroup inner) {
-                        collect(inner, at1, false, data, into);
+                        collect(inner, itemPath, false, data, into);
                     } else if (ic.inner != null) {
                         // A single non-group editor shares its item's path.
-                        into.put(ic.inner, at1);
+                        into.put(ic.inner, itemPath);
                     }
                 }
             } else if (row instanceof ConfiguratorGroup inner) {

@@ -162,15 +162,15 @@ public final class InstanceBaker {
             }
 
             // Outer objects keep their order; placed objects follow their instance.
-            var timeline = new ListTag();
+            var fxObjects = new ListTag();
             for (var object : outer) {
-                timeline.add(object);
+                fxObjects.add(object);
                 var id = InstanceTags.id(object);
                 var placed = id == null ? null : placedAfter.remove(id);
-                if (placed != null) timeline.addAll(placed);
+                if (placed != null) fxObjects.addAll(placed);
             }
             var root = fxData.copy();
-            root.put("fxObjects", timeline);
+            root.put("fxObjects", fxObjects);
             return new Result(root, Collections.unmodifiableMap(placements),
                     Collections.unmodifiableSet(dependencies), List.copyOf(problems));
         }
@@ -203,12 +203,12 @@ public final class InstanceBaker {
                     place(object, id, fx, template, record, saved);
                 }
                 case Missing() -> {
-                    or(object, fx, record, saved, Status.MISSING,
+                    keepAsSaved(object, fx, record, saved, Status.MISSING,
                             "FX instance '%s' places %s, which could not be read; it is kept as saved"
                                     .formatted(InstanceTags.name(object), fx));
                 }
                 case Cyclic(var cycle) -> {
-                    or(object, fx, record, saved, Status.CYCLIC,
+                    keepAsSaved(object, fx, record, saved, Status.CYCLIC,
                             "FX instance '%s' places %s, which would place itself (%s); it is kept as saved"
                                     .formatted(InstanceTags.name(object), fx, describe(cycle)));
                 }
@@ -342,7 +342,7 @@ public final class InstanceBaker {
         }
 
         /** Keeps an instance whose FX could not be placed as saved and reports why. */
-        private void or(final CompoundTag object, final Identifier fx, final InstanceRecord record,
+        private void keepAsSaved(final CompoundTag object, final Identifier fx, final InstanceRecord record,
                         final @Nullable CompoundTag saved, final Status status, final String problem) {
             problems.add(problem);
             placements.put(InstanceTags.id(object),
