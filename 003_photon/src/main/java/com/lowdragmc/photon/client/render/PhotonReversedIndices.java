@@ -52,7 +52,7 @@ public final class PhotonReversedIndices {
                 }
             }
             indices.flip();
-            var buffer = RenderSystem.getDevice().createBuffer(() -> "Photon reversed " + topology + " indices", 64, MemoryUtil.memByteBuffer(indices));
+            var buffer = RenderSystem.getDevice().createBuffer(() -> "Photon reversed " + topology + " indices", GpuBuffer.USAGE_INDEX, MemoryUtil.memByteBuffer(indices));
             if (current != null) PhotonWorldRenderState.closeAtFrameEnd(current.buffer());
             SEQUENTIAL.put(topology, new Sequential(buffer, primitives * perPrimitive));
             return buffer;
@@ -71,7 +71,7 @@ public final class PhotonReversedIndices {
                 reversed.put(triangles.get(base + i)).put(triangles.get(base + i + 2)).put(triangles.get(base + i + 1));
             }
             reversed.flip();
-            return RenderSystem.getDevice().createBuffer(() -> label, 64, MemoryUtil.memByteBuffer(reversed));
+            return RenderSystem.getDevice().createBuffer(() -> label, GpuBuffer.USAGE_INDEX, MemoryUtil.memByteBuffer(reversed));
         } finally {
             MemoryUtil.memFree(reversed);
         }

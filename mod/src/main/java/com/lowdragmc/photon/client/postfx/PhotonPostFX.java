@@ -41,7 +41,7 @@ public final class PhotonPostFX {
         }
         if (testEffect != null) {
             var strength = java.nio.ByteBuffer.allocateDirect(16).order(java.nio.ByteOrder.nativeOrder()).putFloat(0, testStrength);
-            var block = com.mojang.blaze3d.systems.RenderSystem.getDevice().createBuffer(() -> "Photon test effect", 136, strength);
+            var block = com.mojang.blaze3d.systems.RenderSystem.getDevice().createBuffer(() -> "Photon test effect", com.mojang.blaze3d.buffers.GpuBuffer.USAGE_UNIFORM | com.mojang.blaze3d.buffers.GpuBuffer.USAGE_COPY_DST, strength);
             PhotonFullscreenPass.draw("Photon test effect " + testEffect.getPath(), testPipeline, color, pass -> pass.setUniform("PostFxConfig", block.slice()));
             com.lowdragmc.photon.client.render.PhotonWorldRenderState.closeAtFrameEnd(block);
         }

@@ -137,7 +137,7 @@ public final class KilaValues implements AutoCloseable {
         boolean fresh = buffer == null;
         if (fresh) {
             buffer = RenderSystem.getDevice().createBuffer(() -> label,
-                    136, block.size());
+                    GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, block.size());
         }
         if (!fresh && staged.mismatch(uploaded) == -1) {
             return;
