@@ -236,7 +236,7 @@ public class TimelineDrainScenario implements UIScenario {
      */
     private static FX drainOrCut() {
         // Clip takes a start and a length: (0, 20) covers [0,20).
-        var control = (Track) PhotonTrackTypes.CONTROL.create();
+        var control = PhotonTrackTypes.CONTROL.create();
         control.clips().add(new Clip(0, 20, 1f).targetId(D).exitMode(Clip.ExitMode.DRAIN));
         // No exit mode is set, so C is expected to stop and hide as soon as the clip ends.
         control.clips().add(new Clip(0, 20, 1f).targetId(C));
@@ -253,7 +253,7 @@ public class TimelineDrainScenario implements UIScenario {
         var s = emitter("s", S, 40);
         under(k, p);
         under(s, p);
-        var control = (Track) PhotonTrackTypes.CONTROL.create();
+        var control = PhotonTrackTypes.CONTROL.create();
         control.clips().add(new Clip(0, 20, 1f).targetId(P).exitMode(Clip.ExitMode.DRAIN));
         control.clips().add(new Clip(0, 10, 1f).targetId(S));
         control.clips().add(new Clip(30, 10, 1f).targetId(S));
@@ -264,7 +264,7 @@ public class TimelineDrainScenario implements UIScenario {
      * R drains after its clip on [0,10) and is played again by a second clip on [50,70).
      */
     private static FX drainThenAgain() {
-        var control = (Track) PhotonTrackTypes.CONTROL.create();
+        var control = PhotonTrackTypes.CONTROL.create();
         control.clips().add(new Clip(0, 10, 1f).targetId(R).exitMode(Clip.ExitMode.DRAIN));
         control.clips().add(new Clip(50, 20, 1f).targetId(R));
         // A lifetime of 20 rather than 40 lets the first clip's particles die well before the
@@ -284,7 +284,7 @@ public class TimelineDrainScenario implements UIScenario {
 
         var k = emitter("k", K, 40);
         var s = emitter("s", S, 40);
-        var control = (Track) PhotonTrackTypes.CONTROL.create();
+        var control = PhotonTrackTypes.CONTROL.create();
         // Targets the source's root, so the drain covers every object the instance places.
         control.clips().add(new Clip(0, 20, 1f).targetId(FXRuntime.ROOT_UUID).exitMode(Clip.ExitMode.DRAIN));
         control.clips().add(new Clip(30, 10, 1f).targetId(S));

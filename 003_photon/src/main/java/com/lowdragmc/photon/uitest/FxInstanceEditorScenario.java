@@ -190,7 +190,7 @@ public class FxInstanceEditorScenario implements UIScenario {
                                 FXInstanceEditing.Role.INSTANCE, editor.instances.role(instance));
                         // one id per object of the source, each derived the same way
                         var placed = List.of(B_EMIT, B_LATE, B_GROUP, B_CHILD).stream()
-                                .map(source -> (IFXObject) editor.runtime.objects.get(InstanceIds.xor(instance.id(), source)))
+                                .map(source -> editor.runtime.objects.get(InstanceIds.xor(instance.id(), source)))
                                 .toList();
                         ctx.check("it placed every object of the source under its derived id",
                                 placed.stream().allMatch(o -> o != null && editor.instances.role(o) == FXInstanceEditing.Role.PLACED),
@@ -1038,7 +1038,7 @@ public class FxInstanceEditorScenario implements UIScenario {
                         project.getFx().deserializeNBT(Platform.getFrozenRegistry(), data.serializeNBT(Platform.getFrozenRegistry()));
                         editor.loadProject(project, null);
                         ctx.put("waiting", instanceNamed(ctx, "waiting"));
-                        ctx.put("waiter", (IFXObject) editor.runtime.objects.get(waiter.id()));
+                        ctx.put("waiter", editor.runtime.objects.get(waiter.id()));
                     });
                     g.step("it waits at the root", ctx -> {
                         var editor = editor(ctx);

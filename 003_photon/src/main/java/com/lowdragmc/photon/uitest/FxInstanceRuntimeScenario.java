@@ -573,7 +573,7 @@ public class FxInstanceRuntimeScenario implements UIScenario {
                 spurious.add(kind + ": did not load");
                 continue;
             }
-            var instance = (FXInstanceObject) fx.getFxData().objects().stream()
+            var instance = fx.getFxData().objects().stream()
                     .filter(o -> o instanceof FXInstanceObject).map(o -> (FXInstanceObject) o).findFirst().orElse(null);
             var placement = instance == null ? null : instance.getPlacement();
             if (placement == null || !placement.isPlaced()) {
@@ -599,7 +599,7 @@ public class FxInstanceRuntimeScenario implements UIScenario {
         var ids = InstanceTags.objects(saved).stream().map(InstanceTags::id).toList();
         ctx.check("only the effect's own objects are written", ids.equals(List.of(P, R, N)), List.of(P, R, N), ids);
 
-        var p = (CompoundTag) InstanceTags.objects(saved).getFirst();
+        var p = InstanceTags.objects(saved).getFirst();
         var record = InstanceRecord.read(InstanceTags.data(p).getCompoundOrEmpty("overrides"));
         ctx.check("P's record says what it said", record.modified().size() == 3 && record.removed().isEmpty(),
                 "3 modifications", record);
@@ -771,7 +771,7 @@ public class FxInstanceRuntimeScenario implements UIScenario {
 
         // re-saving must keep the record of an instance whose source is missing
         var saved = fx.getFxData().serializeNBT(Platform.getFrozenRegistry());
-        var overrides = InstanceTags.data((CompoundTag) InstanceTags.objects(saved).getFirst()).getCompoundOrEmpty("overrides");
+        var overrides = InstanceTags.data(InstanceTags.objects(saved).getFirst()).getCompoundOrEmpty("overrides");
         ctx.check("its record is written back as it was", InstanceRecord.read(overrides).modified().size() == 1,
                 "1 modification", overrides);
     }
@@ -873,7 +873,7 @@ public class FxInstanceRuntimeScenario implements UIScenario {
                 ids.equals(List.of(U, id("ur_added"))), List.of(U, id("ur_added")), ids);
 
         // a ghost is not a deletion: its rename and the object added under it are written back
-        var record = InstanceRecord.read(InstanceTags.data((CompoundTag) InstanceTags.objects(saved).getFirst()).getCompoundOrEmpty("overrides"));
+        var record = InstanceRecord.read(InstanceTags.data(InstanceTags.objects(saved).getFirst()).getCompoundOrEmpty("overrides"));
         ctx.check("the ghost is not saved as removed", record.removed().isEmpty(), List.of(), record.removed());
         ctx.check("its rename is kept", record.modified().equals(List.of(set(GHOST, StringTag.valueOf("renamed ghost"), "name"))),
                 "the rename", record.modified());

@@ -28,7 +28,7 @@ public class SpeedTrack extends AnimationTrack {
     }
 
     public AnimatedProperty speedProperty() {
-        return properties().isEmpty() ? null : (AnimatedProperty) properties().getFirst();
+        return properties().isEmpty() ? null : properties().getFirst();
     }
 
     /** Instant multiplier, never negative. A track without a speed property leaves speed at 1. */

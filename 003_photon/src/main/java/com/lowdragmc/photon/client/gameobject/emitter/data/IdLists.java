@@ -26,12 +26,12 @@ final class IdLists {
 
     static Configurator blockEntry(Supplier<String> backingEntry, Consumer<String> setEntry) {
         return search("block", backingEntry, setEntry,
-                candidates((Registry) BuiltInRegistries.BLOCK));
+                candidates(BuiltInRegistries.BLOCK));
     }
 
     static Configurator entityEntry(Supplier<String> backingEntry, Consumer<String> setEntry) {
         return search("entity", backingEntry, setEntry,
-                candidates((Registry) BuiltInRegistries.ENTITY_TYPE));
+                candidates(BuiltInRegistries.ENTITY_TYPE));
     }
 
     /**
