@@ -161,18 +161,18 @@ public class TimelineSectionsEditorScenario implements UIScenario {
                     // The press is made at the middle of the edge, which is the grab point dropX
                     // assumes. That way the dragTo steps land the band's start on the requested
                     // tick.
-                    ctx.input().mouseDown(edge.getPositionX() + edge.getSizeWidth() / 2f, y(ctx), 0);
+                    ctx.input().mouseDown(edge.getPositionX() + edge.getSizeWidth() / 2f, y(ctx), LEFT);
                 })
-                .step("drag it to 66", ctx -> ctx.input().dragTo(dropX(ctx, "Vanish", 66), y(ctx), 0))
+                .step("drag it to 66", ctx -> ctx.input().dragTo(dropX(ctx, "Vanish", 66), y(ctx), LEFT))
                 .frames(2)
-                .step("then a tick at a time: 67", ctx -> ctx.input().dragTo(dropX(ctx, "Vanish", 67), y(ctx), 0))
+                .step("then a tick at a time: 67", ctx -> ctx.input().dragTo(dropX(ctx, "Vanish", 67), y(ctx), LEFT))
                 .frames(2)
-                .step("68", ctx -> ctx.input().dragTo(dropX(ctx, "Vanish", 68), y(ctx), 0))
+                .step("68", ctx -> ctx.input().dragTo(dropX(ctx, "Vanish", 68), y(ctx), LEFT))
                 .frames(2)
                 .step("a slow drag follows every tick: the edge never snaps back to where it just was", ctx ->
                         ctx.check("at 68", section(ctx, "Vanish").start() == 68.0, 68.0,
                                 section(ctx, "Vanish").start()))
-                .step("let go", ctx -> ctx.input().mouseUp(dropX(ctx, "Vanish", 68), y(ctx), 0))
+                .step("let go", ctx -> ctx.input().mouseUp(dropX(ctx, "Vanish", 68), y(ctx), LEFT))
                 .frames(2)
                 .step("undo the slow drag", ctx -> editor(ctx).historyView.undo())
                 .frames(2)

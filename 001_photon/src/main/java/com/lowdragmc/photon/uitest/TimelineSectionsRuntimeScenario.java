@@ -86,9 +86,8 @@ public class TimelineSectionsRuntimeScenario implements UIScenario {
                 .waitUntil("Idle has looped three times",
                         ctx -> runtime(ctx).sections().pass() >= 3)
                 .step("Idle loops: what spans it carries on, what finished each pass starts over", ctx -> {
-                    // Named s2 because s is the builder.
-                    var s2 = runtime(ctx).sections();
-                    ctx.check("in Idle", "Idle".equals(s2.current()), "Idle", s2.current());
+                    var sections = runtime(ctx).sections();
+                    ctx.check("in Idle", "Idle".equals(sections.current()), "Idle", sections.current());
                     // Idle repeats 20..60 of the timeline; the clock is inside it.
                     ctx.check("the clock stays inside Idle", clock(ctx) >= 20 && clock(ctx) < 60,
                             "[20, 60)", clock(ctx));

@@ -47,10 +47,10 @@ public class WikiSectionsEditorRecording implements UIRecording {
     }
 
     /** Loads the magic circle into the open editor, with or without its sections, at the given tick. */
-    private static void circle(TestContext ctx, boolean rebuild, long playbackTick) {
+    private static void circle(TestContext ctx, boolean withSections, long playbackTick) {
         // The camera arguments are the same in every take, so all three recordings are framed
         // alike.
-        WikiEditor.load(ctx, WikiDemos.magicCircle(), rebuild, LOOK, RADIUS, PITCH, playbackTick);
+        WikiEditor.load(ctx, WikiDemos.magicCircle(), withSections, LOOK, RADIUS, PITCH, playbackTick);
     }
 
     /** Create from nothing: quick-create the three stock sections, drag the Loop band's edge,

@@ -922,17 +922,17 @@ public class CollisionFeaturesScenario implements UIScenario {
         var emitter = column(100, 2);
         emitter.config.physics.collision.response.setStick(true);
 
-        var field = new ColliderObject();
-        field.config.setShape(ColliderConfig.Shape.Box);
-        field.config.setSize(new Vector3f(4, 1, 4));
-        field.transform().localPosition(new Vector3f(0, -3, 0));
+        var slab = new ColliderObject();
+        slab.config.setShape(ColliderConfig.Shape.Box);
+        slab.config.setSize(new Vector3f(4, 1, 4));
+        slab.transform().localPosition(new Vector3f(0, -3, 0));
 
-        var rig = new Rig(ctx.level(), at(30, 7, 12), emitter, field);
+        var rig = new Rig(ctx.level(), at(30, 7, 12), emitter, slab);
         rig.tick(40);
 
         // a quarter turn in 10 steps
         for (int i = 1; i <= 10; i++) {
-            field.transform().localRotation(new Quaternionf().rotationZ((float) (Math.PI / 2 * i / 10)));
+            slab.transform().localRotation(new Quaternionf().rotationZ((float) (Math.PI / 2 * i / 10)));
             rig.tick(1);
         }
         // the slab's center
@@ -1564,13 +1564,13 @@ public class CollisionFeaturesScenario implements UIScenario {
                         && ev.getCooldown() == 30 && ev.getGroup().equals("sparks"),
                 "0.05 PerGroup 30 sparks", ev.getMinImpactSpeed() + " " + ev.getDedupe() + " " + ev.getCooldown() + " " + ev.getGroup());
         var subs = e.config.subEmitters.getEmitters();
-        var ls2 = subs.isEmpty() ? null : subs.getFirst();
+        var loadedSub = subs.isEmpty() ? null : subs.getFirst();
         ctx.check("sub-emitter surface",
-                ls2 != null && ls2.getSurface() == SubEmittersSetting.Surface.Fluids
-                        && ls2.getSurfaceBlocks().equals(List.of("minecraft:water")) && ls2.isSpawnAtContact()
-                        && COUNTER.equals(ls2.getFxLocation()),
+                loadedSub != null && loadedSub.getSurface() == SubEmittersSetting.Surface.Fluids
+                        && loadedSub.getSurfaceBlocks().equals(List.of("minecraft:water")) && loadedSub.isSpawnAtContact()
+                        && COUNTER.equals(loadedSub.getFxLocation()),
                 "Fluids [minecraft:water] at contact",
-                ls2 == null ? "none" : ls2.getSurface() + " " + ls2.getSurfaceBlocks() + " " + ls2.isSpawnAtContact());
+                loadedSub == null ? "none" : loadedSub.getSurface() + " " + loadedSub.getSurfaceBlocks() + " " + loadedSub.isSpawnAtContact());
         ctx.check("collider list still points at the collider",
                 lc.filters.getColliderFilter() == CollisionSetting.ColliderFilter.List
                         && lc.filters.getColliderList().size() == 1 && lc.filters.accepts(c),
@@ -1640,7 +1640,7 @@ public class CollisionFeaturesScenario implements UIScenario {
         config.setLooping(false);
         config.setDuration(100000);
         config.setStartLifetime(NumberFunction.constant(100000));
-        config.setStartSize(new NumberFunction3(Float.valueOf(0.2f), Float.valueOf(0.2f), Float.valueOf(0.2f)));
+        config.setStartSize(new NumberFunction3(Float.valueOf(SIZE), Float.valueOf(SIZE), Float.valueOf(SIZE)));
         config.setStartSpeed(NumberFunction.constant(-4));
         config.setMaxParticles(count);
         config.setSimulationSpace(ParticleConfig.Space.World);

@@ -283,9 +283,9 @@ public class FxPackLifecycleScenario implements UIScenario {
             ctx.require("main is in the pack", main != null);
             ctx.check("main saves its instances, not what they place", objectIds(main).equals(List.of(I, J)), List.of(I, J), objectIds(main));
             var recordI = recordOf(main, I).modified();
-            var changeSize = recordI.size() == 1 ? recordI.get(0).change().value() : null;
+            var changedValue = recordI.size() == 1 ? recordI.get(0).change().value() : null;
             ctx.check("base_emit's other material is one override, the whole reference, pointing into the pack",
-                    changeSize instanceof CompoundTag reference
+                    changedValue instanceof CompoundTag reference
                             && "ui_resource_material".equals(reference.getStringOr("type", ""))
                             && isPacked(reference.getCompoundOrEmpty("data").getStringOr("resourcePath", "")),
                     "a packed ui_resource_material", recordI);

@@ -129,10 +129,10 @@ public class EditorOsWindowSceneScenario implements UIScenario {
             if (editor != null && editor.isInOsWindow()) editor.dockIntoGameWindow();
 
             // Drop the test project and put the remembered window settings back.
-            var editor2 = (FXEditor) ctx.get("editor");
-            if (editor2 != null) {
-                editor2.closeCurrentProject(false, null);
-                AppearanceSettings.of(editor2).ifPresent(settings -> {
+            var fxEditor = (FXEditor) ctx.get("editor");
+            if (fxEditor != null) {
+                fxEditor.closeCurrentProject(false, null);
+                AppearanceSettings.of(fxEditor).ifPresent(settings -> {
                     var prefer = (Boolean) ctx.get("preferOsWindow");
                     var bounds = (WindowBounds) ctx.get("bounds");
                     if (prefer != null) settings.setPreferOsWindow(prefer);
@@ -319,14 +319,14 @@ public class EditorOsWindowSceneScenario implements UIScenario {
         // The area is at least 1, which avoids a zero area, though a sample under 100 px has an
         // allowance of 0 and so must match exactly.
         var area = Math.max(1, (inside.right() - inside.left()) * (inside.bottom() - inside.top()));
-        for (var layout : new String[]{"haze", "graph"}) {
-            var shot = ScreenshotCompare.load(ctx, "osw_" + host + "_" + layout);
-            ctx.require("the " + host + " " + layout + " capture exists", shot != null);
+        for (var name : new String[]{"haze", "graph"}) {
+            var shot = ScreenshotCompare.load(ctx, "osw_" + host + "_" + name);
+            ctx.require("the " + host + " " + name + " capture exists", shot != null);
             // A threshold of 12 is much tighter than the 60 used to find the quad, so even faint
             // distortion inside the quad is counted.
             var diff = shot.diff(base, 12, inside);
             // Fewer than one percent of the sampled pixels may differ.
-            ctx.check("an undistorted " + layout + " haze cannot be told from no haze (" + host + ")",
+            ctx.check("an undistorted " + name + " haze cannot be told from no haze (" + host + ")",
                     diff.count() < area / 100, "< " + (area / 100) + " px",
                     diff.count() + " px at " + diff.box());
         }

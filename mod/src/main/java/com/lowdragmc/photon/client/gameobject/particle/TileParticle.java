@@ -124,8 +124,8 @@ public class TileParticle implements IParticle {
     public net.minecraft.world.phys.AABB getRealBoundingBox(float partialTicks) {
         var c = collisionCenter(new Vector3f());
         var scale = getSpaceTransform().getScale(new Vector3f());
-        var radiusScale = runtime.physics.collision.config();
-        double base = radiusScale.getShape() == com.lowdragmc.photon.client.gameobject.emitter.data.CollisionSetting.Shape.Point ? 0.0 : Math.max(0F, radiusScale.getRadiusScale()) * 0.5;
+        var setting = runtime.physics.collision.config();
+        double base = setting.getShape() == com.lowdragmc.photon.client.gameobject.emitter.data.CollisionSetting.Shape.Point ? 0.0 : Math.max(0F, setting.getRadiusScale()) * 0.5;
         double hx = Math.abs(sizeX * scale.x) * base, hy = Math.abs(sizeY * scale.y) * base, hz = Math.abs(sizeZ * scale.z) * base;
         return new net.minecraft.world.phys.AABB(c.x - hx, c.y - hy, c.z - hz, c.x + hx, c.y + hy, c.z + hz);
     }
