@@ -20,6 +20,7 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 import net.minecraft.client.renderer.rendertype.RenderSetup;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class KilaMaterial implements IMaterial, IPersistedSerializable, IConfigu
     private final Map<RenderPipeline, RenderType> types = new IdentityHashMap<>();
     /** The texture identifiers the cached render types were built with. */
     @Nullable
-    private Object typesMain, typesDistortion;
+    private Identifier typesMain, typesDistortion;
     @Nullable
     private KilaValues values;
 
