@@ -158,6 +158,7 @@ public final class PhotonPipelines {
     public static void release(RenderPipeline pipeline) {
         LIT.remove(pipeline);
         PARTICLE.values().remove(pipeline);
+        PhotonRenderTypes.forget(pipeline);
         StackedDistortion.unmark(pipeline);
         PhotonPipelineReleases.release(pipeline);
     }

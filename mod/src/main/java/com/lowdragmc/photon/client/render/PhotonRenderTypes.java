@@ -1,6 +1,7 @@
 package com.lowdragmc.photon.client.render;
 
 import com.lowdragmc.photon.Photon;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.systems.RenderSystem;
 import net.minecraft.client.renderer.rendertype.RenderSetup;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -42,6 +43,11 @@ public final class PhotonRenderTypes {
         RenderSystem.assertOnRenderThread();
         return TYPES.computeIfAbsent(new Key(texture, false, state, intensity), key -> RenderType.create(Photon.MOD_ID + "_texture",
                 RenderSetup.builder(PhotonPipelines.particle(null, state, intensity)).withTexture("Sampler0", texture).createRenderSetup()));
+    }
+
+    /** Forgets the render types drawn with a released pipeline. */
+    static void forget(RenderPipeline pipeline) {
+        TYPES.values().removeIf(type -> type.pipeline() == pipeline);
     }
 
     /** A shader of the packs over the particle vertices. */
