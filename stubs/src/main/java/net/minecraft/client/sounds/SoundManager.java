@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
@@ -44,8 +45,14 @@ public class SoundManager {
 
     public boolean isActive(SoundInstance sound) { return playing.contains(sound); }
 
-    /** One client tick: sounds that asked to stop are dropped. */
-    public void tick() { playing.removeIf(SoundInstance::isStopped); }
+    /** One client tick: each tickable sound ticks, and is dropped once it asks to stop. */
+    public void tick() {
+        for (SoundInstance sound : List.copyOf(playing)) {
+            if (!(sound instanceof TickableSoundInstance tickable)) continue;
+            tickable.tick();
+            if (tickable.isStopped()) playing.remove(sound);
+        }
+    }
 
     /** The sound event with this id from the packs' sounds.json files, or null. Safe to call from any thread. */
     @Nullable

@@ -1,10 +1,29 @@
 // Stand-in for the game's playing-sound description.
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundSource;
+import org.jetbrains.annotations.Nullable;
 
 public interface SoundInstance {
     Identifier getLocation();
+
+    /** Looks the sound event up and picks the variant {@link #getSound()} then gives; null when the event is unknown. */
+    @Nullable
+    WeighedSoundEvents resolve(SoundManager manager);
+
+    @Nullable
+    Sound getSound();
+
+    SoundSource getSource();
+
+    boolean isLooping();
+
+    boolean isRelative();
+
+    int getDelay();
 
     float getVolume();
 
@@ -16,6 +35,7 @@ public interface SoundInstance {
 
     double getZ();
 
-    /** A sound that asks to stop is dropped on the next sound tick. */
-    default boolean isStopped() { return false; }
+    Attenuation getAttenuation();
+
+    enum Attenuation { NONE, LINEAR }
 }
